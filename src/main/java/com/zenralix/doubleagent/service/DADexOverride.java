@@ -1,0 +1,50 @@
+package com.zenralix.doubleagent.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class DADexOverride implements Parcelable {
+    public String dexFile;
+    public String dexOverride;
+    public String odexOverride;
+    public String odex64Override;
+
+    public DADexOverride(String dexFile, String dexOverride, String odexOverride, String odex64Override) {
+        this.dexFile = dexFile;
+        this.dexOverride = dexOverride;
+        this.odexOverride = odexOverride;
+        this.odex64Override = odex64Override;
+    }
+
+    protected DADexOverride(Parcel in) {
+        dexFile = in.readString();
+        dexOverride = in.readString();
+        odexOverride = in.readString();
+        odex64Override = in.readString();
+    }
+
+    public static final Creator<DADexOverride> CREATOR = new Creator<DADexOverride>() {
+        @Override
+        public DADexOverride createFromParcel(Parcel in) {
+            return new DADexOverride(in);
+        }
+
+        @Override
+        public DADexOverride[] newArray(int size) {
+            return new DADexOverride[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(dexFile);
+        dest.writeString(dexOverride);
+        dest.writeString(odexOverride);
+        dest.writeString(odex64Override);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenralix.doubleagent.service;
+
+public class DADowloadRequest {
+}

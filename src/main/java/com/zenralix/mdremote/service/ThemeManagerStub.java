@@ -1,0 +1,62 @@
+package com.zenralix.mdremote.service;
+
+import android.content.pm.ApplicationInfo;
+
+import com.zenralix.doubleagent.service.plugin.DAThemeManager;
+import com.zenralix.mdremote.common.ThemeConfig;
+import com.zenralix.mdremote.common.IThemeManager;
+
+/**
+ * Binder stub that forwards IThemeManager calls to DAThemeManager and converts its results with
+ * ThemeConfig.wrap or wrapArray before returning them.
+ */
+public final class ThemeManagerStub extends IThemeManager.Stub {
+	private DAThemeManager themeManager;
+	
+	ThemeManagerStub(DAThemeManager tm) {
+		themeManager = tm;
+	}
+
+	@Override
+	public ThemeConfig registerTheme(String packageName) {
+		return ThemeConfig.wrap(themeManager.registerTheme(packageName));
+	}
+
+	@Override
+	public void unregisterTheme(String packageName) {
+		themeManager.unregisterTheme(packageName);
+	}
+
+	@Override
+	public int enableTheme(int uid, String packageName) {
+		return themeManager.enableTheme(uid, packageName);
+	}
+
+	@Override
+	public int disableTheme(int uid, String packageName) {
+		return themeManager.disableTheme(uid, packageName);
+	}
+
+	@Override
+	public ThemeConfig getEnabledTheme(int uid, String packageName) {
+		// The third argument to the manager is always false here.
+		return ThemeConfig.wrap(themeManager.getEnabledTheme(uid, packageName, false));
+	}
+
+	@Override
+	public ThemeConfig[] getRegisteredThemes(String packageName) {
+		return ThemeConfig.wrapArray(themeManager.getRegisteredThemes(packageName));
+	}
+
+	@Override
+	public boolean isThemePluginType(ApplicationInfo app) {
+		// Static check on the ApplicationInfo, so it does not use the themeManager instance.
+		return DAThemeManager.isThemePluginType(app);
+	}
+
+	@Override
+	public boolean isThemeEnabled(int uid, String packageName) {
+		return themeManager.isThemeEnabled(uid, packageName);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zenralix.parallel;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+public interface BannerAdAdapter extends AdLifecycle{
+    /**
+     * The ad size travels as its own argument, not inside the request.
+     */
+    void requestBannerAd(Context context, LibraryRelinker.Callback callback, Bundle params,
+                         com.google.android.gms.ads.d adSize, MediationRequest request, Bundle extras);
+    View getBannerView();
+}

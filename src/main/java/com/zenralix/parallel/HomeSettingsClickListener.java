@@ -1,0 +1,96 @@
+package com.zenralix.parallel;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.util.Pair;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.zenralix.parallel.model.SettingsItem;
+import com.zenralix.parallel.ui.SettingsActivity;
+import com.zenralix.parallel.ui.SpeedModeSettingsActivity;
+import com.zenralix.parallel.ui.keyguard.KeyguardSettingActivity;
+import com.zenralix.parallel.ui.manager.NotificationManagementActivity;
+import com.zenralix.parallel.ui.proxy.ProxyConnectionActivity;
+import com.zenralix.parallel.ui.settings.Device64bitSupportActivity;
+import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.widgets.OnListItemClickListener;
+
+/**
+ * Dispatches menu clicks by the item's icon resource, so each icon id maps to exactly one action.
+ */
+final class HomeSettingsClickListener implements OnListItemClickListener {
+    private HomeFragment home;
+
+    HomeSettingsClickListener(HomeFragment homeFragment) {
+        home = homeFragment;
+    }
+
+    @Override
+    public final void onItemClick(RecyclerView.Adapter adapter, int position, View parent) {
+        // The adapter must be a SettingsAdapter; any other type throws ClassCastException.
+        SslTrustHelper.SettingsAdapter settingsAdapter = (SslTrustHelper.SettingsAdapter)adapter;
+        SettingsItem settingsItem = settingsAdapter.getItem(position);
+        Activity activity = this.home.getActivity();
+        // Without an activity or an item nothing starts, but the popup is still dismissed below.
+        if (activity != null && settingsItem != null) {
+            switch (settingsItem.getIconRes()) {
+                case 2130837937:
+                    this.home.startActivityClass(Device64bitSupportActivity.class);
+                    break;
+                case 2130837859:
+                    HomeFragment.openFollowPage(this.home);
+                    Analytics.logSocialClick();
+                    break;
+                case 2130837938:
+                    // The red dot counts as showing until the app lock screen has been entered
+                    // once.
+                    boolean appLockRedDot = !ConfigPreferences.getInstance().getBooleanWithDefault("has_enter_applock");
+                    Analytics.logEvent("event_click_app_lock", Pair.create("hasRedDot", appLockRedDot ? "red": "no_red"));
+                    this.home.startActivityClass(KeyguardSettingActivity.class);
+                    break;
+                case 2130837941:
+                    Analytics.logEvent("event_more_notification_manager");
+                    this.home.startActivityClass(NotificationManagementActivity.class);
+                    break;
+                case 2130837942:
+                    // Does nothing unless the proxy is available, though the popup still closes
+                    // below.
+                    if (this.home.proxyAvailable) {
+                        Analytics.logEvent("event_menu_vpn_click");
+                        ProxyConnectionActivity.start2(this.home.getActivity(), "fromHomePage");
+                        // Opening the proxy page turns off its menu red-dot flag.
+                        if (ConfigPreferences.getInstance().getBooleanWithDefault("has_show_menu_proxy_red_dot")) {
+                            ConfigPreferences.getInstance().putBoolean2("has_show_menu_proxy_red_dot", Boolean.FALSE.booleanValue());
+                        }
+                        // Swaps the toolbar's proxy icon; the toolbar or its menu may be null
+                        // here.
+                        if (this.home.toolbar != null && this.home.toolbar.getMenu() != null) {
+                            MenuItem proxyMenuItem = this.home.toolbar.getMenu().findItem(2131559176);
+                            if (proxyMenuItem != null) {
+                                proxyMenuItem.setIcon(this.home.getResources().getDrawable(2130837904));
+                            }
+                            this.home.toolbar.postInvalidate();
+                        }
+                        // Only this path calls onMenuDismissed. The common dismiss below does not
+                        // call it.
+                        if (this.home.menuPopup != null) {
+                            this.home.menuPopup.dismiss();
+                            HomeFragment.onMenuDismissed(this.home);
+                        }
+                    }
+                    break;
+                case 2130837943:
+                    this.home.startActivityClass(SettingsActivity.class);
+                    break;
+                case 2130837944:
+                    this.home.startActivityClass(SpeedModeSettingsActivity.class);
+                    break;
+            }
+        }
+        // Runs for every click, so in the proxy case dismiss is called twice.
+        if (this.home.menuPopup != null) {
+            this.home.menuPopup.dismiss();
+        }
+    }
+}

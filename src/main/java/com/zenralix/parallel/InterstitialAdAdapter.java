@@ -1,0 +1,13 @@
+package com.zenralix.parallel;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public interface InterstitialAdAdapter extends AdLifecycle{
+    /**
+     * Showing is a separate call from requestInterstitialAd.
+     */
+    void requestInterstitialAd(Context context, LibraryRelinker.Callback callback,
+                               Bundle params, MediationRequest request, Bundle extras);
+    void showInterstitial();
+}

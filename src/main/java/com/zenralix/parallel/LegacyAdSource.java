@@ -1,0 +1,9 @@
+package com.zenralix.parallel;
+
+/**
+ * Deprecated; implementers return the source through getSource().
+ */
+@Deprecated
+public interface LegacyAdSource extends f {
+	g getSource();
+}

@@ -1,0 +1,11 @@
+package com.zenralix.parallel;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public interface NativeAdAdapter extends AdLifecycle{
+   /**
+    * Takes the concrete native request, so template and option checks are available.
+    */
+   void requestNativeAd(Context context, LibraryRelinker.Callback callback, Bundle params, NativeMediationAdRequest request, Bundle extras);
+}

@@ -1,0 +1,64 @@
+package com.zenralix.parallel;
+
+import java.util.List;
+
+/**
+ * Fields start null and are stored without copying. The images list passed to setImages is the
+ * same list that getImages returns.
+ */
+public abstract class NativeContentAd extends NativeAdMapping{
+  private String headline;
+  private List<com.google.android.gms.ads.formats.a.a_2> images;
+  private String body;
+  private com.google.android.gms.ads.formats.a.a_2 logo;
+  private String callToAction;
+  private String advertiser;
+
+  public final void setLogo(com.google.android.gms.ads.formats.a.a_2 logo) {
+    this.logo = logo;
+  }
+
+  public final void setHeadline(String headline) {
+    this.headline = headline;
+  }
+
+  public final void setImages(List<com.google.android.gms.ads.formats.a.a_2> images) {
+    this.images = images;
+  }
+
+  public final void setBody(String body) {
+    this.body = body;
+  }
+
+  public final void setCallToAction(String callToAction) {
+    this.callToAction = callToAction;
+  }
+
+  public final void setAdvertiser(String advertiser) {
+    this.advertiser = advertiser;
+  }
+
+  public final String getHeadline() {
+    return this.headline;
+  }
+
+  public final List<com.google.android.gms.ads.formats.a.a_2> getImages() {
+    return this.images;
+  }
+
+  public final String getBody() {
+    return this.body;
+  }
+
+  public final com.google.android.gms.ads.formats.a.a_2 getLogo() {
+    return this.logo;
+  }
+
+  public final String getCallToAction() {
+    return this.callToAction;
+  }
+
+  public final String getAdvertiser() {
+    return this.advertiser;
+  }
+}

@@ -1,0 +1,342 @@
+package com.zenralix.parallel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.RemoteException;
+
+import com.zenralix.mdremote.common.DAUser;
+import com.zenralix.mdremote.common.IPackageManager2;
+import com.zenralix.mdremote.common.IPackageObserver;
+
+import java.util.List;
+
+/**
+ * Wraps the remote package service. Each method catches RemoteException and returns a fallback:
+ * null for objects and arrays, false for booleans, -1 for ints.
+ */
+public final class PackageClient {
+    private volatile static PackageClient instance;
+
+    private IPackageManager2 service;
+
+    private PackageClient(IPackageManager2 service) {
+        this.service = service;
+    }
+
+    /**
+     * Null while the package service is unavailable. The lookup is retried on each call until it
+     * succeeds.
+     */
+    public static PackageClient getInstance(Context context) {
+        if (instance == null) {
+            IPackageManager2 service = ServiceLocator.getPackageService(context);
+            if (service != null) {
+                instance = new PackageClient(service);
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Passes null as the second remote argument. Returns null on failure.
+     */
+    public final List<String> getPackageNames(int pid) {
+        List<String> result = null;
+        try {
+            result = service.getPackageNames(pid, null);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final int getPackageFlag(int pid, String packageName) {
+        int flag = -1;
+        try {
+            flag = service.getPackageFlag(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    /**
+     * 获取PackageStats
+     *
+     * @param pid         容器标记
+     * @param packageName 包名
+     * @return PackageStats
+     */
+    public final PackageStats getPackageStats(int pid, String packageName) {
+        PackageStats result = null;
+        try {
+            result = service.getPackageStats(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final int getPackageVersion(int pid, String packageName) {
+        int version = -1;
+        try {
+            version = service.getPackageVersion(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return version;
+    }
+
+    /**
+     * Returns false on failure, so an unreachable service reads as not installed.
+     */
+    public final boolean isAppInstalled(String packageName) {
+        boolean result = false;
+        try {
+            result = service.isAppInstalled(packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 检查是否支持该APP
+     *
+     * @param info 应用信息
+     * @return true表示支持，false表示不支持
+     */
+    public final boolean isAppSupported(ApplicationInfo info) {
+        // Also returns false when the call itself fails.
+        boolean result = false;
+        try {
+            result = service.isAppSupported(info);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 获取用户信息
+     *
+     * @param pid 容器标记
+     * @return DAUser 用户信息
+     */
+    public final DAUser getUser(int pid) {
+        DAUser user = null;
+        try {
+            user = service.getUser(pid);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return user;
+    }
+
+    /**
+     * @param pid         容器标记
+     * @param packageName 包名
+     */
+    public final void resetPackage(int pid, String packageName) {
+        try {
+            service.resetPackage(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 返回userId对应的packageName
+     *
+     * @param pid 容器标记
+     * @return packageName
+     */
+    public final String[] getPackagesForUser(int pid) {
+        String[] result = null;
+        try {
+            result = service.getPackagesForUser(pid);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * 获取userId对应的app uid
+     *
+     * @param pid         容器标记
+     * @param packageName 包名
+     * @return uid
+     */
+    public final int getPackageUid(int pid, String packageName) {
+        int uid = -1;
+        try {
+            uid = service.getPackageUid(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return uid;
+    }
+
+    /**
+     * The second remote argument is fixed at 1, whereas getUserPackages passes only the pid.
+     */
+    public final String[] getInstalledPackageNames(int pid) {
+        String[] result = null;
+        try {
+            result = service.getInstalledPackageNames(pid, 1);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final String[] getUserPackages(int pid) {
+        String[] result = null;
+        try {
+            result = service.getUserPackages(pid);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final int[] getUserIds() {
+        int[] result = null;
+        try {
+            result = service.getUserIds();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final boolean isSystemApp(String packageName) {
+        boolean result = false;
+        try {
+            result = service.isSystemApp(packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final boolean isPackageHidden(int pid, String packageName) {
+        boolean result = false;
+        try {
+            result = service.isPackageHidden(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final void refreshPackages() {
+        try {
+            service.refreshPackages();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Failures are only printed, so a caller cannot tell whether the registration reached the
+     * service.
+     */
+    public final void registerObserver(IPackageObserver observer) {
+        try {
+            service.registerObserver(observer);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Failures are only printed, so a caller cannot tell whether the unregistration reached the
+     * service.
+     */
+    public final void unregisterObserver(IPackageObserver observer) {
+        try {
+            service.unregisterObserver(observer);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Passes null and 0 as the extra remote arguments; only pid varies.
+     */
+    public final List<PackageInfo> getInstalledPackageInfos(int pid) {
+        List<PackageInfo> result = null;
+        try {
+            result = service.getInstalledPackageInfos(pid, null, 0);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final boolean isPackageSuspended(int pid, String packageName) {
+        boolean result = false;
+        try {
+            result = service.isPackageSuspended(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * The flags argument is always 0.
+     */
+    public final ResolveInfo resolveIntent(int pid, Intent intent) {
+        ResolveInfo result = null;
+        try {
+            result = service.resolveIntent(pid, intent, 0);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Returns null on failure, not res.
+     */
+    public final android.net.Uri getPackageUri(int pid, String path, Uri res) {
+        Uri result = null;
+        try {
+            result = service.getPackageUri(pid, path, res);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Returns -1 on failure; enabled is passed through unchanged.
+     */
+    public final int setUserSetting(int pid, String packageName, String action, int enabled) {
+        int result = -1;
+        try {
+            result = service.setUserSetting(pid, packageName, action, enabled);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final int getVersion() {
+        int version = -1;
+        try {
+            version = service.getVersion();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return version;
+    }
+}

@@ -1,0 +1,62 @@
+package com.zenralix.parallel.ads.formats;
+
+/**
+ * Wraps an interstitial. getType is 4 and there is no store id.
+ */
+public final class AdMobAd extends AdFormat {
+    private com.google.android.gms.ads.e interstitial;
+
+    public AdMobAd(com.google.android.gms.ads.e interstitial) {
+        this.interstitial = interstitial;
+    }
+
+    @Override
+    public final int getType() {
+        return 4;
+    }
+
+    @Override
+    public final String getStoreId() {
+        return null;
+    }
+
+    /**
+     * Also drops the interstitial reference, so show does nothing after this call.
+     */
+    @Override
+    public final void clearListeners() {
+        super.clearListeners();
+        this.interstitial = null;
+    }
+
+    @Override
+    public final void show() {
+        if (this.interstitial != null && this.interstitial.a()) {
+            this.interstitial.c();
+        }
+    }
+
+    /**
+     * Notifies over an array copy of the listener set, so a listener may add or remove listeners
+     * during the callback. Null entries are skipped.
+     */
+    public final void notifyLoaded() {
+        for (AdListener listener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
+            if (listener != null) {
+                listener.onLoaded(this);
+            }
+        }
+    }
+
+    public final void notifyClicked() {
+        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
+            adListener.onClicked(this);
+        }
+    }
+
+    public final void notifyShown() {
+        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
+            adListener.onShown();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenralix.parallel.base;
+
+public interface BackHandler {
+    boolean handleBackPress();
+}

@@ -1,0 +1,35 @@
+package com.zenralix.parallel.base;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+
+import com.zenralix.parallel.R;
+
+public abstract class LBEContainerActivity extends LBEActivity {
+    private Fragment contentFragment;
+    private Toolbar toolbar;
+
+    protected abstract Fragment createFragment();
+
+    protected abstract String getToolbarTitle();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.support_actionbar_container);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(this.toolbar);
+        setTitleOnly(getToolbarTitle());
+        if (savedInstanceState == null) {
+            this.contentFragment = createFragment();
+            e_().a().a(R.id.main_content, this.contentFragment, "single_fragment").a();
+            return;
+        }
+        this.contentFragment = e_().a("single_fragment");
+    }
+
+    public final Fragment getContentFragment() {
+        return this.contentFragment;
+    }
+}

@@ -1,0 +1,201 @@
+package com.zenralix.parallel.ui;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.o;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.ads.R;
+import com.zenralix.parallel.Analytics;
+import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.base.LBEActivity;
+import com.zenralix.parallel.install.AppInstallManager;
+import com.zenralix.parallel.ui.volunteer.VolunteerActivity;
+import com.zenralix.parallel.utility.AbstractResultLoader;
+import com.zenralix.parallel.utility.DisplayUtils;
+import com.zenralix.parallel.utility.ViewUtils;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+public class AboutActivity extends LBEActivity implements View.OnClickListener {
+    private TextView appNameView;
+    private TextView contactView;
+    private TextView privacyView;
+    private ImageView logoView;
+    private TextView specialThanksView;
+    private Toolbar toolbar;
+    private TextView versionView;
+    private TextView volunteerView;
+
+    /**
+     * Loader callbacks for the plugin scan. The context is held weakly so the loader does not keep
+     * the activity alive. get() returns null once the activity has been collected.
+     */
+    static final class PluginInstallCallbacks implements o.a<Object> {
+        private WeakReference<Context> contextRef;
+
+        public PluginInstallCallbacks(WeakReference<Context> context) {
+            this.contextRef = context;
+        }
+
+        @Override
+        public final android.support.v4.content.c<Object> a(Bundle bundle) {
+            return new PluginInstallLoader(this.contextRef.get());
+        }
+
+        @Override
+        public final void a(Object obj) {
+            // The loader's result is always null, so only its completion matters here.
+            Toast.makeText(this.contextRef.get(), "plugin install success.", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public final void d_() {
+        }
+    }
+
+    static final class PluginInstallLoader extends AbstractResultLoader<Object> {
+        private PackageQuery packageReader = null;
+
+        public PluginInstallLoader(Context context) {
+            super(context);
+            this.packageReader = new PackageQuery(context);
+        }
+
+        // Registers APKs found in the public Downloads folder that are not yet recorded.
+        @Override
+        public final Object d() {
+            if (TextUtils.equals("mounted", Environment.getExternalStorageState())) {
+                File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                if (externalStoragePublicDirectory != null) {
+                    // listFiles returns null on an I/O error or when the path is not a directory.
+                    // That case and an empty folder both do nothing.
+                    File[] listFiles = externalStoragePublicDirectory.listFiles(new AboutActivity$PluginInstallLoader$1());
+                    if (listFiles != null && listFiles.length > 0) {
+                        for (File file : listFiles) {
+                            // Files that yield no package info are skipped. Packages whose name
+                            // contains com.zenralix.parallel are never recorded. Packages that already
+                            // have a record are left out, so rescans add no duplicates.
+                            PackageInfo packageArchiveInfo = this.packageReader.getPackageArchiveInfo(file.getAbsolutePath(), 0);
+                            if (packageArchiveInfo != null
+                                    && !packageArchiveInfo.packageName.contains("com.zenralix.parallel")
+                                    && !AppInstallManager.getInstance().hasInstallRecord(packageArchiveInfo.packageName)) {
+                                AppInstallManager.getInstance().saveInstallReferrer(DAApp.getInstance().getMdServerFlag(), packageArchiveInfo.packageName, file.getAbsolutePath());
+                            }
+                        }
+                    }
+                }
+            }
+            // Always null; the scan works only through its side effects.
+            return null;
+        }
+
+        @Override
+        protected final void h() {
+            super.h();
+            Toast.makeText(e(), "start install plugin", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2130903066);
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(this.toolbar);
+        setTitleOnly(getString(2131230962));
+        this.logoView = (ImageView) findViewById(R.id.logo);
+        this.logoView.setOnClickListener(this);
+        PackageInfo packageInfo = ViewUtils.getPackageInfo(this, getPackageName());
+        this.appNameView = (TextView) findViewById(R.id.app_name);
+        this.versionView = (TextView) findViewById(R.id.app_version);
+        this.appNameView.setText(R.string.app_name);
+        this.appNameView.setOnLongClickListener(new AboutActivity$1(this));
+        this.versionView.setText(getString(2131231141, new Object[]{packageInfo.versionName}));
+        this.versionView.setOnLongClickListener(new AboutActivity$2(this));
+        this.contactView = (TextView) findViewById(R.id.about_contact);
+        this.contactView.setOnClickListener(this);
+        this.volunteerView = (TextView) findViewById(R.id.about_volunteer);
+        this.volunteerView.setOnClickListener(this);
+        this.privacyView = (TextView) findViewById(R.id.about_privacy);
+        this.privacyView.setOnClickListener(this);
+        this.specialThanksView = (TextView) findViewById(R.id.about_special_thanks);
+        this.specialThanksView.setOnClickListener(this);
+        // The volunteer entry stays visible only when the locale's language code is in the
+        // configured array. Otherwise it is hidden; 8 is GONE.
+        String language = getResources().getConfiguration().locale.getLanguage();
+        if (!Arrays.asList(getResources().getStringArray(2131296284)).contains(language)) {
+            this.volunteerView.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Views are matched by identity against the stored fields.
+        if (this.contactView == view) {
+            ViewUtils.openUrl(this, getString(2131231039));
+        } else if (this.privacyView == view) {
+            ViewUtils.openUrl(this, getString(2131231124));
+        } else if (this.specialThanksView == view) {
+            launchActivity(SpecialThanksActivity.class);
+            Analytics.logEvent("event_click_about_specialthanks");
+        } else if (this.volunteerView == view) {
+            launchActivity(VolunteerActivity.class);
+            Analytics.logEvent("event_click_about_volunteer");
+        }
+    }
+
+    // Shows device and build details; only in debug mode.
+    static void access$3300(AboutActivity activity) {
+        // The report is built only when debug is enabled. Otherwise the call does nothing.
+        if (DisplayUtils.isDebugEnabled()) {
+            StringBuffer buffer = new StringBuffer();
+            DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+            buffer.append("ScreenWidth:").append(displayMetrics.widthPixels).append("\n");
+            buffer.append("ScreenHeight:").append(displayMetrics.heightPixels).append("\n");
+            buffer.append("ScreenDensity:").append(displayMetrics.density).append("\n");
+            buffer.append("DensityDPI:").append(displayMetrics.densityDpi).append("\n");
+            buffer.append("VersionName:3.1.7070\n");
+            buffer.append("VersionCode:34\n");
+            buffer.append("CommitHash:a7cbf279c0b566b7a3e24ddf0f5b141ee1da3882\n");
+            buffer.append("Channel:P1\n");
+            // Device identifiers are read at call time, not cached.
+            buffer.append("GoogleADID:").append(DisplayUtils.getAdvertisingId(activity)).append("\n");
+            buffer.append("UserDimen:").append(Analytics.getUserDimension(activity)).append("\n");
+            buffer.append("VersionTag:rel_intl_2.2.4961\n");
+            buffer.append("AndroidID:").append(DisplayUtils.getAndroidId(activity)).append("\n");
+            buffer.append("Build.MANUFACTURER:").append(Build.MANUFACTURER).append("\n");
+            buffer.append("Build.MODEL:").append(Build.MODEL).append("\n");
+            buffer.append("Build.PRODUCT:").append(Build.PRODUCT).append("\n");
+            buffer.append("Build.VERSION.RELEASE:").append(Build.VERSION.RELEASE).append("\n");
+            buffer.append("Build.VERSION.SDK_INT:").append(Build.VERSION.SDK_INT).append("\n");
+            new android.support.v7.app.b.a(activity).b(buffer).c();
+        }
+    }
+
+    // Starts or restarts the plugin install loader; only in debug mode.
+    static void access$3400(AboutActivity activity) {
+        // Debug only. Loader id 0 is created with these callbacks on the first call. Later calls
+        // reuse the existing loader instead of adding a second one.
+        if (DisplayUtils.isDebugEnabled()) {
+            android.support.v4.content.c loader = activity.c().b(0);
+            if (loader == null) {
+                activity.c().a(0, null, new PluginInstallCallbacks(new WeakReference<>(activity)));
+            } else {
+                loader.r();
+            }
+        }
+    }
+}

@@ -1,0 +1,381 @@
+package com.zenralix.parallel.ui;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.ads.R;
+import com.zenralix.parallel.Analytics;
+import com.zenralix.parallel.base.BaseFragment;
+import com.zenralix.parallel.base.LBEActivity;
+import com.zenralix.parallel.model.SettingsItem;
+import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.ui.cleaner.CleanAssistantActivity;
+import com.zenralix.parallel.ui.manager.StorageManagementActivity;
+import com.zenralix.parallel.ui.manager.TaskManagerActivity;
+import com.zenralix.parallel.ui.share.ShareActivity;
+import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.utility.Pair2;
+import com.zenralix.parallel.utility.ShortcutHelper;
+import com.zenralix.parallel.utility.ViewUtils;
+import com.zenralix.parallel.widgets.SectionedRecycleBaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen: a two-section list of entries, each opening a screen, a link or an action when
+ * tapped. It registers as a preference key listener while its view exists.
+ */
+public final class SettingsFragment extends BaseFragment implements ConfigPreferences.KeyChangeListener {
+    private RecyclerView recyclerView;
+
+    private SettingsAdapter adapter;
+
+    public static SettingsFragment newInstance() {
+        final SettingsFragment fragment = new SettingsFragment();
+        final Bundle args = null;
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated without a parent, so the layout params come from the layout file alone.
+        final View view = inflater.inflate(2130903258, null, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setHasFixedSize(true);
+        adapter = new SettingsAdapter(getActivity());
+        recyclerView.setAdapter(adapter);
+
+        Resources resources = getActivity().getResources();
+        // Order matters: sections and items appear in the list in the order they are added here.
+        List<Pair2<String, List<SettingsItem>>> sections = new ArrayList<Pair2<String, List<SettingsItem>>>(2);
+
+        List<SettingsItem> uiSettings = new ArrayList<SettingsItem>(2);
+        uiSettings.add(new SettingsItem(resources.getString(2131230996), 2130837946));
+        // The two literals differ, so this condition is always true and the item is always added.
+        if (!TextUtils.equals("P1", "P50")) {
+            uiSettings.add(new SettingsItem(resources.getString(2131231117), 2130837945));
+        }
+        // Resource booleans decide which optional entries appear. The same checks run on every
+        // view creation.
+        if(getResources().getBoolean(2131623948)) {
+            uiSettings.add(new SettingsItem(resources.getString(2131230937), 2130837861));
+        }
+        if(getResources().getBoolean(2131623947)) {
+            uiSettings.add(new SettingsItem(resources.getString(2131230890), 2130837858));
+            uiSettings.add(new SettingsItem(resources.getString(2131231023), 2130837865));
+        }
+        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230799), uiSettings));
+
+        List<SettingsItem> aboutSettings = new ArrayList<SettingsItem>(4);
+        aboutSettings.add(new SettingsItem(resources.getString(2131231082), 2130837939));
+        aboutSettings.add(new SettingsItem(resources.getString(2131230964), 2130837940));
+
+        // Skipping this item leaves a three-entry section. Nothing else depends on its position.
+        if (!AdPolicy.shouldHideGooglePlus()) {
+            aboutSettings.add(new SettingsItem(resources.getString(2131230942), 2130837863));
+        }
+
+        aboutSettings.add(new SettingsItem(resources.getString(2131230962), 2130837855));
+        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230997), aboutSettings));
+        adapter.setSections(sections);
+        // Paired with the removal in onDestroyView, so each created view registers exactly once.
+        ConfigPreferences.getInstance().addKeyChangeListener(this);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Removed here rather than in onDestroy, because registration happens per view, not per
+        // fragment.
+        ConfigPreferences.getInstance().removeKeyChangeListener(this);
+    }
+
+    @Override
+    public void onKeyChanged(ConfigPreferences.PreferenceKey<?> key) {
+    }
+
+    /**
+     * Flattens the sections into one list with a header row before each section. View types: 0 for
+     * a plain item, 1 for a checkable item, 2 for a section header. onCreateViewHolder handles
+     * only these three.
+     */
+    final class SettingsAdapter extends SectionedRecycleBaseAdapter {
+        private LayoutInflater inflater;
+        private List<Pair2<String, List<SettingsItem>>> sections;
+        private int itemMargin;
+
+        public SettingsAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
+            itemMargin = getResources().getDimensionPixelSize(2131361909);
+        }
+
+        /**
+         * Keeps the caller's list, not a copy. Later edits to that list show only after another
+         * notify.
+         */
+        public void setSections(List<Pair2<String, List<SettingsItem>>> sections) {
+            this.sections = sections;
+            notifyDataSetChanged();
+        }
+
+        /**
+         * Returns null when the section or position is out of range, or when no sections are set
+         * yet.
+         */
+        private SettingsItem getItem(int section, int position) {
+            final Pair2<String, List<SettingsItem>> sectionInfo = getSection(section);
+            if (sections == null || section >= sections.size()) {
+                return null;
+            }
+            if (position >= sectionInfo.second.size()) {
+                return null;
+            }
+            return sectionInfo.second.get(position);
+        }
+
+        private Pair2<String, List<SettingsItem>> getSection(int section) {
+            if (sections == null || section >= sections.size()) {
+                return null;
+            }
+            return sections.get(section);
+        }
+
+        @Override
+        public int getItemCount() {
+            return getTotalItemCount();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Ids follow the flattened position, so they are not stable if sections change.
+            return (long) position;
+        }
+
+        @Override
+        public SettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = null;
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Only item rows get the click listener. Header rows (type 2) are never clickable.
+            if (viewType == 0) {
+                view = inflater.inflate(2130903260, null);
+                view.setOnClickListener(itemClickListener);
+            } else if (viewType == 1) {
+                view = inflater.inflate(2130903259, null);
+                view.setOnClickListener(itemClickListener);
+            } else if (viewType == 2) {
+                view = inflater.inflate(2130903095, null);
+                view.setBackgroundColor(getResources().getColor(2131689548));
+            }
+            view.setLayoutParams(params);
+            return new SettingsViewHolder(view, viewType);
+        }
+
+        @Override
+        public int getItemViewType(int section, int position) {
+            // Checkable items get their own layout. Every other item, including a null lookup,
+            // uses type 0.
+            if (getItem(section, position) instanceof SettingsItem.CheckableSettingsItem) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+
+        @Override
+        public int getSectionViewType(int section) {
+            return 2;
+        }
+
+        @Override
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int section) {
+            final SettingsViewHolder holder = (SettingsViewHolder) viewHolder;
+            final Pair2<String, List<SettingsItem>> sectionInfo = getSection(section);
+            holder.titleView.setText(sectionInfo != null ? sectionInfo.first : "");
+        }
+
+        @Override
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int section, int position) {
+            final SettingsViewHolder holder = (SettingsViewHolder) viewHolder;
+            final SettingsItem item = getItem(section, position);
+
+            holder.titleView.setText(item.getLabel());
+            holder.iconView.setImageResource(item.getIconRes());
+            // The click listener reads this tag to find which item was tapped.
+            holder.rootView.setTag(item);
+
+            // Margins are set on every bind because recycled holders keep the previous row's
+            // values.
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.contentView.getLayoutParams();
+            if (layoutParams != null) {
+                // The first row of a section sits flush; later rows are indented by itemMargin.
+                if (position != 0) {
+                    layoutParams.leftMargin = itemMargin;
+                }else {
+                    layoutParams.leftMargin = 0;
+                }
+                // From API 17 the start margin is mirrored too, so right-to-left layouts indent
+                // the same way.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    layoutParams.setMarginStart(layoutParams.leftMargin);
+                }
+                holder.contentView.setLayoutParams(layoutParams);
+            }
+
+            // The divider appears only under the last row of a section. With 3 rows, positions 0
+            // and 1 hide it and position 2 shows it.
+            if (getItemCountInSection(section) == position + 1) {
+                holder.dividerView.setVisibility(View.VISIBLE);
+            } else {
+                holder.dividerView.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public int getSectionCount() {
+            final int count = sections == null ? 0 : sections.size();
+            (new Object[1])[0] = count;
+            return count;
+        }
+
+        @Override
+        public int getItemCountInSection(int section) {
+            // An out-of-range section counts as empty instead of throwing.
+            return sections != null && section < sections.size() ? sections.get(section).second.size() : 0;
+        }
+    }
+
+    /**
+     * Header holders (any viewType other than 0 or 1) look up only the title. For them, iconView,
+     * contentView and dividerView stay null.
+     */
+    static final class SettingsViewHolder extends RecyclerView.ViewHolder {
+        private View rootView;
+        public TextView titleView;
+        public ImageView iconView;
+        public View contentView;
+        public View dividerView;
+
+        public SettingsViewHolder(View view, int viewType) {
+            super(view);
+            rootView = view;
+            titleView = (TextView) view.findViewById(2131558571);
+            if (viewType == 0 || viewType == 1) {
+                //icon容器
+                View iconContainer = view.findViewById(R.id.icon_container);
+                iconView = (ImageView) view.findViewById(R.id.icon);
+                contentView = view.findViewById(2131559115);
+                dividerView = view.findViewById(R.id.divider);
+            }
+        }
+    }
+
+    /**
+     * Identifies the tapped entry by its icon resource id. Two entries sharing an icon would
+     * launch the same target. The host activity must be an LBEActivity for the cast to hold.
+     */
+    private View.OnClickListener itemClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Views without a SettingsItem tag, such as headers, are ignored.
+            if (v.getTag() != null && v.getTag() instanceof SettingsItem) {
+                SettingsItem item = (SettingsItem) v.getTag();
+                LBEActivity activity = ((LBEActivity) SettingsFragment.this.getActivity());
+                switch (item.getIconRes()) {
+                    case 2130837946://线程管理
+                        activity.launchActivity(TaskManagerActivity.class);
+                        break;
+                    case 2130837945://存储空间管理
+                        activity.launchActivity(StorageManagementActivity.class);
+                        break;
+                    case 2130837861://手势设置
+                        activity.launchActivity(GestureSettingsActivity.class);
+                        Analytics.trackSettingsClick("key_swipe_gesture");
+                        break;
+                    case 2130837860://在线帮助
+                        ViewUtils.openUrl(getActivity(), getString(2131231028));
+                        Analytics.trackSettingsClick("key_bbs");
+                        break;
+                    case 2130837863://Google_Plus
+                        ViewUtils.openUrl(getActivity(), "https://community.example/");
+                        Analytics.trackEvent("event_click_google_plus");
+                        break;
+                    case 2130837939: {
+                        Intent raiderIntent = new Intent(getActivity(), RaiderActivity.class);
+                        raiderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        raiderIntent.putExtra("EXTRA_LAUNCH_SOURCE", "settings");
+                        getActivity().startActivity(raiderIntent);
+                        break;
+                    }
+                    case 2130837855://关于我们
+                        activity.launchActivity(AboutActivity.class);
+                        Analytics.trackSettingsClick("key_abount");
+                        break;
+                    case 2130837858://清理桌面快捷方式
+                        Analytics.trackSettingsClick("create_clean_shortcut");
+                        String label = (String) getString(2131231021);
+                        // The shortcut is matched by its label, so one already present is not
+                        // added a second time. A different toast reports that case.
+                        if (ShortcutHelper.hasShortcut(getActivity(), label)) {
+                            Toast.makeText(getActivity(), 2131230862, Toast.LENGTH_SHORT).show();
+                        } else {
+                            Intent launchCleanAssistant = new Intent();
+                            launchCleanAssistant.setAction("com.zenralix.parallel.intl.ACTION_LAUNCH_CLEAN_ASSISTANT");
+                            launchCleanAssistant.setComponent(new ComponentName(getActivity(), CleanAssistantActivity.class));
+                            Bitmap icon = ViewUtils.decodeBitmap(getResources(), 2130837793);
+                            ShortcutHelper.addShortcut(getActivity(), icon, label, launchCleanAssistant);
+                            Toast.makeText(getActivity(), 2131230858, Toast.LENGTH_SHORT).show();
+                        }
+                        break;
+                    case 2130837864://分享应用
+                        ShareActivity.startShare(getActivity(), null);
+                        Analytics.trackSettingsClick("event_settings_key_share");
+                        break;
+                    case 2130837865 :
+                        activity.launchActivity(OptimizerWhiteActivity.class);
+                        Analytics.trackSettingsClick("white_list");
+                        break;
+                    case 2130837866:
+                        ViewUtils.openUrl(getActivity(), getString(2131231032));
+                        Analytics.trackSettingsClick("key_parallel_website");
+                        break;
+                    case 2130837862://GMS服务
+                        activity.launchActivity(GoogleServicesActivity.class);
+                        Analytics.trackSettingsClick("key_gms");
+                        break;
+                    case 2130837859:
+                        ViewUtils.rateApp(getActivity());
+                        Analytics.trackRateApp();
+                        break;
+                    case 2130837940://意见反馈
+                        FeedbackActivity.start(getActivity(), "settings");
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    };
+}

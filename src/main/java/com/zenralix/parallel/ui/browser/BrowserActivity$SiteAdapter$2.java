@@ -1,0 +1,22 @@
+package com.zenralix.parallel.ui.browser;
+
+import android.view.View;
+
+final class BrowserActivity$SiteAdapter$2 implements View.OnClickListener {
+    private BrowserActivity.ViewHolder holder;
+    private BrowserActivity.SiteAdapter adapter;
+
+    BrowserActivity$SiteAdapter$2(BrowserActivity.SiteAdapter siteAdapter, BrowserActivity.ViewHolder viewHolder) {
+        this.adapter = siteAdapter;
+        this.holder = viewHolder;
+    }
+
+    /**
+     * Passes the holder's whole item view, not the clicked child, to access$4100 on the adapter's
+     * activity.
+     */
+    @Override
+    public final void onClick(View view) {
+        BrowserActivity.access$4100(this.adapter.browser, this.holder.itemView);
+    }
+}

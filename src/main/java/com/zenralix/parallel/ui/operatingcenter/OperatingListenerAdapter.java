@@ -1,0 +1,18 @@
+package com.zenralix.parallel.ui.operatingcenter;
+
+import com.zenralix.parallel.NoOpLogListener;
+
+final class OperatingListenerAdapter extends NoOpLogListener {
+    OperatingListenerAdapter() {
+    }
+
+    @Override
+    public final void onMessage(String str) {
+        Object[] objArr = { str };
+    }
+
+    @Override
+    public final void onMessageWithFlag(int i, String str, boolean z) {
+        Object[] objArr = { str };
+    }
+}
