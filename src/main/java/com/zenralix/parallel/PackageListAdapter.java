@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.sdkui.SdkPackageUtils;
 import com.zenralix.parallel.sdkui.sdk.SdkPackageManager;
 import com.zenralix.parallel.utility.ShortcutUtils;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageQuery;

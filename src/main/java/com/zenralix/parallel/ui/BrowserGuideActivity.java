@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;

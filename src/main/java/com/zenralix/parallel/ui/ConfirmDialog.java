@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 
 /**
  * Two-button dialog with a caller-set title and message. Clicks go to an optional ButtonListener.

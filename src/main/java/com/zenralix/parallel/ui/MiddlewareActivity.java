@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.doubleagent.config.LBEUtils;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AnimationInterpolator;

@@ -2,7 +2,7 @@ package com.zenralix.parallel.ui;
 
 import android.support.v4.app.Fragment;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEContainerActivity;
 
 /**

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.DeviceInfo;
 import com.zenralix.parallel.UrlRequest;
 import com.zenralix.parallel.UrlResponse;

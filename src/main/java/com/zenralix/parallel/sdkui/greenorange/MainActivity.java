@@ -13,7 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageListAdapter;
 import com.zenralix.parallel.PermissionClient;

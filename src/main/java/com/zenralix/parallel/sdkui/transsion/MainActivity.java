@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.sdkui.AppHelper;

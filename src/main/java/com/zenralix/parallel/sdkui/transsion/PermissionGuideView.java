@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ui.permission.PermissionItemAdapter;
 
 import java.util.ArrayList;

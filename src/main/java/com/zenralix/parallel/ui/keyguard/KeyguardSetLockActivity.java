@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.widgets.PatternUtils;

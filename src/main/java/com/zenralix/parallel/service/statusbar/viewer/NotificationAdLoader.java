@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
-import com.facebook.ads.R;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdLoadCallback;
 import com.zenralix.parallel.ads.formats.NativeAd;
