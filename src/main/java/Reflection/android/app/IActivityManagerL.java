@@ -1,0 +1,15 @@
+package Reflection.android.app;
+
+import Reflection.MethodParams;
+import Reflection.RefClass;
+import Reflection.RefMethod;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+/** Mirror of {@code android.app.IActivityManager}. */
+public class IActivityManagerL {
+    public static Class<?> Class = RefClass.load(IActivityManagerL.class, "android.app.IActivityManager");
+    @MethodParams({IBinder.class, int.class, Intent.class, boolean.class})
+    public static RefMethod<Boolean> finishActivity;
+}

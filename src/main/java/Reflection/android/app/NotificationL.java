@@ -1,0 +1,19 @@
+package Reflection.android.app;
+
+import Reflection.MethodParams;
+import Reflection.RefClass;
+import Reflection.RefStaticMethod;
+
+import android.content.Context;
+
+/** Mirror of {@code android.app.Notification}. */
+public class NotificationL {
+    public static Class<?> Class = RefClass.load(NotificationL.class, "android.app.Notification");
+
+    /** Mirror of {@code android.app.Notification.Builder}. */
+    public static class Builder {
+        public static Class<?> Class = RefClass.load(Builder.class, "android.app.Notification$Builder");
+        @MethodParams({Context.class, android.app.Notification.class})
+        public static RefStaticMethod<android.app.Notification> rebuild;
+    }
+}

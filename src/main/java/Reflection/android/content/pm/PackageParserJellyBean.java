@@ -1,0 +1,26 @@
+package Reflection.android.content.pm;
+
+import Reflection.MethodReflectionParams;
+import Reflection.RefClass;
+import Reflection.RefStaticMethod;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+
+/** Mirror of {@code android.content.pm.PackageParser}. */
+public class PackageParserJellyBean extends PackageParser {
+    public static Class<?> Class = RefClass.load(PackageParserJellyBean.class, "android.content.pm.PackageParser");
+    @MethodReflectionParams({"android.content.pm.PackageParser$Package", "int[]", "int", "long", "long", "java.util.HashSet"})
+    public static RefStaticMethod<PackageInfo> generatePackageInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Package", "int", "boolean", "int"})
+    public static RefStaticMethod<ApplicationInfo> generateApplicationInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Activity", "int", "boolean", "int", "int"})
+    public static RefStaticMethod<ActivityInfo> generateActivityInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Service", "int", "boolean", "int", "int"})
+    public static RefStaticMethod<ServiceInfo> generateServiceInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Provider", "int", "boolean", "int", "int"})
+    public static RefStaticMethod<ProviderInfo> generateProviderInfo;
+}

@@ -1,0 +1,26 @@
+package Reflection.android.content.pm;
+
+import Reflection.MethodReflectionParams;
+import Reflection.RefClass;
+import Reflection.RefStaticMethod;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+
+/** Mirror of {@code android.content.pm.PackageParser}. */
+public class PackageParserJellyBean17 extends PackageParser {
+    public static Class<?> Class = RefClass.load(PackageParserJellyBean17.class, "android.content.pm.PackageParser");
+    @MethodReflectionParams({"android.content.pm.PackageParser$Package", "int[]", "int", "long", "long", "java.util.HashSet", "android.content.pm.PackageUserState"})
+    public static RefStaticMethod<PackageInfo> generatePackageInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Package", "int", "android.content.pm.PackageUserState"})
+    public static RefStaticMethod<ApplicationInfo> generateApplicationInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Activity", "int", "android.content.pm.PackageUserState", "int"})
+    public static RefStaticMethod<ActivityInfo> generateActivityInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Service", "int", "android.content.pm.PackageUserState", "int"})
+    public static RefStaticMethod<ServiceInfo> generateServiceInfo;
+    @MethodReflectionParams({"android.content.pm.PackageParser$Provider", "int", "android.content.pm.PackageUserState", "int"})
+    public static RefStaticMethod<ProviderInfo> generateProviderInfo;
+}

@@ -1,0 +1,14 @@
+package Reflection.android.content.pm;
+
+import Reflection.MethodReflectionParams;
+import Reflection.RefClass;
+import Reflection.RefStaticMethod;
+
+import android.content.pm.PackageInfo;
+
+/** Mirror of {@code android.content.pm.PackageParser}. */
+public class PackageParserLollipop22 extends PackageParserLollipop {
+    public static Class<?> Class = RefClass.load(PackageParserLollipop22.class, "android.content.pm.PackageParser");
+    @MethodReflectionParams({"android.content.pm.PackageParser$Package", "int[]", "int", "long", "long", "android.util.ArraySet", "android.content.pm.PackageUserState"})
+    public static RefStaticMethod<PackageInfo> generatePackageInfo;
+}

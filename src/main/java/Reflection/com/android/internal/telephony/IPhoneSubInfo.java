@@ -1,0 +1,19 @@
+package Reflection.com.android.internal.telephony;
+
+import Reflection.MethodParams;
+import Reflection.RefClass;
+import Reflection.RefStaticMethod;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+/** Mirror of {@code com.android.internal.telephony.IPhoneSubInfo}. */
+public class IPhoneSubInfo {
+    public static Class<?> Class = RefClass.load(IPhoneSubInfo.class, "com.android.internal.telephony.IPhoneSubInfo");
+
+    public static class Stub {
+        public static Class<?> Class = RefClass.load(Stub.class, "com.android.internal.telephony.IPhoneSubInfo$Stub");
+        @MethodParams({IBinder.class})
+        public static RefStaticMethod<IInterface> asInterface;
+    }
+}
