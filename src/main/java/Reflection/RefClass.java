@@ -26,7 +26,7 @@ public final class RefClass {
         return load(mirror, real);
     }
 
-    public static Class<?> load(Class<?> mirror, Class<?> real) {
+    private static Class<?> load(Class<?> mirror, Class<?> real) {
         for (Field field : mirror.getDeclaredFields()) {
             Class<?> type = field.getType();
             if (!Modifier.isStatic(field.getModifiers()) || type.getPackage() != RefClass.class.getPackage()
