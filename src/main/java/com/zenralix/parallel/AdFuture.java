@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.parallel.ads.AdReceiver;
 import android.os.SystemClock;
 
 import com.zenralix.parallel.ads.AdError2;
@@ -21,10 +22,10 @@ public abstract class AdFuture<T extends NativeAd> implements Future {
     private int pageId;
     private long createTime;
     private String placementId;
-    protected com.google.android.gms.internal.bu<T> adLoader;
+    protected AdReceiver<T> adLoader;
 
     public AdFuture(int pageId, String placementId,
-                    com.google.android.gms.internal.bu<T> adLoader) {
+                    AdReceiver<T> adLoader) {
         this.pageId = pageId;
         this.adLoader = adLoader;
         this.placementId = placementId;

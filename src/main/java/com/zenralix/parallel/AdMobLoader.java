@@ -36,7 +36,7 @@ public final class AdMobLoader implements AdLoader<AdMobAd> {
 			if (!initialized) {
 				final Context context = DAApp.getInstance()
 						.getApplicationContext();
-				com.google.android.gms.ads.internal.client.h.a().a(context,
+				com.google.android.gms.ads.MobileAds.initialize(context,
 					"pub-0000000000000000");
 				initialized = true;
 			}

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.parallel.ads.AdReceiver;
 import android.content.Context;
 
 import com.zenralix.parallel.ads.AdError2;
@@ -23,7 +24,7 @@ public final class AdProducerFuture extends
 	private int count;
 
 	public AdProducerFuture(Context context, int pageId,
-			com.google.android.gms.internal.bu<ProducerNativeAd> adLoader,
+			AdReceiver<ProducerNativeAd> adLoader,
 			int count) {
 		super(pageId, null, adLoader);
 		this.context = context;
@@ -72,9 +73,9 @@ public final class AdProducerFuture extends
 						if (adLoader != null) {
 							// When this static check is true, the queue is cleared and the ad is
 							// not returned.
-							if (com.google.android.gms.internal.bu.a(ad)) {
+							if (AdReceiver.isInvalid(ad)) {
 								PersistentAdQueue.getInstance(context).clear();
-							} else if (adLoader.d()) {
+							} else if (adLoader.isAccepting()) {
 								PersistentAdQueue.getInstance(context).clear();
 								if (ads.size() < count) {
 									ads.add(ad);

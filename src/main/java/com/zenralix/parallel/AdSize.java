@@ -13,25 +13,25 @@ public final class AdSize
     public static final AdSize FULL_BANNER = new AdSize(468, 60);
     public static final AdSize LEADERBOARD = new AdSize(728, 90);
     public static final AdSize WIDE_SKYSCRAPER = new AdSize(160, 600);
-    private final com.google.android.gms.ads.d adSize;
+    private final com.google.android.gms.ads.AdSize adSize;
 
     private AdSize(int width, int height) {
-        this(new com.google.android.gms.ads.d(width, height));
+        this(new com.google.android.gms.ads.AdSize(width, height));
     }
 
     /**
      * The wrapped value is stored as given and never replaced.
      */
-    public AdSize(com.google.android.gms.ads.d adSize) {
+    public AdSize(com.google.android.gms.ads.AdSize adSize) {
         this.adSize = adSize;
     }
 
     public final int getHeight() {
-        return adSize.b();
+        return adSize.getHeight();
     }
 
     public final int getWidth() {
-        return adSize.a();
+        return adSize.getWidth();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.parallel.ads.AdReceiver;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,7 +27,7 @@ public class AdmobLoaderFactory {
      * absent.
      */
     public static MultiAdFuture<EmptyNativeAd> createAdmobLoader(Context context,
-             Bundle config, com.google.android.gms.internal.bu<EmptyNativeAd> nativeLoader) throws AdError2 {
+             Bundle config, AdReceiver<EmptyNativeAd> nativeLoader) throws AdError2 {
         String googleId = config.getString("key_admob_unit");
         if (TextUtils.isEmpty(googleId)) {
             throw new AdError2("no admob placement id");

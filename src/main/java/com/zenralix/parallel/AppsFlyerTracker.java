@@ -2,6 +2,9 @@ package com.zenralix.parallel;
 
 import android.content.Context;
 
+import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.AppsFlyerProperties;
+
 import com.zenralix.parallel.utility.DisplayUtils;
 
 import java.util.Map;
@@ -11,7 +14,7 @@ import java.util.Map;
  */
 public final class AppsFlyerTracker extends AnalyticsBase {
     private static AppsFlyerTracker instance;
-    private com.appsflyer.g appsFlyer;
+    private AppsFlyerLib appsFlyer;
 
     public static synchronized AppsFlyerTracker getInstance(Context context) {
         AppsFlyerTracker appsFlyerTracker;
@@ -28,19 +31,19 @@ public final class AppsFlyerTracker extends AnalyticsBase {
 
     private AppsFlyerTracker(Context context) {
         super(context);
-        this.appsFlyer = com.appsflyer.g.a();
+        this.appsFlyer = AppsFlyerLib.getInstance();
         // Both options are read from DisplayUtils before the instance is given the application and
         // key.
-        com.appsflyer.g.a(DisplayUtils.getTrackingOption(context));
-        com.appsflyer.g.c(DisplayUtils.getTrackingOption(context));
-        this.appsFlyer.a(DAApp.getInstance(), "YOUR_APPSFLYER_DEV_KEY");
-        com.appsflyer.h.a().e();
-        com.appsflyer.h.a().a("disableLogs", true);
+        AppsFlyerLib.getInstance().setCollectIMEI(DisplayUtils.getTrackingOption(context));
+        AppsFlyerLib.getInstance().setCollectAndroidID(DisplayUtils.getTrackingOption(context));
+        this.appsFlyer.startTracking(DAApp.getInstance(), "YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerProperties.getInstance().isLogsDisabledCompletely();
+        AppsFlyerProperties.getInstance().set("disableLogs", true);
     }
 
     @Override
     public final void trackEvent(String eventName) {
-        this.appsFlyer.a(this.context, eventName);
+        this.appsFlyer.trackEvent(this.context, eventName, null);
     }
 
     @Override

@@ -9,6 +9,6 @@ public interface BannerAdAdapter extends AdLifecycle{
      * The ad size travels as its own argument, not inside the request.
      */
     void requestBannerAd(Context context, LibraryRelinker.Callback callback, Bundle params,
-                         com.google.android.gms.ads.d adSize, MediationRequest request, Bundle extras);
+                         com.google.android.gms.ads.AdSize adSize, MediationRequest request, Bundle extras);
     View getBannerView();
 }

@@ -170,11 +170,11 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                 if (!AppHelper.isSdkMode()) {
                     new SncChecker(this).checkIfDue();
                     AppsFlyerTracker.getInstance(instance);
-                    com.appsflyer.g.a();
-                    com.appsflyer.g.a(this.attributionListener);
-                    com.appsflyer.g.a().a((Context) this, (String) null);
+                    com.appsflyer.AppsFlyerLib.getInstance();
+                    com.appsflyer.AppsFlyerLib.getInstance().registerConversionListener(this, this.attributionListener);
+                    com.appsflyer.AppsFlyerLib.getInstance().trackEvent((Context) this, (String) null, null);
                 }
-                com.facebook.f.a(getApplicationContext());
+                com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
                 BootReceiverHelper.init(this);
                 try {
                     startService(new Intent(this, AppInstallService.class));
@@ -285,7 +285,7 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                     }
                 }
                 hookActivityThreadInstrumentation();
-                com.facebook.f.a(getApplicationContext());
+                com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
                 DeepLinkResolver.getInstance(this).setListener(new AdPlacementFactory() {
                     @Override
                     public final AdPlacement create() {
@@ -505,14 +505,14 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
         public final void run() {
         }
     };
-    private com.appsflyer.f attributionListener = new com.appsflyer.f() {
+    private com.appsflyer.AppsFlyerConversionListener attributionListener = new com.appsflyer.AppsFlyerConversionListener() {
         @Override
-        public final void a(Map<String, String> map) {
+        public final void onInstallConversionDataLoaded(Map<String, String> map) {
             Analytics.onConversionData(map);
         }
 
         @Override
-        public final void a(String str) {
+        public final void onInstallConversionFailure(String str) {
             Analytics.onConversionFailure(str);
         }
     };

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import android.support.v4.util.ArrayMap;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -254,7 +255,7 @@ public final class FeatureManager {
      * Base map for most events: only the "P1" channel.
      */
     private static Map<String, String> newEventParams() {
-        Map<String, String> params = new ax<String, String>();
+        Map<String, String> params = new ArrayMap<String, String>();
         addChannel(params);
         return params;
     }
@@ -263,7 +264,7 @@ public final class FeatureManager {
      * Like newEventParams but with the current Google account state, read on each call.
      */
     private static Map<String,String> newGpLoginParams() {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         boolean hasGPLogin = AccountHelper.getInstance().hasGoogleAccount();
         params.put("isGPLogin", String.valueOf(hasGPLogin));
         addChannel(params);
@@ -300,7 +301,7 @@ public final class FeatureManager {
      * capital L, and keys are case-sensitive.
      */
     private static Map<String, String> newLocationParams() {
-        Map<String, String> params = new ax<>();
+        Map<String, String> params = new ArrayMap<>();
         Context context = DAApp.getInstance().getApplicationContext();
         params.put("channel", "P1");
         Pair2<Double, Double> location = DisplayUtils.getLastLocation(
@@ -468,7 +469,7 @@ public final class FeatureManager {
      * is added to the build values.
      */
     public static void reportBuildConfig(Context context) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("channel", "P1");
         params.put("flavor", "P1");
         params.put("version_code", "34");
@@ -482,7 +483,7 @@ public final class FeatureManager {
      * Same fields as reportBuildConfig plus the version the user upgraded from.
      */
     public static void trackUserVersionUpgrade(Context context, int oldVersion) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("old_version", String.valueOf(oldVersion));
         params.put("flavor", "P1");
         params.put("channel", "P1");
@@ -557,7 +558,7 @@ public final class FeatureManager {
     }
 
     public static void trackPackageEvent(String eventKey, String packageName, String label) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put(KEY_PACKAGE_NAME, packageName);
         params.put("packageLabel", label);
         addChannel(params);
@@ -659,7 +660,7 @@ public final class FeatureManager {
     public static void trackResolveResult(BaseRecord record, ResolveParams resolveParams) {
         final String errCode = resolveParams.status < 0 ? String.valueOf(resolveParams.status) :
                 null;
-        final Map<String, String> params = new ax<String, String>();
+        final Map<String, String> params = new ArrayMap<String, String>();
         params.put("result", String.valueOf(resolveParams.verified));
         params.put("referrer", String.valueOf(resolveParams.referrer));
         params.put("errorCode", errCode);
@@ -860,7 +861,7 @@ public final class FeatureManager {
      * No channel is added. A later pair with the same key replaces an earlier one.
      */
     public static void trackWithPairs(String event, Pair<String, String>... pairs) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         for (Pair<String, String> pair : pairs) {
             params.put(pair.first, pair.second);
         }
@@ -1403,7 +1404,7 @@ public final class FeatureManager {
     }
 
     public static void trackResolveAdResult(AdRecord adRecord, ResolveParams resolveParams) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("referrer", resolveParams.referrer);
         params.put("result", Boolean.toString(resolveParams.verified));
         params.put(KEY_IS_PACKAGE_MATCHED, Boolean.toString(resolveParams.success));
@@ -1414,20 +1415,20 @@ public final class FeatureManager {
     }
 
     public static void trackOfferTipsShow(String pkgName) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put(KEY_PACKAGE_NAME, pkgName);
         trackEventWithParams(EVENT_OFFER_TIPS_SHOW, params);
     }
 
     public static void trackFloatIconShow(String foregroundPackage, boolean isLandscape) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("is_landscape", String.valueOf(isLandscape));
         FeatureManager.trackEventWithParams(EVENT_SHOW_IN_APP_AD_FLOAT_ICON, params);
     }
 
     public static void trackFloatIconClick(String foregroundPackage, String type, boolean isLandscape) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("type", type);
         params.put("is_landscape", String.valueOf(isLandscape));
@@ -1435,7 +1436,7 @@ public final class FeatureManager {
     }
 
     public static void trackFloatIconDrag(String foregroundPackage, boolean isLandscape, long showTime) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("is_landscape", String.valueOf(isLandscape));
         // Integer division truncates to whole seconds, for example 2999 ms becomes "2".
@@ -1446,7 +1447,7 @@ public final class FeatureManager {
 
     public static void trackFloatIconClose(String foregroundPackage, boolean isLandscape, String closeMethod,
                                        long showTime) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("is_landscape", String.valueOf(isLandscape));
         // Same truncation as in trackFloatIconDrag, for example 1500 ms becomes "1".
@@ -1457,7 +1458,7 @@ public final class FeatureManager {
     }
 
     public static void trackFloatIconMinimize(String foregroundPackage, boolean isLandscape, float x, float y) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("is_landscape", String.valueOf(isLandscape));
         params.put("off_screen_x", String.valueOf(x));
@@ -1467,7 +1468,7 @@ public final class FeatureManager {
 
     public static void trackAdDetailsShow(String foregroundPackage,
                                           String adPackage, boolean isApp, boolean isLandscape) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("ad_package", adPackage);
         params.put("is_app", String.valueOf(isApp));
@@ -1480,7 +1481,7 @@ public final class FeatureManager {
      */
     public static void trackAdDetailsClose(String foregroundPackage, String adPackage, boolean isApp,
                                            String closeMethod, float showTimeMillis) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("ad_package", adPackage);
         params.put("is_app", String.valueOf(isApp));
@@ -1494,7 +1495,7 @@ public final class FeatureManager {
      * time zone, with the zone name appended.
      */
     public static void trackNotificationShow(long id, long type, String title, long showTime) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("id", String.valueOf(id));
         params.put("type", String.valueOf(type));
         params.put("title", title);
@@ -1506,7 +1507,7 @@ public final class FeatureManager {
     }
 
     public static void trackNotificationClick(long id, long type, String title, float elapseTime) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("id", String.valueOf(id));
         params.put("type", String.valueOf(type));
         params.put("title", title);
@@ -1520,7 +1521,7 @@ public final class FeatureManager {
      */
     public static void trackInstallChannel(String channel, float costTime, boolean hasAppLinks, String arguments,
                                            String promotionCode, String ref, String refererData, String targetUrl) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("channel", channel);
         params.put("costTime", String.valueOf(costTime));
         params.put("hasAppLinkData", String.valueOf(hasAppLinks));
@@ -1536,7 +1537,7 @@ public final class FeatureManager {
 
     public static void trackMessageClicked(String foregroundPackage, long id, String title, long showTime,
                                            boolean isLandscape) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("id", String.valueOf(id));
         params.put("title", title);
@@ -1546,7 +1547,7 @@ public final class FeatureManager {
     }
 
     public static void trackContentDetailsShow(String foregroundPackage, long id, String title, boolean isLandscape) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("id", String.valueOf(id));
         params.put("title", title);
@@ -1556,7 +1557,7 @@ public final class FeatureManager {
 
     public static void trackContentDetailsClose(String foregroundPackage, long id, String title,
                                                 String closeMethod, float showTime) {
-        final Map<String, String> params = new ax<>();
+        final Map<String, String> params = new ArrayMap<>();
         params.put("foreground_package", foregroundPackage);
         params.put("id", String.valueOf(id));
         params.put("title", title);
@@ -1576,7 +1577,7 @@ public final class FeatureManager {
         Map<String, String> params = null;
 
         if (conversionData != null && conversionData.size() > 0) {
-            params = new ax<>();
+            params = new ArrayMap<>();
             // Entries whose value is empty or the text "null" (any case) are dropped, and every
             // kept key gets the "af_" prefix. Example: {campaign=x, af_status=Organic, adset=null}
             // becomes {af_campaign=x, af_status=Organic}.

@@ -30,6 +30,8 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -225,16 +227,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private Boolean snapshotWhenInit;
     AlertDialog facebookDialog;
 
-    private android.support.v4.app.o.a<InitModel> initLoaderCallbacks = new android.support.v4.app.o.a<InitModel>() {
+    private LoaderManager.LoaderCallbacks<InitModel> initLoaderCallbacks = new LoaderManager.LoaderCallbacks<InitModel>() {
 
         @Override
-        public android.support.v4.content.c<InitModel> a(Bundle bundle) {
+        public Loader<InitModel> onCreateLoader(int id, Bundle bundle) {
             bundle.getBoolean("EXTRA_REQUEST_THEME_INFO");
             return new InitModelLoader(getActivity());
         }
 
         @Override
-        public void a(InitModel initModel) {
+        public void onLoadFinished(Loader<InitModel> loader, InitModel initModel) {
             if (!isAdded() || initModel == null) {
                 return;
             }
@@ -273,14 +275,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         @Override
-        public void d_() {
+        public void onLoaderReset(Loader<InitModel> loader) {
         }
     };
     private BroadcastReceiver cleanCompletedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), "com.zenralix.parallel.intl.ACTION_CLEAN_COMPLETED")) {
-                getActivity().c_();
+                getActivity().supportInvalidateOptionsMenu();
             }
         }
     };
@@ -515,8 +517,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(Color.TRANSPARENT);
         toolbar.setTitle("");
-        ((AppCompatActivity) getActivity()).d().b(false);
-        ((AppCompatActivity) getActivity()).d().a(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
@@ -596,9 +598,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         // Loader ids 10001 and 10003 are used to look the loaders up again. reloadPackages,
         // refreshLoaderIfNeeded and onActivityResult depend on 10001.
-        getLoaderManager().a(10001, args, initLoaderCallbacks);
+        getLoaderManager().initLoader(10001, args, initLoaderCallbacks);
 
-        getLoaderManager().a(10003, null, new DownloadLoaderCallbacks(getActivity()));
+        getLoaderManager().initLoader(10003, null, new DownloadLoaderCallbacks(getActivity()));
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
@@ -668,12 +670,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 // Loader 200 is created the first time. Later calls take the other branch, with
                 // new callbacks.
-                if ((android.support.v4.content.c) getLoaderManager().b(200) == null) {
+                if ((Loader) getLoaderManager().getLoader(200) == null) {
 
-                    getLoaderManager().a(200, null, new OfferLoader.OfferLoaderCallbacks(getActivity(), this));
+                    getLoaderManager().initLoader(200, null, new OfferLoader.OfferLoaderCallbacks(getActivity(), this));
                 } else {
 
-                    getLoaderManager().a(new OfferLoader.OfferLoaderCallbacks(getActivity(), this));
+                    getLoaderManager().restartLoader(200, null, new OfferLoader.OfferLoaderCallbacks(getActivity(), this));
                 }
             }
 
@@ -743,7 +745,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * reloaded then. The id must match the one used in onCreateView.
      */
     public final boolean reloadPackages(boolean force) {
-        final android.support.v4.content.c loader = getLoaderManager().b(10001);
+        final Loader loader = getLoaderManager().getLoader(10001);
         if (loader != null && loader instanceof InitModelLoader) {
             ((InitModelLoader) loader).reload(force);
             return true;
@@ -861,7 +863,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAdded()) {
                     ConfigPreferences.getInstance().putBoolean("has_clicked_one_tap_clean", true);
 
-                    getActivity().c_();
+                    getActivity().supportInvalidateOptionsMenu();
                     CleanAssistantActivity.start(getActivity(),
                             "byMenu",
                             null);
@@ -1369,7 +1371,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         Analytics.trackAppCount(getInstalledCount());
         firstDataLoaded = true;
 
-        getActivity().c_();
+        getActivity().supportInvalidateOptionsMenu();
         final Runnable completionRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1650,9 +1652,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void refreshLoaderIfNeeded() {
         // Only after the first launch.
         if (ConfigPreferences.getInstance().getInt("homepage_launch_count") > 1) {
-            final android.support.v4.content.c loader = getLoaderManager().b(10001);
+            final Loader loader = getLoaderManager().getLoader(10001);
             if (loader != null && loader instanceof InitModelLoader) {
-                ((InitModelLoader) loader).r();
+                ((InitModelLoader) loader).onContentChanged();
             }
         }
     }
@@ -1782,7 +1784,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else if (requestCode == REQUEST_OPEN_BROWSER && resultCode == RESULT_BROWSER_CANCELED) {
             final PackageData browserData = homeAdapter.findBrowserData();
             if (browserData == null) {
-                final android.support.v4.content.c loader = getLoaderManager().b(10001);
+                final Loader loader = getLoaderManager().getLoader(10001);
                 if (loader != null && loader instanceof InitModelLoader) {
                     ((InitModelLoader) loader).s();
                 }
@@ -2799,7 +2801,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    private class DownloadLoaderCallbacks implements android.support.v4.app.o.a<Map<Long, DownloadInfo>> {
+    private class DownloadLoaderCallbacks implements LoaderManager.LoaderCallbacks<Map<Long, DownloadInfo>> {
 
         private Context context;
 
@@ -2808,17 +2810,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         @Override
-        public android.support.v4.content.c<Map<Long, DownloadInfo>> a(Bundle bundle) {
+        public Loader<Map<Long, DownloadInfo>> onCreateLoader(int id, Bundle bundle) {
             return new DownloadStatusLoader(context);
         }
 
         @Override
-        public void a(Map<Long, DownloadInfo> infoMap) {
+        public void onLoadFinished(Loader<Map<Long, DownloadInfo>> loader, Map<Long, DownloadInfo> infoMap) {
             homeAdapter.setDownloadInfos(infoMap);
         }
 
         @Override
-        public void d_() {
+        public void onLoaderReset(Loader<Map<Long, DownloadInfo>> loader) {
             homeAdapter.setDownloadInfos((Map) null);
         }
     }

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.parallel.ads.AdReceiver;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.formats.NativeAd;
@@ -21,7 +22,7 @@ public class MultiAdFuture<T extends NativeAd> extends AdFuture<T> {
 	private final CountDownLatch latch;
 
 	public MultiAdFuture(int pageId, String key,
-						 com.google.android.gms.internal.bu<T> loader, int estimatedAds) {
+						 AdReceiver<T> loader, int estimatedAds) {
 		super(pageId, key, loader);
 		// Each non-empty addAds or error counts down once, so an untimed wait needs estimatedAds
 		// signals.
@@ -29,7 +30,7 @@ public class MultiAdFuture<T extends NativeAd> extends AdFuture<T> {
 	}
 
 	public MultiAdFuture(int pageId, String key,
-						 com.google.android.gms.internal.bu<T> loader) {
+						 AdReceiver<T> loader) {
 		this(pageId, key, loader, 1);
 	}
 

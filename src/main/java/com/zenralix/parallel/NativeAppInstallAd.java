@@ -8,9 +8,9 @@ import java.util.List;
  */
 public abstract class NativeAppInstallAd extends NativeAdMapping{
   private String headline;
-  private List<com.google.android.gms.ads.formats.a.a_2> images;
+  private List<com.google.android.gms.ads.formats.NativeAd.Image> images;
   private String body;
-  private com.google.android.gms.ads.formats.a.a_2 logo;
+  private com.google.android.gms.ads.formats.NativeAd.Image logo;
   private String callToAction;
   /**
    * This holds 0.0 until setStarRating is called.
@@ -21,17 +21,17 @@ public abstract class NativeAppInstallAd extends NativeAdMapping{
   /**
    * This stays null unless setVideoController is called.
    */
-  private com.google.android.gms.ads.f videoController;
+  private com.google.android.gms.ads.VideoController videoController;
 
   public final void setStarRating(double starRating) {
     this.starRating = starRating;
   }
 
-  public final void setVideoController(com.google.android.gms.ads.f videoController) {
+  public final void setVideoController(com.google.android.gms.ads.VideoController videoController) {
     this.videoController = videoController;
   }
 
-  public final void setLogo(com.google.android.gms.ads.formats.a.a_2 logo) {
+  public final void setLogo(com.google.android.gms.ads.formats.NativeAd.Image logo) {
     this.logo = logo;
   }
 
@@ -39,7 +39,7 @@ public abstract class NativeAppInstallAd extends NativeAdMapping{
     this.headline = headline;
   }
 
-  public final void setImages(List<com.google.android.gms.ads.formats.a.a_2> images) {
+  public final void setImages(List<com.google.android.gms.ads.formats.NativeAd.Image> images) {
     this.images = images;
   }
 
@@ -63,7 +63,7 @@ public abstract class NativeAppInstallAd extends NativeAdMapping{
     return this.headline;
   }
 
-  public final List<com.google.android.gms.ads.formats.a.a_2> getImages() {
+  public final List<com.google.android.gms.ads.formats.NativeAd.Image> getImages() {
     return this.images;
   }
 
@@ -71,7 +71,7 @@ public abstract class NativeAppInstallAd extends NativeAdMapping{
     return this.body;
   }
 
-  public final com.google.android.gms.ads.formats.a.a_2 getLogo() {
+  public final com.google.android.gms.ads.formats.NativeAd.Image getLogo() {
     return this.logo;
   }
 
@@ -91,7 +91,7 @@ public abstract class NativeAppInstallAd extends NativeAdMapping{
     return this.price;
   }
 
-  public final com.google.android.gms.ads.f getVideoController() {
+  public final com.google.android.gms.ads.VideoController getVideoController() {
     return this.videoController;
   }
 }

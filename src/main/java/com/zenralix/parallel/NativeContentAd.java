@@ -8,13 +8,13 @@ import java.util.List;
  */
 public abstract class NativeContentAd extends NativeAdMapping{
   private String headline;
-  private List<com.google.android.gms.ads.formats.a.a_2> images;
+  private List<com.google.android.gms.ads.formats.NativeAd.Image> images;
   private String body;
-  private com.google.android.gms.ads.formats.a.a_2 logo;
+  private com.google.android.gms.ads.formats.NativeAd.Image logo;
   private String callToAction;
   private String advertiser;
 
-  public final void setLogo(com.google.android.gms.ads.formats.a.a_2 logo) {
+  public final void setLogo(com.google.android.gms.ads.formats.NativeAd.Image logo) {
     this.logo = logo;
   }
 
@@ -22,7 +22,7 @@ public abstract class NativeContentAd extends NativeAdMapping{
     this.headline = headline;
   }
 
-  public final void setImages(List<com.google.android.gms.ads.formats.a.a_2> images) {
+  public final void setImages(List<com.google.android.gms.ads.formats.NativeAd.Image> images) {
     this.images = images;
   }
 
@@ -42,7 +42,7 @@ public abstract class NativeContentAd extends NativeAdMapping{
     return this.headline;
   }
 
-  public final List<com.google.android.gms.ads.formats.a.a_2> getImages() {
+  public final List<com.google.android.gms.ads.formats.NativeAd.Image> getImages() {
     return this.images;
   }
 
@@ -50,7 +50,7 @@ public abstract class NativeContentAd extends NativeAdMapping{
     return this.body;
   }
 
-  public final com.google.android.gms.ads.formats.a.a_2 getLogo() {
+  public final com.google.android.gms.ads.formats.NativeAd.Image getLogo() {
     return this.logo;
   }
 

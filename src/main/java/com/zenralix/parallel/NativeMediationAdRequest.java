@@ -22,23 +22,24 @@ public final class NativeMediationAdRequest implements MediationRequest {
     /**
      * Returns null when the request carries no options.
      */
-    public final com.google.android.gms.ads.formats.b buildNativeAdOptions() {
+    public final com.google.android.gms.ads.formats.NativeAdOptions buildNativeAdOptions() {
         if (this.nativeOptions == null) {
             return null;
         } else {
-            com.google.android.gms.ads.formats.b.a builder;
-            (builder = new com.google.android.gms.ads.formats.b.a()).a(this.nativeOptions.b_3).a(this.nativeOptions.c).b(this.nativeOptions.d);
-            // Later fields are copied only when the parcel's a is high enough. With a = 2, e is
-            // copied but f is not; with a = 3, f is also copied when it is non-null.
-            if (this.nativeOptions.a >= 2) {
-                builder.b(this.nativeOptions.e);
+            com.google.android.gms.ads.formats.NativeAdOptions.Builder builder;
+            (builder = new com.google.android.gms.ads.formats.NativeAdOptions.Builder()).setReturnUrlsForImageAssets(this.nativeOptions.shouldReturnUrlsForImageAssets).setImageOrientation(this.nativeOptions.imageOrientation).setRequestMultipleImages(this.nativeOptions.shouldRequestMultipleImages);
+            // Later fields are copied only when the parcel's versionCode is high enough. With 2,
+            // adChoicesPlacement is copied but the video options are not; with 3, the video options
+            // are also copied when they are non-null.
+            if (this.nativeOptions.versionCode >= 2) {
+                builder.setAdChoicesPlacement(this.nativeOptions.adChoicesPlacement);
             }
 
-            if (this.nativeOptions.a >= 3 && this.nativeOptions.f != null) {
-                builder.a((new com.google.android.gms.ads.g.a()).a(this.nativeOptions.f.b).a());
+            if (this.nativeOptions.versionCode >= 3 && this.nativeOptions.videoOptionsParcel != null) {
+                builder.setVideoOptions((new com.google.android.gms.ads.VideoOptions.Builder()).setStartMuted(this.nativeOptions.videoOptionsParcel.startMuted).build());
             }
 
-            return builder.a();
+            return builder.build();
         }
     }
 

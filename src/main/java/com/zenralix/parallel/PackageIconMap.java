@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import android.support.v4.util.ArrayMap;
 import com.zenralix.parallel.sdkui.AppHelper;
 
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
  * Maps package names to drawable resource ids. Any name not present gets one shared default id.
  */
 public final class PackageIconMap {
-    private static Map<String, Integer> iconMap = new ax<>();
+    private static Map<String, Integer> iconMap = new ArrayMap<>();
 
     static {
         // Keys are exact package names. Several keys share one id, for instance both Tencent game

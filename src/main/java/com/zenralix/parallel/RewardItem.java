@@ -7,7 +7,7 @@ import android.os.RemoteException;
  * 奖励实体
  */
 public final class RewardItem {
-  private final com.google.android.gms.ads.internal.reward.client.a delegate;
+  private final com.google.android.gms.ads.internal.reward.client.IRewardItem delegate;
 
   /**
    * Returns null when there is no delegate or the remote call fails.
@@ -17,7 +17,7 @@ public final class RewardItem {
 
     if (this.delegate != null) {
       try {
-        type = this.delegate.a();
+        type = this.delegate.getType();
       } catch (RemoteException e) {
         ;
       }
@@ -34,7 +34,7 @@ public final class RewardItem {
 
     if (this.delegate != null) {
       try {
-        amount = this.delegate.b();
+        amount = this.delegate.getAmount();
       } catch (RemoteException e) {
         ;
       }
@@ -43,7 +43,7 @@ public final class RewardItem {
     return amount;
   }
 
-  public RewardItem(com.google.android.gms.ads.internal.reward.client.a delegate) {
+  public RewardItem(com.google.android.gms.ads.internal.reward.client.IRewardItem delegate) {
     this.delegate = delegate;
   }
 }

@@ -13,6 +13,9 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.RequestFuture;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.zenralix.parallel.model.ClientInfo;
 import com.zenralix.parallel.model.DeviceInfo;
 
@@ -35,7 +38,7 @@ public final class SncChecker implements Runnable {
     private String token;
     private int status;
     private String errorMessage;
-    private com.google.android.gms.common.api.b client;
+    private GoogleApiClient client;
     private Context context;
 
     /**
@@ -314,38 +317,38 @@ public final class SncChecker implements Runnable {
         }
         new StringBuilder("nonce ").append(Base64.encodeToString(nonce, Base64.DEFAULT));
 
-        client = new com.google.android.gms.common.api.b.a(context)
-                .a(com.google.android.gms.safetynet.a.a).b();
-        ConnectionResult connect = client.a(TimeUnit.SECONDS);
-        // A null result and one whose b() is false both give -2. Only the message differs.
-        if (connect == null || !connect.b()) {
+        client = new GoogleApiClient.Builder(context)
+                .addApi(SafetyNet.API).build();
+        ConnectionResult connect = client.blockingConnect(10, TimeUnit.SECONDS);
+        // A null result and one whose isSuccess() is false both give -2. Only the message differs.
+        if (connect == null || !connect.isSuccess()) {
             status = -2;
             if (connect == null) {
                 errorMessage = "GoogleApiClient result null";
                 return;
             }
-            errorMessage = "error message: " + connect.e() + " error code: " + connect.c();
+            errorMessage = "error message: " + connect.getErrorMessage() + " error code: " + connect.getErrorCode();
             return;
         }
 
-        com.google.android.gms.safetynet.b.a attestation = (com.google.android.gms.safetynet.b.a) com.google.android.gms.safetynet.a.b
-                .a(client, nonce).a(TimeUnit.MINUTES);
+        SafetyNetApi.AttestationResult attestation = (SafetyNetApi.AttestationResult) SafetyNet.SafetyNetApi
+                .attest(client, nonce).await(1, TimeUnit.MINUTES);
 
-        // Same pattern as above with -3. The token is read only when a() is present and e() is
-        // true.
-        if (attestation.a() == null || !attestation.a().e()) {
+        // Same pattern as above with -3. The token is read only when getStatus() is present and
+        // isSuccess() is true.
+        if (attestation.getStatus() == null || !attestation.getStatus().isSuccess()) {
             status = -3;
-            if (attestation.a() == null) {
+            if (attestation.getStatus() == null) {
                 errorMessage = "attestationResult status null";
                 return;
             }
-            errorMessage = "status message: " + attestation.a().c() + " status code: " + attestation.a().f();
+            errorMessage = "status message: " + attestation.getStatus().getStatusMessage() + " status code: " + attestation.getStatus().getStatusCode();
             return;
         }
         // token and last_check_time change only on success. After a failure, the 6 h window in
         // checkIfDue stays open for the next call.
         status = 0;
-        token = attestation.b();
+        token = attestation.getJwsResult();
 
         long now = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
         prefs.edit().putLong("last_check_time", now).apply();

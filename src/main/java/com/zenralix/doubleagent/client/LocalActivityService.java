@@ -102,7 +102,7 @@ import com.zenralix.doubleagent.service.PendingIntentData;
 import com.zenralix.doubleagent.service.PendingResultInfo;
 import com.zenralix.doubleagent.service.task.DATaskStack;
 import com.zenralix.doubleagent.utility.ContentProviderCompat;
-import com.zenralix.parallel.ax;
+import android.support.v4.util.ArrayMap;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -414,7 +414,7 @@ public class LocalActivityService {
 		mPendingBroadcasts = new HashMap<IBinder, BroadcastReceiver.PendingResult>();
 		mActivities = new HashMap<IBinder, ActivityRecord>();
 		mAcitivityLaunched = false;
-		mOnGlobalLayoutListenerMap = new ax<>();
+		mOnGlobalLayoutListenerMap = new ArrayMap<>();
 		mInstrumentation.addActivityCallback(mActivityCallback);
 		setActivityThreadHandlerCallback();
 	}

@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.zenralix.doubleagent.config.Configuration;
-import com.zenralix.parallel.ax;
+import android.support.v4.util.ArrayMap;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public class LocalDownloadManager {
      * Keyed by package name. It holds the built-in entry below plus anything added through
      * registerDownloadFilter.
      */
-    private static ax<String, IDownloadFilter> DOWNLOAD_FILTERS = new ax<>();
+    private static ArrayMap<String, IDownloadFilter> DOWNLOAD_FILTERS = new ArrayMap<>();
 
     static {
         DOWNLOAD_FILTERS.put("com.android.vending", new VendingDownloadFilter());

@@ -3,6 +3,7 @@ package com.zenralix.parallel.base;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -130,22 +131,22 @@ public class LBEActivity extends AppCompatActivity {
     }
 
     public final void setTitleOnly(String title) {
-        android.support.v7.app.a actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
-            actionBar.d();
-            actionBar.b(true);
-            actionBar.a(false);
+            actionBar.setTitle(title);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
     public final void setupActionBar(boolean showAsButton, String title) {
-        android.support.v7.app.a actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
-            actionBar.d();
-            actionBar.b(showAsButton);
-            actionBar.a(showAsButton);
+            actionBar.setTitle(title);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(showAsButton);
+            actionBar.setDisplayShowHomeEnabled(showAsButton);
         }
     }
 

@@ -19,14 +19,14 @@ public abstract class LBEContainerActivity extends LBEActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.support_actionbar_container);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
         setTitleOnly(getToolbarTitle());
         if (savedInstanceState == null) {
             this.contentFragment = createFragment();
-            e_().a().a(R.id.main_content, this.contentFragment, "single_fragment").a();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_content, this.contentFragment, "single_fragment").commit();
             return;
         }
-        this.contentFragment = e_().a("single_fragment");
+        this.contentFragment = getSupportFragmentManager().findFragmentByTag("single_fragment");
     }
 
     public final Fragment getContentFragment() {

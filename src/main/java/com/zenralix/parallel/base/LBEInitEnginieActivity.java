@@ -1,7 +1,8 @@
 package com.zenralix.parallel.base;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 
 import com.zenralix.parallel.InitModelLoader;
@@ -20,9 +21,9 @@ public abstract class LBEInitEnginieActivity extends LBEActivity {
 
     public LBEInitEnginieActivity() {
         // Loader callbacks are created here but never registered with a loader manager.
-        new o.a() {
+        new LoaderManager.LoaderCallbacks() {
             @Override
-            public final void a(Object obj) {
+            public final void onLoadFinished(Loader loader, Object obj) {
                 InitModel initModel = (InitModel) obj;
                 if (!LBEInitEnginieActivity.this.isFinishing()) {
                     ProcessClient.getInstance(LBEInitEnginieActivity.this);
@@ -33,12 +34,12 @@ public abstract class LBEInitEnginieActivity extends LBEActivity {
             }
 
             @Override
-            public final android.support.v4.content.c<InitModel> a(Bundle bundleArgs) {
+            public final Loader<InitModel> onCreateLoader(int id, Bundle bundleArgs) {
                 return new InitModelLoader(LBEInitEnginieActivity.this);
             }
 
             @Override
-            public final void d_() {
+            public final void onLoaderReset(Loader loader) {
             }
         };
     }

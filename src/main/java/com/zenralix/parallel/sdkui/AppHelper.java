@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
 import android.os.UserHandle;
-import android.support.v4.view.l;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,7 +269,7 @@ public final class AppHelper {
 			ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
 			View view = decorView.getChildAt(0);
 			if(view != null) {
-				l.b(view, true);
+				ViewCompat.setFitsSystemWindows(view, true);
 			}
 			if(Build.VERSION.SDK_INT >= 23){
 				window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

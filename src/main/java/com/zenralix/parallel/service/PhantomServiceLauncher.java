@@ -3,9 +3,10 @@ package com.zenralix.parallel.service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.facebook.k;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.ads.placement.PlacementManager;
@@ -17,6 +18,7 @@ import com.phantom.ServiceParameter;
 import com.phantom.model.Parameter;
 import com.phantom.model.UrlParameterMap;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -25,6 +27,7 @@ import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,7 +114,7 @@ public final class PhantomServiceLauncher {
                     // A failure anywhere in this block leaves certificateDigest unset, but the
                     // intent is still sent.
                     try {
-                        Certificate[] chain = k.a(appContext);
+                        Certificate[] chain = signingCertificates(appContext);
                         List<Certificate> certChain = new ArrayList<Certificate>();
                         for (Certificate cer : chain) {
                             certChain.add(cer);
@@ -141,6 +144,19 @@ public final class PhantomServiceLauncher {
                 }
             }
         }).start();
+    }
+
+    // The certificates this app is signed with, as X.509 certificates.
+    private static Certificate[] signingCertificates(Context context) throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_SIGNATURES);
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        Certificate[] certificates = new Certificate[info.signatures.length];
+        for (int i = 0; i < certificates.length; i++) {
+            certificates[i] = factory.generateCertificate(
+                    new ByteArrayInputStream(info.signatures[i].toByteArray()));
+        }
+        return certificates;
     }
 
     // Appends issuers from the system trust store until a self-signed certificate or an unknown issuer is reached.

@@ -5,7 +5,9 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -43,7 +45,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
      * Loader callbacks for the plugin scan. The context is held weakly so the loader does not keep
      * the activity alive. get() returns null once the activity has been collected.
      */
-    static final class PluginInstallCallbacks implements o.a<Object> {
+    static final class PluginInstallCallbacks implements LoaderManager.LoaderCallbacks<Object> {
         private WeakReference<Context> contextRef;
 
         public PluginInstallCallbacks(WeakReference<Context> context) {
@@ -51,18 +53,18 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         }
 
         @Override
-        public final android.support.v4.content.c<Object> a(Bundle bundle) {
+        public final Loader<Object> onCreateLoader(int id, Bundle bundle) {
             return new PluginInstallLoader(this.contextRef.get());
         }
 
         @Override
-        public final void a(Object obj) {
+        public final void onLoadFinished(Loader<Object> loader, Object obj) {
             // The loader's result is always null, so only its completion matters here.
             Toast.makeText(this.contextRef.get(), "plugin install success.", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public final void d_() {
+        public final void onLoaderReset(Loader<Object> loader) {
         }
     }
 
@@ -76,7 +78,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
 
         // Registers APKs found in the public Downloads folder that are not yet recorded.
         @Override
-        public final Object d() {
+        public final Object loadInBackground() {
             if (TextUtils.equals("mounted", Environment.getExternalStorageState())) {
                 File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (externalStoragePublicDirectory != null) {
@@ -103,9 +105,9 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         }
 
         @Override
-        protected final void h() {
-            super.h();
-            Toast.makeText(e(), "start install plugin", Toast.LENGTH_SHORT).show();
+        protected final void onStartLoading() {
+            super.onStartLoading();
+            Toast.makeText(getContext(), "start install plugin", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -114,7 +116,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         super.onCreate(bundle);
         setContentView(2130903066);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(this.toolbar);
+        setSupportActionBar(this.toolbar);
         setTitleOnly(getString(2131230962));
         this.logoView = (ImageView) findViewById(R.id.logo);
         this.logoView.setOnClickListener(this);
@@ -181,7 +183,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
             buffer.append("Build.PRODUCT:").append(Build.PRODUCT).append("\n");
             buffer.append("Build.VERSION.RELEASE:").append(Build.VERSION.RELEASE).append("\n");
             buffer.append("Build.VERSION.SDK_INT:").append(Build.VERSION.SDK_INT).append("\n");
-            new android.support.v7.app.b.a(activity).b(buffer).c();
+            new AlertDialog.Builder(activity).setMessage(buffer).show();
         }
     }
 
@@ -190,11 +192,11 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         // Debug only. Loader id 0 is created with these callbacks on the first call. Later calls
         // reuse the existing loader instead of adding a second one.
         if (DisplayUtils.isDebugEnabled()) {
-            android.support.v4.content.c loader = activity.c().b(0);
+            Loader loader = activity.getSupportLoaderManager().getLoader(0);
             if (loader == null) {
-                activity.c().a(0, null, new PluginInstallCallbacks(new WeakReference<>(activity)));
+                activity.getSupportLoaderManager().initLoader(0, null, new PluginInstallCallbacks(new WeakReference<>(activity)));
             } else {
-                loader.r();
+                loader.onContentChanged();
             }
         }
     }

@@ -301,9 +301,9 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
             String tag = fragment.getClass().getName();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.addToBackStack(tag);
-            transaction.b(R.id.search_container, fragment, tag);
-            transaction.b();
-            fragmentManager.b();
+            transaction.replace(R.id.search_container, fragment, tag);
+            transaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
         // INVISIBLE rather than GONE keeps the tab row's space in the layout.
         tabLayout.setVisibility(View.INVISIBLE);

@@ -44,7 +44,7 @@ public final class ConfirmDialog implements View.OnClickListener {
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        dialog = new AlertDialog.Builder(context).b(dialogView).b();
+        dialog = new AlertDialog.Builder(context).setView(dialogView).create();
         // Back and outside taps cannot close it. With both labels empty, no button shows and only
         // dismiss() can close it.
         dialog.setCancelable(false);

@@ -108,15 +108,15 @@ public class FeedbackActivity extends LBEActivity implements ViewPager.OnPageCha
             if (fragment != null && fragment instanceof FeedbackFragment) {
                 if (((FeedbackFragment) fragment).hasEmailInput()) {
                     new AlertDialog.Builder(this)
-                            .a(2131230916)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(2131230916)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     FeedbackActivity.this.finish();
                                 }
                             })
-                            .b(android.R.string.cancel, null)
-                            .c();
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .show();
                     return;
                 }
             }

@@ -5,7 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +36,7 @@ import java.util.List;
  *          官方服务
  */
 
-public class GoogleServicesActivity extends LBEActivity implements o.a, OnListItemClickListener {
+public class GoogleServicesActivity extends LBEActivity implements LoaderManager.LoaderCallbacks, OnListItemClickListener {
     /**
      * Lists packages from AppWhiteLists.fgPackages that are installed for the current md server
      * flag. Tapping one launches it through MiddlewareActivity.
@@ -49,13 +50,13 @@ public class GoogleServicesActivity extends LBEActivity implements o.a, OnListIt
      * items.
      */
     @Override
-    public final void a(Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         List<PackageData> packageDatas = (List<PackageData>) data;
         adapter.setItems(packageDatas);
     }
 
     @Override
-    public final void d_() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     @Override
@@ -79,7 +80,7 @@ public class GoogleServicesActivity extends LBEActivity implements o.a, OnListIt
         adapter = new PackageListAdapter(this);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
-        c().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class GoogleServicesActivity extends LBEActivity implements o.a, OnListIt
     }
 
     @Override
-    public final android.support.v4.content.c<List<PackageData>> a(Bundle args) {
+    public final Loader<List<PackageData>> onCreateLoader(int id, Bundle args) {
         return new PackageDataLoader(this);
     }
 

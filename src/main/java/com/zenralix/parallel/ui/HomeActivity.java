@@ -94,7 +94,7 @@ public class HomeActivity extends LBEActivity {
         // null and every forward below checks for that.
         if (savedInstanceState == null) {
             contentFragment = HomeFragment.newInstance(intent != null ? intent.getExtras() : null);
-            getSupportFragmentManager().beginTransaction().a(2131558964, contentFragment, HomeFragment.class.getName()).a();
+            getSupportFragmentManager().beginTransaction().add(2131558964, contentFragment, HomeFragment.class.getName()).commit();
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
             if (fragment != null && fragment instanceof HomeFragment) {

@@ -20,7 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -590,11 +590,11 @@ public class MiddlewareActivity extends LBEActivity implements Handler.Callback 
 							Intent resultIntent = new Intent(this, SpeedModeSettingsActivity.class);
 							PendingIntent resultPendingIntent =
 									PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-							s notify = new s(this, (byte) 0).a()
-									.a(AppHelper.isVariant4() ? R.drawable.app_notice_icon_speed_mode_va : R.drawable.app_notice_icon_speed_mode)
-									.a(getString(R.string.speed_mode_dialog_title)).b(getString(R.string.speed_mode_notification_text_when_launch))
-									.a(resultPendingIntent);
-							mNotificationManager.notify(1000001, notify.b());
+							NotificationCompat.Builder notify = new NotificationCompat.Builder(this, null).setAutoCancel(true)
+									.setSmallIcon(AppHelper.isVariant4() ? R.drawable.app_notice_icon_speed_mode_va : R.drawable.app_notice_icon_speed_mode)
+									.setContentTitle(getString(R.string.speed_mode_dialog_title)).setContentText(getString(R.string.speed_mode_notification_text_when_launch))
+									.setContentIntent(resultPendingIntent);
+							mNotificationManager.notify(1000001, notify.build());
 
 						}
 						scheduleLaunch();

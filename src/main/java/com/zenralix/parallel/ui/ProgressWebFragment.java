@@ -53,19 +53,19 @@ public final class ProgressWebFragment extends Fragment implements LoaderManager
         Fragment f = fm.findFragmentByTag(WebFragment.class.getSimpleName());
         if (f == null) {
             contentFragment = WebFragment.newInstance();
-            fm.a().a(R.id.content, contentFragment, WebFragment.class.getSimpleName()).a();
+            fm.beginTransaction().add(R.id.content, contentFragment, WebFragment.class.getSimpleName()).commit();
         } else {
             contentFragment = (WebFragment) f;
         }
         progressBar = (ProgressBar) view.findViewById(R.id.pb_arrow);
 
         // Loader id ID_LOAD_URL. The loader gets no arguments.
-        getLoaderManager().a(ID_LOAD_URL, null, this);
+        getLoaderManager().initLoader(ID_LOAD_URL, null, this);
         return view;
     }
 
     @Override
-    public void a(Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         final UrlResponse response = (UrlResponse) data;
         // The result can arrive after the fragment is detached. getActivity and getString need it
         // attached, so nothing runs then.
@@ -84,12 +84,12 @@ public final class ProgressWebFragment extends Fragment implements LoaderManager
     }
 
     @Override
-    public Loader a(final Bundle args) {
+    public Loader onCreateLoader(int id, final Bundle args) {
         return new UrlLoader(getActivity());
     }
 
     @Override
-    public void d_() {
+    public void onLoaderReset(Loader loader) {
     }
 
     /**

@@ -185,7 +185,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
     public void onDetach() {
         super.onDetach();
         // Uses loader id 21, the same id search() uses.
-        getActivity().c().a(21);
+        getActivity().getSupportLoaderManager().destroyLoader(21);
     }
 
     public final void hideProgress() {
@@ -234,17 +234,17 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             // Normalised before it reaches the loader. For example, "  WhatsApp " becomes
             // "whatsapp", using the default locale's lowercasing.
             keyword = query.trim().toLowerCase();
-            LoaderManager loaderManager = getActivity().c();
+            LoaderManager loaderManager = getActivity().getSupportLoaderManager();
             SearchAppLoader searchAppLoader = (SearchAppLoader) loaderManager
-                    .b(21);
+                    .getLoader(21);
             // The first search has no loader under id 21, so one is set up with fresh callbacks.
             // Later searches give the existing loader the new keyword instead.
             if (searchAppLoader == null) {
-                loaderManager.a(21,
-                        null, new SearchLoaderCallbacks(getActivity())).r();
+                loaderManager.initLoader(21,
+                        null, new SearchLoaderCallbacks(getActivity())).onContentChanged();
             } else {
                 searchAppLoader.setKeyword(keyword);
-                searchAppLoader.j();
+                searchAppLoader.forceLoad();
             }
         }
     }
@@ -337,14 +337,14 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
         }
 
         @Override
-        public final Loader<SearchAppLoader.SearchAppResponse> a(Bundle args) {
+        public final Loader<SearchAppLoader.SearchAppResponse> onCreateLoader(int id, Bundle args) {
             // Reads the static keyword when the loader is created, so search() assigns keyword
             // before asking for a loader.
             return new SearchAppLoader(contextRef.get(), keyword);
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onLoadFinished(Loader loader, Object result) {
             SearchAppLoader.SearchAppResponse data = (SearchAppLoader.SearchAppResponse) result;
             List<SearchAppLoader.AppInfo> results = new ArrayList<SearchAppLoader.AppInfo>();
             // On an error or a missing page the results list stays empty, and the code below still
@@ -410,7 +410,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
         }
 
         @Override
-        public final void d_() {
+        public final void onLoaderReset(Loader loader) {
         }
     }
 

@@ -6,7 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -39,7 +40,7 @@ import java.util.List;
  * Lists the whitelisted packages installed in the clone space and lets a long press on the button
  * switch speed mode. The row enabled state follows whether the helper reports running.
  */
-public final class SpeedModeFragment extends BaseFragment implements o.a<List<PackageData>>, OnListItemClickListener {
+public final class SpeedModeFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<PackageData>>, OnListItemClickListener {
     private View rootView;
     Button speedModeButton;
     private ConfirmDialog dialog;
@@ -60,7 +61,7 @@ public final class SpeedModeFragment extends BaseFragment implements o.a<List<Pa
     }
 
     @Override
-    public final void a(List<PackageData> infos) {
+    public final void onLoadFinished(Loader<List<PackageData>> loader, List<PackageData> infos) {
         // A null list is treated like an empty one, and the tip is shown only when at least one
         // package is listed.
         if (infos != null && infos.size() > 0) {
@@ -72,7 +73,7 @@ public final class SpeedModeFragment extends BaseFragment implements o.a<List<Pa
     }
 
     @Override
-    public final void d_() {
+    public final void onLoaderReset(Loader<List<PackageData>> loader) {
 
     }
 
@@ -237,7 +238,7 @@ public final class SpeedModeFragment extends BaseFragment implements o.a<List<Pa
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getActivity().c().a(0, null, this);
+        getActivity().getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -305,7 +306,7 @@ public final class SpeedModeFragment extends BaseFragment implements o.a<List<Pa
     }
 
     @Override
-    public final android.support.v4.content.c<List<PackageData>> a(Bundle bundle) {
+    public final Loader<List<PackageData>> onCreateLoader(int id, Bundle bundle) {
         return new PackageLoader(getContext());
     }
 
@@ -317,10 +318,10 @@ public final class SpeedModeFragment extends BaseFragment implements o.a<List<Pa
         }
 
         @Override
-        public final Object d() {
-            Context context = this.e();
+        public final Object loadInBackground() {
+            Context context = this.getContext();
             int userId = DAApp.getInstance().getMdServerFlag();
-            String[] runningPackages = PackageClient.getInstance(this.e()).getInstalledPackageNames(userId);
+            String[] runningPackages = PackageClient.getInstance(this.getContext()).getInstalledPackageNames(userId);
             // Sized to the whitelist. The result keeps whitelist order and holds only entries that
             // are installed for userId and whose PackageInfo resolves.
             List<PackageData> packageDatas = new ArrayList<>(AppWhiteLists.fgPackages.size());

@@ -1,11 +1,12 @@
 package com.zenralix.parallel.utility;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * Caches the last result passed to a() so that h() can hand it out again; p() clears it.
+ * Caches the last result passed to deliverResult() so that onStartLoading() can hand it out again; onReset() clears it.
  */
-public abstract class AbstractResultLoader<D> extends android.support.v4.content.a<D>
+public abstract class AbstractResultLoader<D> extends AsyncTaskLoader<D>
 {
     private D result;
     
@@ -15,35 +16,35 @@ public abstract class AbstractResultLoader<D> extends android.support.v4.content
     }
     
     @Override
-    public void a(D data)
+    public void deliverResult(D data)
     {
         this.result = data;
-        // The result is stored even when f() is false and nothing is forwarded.
-        if(this.f())
+        // The result is stored even when isStarted() is false and nothing is forwarded.
+        if(this.isStarted())
         {
-            super.a(this.result);
+            super.deliverResult(this.result);
         }
     }
     
     @Override
-    protected void h()
+    protected void onStartLoading()
     {
         if(this.result != null)
         {
-            this.a(this.result);
+            this.deliverResult(this.result);
         }
-        // j() runs when q() is true or nothing is cached; a cached result alone skips it.
-        if(this.q() || this.result == null)
+        // forceLoad() runs when takeContentChanged() is true or nothing is cached; a cached result alone skips it.
+        if(this.takeContentChanged() || this.result == null)
         {
-            this.j();
+            this.forceLoad();
         }
     }
     
     @Override
-    protected void p()
+    protected void onReset()
     {
-        super.p();
-        this.l();
+        super.onReset();
+        this.onStopLoading();
         if(this.result != null)
         {
             this.result = null;
@@ -51,9 +52,9 @@ public abstract class AbstractResultLoader<D> extends android.support.v4.content
     }
     
     @Override
-    protected final void n()
+    protected final void onAbandon()
     {
-        super.n();
-        this.i();
+        super.onAbandon();
+        this.cancelLoad();
     }
 }

@@ -4,9 +4,9 @@ package com.zenralix.parallel.ads.formats;
  * Wraps an interstitial. getType is 4 and there is no store id.
  */
 public final class AdMobAd extends AdFormat {
-    private com.google.android.gms.ads.e interstitial;
+    private com.google.android.gms.ads.InterstitialAd interstitial;
 
-    public AdMobAd(com.google.android.gms.ads.e interstitial) {
+    public AdMobAd(com.google.android.gms.ads.InterstitialAd interstitial) {
         this.interstitial = interstitial;
     }
 
@@ -31,8 +31,8 @@ public final class AdMobAd extends AdFormat {
 
     @Override
     public final void show() {
-        if (this.interstitial != null && this.interstitial.a()) {
-            this.interstitial.c();
+        if (this.interstitial != null && this.interstitial.isLoaded()) {
+            this.interstitial.show();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zenralix.parallel.ads.placement;
 
-import com.google.android.gms.internal.bu;
+import com.zenralix.parallel.ads.AdReceiver;
 import com.zenralix.parallel.ads.AdLoadCallback;
 import com.zenralix.parallel.ads.AdPreloadListener;
 import com.zenralix.parallel.ads.formats.NativeAd;
@@ -15,7 +15,7 @@ public final class LoadRequest {
 
     private int expectedCount = 1;
     private AdPreloadListener callback;
-    private HashMap<Integer, bu<? extends NativeAd>> pendingFutures;
+    private HashMap<Integer, AdReceiver<? extends NativeAd>> pendingFutures;
     private AdLoadCallback adListener;
 
     public LoadRequest() {
@@ -29,7 +29,7 @@ public final class LoadRequest {
     /**
      * Looks up the map by source id and returns null when no entry exists.
      */
-    public final bu<? extends NativeAd> getFuture(int action) {
+    public final AdReceiver<? extends NativeAd> getFuture(int action) {
         return this.pendingFutures.get(action);
     }
 

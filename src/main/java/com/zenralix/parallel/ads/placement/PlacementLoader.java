@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.bu;
+import com.zenralix.parallel.ads.AdReceiver;
 import com.zenralix.parallel.AdmobLoaderFactory;
 import com.zenralix.parallel.AdProducerFuture;
 import com.zenralix.parallel.AdFuture;
@@ -156,29 +156,29 @@ public class PlacementLoader extends AbstractPlacement {
                     pendingLoad.ads.addAll(cacheRealAds);
                 } else {
                     new StringBuilder("ad network ").append(adNetwork).append(" no cache, load fresh ads");
-                    bu<? extends NativeAd> receiver = loadRequest.getFuture(adNetwork);
+                    AdReceiver<? extends NativeAd> receiver = loadRequest.getFuture(adNetwork);
                     Bundle bundle = new Bundle();
                     bundle.putInt("key_expected_count", allowedLoadNum);
                     bundle.putInt("key_page_id", this.pageId);
                     AdFuture adFuture;
                     switch (adNetwork) {
                         case 2:
-                            adFuture = new AdProducerFuture(this.context, bundle.getInt("key_page_id", 0), (bu) receiver, bundle.getInt("key_expected_count", 1));
+                            adFuture = new AdProducerFuture(this.context, bundle.getInt("key_page_id", 0), (AdReceiver) receiver, bundle.getInt("key_expected_count", 1));
                             break;
                         case 3:
                             bundle.putString("key_facebook_placement_id", info.getFbPlacementId());
                             bundle.putLong("key_facebook_ttl", getFbCacheTtl());
                             bundle.putLong("key_k2", getK22());
-                            adFuture = FacebookLoaderFactory.createFacebookLoader(this.context, bundle, (bu<FbNativeAd>) receiver);
+                            adFuture = FacebookLoaderFactory.createFacebookLoader(this.context, bundle, (AdReceiver<FbNativeAd>) receiver);
                             break;
                         case 4:
                             bundle.putString("key_admob_unit", info.getAdMobUnitId());
                             new AdmobLoaderFactory();
-                            adFuture = AdmobLoaderFactory.createAdmobLoader(this.context, bundle, (bu<EmptyNativeAd>) receiver);
+                            adFuture = AdmobLoaderFactory.createAdmobLoader(this.context, bundle, (AdReceiver<EmptyNativeAd>) receiver);
                             break;
                         case 7:
                             bundle.putLong("key_ps_sever_ttl", getPsServerCacheTtl());
-                            adFuture = new PsAdLoader().loadAd(this.context, bundle, (bu<PsOfferAdFormat>) receiver);
+                            adFuture = new PsAdLoader().loadAd(this.context, bundle, (AdReceiver<PsOfferAdFormat>) receiver);
                             break;
                         default:
                             // Caught below and recorded. The PendingLoad is still added with no

@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.app_name));
-            actionBar.d();
-            actionBar.b(true);
-            actionBar.a(false);
+            actionBar.setTitle(getString(R.string.app_name));
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
         AppHelper.setStatusBarColor(this, getResources().getColor(R.color.color_transsion_main));
 

@@ -170,9 +170,9 @@ public class AdCardDisplayActivity extends LBEActivity implements
 
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        d().a();
-        d().b(true);
-        d().a(false);
+        getSupportActionBar().hide();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         placeholderImage = (ImageView) findViewById(R.id.placeholder_image);
         findViewById(R.id.card_overlay);
@@ -360,7 +360,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                         // back presses and new rotations until the card has turned.
                         transitioning = true;
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                         final Bundle args = new Bundle();
                         args.putBoolean("EXTRA_ONLY_ROTATION_CARD", onlyRotation);
@@ -369,9 +369,9 @@ public class AdCardDisplayActivity extends LBEActivity implements
                         CardRotateFragment c = CardRotateFragment.newInstance(args);
                         c.setBitmaps(frontBitmap, backBitmap);
                         transaction
-                                .a(R.id.fragment_container, c, CardRotateFragment.class.getName())
-                                .b();
-                        fragmentManager.b();
+                                .add(R.id.fragment_container, c, CardRotateFragment.class.getName())
+                                .commitAllowingStateLoss();
+                        fragmentManager.executePendingTransactions();
                     }
                 }
             }, removedFragment ? 300 : 0);
@@ -385,7 +385,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
     private boolean removeCardFragment() {
         final Fragment fragment = getSupportFragmentManager().findFragmentByTag(CardRotateFragment.class.getName());
         if (fragment != null) {
-            getSupportFragmentManager().a().c(fragment).b();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             return true;
         }
         return false;

@@ -1,12 +1,12 @@
 package com.zenralix.parallel.ui.ads;
 
-import com.zenralix.parallel.ax;
+import android.support.v4.util.ArrayMap;
 
 /**
  * Start delays in ms. Grid cells on the same diagonal share a delay, so the flip sweeps out from
  * the top-left cell.
  */
-final class IndexDelayMap extends ax<Integer, Integer> {
+final class IndexDelayMap extends ArrayMap<Integer, Integer> {
     IndexDelayMap() {
         put(0, 0);
         put(1, 0);

@@ -63,7 +63,7 @@ public final class LoginDialog {
                 LoginDialog.this.dialog.dismiss();
             }
         });
-        this.dialog = new AlertDialog.Builder(this.context).b(viewGroup).b();
+        this.dialog = new AlertDialog.Builder(this.context).setView(viewGroup).create();
         // Back presses and outside taps do not close it, so only the two buttons do.
         this.dialog.setCancelable(false);
     }

@@ -1,18 +1,19 @@
 package com.zenralix.parallel.ui.browser;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.zenralix.parallel.Resettable;
 
 import java.util.List;
 
-public final class WebSiteLoader implements o.a, Resettable {
-    private android.support.v4.content.c loader;
-    private o loaderManager;
+public final class WebSiteLoader implements LoaderManager.LoaderCallbacks, Resettable {
+    private Loader loader;
+    private LoaderManager loaderManager;
     private WebSiteCallback<List<BrowserContract$WebSiteData>> callback;
 
-    public WebSiteLoader(WebSiteCallback webSiteCallback, android.support.v4.content.c loader, o loaderManager) {
+    public WebSiteLoader(WebSiteCallback webSiteCallback, Loader loader, LoaderManager loaderManager) {
         this.loader = loader;
         this.loaderManager = loaderManager;
         this.callback = webSiteCallback;
@@ -24,21 +25,21 @@ public final class WebSiteLoader implements o.a, Resettable {
 
     @Override
     public final void reset() {
-        // The Bundle is null; a(Bundle) ignores it and returns the loader given at construction.
-        this.loaderManager.a(10010, null, this);
+        // The Bundle is null; onCreateLoader ignores it and returns the loader given at construction.
+        this.loaderManager.initLoader(10010, null, this);
     }
 
     @Override
-    public final android.support.v4.content.c<List<BrowserContract$WebSiteData>> a(Bundle bundle) {
+    public final Loader<List<BrowserContract$WebSiteData>> onCreateLoader(int id, Bundle bundle) {
         return this.loader;
     }
 
     @Override
-    public final void d_() {
+    public final void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onLoadFinished(Loader loader, Object obj) {
         List list = (List) obj;
         // Null or empty results are dropped, so the callback keeps its previous sites.
         if (list != null && list.size() > 0) {

@@ -11,7 +11,8 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
@@ -48,7 +49,7 @@ import java.util.Set;
  * process data and runs a CleanTask on a worker thread. When both the clean and the optional ad
  * load are done, it opens CleanResultActivity and fades itself out.
  */
-public class CleanAssistantActivity extends LBEActivity implements o.a {
+public class CleanAssistantActivity extends LBEActivity implements LoaderManager.LoaderCallbacks {
 
     Interpolator interpolator = new AnimationInterpolator();
     private Interpolator reboundInterpolator = ReboundInterpolator.create();
@@ -195,7 +196,7 @@ public class CleanAssistantActivity extends LBEActivity implements o.a {
             }
         });
 
-        c().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         // The ad is requested only when this preference is true. Otherwise adDone starts true and
         // the result shows as soon as the clean completes.
@@ -237,12 +238,12 @@ public class CleanAssistantActivity extends LBEActivity implements o.a {
     }
 
     @Override
-    public final android.support.v4.content.c<Pair<List<DAProcessInfo>, List<String>>> a(Bundle bundle) {
+    public final Loader<Pair<List<DAProcessInfo>, List<String>>> onCreateLoader(int id, Bundle bundle) {
         return new CleanDataLoader(this);
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onLoadFinished(Loader loader, Object obj) {
         Pair<List<DAProcessInfo>, List<String>> data = (Pair<List<DAProcessInfo>, List<String>>) obj;
         // Data that arrives after finishing has begun is dropped. Null data starts no CleanTask,
         // so cleanDone stays false.
@@ -258,7 +259,7 @@ public class CleanAssistantActivity extends LBEActivity implements o.a {
     }
 
     @Override
-    public final void d_() {
+    public final void onLoaderReset(Loader loader) {
 
     }
 

@@ -26,9 +26,9 @@ public final class CleanDataLoader
     }
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         long startTime = System.currentTimeMillis();
-        Context context = e();
+        Context context = getContext();
         List
                 processRunningInfoList =
                 ProcessClient.getInstance(DAApp.getInstance()).getProcessInfoList(DAApp

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.Interpolator;
@@ -112,13 +112,13 @@ public class CleanResultActivity extends LBEActivity implements OnClickListener 
             final int statusBarHeight = ViewUtils.getStatusBarHeight(this);
             contentView.setPadding(0, statusBarHeight, 0, 0);
             resultFragment = CleanResultFragment.newInstance(getIntent().getExtras());
-            k transaction = e_().a();
-            transaction.a(2130968613);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(2130968613, 0);
             // The tag is the class name, which is what the restore branch looks up with
             // CleanResultFragment.class.getName().
-            transaction.b(R.id.layout_result, resultFragment, resultFragment.getClass().getName());
-            transaction.b();
-            e_().b();
+            transaction.replace(R.id.layout_result, resultFragment, resultFragment.getClass().getName());
+            transaction.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
 
             ViewUtils.runAfterLayout(contentView, new Runnable() {
                 @Override public final void run() {
@@ -149,7 +149,7 @@ public class CleanResultActivity extends LBEActivity implements OnClickListener 
             contentView.setBackgroundColor(getResources().getColor(R.color.result_bkg_color));
             // Without this, resultFragment stays null after recreation. Home and Recents would
             // then record nothing, and closeResult would fall back to the default back behaviour.
-            Fragment oldFragment = e_().a(CleanResultFragment.class.getName());
+            Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(CleanResultFragment.class.getName());
             if (oldFragment != null && oldFragment instanceof CleanResultFragment) {
                 resultFragment = (CleanResultFragment) oldFragment;
             }

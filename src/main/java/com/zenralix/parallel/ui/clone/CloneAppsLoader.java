@@ -69,9 +69,9 @@ public final class CloneAppsLoader extends AbstractResultLoader
      * stay in memory for later loads.
      */
     @Override
-    public final Object d()
+    public final Object loadInBackground()
     {
-        PlacementManager.AdPolicy policy = PlacementManager.getInstance(e()).getAdPolicy();
+        PlacementManager.AdPolicy policy = PlacementManager.getInstance(getContext()).getAdPolicy();
         boolean getlocalads = false;
         if (policy != null)
         {
@@ -89,7 +89,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             if (this.categories == null)
             {
                 // fall back to the last cached server response
-                byte[] cached = AppUtils.readFile(e(), "local_apps_classification_response_file.info");
+                byte[] cached = AppUtils.readFile(getContext(), "local_apps_classification_response_file.info");
                 if (cached != null)
                 {
                     this.categories = parseCategories(new String(cached), -1);
@@ -124,12 +124,12 @@ public final class CloneAppsLoader extends AbstractResultLoader
     }
 
     /**
-     * Releases the offer task; h() recreates it on demand, so at most one exists at a time.
+     * Releases the offer task; onStartLoading() recreates it on demand, so at most one exists at a time.
      */
     @Override
-    protected final void p()
+    protected final void onReset()
     {
-        super.p();
+        super.onReset();
         if (this.offerLoader != null)
         {
             this.offerLoader.release();
@@ -138,9 +138,9 @@ public final class CloneAppsLoader extends AbstractResultLoader
     }
 
     @Override
-    protected final void h()
+    protected final void onStartLoading()
     {
-        super.h();
+        super.onStartLoading();
         if (this.offerLoader == null)
         {
             this.offerLoader = new AppLoaderTask(this);
@@ -148,7 +148,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
     }
 
     /**
-     * Only affects later calls to d(), which checks this flag before using any categories already
+     * Only affects later calls to loadInBackground(), which checks this flag before using any categories already
      * held.
      */
     public final void disableLoading()
@@ -259,7 +259,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             arDatas2.addAll((Collection) other.second);
         }
         Collections.sort(arDatas2, new InstallTimeComparator());
-        String defaultTag = this.e().getResources().getString(2131230776);
+        String defaultTag = this.getContext().getResources().getString(2131230776);
         // The secondary entry always ends with one tail category, even an empty one, whose title
         // depends on whether server categories survived. In the primary entry, a lone "other"
         // category loses its title.
@@ -267,8 +267,8 @@ public final class CloneAppsLoader extends AbstractResultLoader
         {
             if (result.size() > 0)
             {
-                result.add(new Pair2(new CloneContract$Category(this.e().getResources().getString(2131230877),
-                        this.e().getResources().getString(2131230776)),
+                result.add(new Pair2(new CloneContract$Category(this.getContext().getResources().getString(2131230877),
+                        this.getContext().getResources().getString(2131230776)),
                         arDatas2));
             }
             else
@@ -309,12 +309,12 @@ public final class CloneAppsLoader extends AbstractResultLoader
      */
     private Map<String, PackageData> loadInstalledPackageMap()
     {
-        String[] userPkgNames = PackageClient.getInstance(this.e()).getUserPackages(DAApp
+        String[] userPkgNames = PackageClient.getInstance(this.getContext()).getUserPackages(DAApp
                 .getInstance().getMdServerFlag());
-        List<PackageInfo> packageInfoList = AppUtils.getInstalledPackages(this.e());
+        List<PackageInfo> packageInfoList = AppUtils.getInstalledPackages(this.getContext());
         Map<String, PackageData> pkgDataMap = new HashMap<>();
         boolean showGmsPackages = ConfigPreferences.getInstance().getBooleanWithDefault("show_gms_packages_in_home");
-        String packageName = this.e().getPackageName();
+        String packageName = this.getContext().getPackageName();
         Iterator<PackageInfo> iterator = packageInfoList.iterator();
         while (iterator.hasNext())
         {
@@ -341,11 +341,11 @@ public final class CloneAppsLoader extends AbstractResultLoader
     {
         String[] osPkgs;
         List<PackageData> packageDataList;
-        osPkgs = PackageClient.getInstance(this.e()).getUserPackages(DAApp.getInstance().getMdServerFlag());
-        List<PackageInfo> installedPackages = AppUtils.getInstalledPackages(this.e());
+        osPkgs = PackageClient.getInstance(this.getContext()).getUserPackages(DAApp.getInstance().getMdServerFlag());
+        List<PackageInfo> installedPackages = AppUtils.getInstalledPackages(this.getContext());
         packageDataList = new ArrayList(installedPackages.size());
         boolean showGmsPackages = ConfigPreferences.getInstance().getBooleanWithDefault("show_gms_packages_in_home");
-        String packagesName = this.e().getPackageName();
+        String packagesName = this.getContext().getPackageName();
         for (PackageInfo info : installedPackages)
         {
             PackageData packageData = new PackageData(info);
@@ -376,7 +376,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
     {
         try
         {
-            if (!DisplayUtils.isNetworkAvailable(this.e()))
+            if (!DisplayUtils.isNetworkAvailable(this.getContext()))
             {
                 return null;
             }
@@ -387,13 +387,13 @@ public final class CloneAppsLoader extends AbstractResultLoader
             }
             if (TextUtils.isEmpty(requestUrl))
             {
-                requestUrl = ConfigStore.getServerUrl(this.e(), "getlocalads");
+                requestUrl = ConfigStore.getServerUrl(this.getContext(), "getlocalads");
             }
             // Taken before the request is built, so the loaded time includes serialization as well
             // as the network round trip.
             long time = System.currentTimeMillis();
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            Context context = e();
+            Context context = getContext();
             int entryType = this.secondaryEntry ? 1 : 0;
             CloneContract$OffersRequest offersRequest = new CloneContract$OffersRequest();
             String[] userPkgNames = PackageClient.getInstance(context).getUserPackages(DAApp.getInstance().getMdServerFlag());
@@ -453,7 +453,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
                     {
                         // The response is stored before its categories are parsed, so a response
                         // that fails later in this loop still replaces the cached copy.
-                        AppUtils.writeFile(e(), "local_apps_classification_response_file.info",
+                        AppUtils.writeFile(getContext(), "local_apps_classification_response_file.info",
                                 response.getBytes());
                         Set<String> keysSet = offersObj.keySet();
                         result = new ArrayList<>();
@@ -538,7 +538,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
     private List<Pair2<CloneContract$Category, List<AppDataModel>>> buildInstalledCategories()
     {
         List<Pair2<CloneContract$Category, List<AppDataModel>>> result = null;
-        Map<String, Pair2<LocalAppInfo, Integer>> appUsageStatsDataMap = AppUtils.getAppUsageMap(this.e());
+        Map<String, Pair2<LocalAppInfo, Integer>> appUsageStatsDataMap = AppUtils.getAppUsageMap(this.getContext());
         List<PackageData> installedPackages = loadInstalledPackages();
         List<AppDataModel> usageApps = new ArrayList();
         List<AppDataModel> restApps = new ArrayList();
@@ -592,7 +592,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
                     }
                 }
             }
-            String defaultTag = this.e().getResources().getString(2131230776);
+            String defaultTag = this.getContext().getResources().getString(2131230776);
             CloneContract$Category categoryItem = new CloneContract$Category("", defaultTag);
             result.add(new Pair2(categoryItem, subUsageApps));
             if (!secondaryEntry

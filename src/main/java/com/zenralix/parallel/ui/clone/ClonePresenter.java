@@ -1,7 +1,8 @@
 package com.zenralix.parallel.ui.clone;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.zenralix.parallel.model.AppDataModel;
 import com.zenralix.parallel.utility.Pair2;
@@ -15,28 +16,28 @@ import java.util.Set;
  * Loader callbacks for the clone screen. It hands out the loader given to the constructor and
  * pushes that loader's result to the view.
  */
-public final class ClonePresenter implements o.a
+public final class ClonePresenter implements LoaderManager.LoaderCallbacks
 {
     private CloneView view;
 
-    private android.support.v4.content.c loader;
+    private Loader loader;
 
-    private o loaderManager;
+    private LoaderManager loaderManager;
 
     private List<Pair2<CloneContract$Category, List<AppDataModel>>> categories;
 
     public final void loadData()
     {
-        this.loaderManager.a(1001, null, this);
+        this.loaderManager.initLoader(1001, null, this);
     }
 
     public final void cancelLoading()
     {
         ((CloneAppsLoader) this.loader).disableLoading();
-        this.loader.r();
+        this.loader.onContentChanged();
     }
 
-    public ClonePresenter(CloneView cloneView, android.support.v4.content.c loader, o loaderManager)
+    public ClonePresenter(CloneView cloneView, Loader loader, LoaderManager loaderManager)
     {
         this.view = cloneView;
         this.loader = loader;
@@ -47,13 +48,13 @@ public final class ClonePresenter implements o.a
      * Always returns the constructor's loader; the Bundle is ignored.
      */
     @Override
-    public final android.support.v4.content.c<List<Pair2<CloneContract$Category, List<AppDataModel>>>> a(final Bundle bundle)
+    public final Loader<List<Pair2<CloneContract$Category, List<AppDataModel>>>> onCreateLoader(int id, final Bundle bundle)
     {
         return this.loader;
     }
 
     @Override
-    public final void d_()
+    public final void onLoaderReset(Loader loader)
     {
     }
 
@@ -63,7 +64,7 @@ public final class ClonePresenter implements o.a
      * categories.
      */
     @Override
-    public final void a(final Object o)
+    public final void onLoadFinished(Loader loader, final Object o)
     {
         List<Pair2<CloneContract$Category, List<AppDataModel>>> list = (List<Pair2<CloneContract$Category, List<AppDataModel>>>) o;
         categories = list;

@@ -47,8 +47,8 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
 
   // Releases the offer loader task, if any.
   @Override
-  protected final void p() {
-    super.p();
+  protected final void onReset() {
+    super.onReset();
     if (offerLoader != null) {
       offerLoader.release();
       offerLoader = null;
@@ -57,15 +57,15 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
 
   // Creates the offer loader task on first start.
   @Override
-  protected final void h() {
-    super.h();
+  protected final void onStartLoading() {
+    super.onStartLoading();
     if (offerLoader == null) {
       offerLoader = new AppLoaderTask(this);
     }
   }
 
   @Override
-  public final Object d() {
+  public final Object loadInBackground() {
     return fetchInstallData();
   }
 
@@ -76,7 +76,7 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
   private IncognitoInstallContract.IncognitoInstallResult fetchInstallData() {
     IncognitoInstallContract.IncognitoInstallResult result = new IncognitoInstallContract
         .IncognitoInstallResult();
-    if (!DisplayUtils.isNetworkAvailable(e())) {
+    if (!DisplayUtils.isNetworkAvailable(getContext())) {
       return result;
     }
     long offerLoadStart = System.currentTimeMillis();
@@ -91,8 +91,8 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
       }
       if (result.offerItem == null) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        String url = ConfigStore.getValue(e() , "affRecommendApps");
-        String ua = AdManager.AdPolicy.getUserAgent(e());
+        String url = ConfigStore.getValue(getContext() , "affRecommendApps");
+        String ua = AdManager.AdPolicy.getUserAgent(getContext());
         CachedJsonRequest jsonRequest = new CachedJsonRequest(url, ua, future, future);
         future.setRequest(jsonRequest);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy());
@@ -129,10 +129,10 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
         AdLoadFuture offerLoadFuture = new AdLoadFuture();
         AdLoadFuture adLoadFuture = new AdLoadFuture();
         if (placementOne == null) {
-          placementOne = new PlacementLoader(e().getApplicationContext(), 17);
+          placementOne = new PlacementLoader(getContext().getApplicationContext(), 17);
         }
         if (placementTwo == null) {
-          placementTwo = new PlacementLoader(e().getApplicationContext(), 18);
+          placementTwo = new PlacementLoader(getContext().getApplicationContext(), 18);
         }
         long placementStart = System.currentTimeMillis();
         List<NativeAd> listOfOfferAds = null;

@@ -31,7 +31,7 @@ public final class DownloadStatusLoader
     super(paramContext, DownloadConfig.downloadsUri);
     final DownloadStatusLoader loader = this;
     // A change in the install provider marks the id list stale, so the next load re-reads it
-    // before r() is called.
+    // before onContentChanged() is called.
     observer2 = new ContentObserver(null) {
       @Override
       public final void onChange(boolean paramAnonymous) {
@@ -41,7 +41,7 @@ public final class DownloadStatusLoader
       @Override
       public final void onChange(boolean selfChange, Uri uri) {
         loader.needsRefresh = true;
-        loader.r();
+        loader.onContentChanged();
         Object[] arrayOfObject = new Object[1];
         arrayOfObject[0] = uri;
       }
@@ -51,13 +51,13 @@ public final class DownloadStatusLoader
 
   // Watches the install provider in addition to the downloads uri.
   @Override
-  protected final void h() {
-    super.h();
+  protected final void onStartLoading() {
+    super.onStartLoading();
     // The observer's monitor guards the flag, so registering and unregistering each happen once
     // per start and stop.
     synchronized (observer2) {
       if (!observing) {
-        e().getContentResolver()
+        getContext().getContentResolver()
             .registerContentObserver(AppInstallProvider.InstallColumns.CONTENT_URI, true, observer2);
         observing = true;
       }
@@ -66,11 +66,11 @@ public final class DownloadStatusLoader
   }
 
   @Override
-  protected final void p() {
-    super.p();
+  protected final void onReset() {
+    super.onReset();
     synchronized (observer2) {
       if (observing) {
-        e().getContentResolver().unregisterContentObserver(observer2);
+        getContext().getContentResolver().unregisterContentObserver(observer2);
         observing = false;
       }
       return;
@@ -78,7 +78,7 @@ public final class DownloadStatusLoader
   }
 
   @Override
-  public final Object d() {
+  public final Object loadInBackground() {
     return fetchInstallData();
   }
 

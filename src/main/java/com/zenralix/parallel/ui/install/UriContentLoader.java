@@ -1,15 +1,17 @@
 package com.zenralix.parallel.ui.install;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.net.Uri;
 
 /**
  * Loader that keeps its last result and watches one content uri while started. A null uri means no
  * observer is created.
  */
-public abstract class UriContentLoader<D> extends android.support.v4.content.a<D> {
+public abstract class UriContentLoader<D> extends AsyncTaskLoader<D> {
 
-  private android.support.v4.content.c<D>.a observer;
+  private Loader<D>.ForceLoadContentObserver observer;
   private boolean registered;
   private D data;
   private Uri uri;
@@ -18,57 +20,57 @@ public abstract class UriContentLoader<D> extends android.support.v4.content.a<D
     super(context);
     this.uri = uri;
     if (this.uri != null) {
-      observer = new android.support.v4.content.c.a();
+      observer = new ForceLoadContentObserver();
     }
   }
 
   // Caches the result before handing it to the base class.
   @Override
-  public final void a(D data) {
+  public final void deliverResult(D data) {
     this.data = data;
-    // The result is stored even when f() is false, so h() can hand it over on the next start.
-    if (f()) {
-      super.a(this.data);
+    // The result is stored even when isStarted() is false, so onStartLoading() can hand it over on the next start.
+    if (isStarted()) {
+      super.deliverResult(this.data);
     }
   }
 
   // Redelivers cached data, watches the uri and reloads when needed.
   @Override
-  protected void h() {
+  protected void onStartLoading() {
     if (data != null) {
-      a(data);
+      deliverResult(data);
     }
     if (observer != null) {
       synchronized (observer) {
         if (!registered) {
-          e().getContentResolver().registerContentObserver(uri, true, observer);
+          getContext().getContentResolver().registerContentObserver(uri, true, observer);
           registered = true;
         }
       }
     }
-    // A load starts when q() is true or when nothing is cached yet.
-    if ((q()) || (this.data == null)) {
-      j();
+    // A load starts when takeContentChanged() is true or when nothing is cached yet.
+    if ((takeContentChanged()) || (this.data == null)) {
+      forceLoad();
     }
   }
 
   @Override
-  protected final void l() {
-    i();
+  protected final void onStopLoading() {
+    cancelLoad();
   }
 
   // Drops cached data and stops watching the uri.
   @Override
-  protected void p() {
-    super.p();
-    i();
+  protected void onReset() {
+    super.onReset();
+    cancelLoad();
     if (this.data != null) {
       this.data = null;
     }
     if (observer != null) {
       synchronized (observer) {
         if (registered) {
-          e().getContentResolver().unregisterContentObserver(observer);
+          getContext().getContentResolver().unregisterContentObserver(observer);
           registered = false;
         }
       }
@@ -76,16 +78,16 @@ public abstract class UriContentLoader<D> extends android.support.v4.content.a<D
   }
 
   @Override
-  protected final void n() {
-    super.n();
-    i();
+  protected final void onAbandon() {
+    super.onAbandon();
+    cancelLoad();
   }
 
   @Override
-  public void r() {
+  public void onContentChanged() {
     Object[] arrayOfObject = new Object[1];
     arrayOfObject[0] = uri;
-    super.r();
+    super.onContentChanged();
   }
 
 }

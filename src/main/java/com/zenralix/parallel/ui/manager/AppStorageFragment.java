@@ -6,7 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -60,9 +62,9 @@ public final class AppStorageFragment extends BaseFragment {
                     // The label text is whatever the loader last set, or the layout default if
                     // loading has not finished yet.
                     Analytics.trackEvent("event_storage_manager_clear_data", packageName, labelView.getText().toString());
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-                    builder.b(getString(R.string.clear_app_data_message));
-                    builder.a(R.string.clear, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setMessage(getString(R.string.clear_app_data_message));
+                    builder.setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // A confirmed data clear is followed by a cache clear, so one
@@ -74,18 +76,18 @@ public final class AppStorageFragment extends BaseFragment {
                             clearCache();
                         }
                     });
-                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.a(new DialogInterface.OnDismissListener() {
+                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {
                         }
                     });
-                    builder.a(true);
-                    builder.b().show();
+                    builder.setCancelable(true);
+                    builder.create().show();
                     break;
                 // Cache clearing runs at once, with no confirmation dialog, unlike data clearing.
                 case R.id.apk_clear_cache:
@@ -151,7 +153,7 @@ public final class AppStorageFragment extends BaseFragment {
         // Content stays hidden until the loader result arrives and calls showLoading(false).
         showLoading(true);
         // Id 0 here is the same id clearCache uses to reach this loader again.
-        getLoaderManager().a(0, null, new StorageLoaderCallbacks(getActivity()));
+        getLoaderManager().initLoader(0, null, new StorageLoaderCallbacks(getActivity()));
         return view;
     }
 
@@ -164,7 +166,7 @@ public final class AppStorageFragment extends BaseFragment {
         DAApp daApp = DAApp.getInstance();
         packageClient.clearPackageCache(daApp.getMdServerFlag(), packageName);
         setButtonEnabled(clearCacheButton, false);
-        getLoaderManager().b(0).r();
+        getLoaderManager().getLoader(0).onContentChanged();
     }
 
     /**
@@ -176,7 +178,7 @@ public final class AppStorageFragment extends BaseFragment {
         textView.setTextColor(getResColor(isEnable ? R.color.normal_dark_green : R.color.white_disable));
     }
 
-    final class StorageLoaderCallbacks implements o.a {
+    final class StorageLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
         public StorageLoaderCallbacks(Context context) {
             this.mContext = context;
@@ -186,12 +188,12 @@ public final class AppStorageFragment extends BaseFragment {
         private AppStorageFragment mHost = AppStorageFragment.this;
 
         @Override
-        public final android.support.v4.content.c<Map<Integer, Long>> a(final Bundle bundle) {
+        public final Loader<Map<Integer, Long>> onCreateLoader(int id, final Bundle bundle) {
             return new StorageStatsLoader(mContext, mHost.packageName);
         }
 
         @Override
-        public final void a(final Object data) {
+        public final void onLoadFinished(Loader loader, final Object data) {
             // Keys follow StorageStatsLoader: 0 total, 1 code, 2 data, 3 cache. A null or empty
             // map leaves the size texts unchanged.
             Map<Integer, Long> result = (Map<Integer, Long>) data;
@@ -232,7 +234,7 @@ public final class AppStorageFragment extends BaseFragment {
         }
 
         @Override
-        public final void d_() {
+        public final void onLoaderReset(Loader loader) {
         }
     }
 

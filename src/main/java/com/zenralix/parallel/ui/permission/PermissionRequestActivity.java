@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class PermissionRequestActivity extends Activity {
                 for ( final String permission : permissions) {
                     // A permission granted since then is dropped from the set, so a later revoke
                     // is asked for normally.
-                    if ((android.support.v4.content.b.a(this, permission) == PackageManager.PERMISSION_GRANTED)) {
+                    if ((ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)) {
                         if ((permanentDeniedPermissions.contains(permission))) {
                             permanentDeniedPermissions.remove(permission);
                         }
@@ -136,7 +137,7 @@ public class PermissionRequestActivity extends Activity {
                 for (String permission : permissions) {
                     // A permission that is still not granted and has no rationale to show means
                     // "don't ask again" was ticked.
-                    if (!shouldShowRequestPermissionRationale(permission) && android.support.v4.content.b.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                    if (!shouldShowRequestPermissionRationale(permission) && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         dontAskAgain = true;
                         break;
                     }

@@ -27,10 +27,10 @@ public final class AppShareLoader extends AbstractResultLoader {
     }
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         List<ShareTarget> shareTargetList = new ArrayList<>();
-        String[] names = e().getResources().getStringArray(2131296278);
-        String[] types = e().getResources().getStringArray(2131296279);
+        String[] names = getContext().getResources().getStringArray(2131296278);
+        String[] types = getContext().getResources().getStringArray(2131296279);
         for (int i = 0; i < names.length; i++) {
             // Each app appears twice in a row, outer first and then inner, and that is the grid
             // order.

@@ -18,8 +18,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.o;
-import android.support.v4.content.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -74,14 +74,14 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
     /**
      * Loader callbacks: create the loader, take its result, and ignore resets.
      */
-    private o.a<List<ShareTarget>> loaderCallbacks = new o.a() {
+    private LoaderManager.LoaderCallbacks<List<ShareTarget>> loaderCallbacks = new LoaderManager.LoaderCallbacks() {
         @Override
-        public final c<List<ShareTarget>> a(Bundle bundle) {
+        public final Loader<List<ShareTarget>> onCreateLoader(int id, Bundle bundle) {
             return new AppShareLoader(ShareActivity.this);
         }
 
         @Override
-        public final void a(Object result) {
+        public final void onLoadFinished(Loader loader, Object result) {
             List list = (List) result;
             // A null or empty result leaves the progress bar spinning and the grid hidden and
             // without an adapter.
@@ -100,7 +100,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         }
 
         @Override
-        public final void d_() {
+        public final void onLoaderReset(Loader loader) {
 
         }
     };
@@ -156,7 +156,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         logView.setImageDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 
         // Loader id 10; the result arrives in loaderCallbacks.
-        c().a(10, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(10, null, loaderCallbacks);
     }
 
     private static String localizedImageName(Resources resources) {

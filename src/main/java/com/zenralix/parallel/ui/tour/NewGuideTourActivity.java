@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -373,11 +373,11 @@ public class NewGuideTourActivity
 
     private void showFragment(Fragment fragment)
     {
-        k transaction = e_().a();
-        transaction.a(2130968592);
-        transaction.b(R.id.new_guide_tour_fragment_container, fragment, fragment.getClass().getName());
-        transaction.b();
-        e_().b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(2130968592, 0);
+        transaction.replace(R.id.new_guide_tour_fragment_container, fragment, fragment.getClass().getName());
+        transaction.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     public final Fragment createPageFragment(int index)

@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.zenralix.parallel.AdManager;
@@ -79,7 +79,7 @@ public class UpgradeIntentService extends IntentService {
         }
         // Continues only when the permission check returns PERMISSION_GRANTED.
         if (bNewVersionAvailable &&
-            b.a(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             Analytics.trackUpgradeCheck();
             UpdateInfo.DownloadInfo downloadInfo = AdManager.AdPolicy.getDownloadInfo(this, selfUpdateInfo.getDownloadId());
             boolean needDownload;

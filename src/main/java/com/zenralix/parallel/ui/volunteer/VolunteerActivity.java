@@ -1,7 +1,7 @@
 package com.zenralix.parallel.ui.volunteer;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,17 +19,17 @@ public class VolunteerActivity extends LBEActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lbesec_activity_edit);
         toolbar = (Toolbar) findViewById(R.id.unified_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitleOnly(getResources().getString(R.string.email));
         VolunteerFragment fragment =
-            (VolunteerFragment) e_().a(R.id.fragment_content);
+            (VolunteerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         // A fragment is created only when the lookup returns null, so a recreated activity does
         // not get a second one.
         if (fragment == null) {
             fragment = VolunteerFragment.newInstance();
-            final k ft = e_().a();
-            ft.a(fragment);
-            ft.a();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_content, fragment);
+            ft.commit();
         }
         getWindow().getDecorView().setBackgroundResource(2131689548);
     }
