@@ -295,8 +295,8 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
                 floatIcon.setVisibility(View.GONE);
               }
               currentFragment = InAppAdFragment.newInstance(nativeAd, contentWidth);
-              fragmentTransaction.b(R.id.operating_content_card, currentFragment,
-                  InAppAdFragment.class.getName()).c();
+              fragmentTransaction.replace(R.id.operating_content_card, currentFragment,
+                  InAppAdFragment.class.getName()).commitNow();
             } else {
               loadAd();
             }
@@ -308,8 +308,8 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
       if (operatingMessage != null) {
         currentFragment =
             OperatingMessageFragment.newInstance(operatingMessage, packageName, contentWidth);
-        fragmentTransaction.b(R.id.operating_content_card, currentFragment,
-            OperatingMessageFragment.class.getName()).c();
+        fragmentTransaction.replace(R.id.operating_content_card, currentFragment,
+            OperatingMessageFragment.class.getName()).commitNow();
       } else {
         // If no message is available even offline, there is nothing to show, so the activity
         // closes and brings the floating icon back.
@@ -813,8 +813,8 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       currentFragment =
           OperatingMessageFragment.newInstance(operatingMessage, packageName, contentWidth);
-      fragmentTransaction.b(R.id.operating_content_card, currentFragment,
-          OperatingMessageFragment.class.getName()).c();
+      fragmentTransaction.replace(R.id.operating_content_card, currentFragment,
+          OperatingMessageFragment.class.getName()).commitNow();
       animateCardHeight(height, false);
       OperatingReadStore.getInstance(DAApp.getInstance()).consume();
     } else {
@@ -835,7 +835,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
     int cardWidth = applyLayoutWidth(orientation);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     currentFragment = InAppAdFragment.newInstance(nativeAd, cardWidth);
-    fragmentTransaction.b(R.id.operating_content_card, currentFragment, InAppAdFragment.class.getName()).c();
+    fragmentTransaction.replace(R.id.operating_content_card, currentFragment, InAppAdFragment.class.getName()).commitNow();
     animateCardHeight(height, true);
   }
 
