@@ -29,21 +29,21 @@ import java.util.Map;
 public final class HomeAppsLoader extends AbstractResultLoader {
 
     @Override
-    public final Object buildGroups() {
+    public final Object loadInBackground() {
         // Packages already added for user 0 are filtered out below.
-        String[] cachedPackages = PackageClient.getInstance(getAppContext()).getUserPackages(0);
-        Map<String, Pair2<LocalAppInfo, Integer>> adPackageMap = AdManager.AdPolicy.getAdPackageMap(getAppContext());
-        List<PackageInfo> resultList = AdManager.AdPolicy.getPackageList(getAppContext());
+        String[] cachedPackages = PackageClient.getInstance(getContext()).getUserPackages(0);
+        Map<String, Pair2<LocalAppInfo, Integer>> adPackageMap = AdManager.AdPolicy.getAdPackageMap(getContext());
+        List<PackageInfo> resultList = AdManager.AdPolicy.getPackageList(getContext());
         List<AppDataModel> hotAppList = new ArrayList<>();
         List<AppDataModel> allAppList = new ArrayList<>();
-        String packageName = getAppContext().getPackageName();
+        String packageName = getContext().getPackageName();
         List<PackageData> filedResultList = new ArrayList<>(resultList.size());
         boolean showGmsPackage = ConfigPreferences.getInstance().getBooleanWithDefault("show_gms_packages_in_home");
         for (PackageInfo targetPackageInfo : resultList) {
             PackageData packageData = new PackageData(targetPackageInfo);
             // The "P1" blacklist is applied first. GMS packages are also dropped unless the
             // show_gms_packages_in_home preference is set.
-            if (!AssetConfigReader.getInstance(getAppContext()).isBlacklisted("P1", packageData.getPackageName())) {
+            if (!AssetConfigReader.getInstance(getContext()).isBlacklisted("P1", packageData.getPackageName())) {
                 if (showGmsPackage) {
                     filedResultList.add(packageData);
                 } else {
@@ -82,7 +82,7 @@ public final class HomeAppsLoader extends AbstractResultLoader {
                 removedHotGroupApp.addAll(hotAppList.subList(3, hotAppList.size()));
                 hotAppList.removeAll(removedHotGroupApp);
             }
-            title = getAppContext().getResources().getString(R.string.sr_apps_launcher_hot_item_title, hotAppList.size());
+            title = getContext().getResources().getString(R.string.sr_apps_launcher_hot_item_title, hotAppList.size());
             groups.add(new Pair2<>(title, hotAppList));
         }
 
@@ -116,7 +116,7 @@ public final class HomeAppsLoader extends AbstractResultLoader {
                 }
             }
 
-            groups.add(new Pair2<>(getAppContext().getResources().getString(R.string.sr_apps_launcher_available_item_title, appsCount), allAppList));
+            groups.add(new Pair2<>(getContext().getResources().getString(R.string.sr_apps_launcher_available_item_title, appsCount), allAppList));
         }
         return groups;
     }

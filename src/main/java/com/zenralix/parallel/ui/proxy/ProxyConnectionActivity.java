@@ -462,7 +462,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
             // Created on the first tap and reused afterwards. It receives proxyService as bound at
             // that moment.
             if (proxyManager == null) {
-                proxyManager = new ProxyManager(this, getActivityLoaderManager(), proxyService);
+                proxyManager = new ProxyManager(this, getSupportLoaderManager(), proxyService);
                 proxyManager.setListener(this);
             }
             proxyManager.stop();
@@ -485,7 +485,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         } else if (connectButton == v) {
             setState(1, true);
             if (proxyManager == null) {
-                proxyManager = new ProxyManager(this, getActivityLoaderManager(), proxyService);
+                proxyManager = new ProxyManager(this, getSupportLoaderManager(), proxyService);
                 proxyManager.setListener(this);
             }
             proxyManager.start();
