@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,8 +38,6 @@ import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.R;
-import com.zenralix.parallel.RoundedBitmapDrawable;
-import com.zenralix.parallel.RoundedBitmapFactory;
 import com.zenralix.parallel.SimpleAnimatorListener;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdLoadCallback;
@@ -950,7 +950,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
         Drawable drawable = ViewUtils.loadIconDrawable(item.getLabel().toString());
         if (drawable != null && drawable instanceof BitmapDrawable) {
           Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-          RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapFactory.create(activity.getResources(), bitmap);
+          RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
           roundedBitmapDrawable.setCornerRadius(iconPadding);
           viewHolder.iconView.setBackgroundDrawable(roundedBitmapDrawable);
           viewHolder.roundedIconView.setCornerRadius(cornerRadius);
