@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.zenralix.parallel.model.SettingsItem;
 import com.zenralix.parallel.utility.DisplayUtils;
-import com.zenralix.parallel.widgets.DividerItemDecoration;
+import com.zenralix.parallel.sdkui.DividerItemDecoration2;
 import com.zenralix.parallel.widgets.OnListItemClickListener;
 
 import java.io.BufferedInputStream;
@@ -66,7 +66,7 @@ public final class SslTrustHelper {
 		// Width uses the longer screen side so the divider still spans a row after rotation.
 		// Height is one common_1pt.
 		cd.setBounds(0, 0, Math.max(d.widthPixels, d.heightPixels), dividerHeight);
-		listView.addItemDecoration(new DividerItemDecoration(cd));
+		listView.addItemDecoration(new DividerItemDecoration2(cd));
 
 		SettingsAdapter adapter = new SettingsAdapter(activity);
 		adapter.setItemClickListener(itemClickListener);

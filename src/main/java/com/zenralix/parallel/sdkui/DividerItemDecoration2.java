@@ -20,7 +20,7 @@ public final class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
      *
      * @param drawable Drawable that should be used as a divider.
      */
-    private DividerItemDecoration2(Drawable drawable) {
+    public DividerItemDecoration2(Drawable drawable) {
         divider = drawable;
     }
 

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AppListAdapter;
 import com.zenralix.parallel.R;
-import com.zenralix.parallel.RevealContainer;
+import com.zenralix.parallel.RevealInfo;
 import com.zenralix.parallel.ads.placement.InterstitialPlacement2;
 import com.zenralix.parallel.ipc.LocalBroadcastClient;
 import com.zenralix.parallel.model.EmptyPackageInfo;
@@ -159,7 +159,7 @@ public class PanelFloatWindow extends BaseFloatWindow implements SwipeDetectZone
             mPanelView.setVisibility(View.VISIBLE);
             layoutLoading.setVisibility(View.INVISIBLE);
             mPanelView.setAlpha(1);
-            RevealContainer.RevealInfo revealInfo = new RevealContainer.RevealInfo(fromRight ? panelWidth : 0, panelHeight, 0, hypo(panelHeight, panelWidth), new WeakReference<View>(mPanelView));
+            RevealInfo.RevealParams revealInfo = new RevealInfo.RevealParams(fromRight ? panelWidth : 0, panelHeight, 0, hypo(panelHeight, panelWidth), new WeakReference<View>(mPanelView));
             mainView.attachRevealInfo(revealInfo);
             mainView.onRevealAnimationStart();
             mainView.setRevealRadius(0);

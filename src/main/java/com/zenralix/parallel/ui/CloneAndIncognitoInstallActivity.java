@@ -39,7 +39,7 @@ import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageQuery;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.RevealAnimator;
-import com.zenralix.parallel.RevealContainer;
+import com.zenralix.parallel.RevealInfo;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ui.clone.CloneAppsLoader;
@@ -206,7 +206,7 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
                     // The diagonal of the content layout, so a circle of this radius covers the
                     // whole layout from any center inside it. A 1080x1920 layout gives about 2203.
                     float revealRadius = (float) Math.hypot(contentLayout.getWidth(), contentLayout.getHeight());
-                    RevealContainer.RevealInfo revealInfo = new RevealContainer.RevealInfo(x, y, revealRadius, 0, new WeakReference<View>(contentLayout));
+                    RevealInfo.RevealParams revealInfo = new RevealInfo.RevealParams(x, y, revealRadius, 0, new WeakReference<View>(contentLayout));
                     revealLayout.attachRevealInfo(revealInfo);
                     RevealAnimator revealAnimator = revealLayout.startReverseAnimation();
                     revealAnimator.setInterpolator(new AnimationInterpolator());
@@ -610,7 +610,7 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
                 float revealRadius = (float) Math.hypot(contentLayout.getWidth(), contentLayout.getHeight());
                 // The two radius arguments are in the opposite order to the entry reveal in
                 // onCreate.
-                RevealContainer.RevealInfo revealInfo = new RevealContainer.RevealInfo(x, y, 0, revealRadius, new WeakReference<View>(contentLayout));
+                RevealInfo.RevealParams revealInfo = new RevealInfo.RevealParams(x, y, 0, revealRadius, new WeakReference<View>(contentLayout));
                 revealLayout.attachRevealInfo(revealInfo);
                 RevealAnimator revealAnimator = revealLayout.startReverseAnimation();
                 revealAnimator.setInterpolator(new AnimationInterpolator());

@@ -24,7 +24,7 @@ import com.zenralix.parallel.utility.AbstractResultLoader;
 import com.zenralix.parallel.utility.BaseItemAdapter;
 import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewUtils;
-import com.zenralix.parallel.widgets.DividerItemDecoration;
+import com.zenralix.parallel.sdkui.DividerItemDecoration2;
 import com.zenralix.parallel.widgets.OnListItemClickListener;
 import com.zenralix.parallel.widgets.ParallelIconView;
 
@@ -71,7 +71,7 @@ public class GoogleServicesActivity extends LBEActivity implements o.a, OnListIt
         int padding = DisplayUtils.getDimensionPixelSize(this, 2131361844);
         // The divider gets square bounds of that dimension in pixels.
         dividerDrawable.setBounds(0, 0, padding, padding);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(dividerDrawable, (byte) 0);
+        DividerItemDecoration2 itemDecoration = new DividerItemDecoration2(dividerDrawable, (byte) 0);
         recyclerView.addItemDecoration(itemDecoration);
         // Item changes do not change the list's own size, so RecyclerView can skip relayout of the
         // list itself.

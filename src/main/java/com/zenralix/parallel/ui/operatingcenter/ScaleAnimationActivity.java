@@ -18,7 +18,7 @@ import android.view.animation.Interpolator;
 
 import com.zenralix.parallel.AnimationInterpolator;
 import com.zenralix.parallel.RevealAnimator;
-import com.zenralix.parallel.RevealContainer;
+import com.zenralix.parallel.RevealInfo;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewAnimatorHelper;
@@ -158,7 +158,7 @@ public class ScaleAnimationActivity extends LBEActivity {
         float toSize = (float) Math.hypot(radius1, radius2);
         int fromSize = reverse ? circleRect.width() : Math.min(radius1, radius2);
         Object[] objs3 = { radius1, radius2, fromSize, toSize };
-        layout.attachRevealInfo(new RevealContainer.RevealInfo(radius1, radius2,
+        layout.attachRevealInfo(new RevealInfo.RevealParams(radius1, radius2,
                 reverse ? fromSize : toSize, reverse ? toSize : fromSize, new WeakReference<View>(targetView)));
         // The starting radius is set before the animators start so no frame is drawn with a stale
         // reveal: full size in reverse, the small radius forward.

@@ -43,7 +43,7 @@ import android.widget.Toast;
 import com.zenralix.parallel.AnimationInterpolator;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.R;
-import com.zenralix.parallel.RevealAnimations;
+import com.zenralix.parallel.RevealInfo;
 import com.zenralix.parallel.RevealAnimator;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.service.localproxy.LocalProxyService;
@@ -427,8 +427,8 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         // centre is (150, 150) and the radius is hypot(150, 150) ≈ 212, which reaches the corners.
         // Integer halving drops odd pixels, so 301 also gives 150.
         final float radius = (float) Math.hypot(screenWidth / 2, screenWidth / 2);
-        final RevealAnimations.RevealInfo revealInfo =
-                new RevealAnimations.RevealInfo(screenWidth / 2, screenWidth / 2, show ? radius : 0, show ? 0 : radius,
+        final RevealInfo.RevealParams revealInfo =
+                new RevealInfo.RevealParams(screenWidth / 2, screenWidth / 2, show ? radius : 0, show ? 0 : radius,
                         new WeakReference<View>(targetView));
         final Interpolator interpolator = this.interpolator;
         revealLayout.attachRevealInfo(revealInfo);
