@@ -205,7 +205,7 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
         }
 
         @Override
-        public int getSectionViewType(int section) {
+        public int getHeaderViewType(int section) {
             return 2;
         }
 

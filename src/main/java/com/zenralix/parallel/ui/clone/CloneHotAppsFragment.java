@@ -557,7 +557,7 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 		}
 
 		@Override
-		public void onBindHeader(RecyclerView.ViewHolder holder, int section) {
+		public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int section) {
 			if (holder instanceof CategoryViewHolder) {
 				CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
 				Pair2<CloneContract.Category, List<AppDataModel>> categories = getSection(section);
@@ -593,7 +593,7 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 		}
 
 		@Override
-		public void onBindItem(RecyclerView.ViewHolder holder, int section, final int position) {
+		public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int section, final int position) {
 			if (holder instanceof AppViewHolder) {
 				AppViewHolder appHolder = (AppViewHolder) holder;
 				final AppDataModel app = getSection(section) != null && position < getSection(section).second.size

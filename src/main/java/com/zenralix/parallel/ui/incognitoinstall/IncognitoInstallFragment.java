@@ -477,9 +477,9 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
         }
 
         @Override
-        public void bindHeaderViewHolder(
+        public void onBindHeaderViewHolder(
                 RecyclerView.ViewHolder holder, int section) {
-            switch (getSectionItemViewType(section)) {
+            switch (getHeaderViewType(section)) {
                 case 2: {
                     IncognitoInstallContract.RowItem rowItem = getRowItem(section);
                     if (rowItem != null && holder instanceof HeaderViewHolder) {
@@ -510,7 +510,7 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
         }
 
         @Override
-        public void bindItemViewHolder(RecyclerView.ViewHolder holder,
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder,
                                        final int section, int position) {
             switch (getItemViewType(section, position)) {
                 case 1: {
@@ -717,7 +717,7 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
 
         @Override
         public int getItemCount() {
-            return getTotalCount();
+            return getTotalItemCount();
         }
 
         @Override
@@ -735,7 +735,7 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
         }
 
         @Override
-        public int getSectionItemViewType(int section) {
+        public int getHeaderViewType(int section) {
             int viewType = 2;
             // Section 0 uses the search bar header, and every other section uses the row header.
             if (section == 0) {
