@@ -51,7 +51,6 @@ import com.zenralix.parallel.widgets.MarqueeTextView;
 import com.zenralix.parallel.widgets.ParallelIconView;
 import com.zenralix.parallel.widgets.ReboundInterpolator;
 import com.zenralix.parallel.widgets.drawable.FixedSizeDrawable;
-import com.zenralix.parallel.widgets.recycler.PagerLayoutManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -763,7 +762,7 @@ public final class AppListAdapter extends BaseItemAdapter {
             FrameLayout frameLayout = new FrameLayout(getContext2());
             frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            frameLayout.addView(view, new PagerLayoutManager.LayoutParams(view.getLayoutParams()));
+            frameLayout.addView(view, new RecyclerView.LayoutParams(view.getLayoutParams()));
 
             return new ListItemViewHolder(frameLayout, this, null);
         } else {

@@ -1500,7 +1500,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 && isAdded()) {
             ConfigPreferences.getInstance().putBoolean("has_show_x86_tips_dialog", true);
             final String message = getString(R.string.x86_abi_message);
-            new AppDialog.Builder(getActivity())
+            new AppDialog.AppDialogBuilder(getActivity())
                     .noTitle()
                     .setIcon(R.drawable.ic_warning)
                     .setMessage(message)
