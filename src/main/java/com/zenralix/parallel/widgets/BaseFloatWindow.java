@@ -145,7 +145,7 @@ public abstract class BaseFloatWindow {
     private void removeWindow() {
         if (attached) {
             attached = false;
-            windowManager.removeViewImmediate(view);
+            windowManager.removeView(view);
         }
     }
 
