@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.zenralix.doubleagent.service.account.DAAccountManager;
-import com.zenralix.mdremote.common.AccountWrapper;
-import com.zenralix.mdremote.common.IRemoteAccountManager;
+import com.zenralix.doubleagent.service.account.AccountWrapper;
+import com.zenralix.mdremote.common.IAccountManager2;
 
 import java.util.Map;
 
-final class AccountManagerStub extends IRemoteAccountManager.Stub {
+final class AccountManagerStub extends IAccountManager2.Stub {
     private static AccountManagerStub instance;
     private DAAccountManager accountManager;
 
@@ -100,7 +100,7 @@ final class AccountManagerStub extends IRemoteAccountManager.Stub {
 
     @Override
     public final AccountWrapper[] getAccountsDetail(int user, String type) {
-        return AccountWrapper.wrapArray(accountManager.getAccountsDetail(user, type));
+        return accountManager.getAccountsDetail(user, type);
     }
 
     @Override

@@ -18,10 +18,11 @@ import android.util.SparseArray;
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.doubleagent.service.DAPackageStatsObserver;
 import com.zenralix.mdremote.common.DAJobInfo;
-import com.zenralix.mdremote.common.DANotificationRecord;
+import com.zenralix.doubleagent.service.DANotificationRecord;
+import com.zenralix.doubleagent.service.DAParceledListSlice;
 import com.zenralix.mdremote.common.DAProcessInfo;
 import com.zenralix.mdremote.common.DAProcessRecord;
-import com.zenralix.mdremote.common.IRemoteActivityManager;
+import com.zenralix.mdremote.common.IActivityManager2;
 import com.zenralix.mdremote.common.IRemoteStatsObserver;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-final class ActivityManagerStub extends IRemoteActivityManager.Stub {
+final class ActivityManagerStub extends IActivityManager2.Stub {
     private static HashMap<IBinder, DAPackageStatsObserver> statsObservers = new HashMap<>();
     private DAActivityManager activityManager;
 
@@ -38,12 +39,10 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
         activityManager = manager;
     }
 
-    @Override
     public final void startActivityAsUser(int vuid, Intent intent) {
         activityManager.startActivityAsUser(vuid, intent);
     }
 
-    @Override
     public final void launchPackageAsUser(int vuid, String packageName) {
         activityManager.launchPackageAsUser(vuid, packageName);
     }
@@ -74,7 +73,6 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
         return activityManager.getActivityThemeId(vuid, token, resid, onlyInstantiate);
     }
 
-    @Override
     public final int stopUser(int vuid) {
         return activityManager.stopUser(vuid);
     }
@@ -192,7 +190,7 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
 
     @Override
     public final DANotificationRecord clearNotification(int vuid, String pkg, int id, String tag) {
-        return DANotificationRecord.wrap(activityManager.clearNotification(vuid, pkg, id, tag));
+        return activityManager.clearNotification(vuid, pkg, id, tag);
     }
 
     @Override
@@ -230,7 +228,6 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
         activityManager.reportAppCrash(vuid, packageName, className, mode);
     }
 
-    @Override
     public final int stopUser(int userId, boolean force) {
         return activityManager.stopUser(userId, force);
     }
@@ -310,7 +307,6 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
         activityManager.startPhantomPackage(uid, packageName);
     }
 
-    @Override
     public final void startServiceAsUser(int uid, Intent intent) {
         activityManager.startServiceAsUser(uid, intent);
     }
@@ -459,8 +455,8 @@ final class ActivityManagerStub extends IRemoteActivityManager.Stub {
             Notification notification,
             ComponentName innerWidgetComponentName,
             IBinder credentialsCheckToken) {
-        return DANotificationRecord.wrap(activityManager.getNotification(vuid, pkg, id, tag, notification,
-                innerWidgetComponentName, credentialsCheckToken));
+        return activityManager.getNotification(vuid, pkg, id, tag, notification,
+                innerWidgetComponentName, credentialsCheckToken);
     }
 
     @Override

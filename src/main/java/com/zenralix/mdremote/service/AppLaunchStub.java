@@ -3,9 +3,9 @@ package com.zenralix.mdremote.service;
 import android.content.Context;
 
 import com.zenralix.doubleagent.service.DAAppLaunchInfo;
-import com.zenralix.mdremote.common.IRemoteAppLaunchInfo;
+import com.zenralix.mdremote.common.IAppLaunchInfo;
 
-final class AppLaunchStub extends IRemoteAppLaunchInfo.Stub {
+final class AppLaunchStub extends IAppLaunchInfo.Stub {
     private DAAppLaunchInfo appLaunchInfo;
 
     AppLaunchStub(Context context) {

@@ -1,9 +1,9 @@
 package com.zenralix.mdremote.service;
 
 import com.zenralix.doubleagent.service.DABadgeManager;
-import com.zenralix.mdremote.common.IRemoteBadgeManager;
+import com.zenralix.mdremote.common.IBadgeManager;
 
-final class BadgeStub extends IRemoteBadgeManager.Stub {
+final class BadgeStub extends IBadgeManager.Stub {
     private DABadgeManager badgeManager;
 
     BadgeStub(DABadgeManager manager) {

@@ -8,11 +8,11 @@ import android.content.SyncRequest;
 import android.os.Bundle;
 
 import com.zenralix.doubleagent.service.account.DAContentService;
-import com.zenralix.mdremote.common.IRemoteContentService;
+import com.zenralix.mdremote.common.IContentService2;
 
 import java.util.List;
 
-final class ContentServiceStub extends IRemoteContentService.Stub {
+final class ContentServiceStub extends IContentService2.Stub {
     private DAContentService contentService;
 
     ContentServiceStub(DAContentService contentService) {

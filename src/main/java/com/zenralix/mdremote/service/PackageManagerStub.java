@@ -29,8 +29,8 @@ import com.zenralix.doubleagent.service.DAPackageObserver;
 import com.zenralix.doubleagent.service.DAParceledListSlice;
 import com.zenralix.doubleagent.service.DAUserObserver;
 import com.zenralix.doubleagent.service.proxy.ContentProviderProxy;
-import com.zenralix.mdremote.common.DACapabilities;
-import com.zenralix.mdremote.common.DAPackage;
+import com.zenralix.doubleagent.client.DACapabilities;
+import com.zenralix.doubleagent.service.DAPackage;
 import com.zenralix.mdremote.common.DAUser;
 import com.zenralix.mdremote.common.IPackageManager2;
 import com.zenralix.mdremote.common.IPackageObserver;
@@ -44,8 +44,8 @@ import java.util.Map;
 
 /**
  * Binder-side stub that forwards every IPackageManager2 call to the DAPackageManager given at
- * construction. Results of doubleagent types are converted with the mdremote wrap helpers so they
- * can be returned over the binder, and remote observers are wrapped in adapters.
+ * construction. A DAUser result is converted with the mdremote wrap helper before it goes back over
+ * the binder, and remote observers are wrapped in adapters.
  */
 public final class PackageManagerStub extends IPackageManager2.Stub {
 	/**
@@ -92,8 +92,7 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 
 	@Override
 	public DACapabilities getCapabilities(int uid, String packageName, String clsName) {
-		// The manager's result is converted by wrap before it goes back over the binder.
-		return DACapabilities.wrap(packageManager.getCapabilities(uid, packageName, clsName));
+		return packageManager.getCapabilities(uid, packageName, clsName);
 	}
 
 	@Override
@@ -257,7 +256,7 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 
 	@Override
 	public DAPackage getPackage(int uid, String packageName) {
-		return DAPackage.wrap(packageManager.getPackage(uid, packageName));
+		return packageManager.getPackage(uid, packageName);
 	}
 
 	@Override
@@ -315,21 +314,21 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 	public int getInstalledPackages(int uid, String packageName, int flags, List<DAPackage> packages) {
 		DAParceledListSlice slice = new DAParceledListSlice();
 		int res = packageManager.getInstalledPackages(uid, packageName, flags, slice);
-		// Each package in the slice is wrapped and appended to the caller's list; the list is not
+		// Each package in the slice is appended to the caller's list; the list is not
 		// cleared first. The manager's return code is passed back as is.
-		for (com.zenralix.doubleagent.service.DAPackage pkg : (List<com.zenralix.doubleagent.service.DAPackage>) slice.getList()) {
-			packages.add(DAPackage.wrap(pkg));
+		for (DAPackage pkg : (List<DAPackage>) slice.getList()) {
+			packages.add(pkg);
 		}
 		return res;
 	}
 
 	@Override
 	public Map<String, DAPackage> getUserPackages(int uid) {
-		// Builds a new map with the same package-name keys and wrapped values.
-		Map<String, com.zenralix.doubleagent.service.DAPackage> userPackages = packageManager.getUserPackages(uid);
+		// Builds a new map with the same package-name keys and values.
+		Map<String, DAPackage> userPackages = packageManager.getUserPackages(uid);
 		Map<String, DAPackage> result = new HashMap<>();
-		for (Map.Entry<String, com.zenralix.doubleagent.service.DAPackage> entry : userPackages.entrySet()) {
-			result.put(entry.getKey(), DAPackage.wrap(entry.getValue()));
+		for (Map.Entry<String, DAPackage> entry : userPackages.entrySet()) {
+			result.put(entry.getKey(), entry.getValue());
 		}
 		return result;
 	}

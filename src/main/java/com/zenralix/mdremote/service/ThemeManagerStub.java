@@ -3,12 +3,12 @@ package com.zenralix.mdremote.service;
 import android.content.pm.ApplicationInfo;
 
 import com.zenralix.doubleagent.service.plugin.DAThemeManager;
-import com.zenralix.mdremote.common.ThemeConfig;
+import com.zenralix.doubleagent.service.plugin.ThemeConfig;
 import com.zenralix.mdremote.common.IThemeManager;
 
 /**
- * Binder stub that forwards IThemeManager calls to DAThemeManager and converts its results with
- * ThemeConfig.wrap or wrapArray before returning them.
+ * Binder stub that forwards IThemeManager calls to DAThemeManager and returns its results as they
+ * are.
  */
 public final class ThemeManagerStub extends IThemeManager.Stub {
 	private DAThemeManager themeManager;
@@ -19,7 +19,7 @@ public final class ThemeManagerStub extends IThemeManager.Stub {
 
 	@Override
 	public ThemeConfig registerTheme(String packageName) {
-		return ThemeConfig.wrap(themeManager.registerTheme(packageName));
+		return themeManager.registerTheme(packageName);
 	}
 
 	@Override
@@ -40,12 +40,12 @@ public final class ThemeManagerStub extends IThemeManager.Stub {
 	@Override
 	public ThemeConfig getEnabledTheme(int uid, String packageName) {
 		// The third argument to the manager is always false here.
-		return ThemeConfig.wrap(themeManager.getEnabledTheme(uid, packageName, false));
+		return themeManager.getEnabledTheme(uid, packageName, false);
 	}
 
 	@Override
 	public ThemeConfig[] getRegisteredThemes(String packageName) {
-		return ThemeConfig.wrapArray(themeManager.getRegisteredThemes(packageName));
+		return themeManager.getRegisteredThemes(packageName);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package com.zenralix.doubleagent.service;
+
+interface IDAServiceManager {
+    IBinder getService(String name);
+}

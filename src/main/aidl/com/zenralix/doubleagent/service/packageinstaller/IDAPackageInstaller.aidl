@@ -1,0 +1,4 @@
+package com.zenralix.doubleagent.service.packageinstaller;
+
+interface IDAPackageInstaller {
+}

@@ -1,0 +1,3 @@
+package com.zenralix.doubleagent.service.parser;
+
+parcelable DAReceiverInfoCache;

@@ -1,0 +1,3 @@
+package com.zenralix.mdremote.common;
+
+parcelable DAProcessInfo;

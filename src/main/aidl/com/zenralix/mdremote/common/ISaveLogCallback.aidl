@@ -1,0 +1,5 @@
+package com.zenralix.mdremote.common;
+
+interface ISaveLogCallback {
+    void saveLogCallBack(String srcPath, int logType);
+}

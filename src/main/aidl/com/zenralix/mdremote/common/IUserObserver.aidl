@@ -1,0 +1,6 @@
+package com.zenralix.mdremote.common;
+
+interface IUserObserver {
+    void onUserAdded(int userId);
+    void onUserRemoved(int userId);
+}
