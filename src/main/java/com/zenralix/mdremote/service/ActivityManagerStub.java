@@ -19,7 +19,6 @@ import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.doubleagent.service.DAPackageStatsObserver;
 import com.zenralix.mdremote.common.DAJobInfo;
 import com.zenralix.doubleagent.service.DANotificationRecord;
-import com.zenralix.doubleagent.service.DAParceledListSlice;
 import com.zenralix.mdremote.common.DAProcessInfo;
 import com.zenralix.mdremote.common.DAProcessRecord;
 import com.zenralix.mdremote.common.IActivityManager2;
