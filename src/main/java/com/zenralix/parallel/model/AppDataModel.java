@@ -1,0 +1,31 @@
+package com.zenralix.parallel.model;
+
+/**
+ * One app in the clone picker: the package, the offer it may stand for, whether the user ticked
+ * it, and its score (how much it is used or promoted), by which the natural order puts the
+ * highest first.
+ */
+public class AppDataModel implements Comparable<AppDataModel> {
+    public PackageData packageData;
+    public Object detail;
+    public int score;
+    public int appType;
+    public boolean isChecked;
+    public boolean isOffer;
+    public Offer offer;
+
+    public AppDataModel(PackageData packageData, Object detail, int score) {
+        this.packageData = packageData;
+        this.detail = detail;
+        this.score = score;
+    }
+
+    public String getPackageName() {
+        return this.packageData.getPackageName();
+    }
+
+    @Override
+    public int compareTo(AppDataModel other) {
+        return other.score < this.score ? -1 : (other.score == this.score ? 0 : 1);
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenralix.parallel.model;
+
+public interface Recommendable {
+    boolean hasRecommend();
+}

@@ -1,0 +1,7 @@
+package com.zenralix.parallel.model;
+
+public interface Reorderable {
+    boolean canReorder();
+
+    boolean needSaveOrder();
+}
