@@ -1,6 +1,7 @@
 package com.zenralix.parallel;
 
 import android.content.pm.PackageInfo;
+import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.zenralix.parallel.model.AppDataModel;
@@ -137,7 +138,7 @@ public final class HomeAppsLoader extends AbstractResultLoader {
     }
 
     public static final class PriorityComparator implements Comparator {
-        private CompactArrayMap<String, Integer> priorities = new CompactArrayMap<>(4);
+        private ArrayMap<String, Integer> priorities = new ArrayMap<>(4);
 
         public PriorityComparator() {
             priorities.put("com.facebook.katana", 1);

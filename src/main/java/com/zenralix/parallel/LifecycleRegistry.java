@@ -1,5 +1,7 @@
 package com.zenralix.parallel;
 
+import android.support.v4.util.ArrayMap;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -14,7 +16,7 @@ public final class LifecycleRegistry extends Lifecycle {
 
     public LifecycleRegistry(LifecycleOwner lifecycleOwner) {
         // created but not kept
-        new ObserverMap<>();
+        new ArrayMap<>();
         new ArrayList<>();
         this.lifecycleOwner = new WeakReference(lifecycleOwner);
         this.currentState = State.INITIALIZED;

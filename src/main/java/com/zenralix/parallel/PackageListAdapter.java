@@ -22,7 +22,8 @@ import android.widget.TextView;
 import com.facebook.ads.R;
 import com.zenralix.parallel.sdkui.SdkPackageUtils;
 import com.zenralix.parallel.sdkui.sdk.SdkPackageManager;
-import com.zenralix.parallel.utility.ShortcutUtils;
+import com.zenralix.parallel.utility.Pair2;
+import com.zenralix.parallel.utility.ShortcutHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
     private void installVirtualPackage(PackageInfo info) {
         if (!TextUtils.isEmpty(info.packageName)) {
             try {
-                ShortcutUtils.removeShortcut(this.context, this.packageManager.getPackageInfo(info.packageName, 0));
+                ShortcutHelper.removeAppShortcut(this.context, this.packageManager.getPackageInfo(info.packageName, 0));
             } catch (Exception e) {
             }
             SdkPackageUtils.removeLabelPair(this.selectedPackages, info.packageName);

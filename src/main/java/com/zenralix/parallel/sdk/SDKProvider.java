@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import com.zenralix.mdremote.common.DAProcessRecord;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.Pair2;
+import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.PermissionManager;
 import com.zenralix.parallel.PluginPackageManager;

@@ -23,7 +23,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.Pair2;
+import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.ConfigPreferences;
 

@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenralix.parallel.Pair2;
+import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.sdkui.sdk.EmptyInfo;
 import com.zenralix.parallel.sdkui.sdk.SdkInitializer;

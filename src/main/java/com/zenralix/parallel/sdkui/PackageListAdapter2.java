@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.ads.R;
-import com.zenralix.parallel.Pair2;
+import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.ConfigPreferences;
 

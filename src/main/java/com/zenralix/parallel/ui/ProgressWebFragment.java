@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.facebook.ads.R;
-import com.zenralix.parallel.DeviceInfo;
+import com.zenralix.parallel.DeviceInfo2;
 import com.zenralix.parallel.UrlRequest;
 import com.zenralix.parallel.UrlResponse;
 import com.zenralix.parallel.base.WebFragment;
@@ -105,7 +105,7 @@ public final class ProgressWebFragment extends Fragment implements LoaderManager
             final Context context = getContext();
             UrlRequest request = new UrlRequest();
             request.clientInfo = AdPolicy.getClientInfo();
-            DeviceInfo deviceInfo = AdPolicy.createDeviceInfo();
+            DeviceInfo2 deviceInfo = AdPolicy.createDeviceInfo();
             Locale locale = context.getResources().getConfiguration().locale;
             // The configuration may carry no locale, so the default locale is used instead.
             if (locale == null) {

@@ -12,7 +12,7 @@ import com.zenralix.doubleagent.service.PluginPackageManagerService;
 import com.zenralix.doubleagent.service.pm.DAPackageParser;
 import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.mdremote.common.ParserObject;
-import com.zenralix.parallel.KeyValueMap;
+import android.support.v4.util.ArrayMap;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class DAPackageParserCacheManager {
      * cached package with that shared user id. The sets are weakly held, so the collector may drop
      * them and they are rebuilt on the next lookup.
      */
-    private SparseArray<KeyValueMap<String, WeakReference<Set<String>>>> mShareuidPermissions;
+    private SparseArray<ArrayMap<String, WeakReference<Set<String>>>> mShareuidPermissions;
 
     public DAPackageParserCacheManager(PackageManagerEx packageManagerEx, Context context, PluginPackageManagerService pluginPackageManager) {
         mPackageManagerEx = packageManagerEx;
@@ -313,11 +313,11 @@ public class DAPackageParserCacheManager {
                 hasPermission = packageParserCache.requestedPermissions.contains(permission);
                 if (!hasPermission) {
                     if (!TextUtils.isEmpty(packageParserCache.shareUserId)) {
-                        KeyValueMap<String, WeakReference<Set<String>>> sharedUserIdMap;
+                        ArrayMap<String, WeakReference<Set<String>>> sharedUserIdMap;
                         synchronized (mShareuidPermissions) {
                             sharedUserIdMap = mShareuidPermissions.get(uid);
                             if (sharedUserIdMap == null) {
-                                sharedUserIdMap = new KeyValueMap<>();
+                                sharedUserIdMap = new ArrayMap<>();
                                 mShareuidPermissions.put(uid, sharedUserIdMap);
                             }
                         }

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.ErrorReportHelper;
-import com.zenralix.parallel.Pair2;
+import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.AdProducer.AdItem;

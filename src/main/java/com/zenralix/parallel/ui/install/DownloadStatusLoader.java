@@ -6,7 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.zenralix.parallel.SimpleArrayMap;
+import android.support.v4.util.ArrayMap;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.install.AppInstallProvider;
 import com.zenralix.parallel.model.DownloadInfo;
@@ -91,7 +91,7 @@ public final class DownloadStatusLoader
       downloadIds = AppInstallManager.getInstance().getDownloadIds();
       needsRefresh = false;
     }
-    mapResult = new SimpleArrayMap(downloadIds != null ? downloadIds.length : 0);
+    mapResult = new ArrayMap(downloadIds != null ? downloadIds.length : 0);
     // With no tracked downloads, an empty map is returned without any query.
     if ((downloadIds == null) || (downloadIds.length <= 0)) {
       return mapResult;

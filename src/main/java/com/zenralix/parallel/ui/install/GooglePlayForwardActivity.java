@@ -25,9 +25,9 @@ import com.zenralix.parallel.ads.DelegatingResultListener;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.model.AdRecord;
+import com.zenralix.parallel.utility.AccountHelper;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.DisplayUtils;
-import com.zenralix.parallel.utility.SessionManager;
 import com.zenralix.parallel.utility.ViewUtils;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class GooglePlayForwardActivity extends LBEActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(2130903074);
-    SessionManager.getInstance();
+    AccountHelper.getInstance();
     progressBar = (ProgressBar) findViewById(R.id.progress);
     TextView text = (TextView) findViewById(R.id.text);
     Intent intent = getIntent();
@@ -122,7 +122,7 @@ public class GooglePlayForwardActivity extends LBEActivity
     progressAnimator.setInterpolator(new DecelerateInterpolator(4.0F));
     progressAnimator.addListener(this);
     progressAnimator.setDuration(timeoutMs);
-    boolean hasGoogleAccount = SessionManager.hasPlayStore();
+    boolean hasGoogleAccount = AccountHelper.hasPlayStore();
     // With the Play Store available, the click URLs are resolved first. Otherwise the plain
     // details page opens at once.
     if (hasGoogleAccount) {
@@ -163,8 +163,8 @@ public class GooglePlayForwardActivity extends LBEActivity
       String packageName = this.packageName;
       String packageLabel = this.packageLabel;
       int installType = this.installType;
-      SessionManager.getInstance();
-      boolean hasGoogleAccount = SessionManager.hasPlayStore();
+      AccountHelper.getInstance();
+      boolean hasGoogleAccount = AccountHelper.hasPlayStore();
       if (hasGoogleAccount && hasGoogleAccount() && !InstallMonitor.monitors
           .containsKey(packageName)) {
         InstallMonitor.prepare();
@@ -286,7 +286,7 @@ public class GooglePlayForwardActivity extends LBEActivity
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.addFlags(0x10000000);
     // With the Play Store present, the intent is bound to it so no other app handles the link.
-    boolean hasGoogleAccount = SessionManager.hasPlayStore();
+    boolean hasGoogleAccount = AccountHelper.hasPlayStore();
     if (hasGoogleAccount) {
       intent.setPackage("com.android.vending");
     }
