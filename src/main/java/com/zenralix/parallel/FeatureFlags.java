@@ -27,6 +27,10 @@ public final class FeatureFlags {
         return this.preferences.getBoolean(key, false);
     }
 
+    public final String getString(String key) {
+        return this.preferences.getString(key, null);
+    }
+
     public final void putString(String key, String value) {
         this.preferences.edit().putString(key, value).apply();
     }

@@ -1,0 +1,100 @@
+package com.zenralix.parallel;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.support.v4.content.AsyncTaskLoader;
+import android.text.TextUtils;
+
+import com.zenralix.parallel.install.AppInstallManager;
+import com.zenralix.parallel.model.AppInstallInfo;
+import com.zenralix.parallel.model.EmptyPackageInfo;
+import com.zenralix.parallel.model.InitModel;
+import com.zenralix.parallel.model.PackageData;
+import com.zenralix.parallel.utility.Pair2;
+import com.zenralix.parallel.utility.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Loads the home screen: the apps cloned into the space for this user, each with its install
+ * record, then the installs still under way, then the browser entry.
+ */
+public class InitModelLoader extends AsyncTaskLoader<InitModel> {
+    private InitModel model;
+
+    public InitModelLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (this.model != null) {
+            deliverResult(this.model);
+        }
+        if (takeContentChanged() || this.model == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(InitModel data) {
+        this.model = data;
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
+    }
+
+    @Override
+    protected void onReset() {
+        cancelLoad();
+        this.model = null;
+    }
+
+    /**
+     * force loads again at once; otherwise as soon as the loader is started.
+     */
+    public void reload(boolean force) {
+        if (force) {
+            forceLoad();
+        } else {
+            onContentChanged();
+        }
+    }
+
+    @Override
+    public InitModel loadInBackground() {
+        Context context = getContext();
+        Map<String, Pair2<PackageInfo, Boolean>> allPackages = new HashMap<>();
+        List<PackageData> dataList = new ArrayList<>();
+        Map<String, AppInstallInfo> installs = new LinkedHashMap<>();
+        List<AppInstallInfo> pending = AppInstallManager.getInstance().getPendingInstalls();
+        if (pending != null) {
+            for (AppInstallInfo info : pending) {
+                installs.put(info.getPackageName(), info);
+            }
+        }
+        List<PackageInfo> cloned = PackageClient.getInstance(context).getInstalledPackageInfos(DAApp.getInstance().getMdServerFlag());
+        if (cloned != null) {
+            for (PackageInfo info : cloned) {
+                if (TextUtils.equals(info.packageName, context.getPackageName())) {
+                    continue;
+                }
+                allPackages.put(info.packageName, new Pair2<>(info, ViewUtils.isPackageInstalled(context, info.packageName)));
+                PackageData data = new PackageData(info);
+                data.setAppInstallInfo(installs.remove(info.packageName));
+                dataList.add(data);
+            }
+        }
+        for (AppInstallInfo info : installs.values()) {
+            PackageData data = new PackageData(info.getPackageName());
+            data.setAppInstallInfo(info);
+            dataList.add(data);
+        }
+        dataList.add(new PackageData(EmptyPackageInfo.BrowserPackageInfo.instance));
+        return new InitModel(allPackages, dataList);
+    }
+}
