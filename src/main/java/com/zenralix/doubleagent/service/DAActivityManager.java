@@ -75,6 +75,7 @@ import com.zenralix.doubleagent.config.LBEUtils;
 import com.zenralix.doubleagent.service.account.DAAccountManager;
 import com.zenralix.doubleagent.service.account.DAContentService;
 import com.zenralix.doubleagent.service.arm64.DAARM64Helper;
+import com.zenralix.doubleagent.service.location.DALocationService;
 import com.zenralix.doubleagent.service.parser.DAPackageParserCache;
 import com.zenralix.doubleagent.service.parser.DAReceiverInfoCache;
 import com.zenralix.doubleagent.service.plugin.DAPluginManager;
@@ -153,6 +154,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
     private DAOtherObserverManager mDAOtherObserverManager;
     private int mStoppingUserid = -1;
     private DAAppOpsManager mAppOpsManager;
+    private DALocationService mDALocationService;
 
 
     public static final int SUCCESS = 0;
@@ -247,6 +249,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         mTaskStack = new DATaskStack(this);
         mDAAccountManager = new DAAccountManager(context, this, mDAPackageManager);
         mDAContentService = new DAContentService(context, this, mDAPackageManager, mDAAccountManager);
+        mDALocationService = new DALocationService(this);
         mPendingIntents = new DAPendingIntents();
         mUiHandler = new UiHandler(Looper.getMainLooper());
 
@@ -280,6 +283,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         mDAAccountManager.systemReady();
         mDADownloadManager.systemReady();
         mDAContentService.systemReady();
+        mDALocationService.systemReady();
         mDABadgeManager.systemReady();
         mDAThemeManager.systemReady();
         mDAPluginManager.systemReady();
@@ -1854,6 +1858,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
             config.daAccountManager = mDAAccountManager;
             config.daServiceManager = mDAServiceManager;
             config.daContentService = mDAContentService;
+            config.daLocationService = mDALocationService;
             config.capabilities = mDAPackageManager.getCapabilities(vuid, mPendingProcess.initPackage, mPendingProcess.processName);
             config.gmsSupported = LBEUtils.isGmsSupported(null);
             config.gmsEnabled = isGMSEnabled();
@@ -1945,6 +1950,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                 config.daAccountManager = mDAAccountManager;
                 config.daServiceManager = mDAServiceManager;
                 config.daContentService = mDAContentService;
+                config.daLocationService = mDALocationService;
                 config.capabilities = mDAPackageManager.getCapabilities(config.vuid, initPackage, processName);
                 config.gmsSupported = LBEUtils.isGmsSupported(null);
                 config.gmsEnabled = isGMSEnabled();
