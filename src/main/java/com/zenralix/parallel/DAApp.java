@@ -92,8 +92,8 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
         instance = this;
         currentProcessName = readProcessName();
         System.err.println("my process name " + currentProcessName);
-        AppUiCallBack uiCallBack = new AppUiCallBack(this);
-        HostEngineCallBack engineCallback = new HostEngineCallBack(this);
+        UiCallbackImpl uiCallBack = new UiCallbackImpl(this);
+        EngineCallbackImpl engineCallback = new EngineCallbackImpl(this);
         DAActivityManager.setIUICallBack(uiCallBack);
         DAApplication.setEngineCallback(engineCallback);
         if (isMainProcess()) {

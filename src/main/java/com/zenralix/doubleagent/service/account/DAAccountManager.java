@@ -1581,7 +1581,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 	}
 
 	private void loadSystemAuthenticators(String packageName) {
-		Intent intent =  new Intent(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+		Intent intent =  new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 		if (!TextUtils.isEmpty(packageName)) {
 			intent.setPackage(packageName);
 		}
@@ -1594,7 +1594,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 	}
 
 	private void loadPluginAuthenticators(String packageName) {
-		Intent intent =  new Intent(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+		Intent intent =  new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 		if (!TextUtils.isEmpty(packageName)) {
 			if (mPackageManager.isPhantomPackage(packageName)) {
 				return;
@@ -2156,7 +2156,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		
 		private boolean bindToAuthenticator() {
 	        final Intent intent = new Intent();
-	        intent.setAction(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+	        intent.setAction(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 	        intent.setComponent(new ComponentName(mConfiguration.serviceInfo.packageName, 
 	        		mConfiguration.serviceInfo.name));
 	        if (Log.isLoggable(TAG, Log.VERBOSE)) {
