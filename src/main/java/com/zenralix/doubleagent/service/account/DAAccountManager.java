@@ -2,6 +2,7 @@ package com.zenralix.doubleagent.service.account;
 
 import Reflection.com.android.internal.R_DA;
 
+import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -450,7 +451,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 								}
 							}
 							
-							long expiry = result.getLong(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY, 0);
+							long expiry = result.getLong(AbstractAccountAuthenticator.KEY_CUSTOM_TOKEN_EXPIRY, 0);
 							if (customTokens && expiry > System.currentTimeMillis()) {
 								cancelNotification(mUid, account);
 								writeCachedToken(vuid, account, authTokenType, callerPkg, authToken, expiry);
