@@ -1701,7 +1701,7 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                 packagesOfVpackage = new HashSet<>();
                 Set<String> installPackages = packages.keySet();
                 for (String pkg : installPackages) {
-                    DAPack daPackPlaceholderGuard = null;
+                    DAPackage daPackPlaceholderGuard = null;
                     DAPackage daPack = packages.get(pkg);
                     if (daPack.isPlugin) {
                         // phantom packages are only listed for packages they are visible to,

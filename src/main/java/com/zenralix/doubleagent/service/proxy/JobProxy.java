@@ -1,6 +1,7 @@
 package com.zenralix.doubleagent.service.proxy;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -92,7 +93,42 @@ public class JobProxy extends Service {
                 delegate.forceStopJob();
             }
         }
+
+        /**
+         * The calls that platforms from Android 14 on make to a running job go to the hosted
+         * service with its own parameters; a job not running here is ignored.
+         */
+        @Override
+        public void onNetworkChanged(JobParameters params) throws RemoteException {
+            JobServiceDelegate delegate = runningDelegate(params);
+            if (delegate != null) {
+                delegate.mJobService.onNetworkChanged(delegate.mParameters);
+            }
+        }
+
+        @Override
+        public void getTransferredDownloadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+            JobServiceDelegate delegate = runningDelegate(params);
+            if (delegate != null) {
+                delegate.mJobService.getTransferredDownloadBytes(delegate.mParameters, item);
+            }
+        }
+
+        @Override
+        public void getTransferredUploadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+            JobServiceDelegate delegate = runningDelegate(params);
+            if (delegate != null) {
+                delegate.mJobService.getTransferredUploadBytes(delegate.mParameters, item);
+            }
+        }
     };
+
+    private JobServiceDelegate runningDelegate(JobParameters params) {
+        synchronized (mConnectedServices) {
+            JobServiceDelegate delegate = mConnectedServices.get(params.getJobId());
+            return delegate != null && delegate.mJobService != null ? delegate : null;
+        }
+    }
 
     public JobProxy() {
     }
@@ -255,6 +291,31 @@ public class JobProxy extends Service {
         @Override
         public boolean completeWork(int jobId, int workId) throws RemoteException {
             return mRealCallback.completeWork(mRealJobId, workId);
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long transferredBytes) throws RemoteException {
+            mRealCallback.acknowledgeGetTransferredDownloadBytesMessage(mRealJobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long transferredBytes) throws RemoteException {
+            mRealCallback.acknowledgeGetTransferredUploadBytesMessage(mRealJobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) throws RemoteException {
+            mRealCallback.updateEstimatedNetworkBytes(mRealJobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) throws RemoteException {
+            mRealCallback.updateTransferredNetworkBytes(mRealJobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void setNotification(int jobId, int notificationId, Notification notification, int jobEndNotificationPolicy) throws RemoteException {
+            mRealCallback.setNotification(mRealJobId, notificationId, notification, jobEndNotificationPolicy);
         }
 
         /**
