@@ -1228,7 +1228,7 @@ public class LocalActivityService {
 					"files");
 			File externalCachePath = new File(LocalPackageService.getExternalStorageRootDataAppPath(DAClient.getVUid(), pkgName),
 					"cache");
-			synchronized (ContextImpl.mSync.get(appContext)) {
+			synchronized (ContextImpl.mSync != null ? ContextImpl.mSync.get(appContext) : appContext) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (ContextImplDirsKitkat.Class != null) {
 						ContextImplDirsKitkat.mExternalFilesDirs.set(appContext, new File[] { externalFilesPath });
@@ -1576,7 +1576,7 @@ public class LocalActivityService {
 		}
 	}
 
-	private static final int LAUNCH_ACTIVITY = ActivityThread.H.LAUNCH_ACTIVITY.get();
+	private static final int LAUNCH_ACTIVITY = ActivityThread.H.LAUNCH_ACTIVITY != null ? ActivityThread.H.LAUNCH_ACTIVITY.get() : -1;
 
 	private static final int RELAUNCH_ACTIVITY = ActivityThread.H.RELAUNCH_ACTIVITY.get();
 

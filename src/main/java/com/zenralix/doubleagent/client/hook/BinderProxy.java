@@ -5,6 +5,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
+
 import java.io.FileDescriptor;
 
 /**
@@ -54,6 +57,12 @@ public class BinderProxy implements IBinder {
     @Override
     public void dumpAsync(FileDescriptor fileDescriptor, String[] strings) throws RemoteException {
         delegate.dumpAsync(fileDescriptor, strings);
+    }
+
+    @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                             ShellCallback callback, ResultReceiver resultReceiver) throws RemoteException {
+        delegate.shellCommand(in, out, err, args, callback, resultReceiver);
     }
 
     @Override

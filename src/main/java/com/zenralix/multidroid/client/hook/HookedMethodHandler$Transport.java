@@ -3,7 +3,7 @@ package com.zenralix.multidroid.client.hook;
 import android.content.Context;
 import android.support.annotation.Keep;
 
-import com.zenralix.multidroid.client.hook.HookedMethodHandler;
+import com.zenralix.doubleagent.client.hook.HookedMethodHandler;
 
 import java.lang.reflect.Method;
 
