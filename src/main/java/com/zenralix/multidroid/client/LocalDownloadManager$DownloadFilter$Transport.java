@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.support.annotation.Keep;
 
-import com.zenralix.multidroid.client.LocalDownloadManager;
+import com.zenralix.doubleagent.client.LocalDownloadManager;
 
 @Keep
 class LocalDownloadManager$DownloadFilter$Transport extends LocalDownloadManager.VendingDownloadFilter {

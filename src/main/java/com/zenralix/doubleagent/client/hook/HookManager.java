@@ -92,7 +92,7 @@ import com.zenralix.doubleagent.client.LocalDAServiceManager;
 import com.zenralix.doubleagent.client.MachineUtils;
 import com.zenralix.doubleagent.client.badger.LauncherProviderBadger;
 import com.zenralix.doubleagent.service.DAClientConfig;
-import com.zenralix.parallel.SimpleArrayMap;
+import android.support.v4.util.SimpleArrayMap;
 
 import java.lang.reflect.Proxy;
 

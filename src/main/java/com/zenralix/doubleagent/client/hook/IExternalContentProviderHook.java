@@ -13,6 +13,10 @@ class IExternalContentProviderHook extends BinderHook {
         super(context, top, DESCRIPTOR);
     }
 
+    protected IExternalContentProviderHook(Context context, IInterface top, String descriptor) {
+        super(context, top, descriptor);
+    }
+
     /**
      * Default handlers mapping every ContentProvider method. IDownloadProviderHook overrides this
      * without calling super, so none of these are registered there, applyBatch and call included.

@@ -254,4 +254,154 @@ public class ServiceProxyImpl extends Service {
             return service.getInterfaceDescriptor();
         }
     }
+
+    public static class P0 extends ServiceProxyImpl {
+    }
+
+    public static class P1 extends ServiceProxyImpl {
+    }
+
+    public static class P2 extends ServiceProxyImpl {
+    }
+
+    public static class P3 extends ServiceProxyImpl {
+    }
+
+    public static class P4 extends ServiceProxyImpl {
+    }
+
+    public static class P5 extends ServiceProxyImpl {
+    }
+
+    public static class P6 extends ServiceProxyImpl {
+    }
+
+    public static class P7 extends ServiceProxyImpl {
+    }
+
+    public static class P8 extends ServiceProxyImpl {
+    }
+
+    public static class P9 extends ServiceProxyImpl {
+    }
+
+    public static class P10 extends ServiceProxyImpl {
+    }
+
+    public static class P11 extends ServiceProxyImpl {
+    }
+
+    public static class P12 extends ServiceProxyImpl {
+    }
+
+    public static class P13 extends ServiceProxyImpl {
+    }
+
+    public static class P14 extends ServiceProxyImpl {
+    }
+
+    public static class P15 extends ServiceProxyImpl {
+    }
+
+    public static class P16 extends ServiceProxyImpl {
+    }
+
+    public static class P17 extends ServiceProxyImpl {
+    }
+
+    public static class P18 extends ServiceProxyImpl {
+    }
+
+    public static class P19 extends ServiceProxyImpl {
+    }
+
+    public static class P20 extends ServiceProxyImpl {
+    }
+
+    public static class P21 extends ServiceProxyImpl {
+    }
+
+    public static class P22 extends ServiceProxyImpl {
+    }
+
+    public static class P23 extends ServiceProxyImpl {
+    }
+
+    public static class P24 extends ServiceProxyImpl {
+    }
+
+    public static class P25 extends ServiceProxyImpl {
+    }
+
+    public static class P26 extends ServiceProxyImpl {
+    }
+
+    public static class P27 extends ServiceProxyImpl {
+    }
+
+    public static class P28 extends ServiceProxyImpl {
+    }
+
+    public static class P29 extends ServiceProxyImpl {
+    }
+
+    public static class P30 extends ServiceProxyImpl {
+    }
+
+    public static class P31 extends ServiceProxyImpl {
+    }
+
+    public static class P32 extends ServiceProxyImpl {
+    }
+
+    public static class P33 extends ServiceProxyImpl {
+    }
+
+    public static class P34 extends ServiceProxyImpl {
+    }
+
+    public static class P35 extends ServiceProxyImpl {
+    }
+
+    public static class P36 extends ServiceProxyImpl {
+    }
+
+    public static class P37 extends ServiceProxyImpl {
+    }
+
+    public static class P38 extends ServiceProxyImpl {
+    }
+
+    public static class P39 extends ServiceProxyImpl {
+    }
+
+    public static class P40 extends ServiceProxyImpl {
+    }
+
+    public static class P41 extends ServiceProxyImpl {
+    }
+
+    public static class P42 extends ServiceProxyImpl {
+    }
+
+    public static class P43 extends ServiceProxyImpl {
+    }
+
+    public static class P44 extends ServiceProxyImpl {
+    }
+
+    public static class P45 extends ServiceProxyImpl {
+    }
+
+    public static class P46 extends ServiceProxyImpl {
+    }
+
+    public static class P47 extends ServiceProxyImpl {
+    }
+
+    public static class P48 extends ServiceProxyImpl {
+    }
+
+    public static class P49 extends ServiceProxyImpl {
+    }
 }
