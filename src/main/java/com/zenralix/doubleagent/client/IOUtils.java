@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.system.Os;
 
+import com.zenralix.doubleagent.service.DADexOverride;
 import com.zenralix.doubleagent.utility.IScanObserver;
 
 import java.io.BufferedReader;
@@ -178,7 +179,7 @@ public class IOUtils {
     public static void killOrphans(boolean killAll) {
     }
 
-    public static void startDexOverride(String[] dexOverrides) {
+    public static void startDexOverride(List<DADexOverride> dexOverrides) {
     }
 
     public static void startForgeUid(int uid, Method getCallingUid) {

@@ -1127,7 +1127,7 @@ public class LocalActivityService {
 				return application;
 			}
 			// 重定向dex
-			String[] dexOverrides = LocalPackageService.getInstance().getDexOverrides(pkgName);
+			List<com.zenralix.doubleagent.service.DADexOverride> dexOverrides = LocalPackageService.getInstance().getDexOverrides(pkgName);
 			IOUtils.startDexOverride(dexOverrides);
 			// Context Init
 			Context appContext = getPluginContextImplLocked(pkgName);
@@ -1981,6 +1981,12 @@ public class LocalActivityService {
 		@Override
 		public void dumpAsync(FileDescriptor fd, String[] args) throws RemoteException {
 			delegate.dumpAsync(fd, args);
+		}
+
+		@Override
+		public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+				android.os.ShellCallback callback, android.os.ResultReceiver resultReceiver) throws RemoteException {
+			delegate.shellCommand(in, out, err, args, callback, resultReceiver);
 		}
 
 		@Override
