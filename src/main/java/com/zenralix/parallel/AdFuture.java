@@ -113,7 +113,7 @@ public abstract class AdFuture<T extends NativeAd> implements Future {
         ad.getExtras().putString(placementKey, placementId);
         // The page id doubles as the ad's priority.
         ad.setPriority(pageId);
-        FeatureManager.reportAdLoaded(ad);
+        FeatureManager.trackNativeAdLoad(ad);
     }
 
     /**

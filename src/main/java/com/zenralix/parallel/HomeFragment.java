@@ -1123,7 +1123,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // At least 5 minutes (300000 ms) must pass between interstitials, measured from
                 // DownloadConfig.startTime.
                 if (Math.abs(System.currentTimeMillis() - DownloadConfig.startTime) > 300000L
-                        && placement.shouldShow()) {
+                        && placement.isCacheAvailable()) {
                     showInterstitial = true;
                 }
             }
@@ -1540,7 +1540,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // The entry object itself stays the same so remove() can still find it.
             cardAdData.setPackageInfo(new EmptyPackageInfo.NativeADCardPackageInfo(cardAd));
             cardAdData.setRotateAppear(cardAd.getExtras().getBoolean("animation"));
-            cardAd.setEventTracker(cardAdListener);
+            cardAd.addListener(cardAdListener);
         }
 
         homeAdapter.setPackageList(packageList);

@@ -1,5 +1,9 @@
 package com.zenralix.parallel;
 
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+
 import com.zenralix.parallel.ads.AdReceiver;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdLoadCache;
@@ -80,6 +84,23 @@ public class MultiAdFuture<T extends NativeAd> extends AdFuture<T> {
 		} else {
 			onAdLoaded(new AdError2("no fill"));
 		}
+	}
+
+	/**
+	 * A future for a network that fills nothing here: it is told "no fill" on the main thread,
+	 * as the stand-in networks answer.
+	 */
+	static <T extends NativeAd> MultiAdFuture<T> unfilled(Context context, Bundle config,
+			String placementId, AdReceiver<T> receiver) {
+		final MultiAdFuture<T> future = new MultiAdFuture<>(config.getInt("key_page_id", 0),
+				placementId, receiver);
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				future.addAds(new ArrayList<T>());
+			}
+		});
+		return future;
 	}
 
 	/**

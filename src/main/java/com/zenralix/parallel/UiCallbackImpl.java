@@ -100,7 +100,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                 // listener reports the same label as its show event.
                 if (isUpdate) {
                     if (isNew && !hasAlternate) {
-                        FeatureManager.reportCrashDialogShow(packageInfo.packageName, "install",
+                        FeatureManager.trackThirdPartyCrash(packageInfo.packageName, "install",
                             isUpdate, isNew, hasAlternate);
                         // The dismiss listener uses startTime to report how long the dialog stayed
                         // open.
@@ -111,7 +111,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                             app.getString(R.string.text_maybe_later), new CancelHideClickListener(),
                             new InstallDismissListener(startTime, packageInfo, isUpdate, isNew, hasAlternate));
                     } else {
-                        FeatureManager.reportCrashDialogShow(packageInfo.packageName, "feedback",
+                        FeatureManager.trackThirdPartyCrash(packageInfo.packageName, "feedback",
                             isUpdate, isNew, hasAlternate);
                         final long startTime = System.currentTimeMillis();
                         FloatDialog.show(app,
@@ -121,7 +121,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                             new FeedbackDismissListener(startTime, packageInfo, isUpdate, isNew, hasAlternate));
                     }
                 } else {
-                    FeatureManager.reportCrashDialogShow(packageInfo.packageName, "ok",
+                    FeatureManager.trackThirdPartyCrash(packageInfo.packageName, "ok",
                         isUpdate, isNew, hasAlternate);
                     final long startTime = System.currentTimeMillis();
                     FloatDialog.show(app,
@@ -166,12 +166,12 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
         // Only Google and Facebook account types are reported. Both mark ClientInfo for an update;
         // every other type is ignored.
         if (TextUtils.equals(type, "com.google")) {
-            FeatureManager.reportGoogleAccountAdded();
-            FeatureManager.reportEvent("felvhi");
-            FeatureManager.reportEvent("sclabl");
+            FeatureManager.trackNewGmsAccount();
+            FeatureManager.trackEvent("felvhi");
+            FeatureManager.trackEvent("sclabl");
             ClientInfo.get().setNeedUpdate(true);
         } else if (TextUtils.equals(type, "com.facebook.auth.login")) {
-            FeatureManager.reportEvent("n5e9dl");
+            FeatureManager.trackEvent("n5e9dl");
             ClientInfo.get().setNeedUpdate(true);
         }
     }
@@ -225,7 +225,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
         // Reported only for apps with an AdRecord, after the delivery attempt so hasReceiver is
         // final.
         if (adRecord != null) {
-            FeatureManager.reportAppFirstLaunch(pkg, source, adRecord, referrer, hasReceiver);
+            FeatureManager.trackAppFirstLaunch(pkg, source, adRecord, referrer, hasReceiver);
         }
         return hasReceiver;
     }
@@ -254,7 +254,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                 }
             } catch (UnsupportedEncodingException ignore) {
             }
-            FeatureManager.reportInstallReferrer(componentName.getPackageName(), encoding, dasource, account, adRecord);
+            FeatureManager.trackInstallReferrerBroadcast(componentName.getPackageName(), encoding, dasource, account, adRecord);
         }
     }
 

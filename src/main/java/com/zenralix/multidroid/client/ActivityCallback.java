@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 
 import com.zenralix.doubleagent.client.InstrumentationDelegate;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 
 /**
  * Activity callback

@@ -35,7 +35,7 @@ public final class AppInstallManager {
 
     static {
         // Selection arguments must be given in this order: package name, then vuid as a string.
-        PACKAGE_AND_VUID_SELECTION = AdManager.Selection.and("package_name = ? ", "vuid = ? ");
+        PACKAGE_AND_VUID_SELECTION = AdManager.AdPolicy.concatenateWhere("package_name = ? ", "vuid = ? ");
     }
 
     private Context context = DAApp.getInstance();

@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 
 import java.util.ArrayList;
 import java.util.HashSet;

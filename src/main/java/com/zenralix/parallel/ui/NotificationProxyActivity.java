@@ -300,7 +300,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
                     };
                     LoadRequest.Builder builder = new LoadRequest.Builder()
                             .setAdListener(adCallback);
-                    adPlacement.loadAd(builder.build());
+                    adPlacement.load(builder.build());
                 } catch (Exception e) {
                     finishWithPendingIntent();
                 }
@@ -330,7 +330,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
      */
     public void onAdLoaded(final NativeAd frameAd) {
         adFormat = frameAd;
-        adFormat.setEventTracker(adRequest);
+        adFormat.addListener(adRequest);
         adFormat.setAdListener(NotificationProxyActivity.this);
 
         adBadge.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
 
         adFormat.registerClickView(ctaButton);
 
-        adFormat.setEventTracker(adRequest);
+        adFormat.addListener(adRequest);
 
         // Returns false, so the touch still goes on to the button's normal click handling. This
         // listener only reports where the touch began. Because onResume routes the card's whole
@@ -749,7 +749,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
     @Override
     public void onImpression(NativeAd ad) {
         // Counts each impression against this placement.
-        adPlacement.recordImpression();
+        adPlacement.markShown();
     }
 
     /**

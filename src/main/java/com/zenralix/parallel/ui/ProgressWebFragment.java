@@ -17,7 +17,7 @@ import com.zenralix.parallel.DeviceInfo;
 import com.zenralix.parallel.UrlRequest;
 import com.zenralix.parallel.UrlResponse;
 import com.zenralix.parallel.base.WebFragment;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 import com.zenralix.parallel.utility.AbstractResultLoader;
 
 import java.util.Locale;

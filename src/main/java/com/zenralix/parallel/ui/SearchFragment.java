@@ -34,7 +34,7 @@ import com.zenralix.parallel.ads.AdLoadCallback;
 import com.zenralix.parallel.ads.formats.NativeAd;
 import com.zenralix.parallel.ads.placement.LoadRequest;
 import com.zenralix.parallel.ads.placement.PlacementLoader;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 import com.zenralix.parallel.ui.loader.SearchAppLoader;
 import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewUtils;
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
                 // than the results list.
                 fragment.adList = adItems;
                 historyAdapter.notifyDataSetChanged();
-                AdPolicy.handleLoadedAds(getActivity(), adItems);
+                AdPolicy.onAdsLoaded(getActivity(), adItems);
             }
 
             @Override

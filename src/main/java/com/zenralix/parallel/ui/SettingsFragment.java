@@ -22,7 +22,7 @@ import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.base.BaseFragment;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.model.SettingsItem;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 import com.zenralix.parallel.ui.cleaner.CleanAssistantActivity;
 import com.zenralix.parallel.ui.manager.StorageManagementActivity;
 import com.zenralix.parallel.ui.manager.TaskManagerActivity;

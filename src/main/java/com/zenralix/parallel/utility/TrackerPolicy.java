@@ -2,7 +2,7 @@ package com.zenralix.parallel.utility;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 
 /**
  * enabled is set only by the private constructor, so the static getters see false until

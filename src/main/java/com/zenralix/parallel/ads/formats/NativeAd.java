@@ -85,7 +85,7 @@ public abstract class NativeAd {
         /**
          * Returns the AdConfig code stored in the constructor, not Enum.ordinal().
          */
-        public final int getCode() {
+        public final int getOrdinal() {
             return this.ordinal;
         }
     }

@@ -50,13 +50,13 @@ public abstract class AbstractPlacement {
         return handler;
     }
 
-    public void clearCache() {
+    public void markShown() {
         if (adCache != null) {
             adCache.recordShow();
         }
     }
 
-    public boolean isEnable2() {
+    public boolean isEnabled() {
         if (getPlacementPolicy() != null) {
             return getPlacementPolicy().isEnable();
         } else {
@@ -80,7 +80,7 @@ public abstract class AbstractPlacement {
         }
     }
 
-    public final float getShowAdChance2() {
+    public final float getPercentage() {
         if (getPlacementPolicy() != null) {
             return getPlacementPolicy().getShowAdChance();
         } else {
@@ -108,7 +108,7 @@ public abstract class AbstractPlacement {
      * Floored at 20 s. With no placement policy it is 30 s, giving 30000 ms; a policy value of 10
      * s still yields 20000 ms.
      */
-    public final long getAdRefreshIntervalMillis() {
+    public final long getRefreshInterval() {
         return Math.max(20000, TimeUnit.SECONDS.toMillis(getPlacementPolicy() != null
                 ? getPlacementPolicy().getAdRefreshInterval() : 30));
     }
@@ -129,7 +129,7 @@ public abstract class AbstractPlacement {
         }
     }
 
-    public final String getIcon() {
+    public final String getIconUrl() {
         if (getPlacementPolicy() != null) {
             return getPlacementPolicy().getInfo().icon;
         } else {
@@ -137,7 +137,7 @@ public abstract class AbstractPlacement {
         }
     }
 
-    public final String getForeground() {
+    public final String getBadgeUrl() {
         if (getPlacementPolicy() != null) {
             return getPlacementPolicy().getInfo().foreground;
         } else {
@@ -149,7 +149,7 @@ public abstract class AbstractPlacement {
      * Wait times come only from the first ad entry. Returns null when there is no policy or the ad
      * list is empty.
      */
-    public final List<Long> getAdWaitTimes() {
+    public final List<Long> getLoadTimeouts() {
         if (getPlacementPolicy() != null && getPlacementPolicy().getAds() != null
                 && getPlacementPolicy().getAds().size() > 0) {
             List<PlacementManager.AdInfo> ads = getPlacementPolicy().getAds();
@@ -249,7 +249,7 @@ public abstract class AbstractPlacement {
      * subclass run one at a time across all its instances. Exceptions are only printed and reach
      * no callback.
      */
-    public final void loadAsync(final LoadRequest request) {
+    public final void load(final LoadRequest request) {
         PlacementManager.getInstance(context).getExecutor().execute(new Runnable() {
             @Override
             public final void run() {

@@ -17,7 +17,7 @@ final class ErrorDelivery implements Runnable {
     @Override
     public final void run() {
         if (this.request.getAdListener() != null) {
-            this.request.getAdListener().onError(this.error);
+            this.request.getAdListener().onClick2(this.error);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class InterstitialPlacement extends AbstractPlacement {
      */
     @Override
     public final boolean isCacheAvailable() {
-        boolean show = isEnable2();
+        boolean show = isEnabled();
         if (show) {
             long now = System.currentTimeMillis();
             boolean cross = false;
@@ -69,7 +69,7 @@ public final class InterstitialPlacement extends AbstractPlacement {
     }
 
     @Override
-    public final boolean isEnable2() {
+    public final boolean isEnabled() {
         if (getV200Policy() != null) {
             return getV200Policy().isEnable();
         } else {

@@ -43,7 +43,7 @@ public final class InterstitialPlacement2 extends PlacementLoader {
     }
 
     @Override
-    public final void clearCache() {
+    public final void markShown() {
         // Stores now as the last interstitial show time, which restarts the interval checked in
         // isCacheAvailable.
         ConfigPreferences.getInstance().putLong2("interstitial_ad_last_show_time", System.currentTimeMillis());

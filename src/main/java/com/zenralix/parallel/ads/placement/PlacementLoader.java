@@ -304,7 +304,7 @@ public class PlacementLoader extends AbstractPlacement {
             // The per-ad keys are overwritten, so only the last ad's type, source and title are
             // reported.
             for (NativeAd nativeAd : realAds) {
-                map.put("adType", String.valueOf(nativeAd.getType().getValue()));
+                map.put("adType", String.valueOf(nativeAd.getType().getOrdinal()));
                 map.put("adSource", String.valueOf(nativeAd.getTypeId()));
                 map.put("adTitle", String.valueOf(nativeAd.getTitle()));
                 new StringBuilder("loadByAdInfo return loadTime ").append(loadTime).append(" ").append(nativeAd.toString()).append(" title ").append(nativeAd.getTitle());

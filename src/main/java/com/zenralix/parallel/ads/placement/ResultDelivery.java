@@ -18,7 +18,7 @@ final class ResultDelivery implements Runnable {
     @Override
     public final void run() {
         if (this.request.getAdListener() != null) {
-            this.request.getAdListener().onAdsLoaded(this.ads);
+            this.request.getAdListener().onLoaded2(this.ads);
         }
     }
 }

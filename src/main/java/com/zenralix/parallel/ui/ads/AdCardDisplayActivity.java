@@ -404,7 +404,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
     }
 
     @Override
-    public final void onError(AdError2 adError)
+    public final void onClick2(AdError2 adError)
     {
         rotateButton(refreshButton, new Runnable() {
             @Override
@@ -621,7 +621,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 rotationAnimator.start();
 
                 LoadRequest.Builder builder = new LoadRequest.Builder().setAdListener(this);
-                adLoader.loadAsync(builder.build());
+                adLoader.load(builder.build());
 
                 Analytics.logEvent("event_ad_card_refresh");
             } else {
@@ -644,7 +644,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
         if (nativeAd == currentAd)
         {
             LoadRequest.Builder builder = new LoadRequest.Builder();
-            adLoader.loadAsync(builder.build());
+            adLoader.load(builder.build());
         }
     }
 }

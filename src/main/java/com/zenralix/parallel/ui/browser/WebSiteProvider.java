@@ -9,7 +9,7 @@ import com.zenralix.parallel.R;
 import com.zenralix.parallel.WebSiteItem;
 import com.zenralix.parallel.WebSiteRequest;
 import com.zenralix.parallel.WebSiteResponse;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 import com.zenralix.parallel.model.ClientInfo;
 import com.zenralix.parallel.utility.AbstractResultLoader;
 import com.zenralix.parallel.utility.DisplayUtils;

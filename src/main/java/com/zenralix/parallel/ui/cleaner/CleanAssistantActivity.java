@@ -113,7 +113,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
         if (TextUtils.isEmpty(openMethod)) {
             openMethod = "byShortcut";
         }
-        FeatureManager.reportCleanAssistantOpen(openMethod);
+        FeatureManager.trackOneTapCleanPage(openMethod);
 
         contentView = findViewById(R.id.content_view);
         iconView = (ImageView) findViewById(R.id.icon_view);

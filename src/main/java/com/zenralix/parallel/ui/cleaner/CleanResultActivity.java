@@ -44,10 +44,10 @@ public class CleanResultActivity extends LBEActivity implements OnClickListener 
                     if (resultFragment != null) {
                         switch (resultFragment.getResultType()) {
                         case 1:
-                            FeatureManager.trackShortcutPromptAction("byHome");
+                            FeatureManager.trackDebutClose("byHome");
                             break;
                         case 2:
-                            FeatureManager.trackWhiteListPromptAction("byHome");
+                            FeatureManager.trackCloseWhiteList("byHome");
                             break;
 
                         default:
@@ -61,10 +61,10 @@ public class CleanResultActivity extends LBEActivity implements OnClickListener 
                     if (resultFragment != null) {
                         switch (resultFragment.getResultType()) {
                         case 1:
-                            FeatureManager.trackShortcutPromptAction("byRecents");
+                            FeatureManager.trackDebutClose("byRecents");
                             break;
                         case 2:
-                            FeatureManager.trackWhiteListPromptAction("byRecents");
+                            FeatureManager.trackCloseWhiteList("byRecents");
                             break;
 
                         default:

@@ -262,7 +262,7 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
             final ImageView ivLogo = (ImageView) adView.findViewById(R.id.iv_logo);
             final View llRating = adView.findViewById(R.id.ll_rating);
 
-            nativeAd.setEventTracker(new AdEventTracker2());
+            nativeAd.addListener(new AdEventTracker2());
 
             tvSponsored.setText(nativeAd.getDescription());
 
@@ -423,7 +423,7 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
                         Toast.makeText(getActivity(), R.string.toast_shortcut_created, Toast
                                 .LENGTH_SHORT).show();
                     }
-                    FeatureManager.trackShortcutPromptAction("byAddButton");
+                    FeatureManager.trackDebutClose("byAddButton");
                     break;
                 case 2:
                     // Started before dismissWithAnimation below, which moves this task to the back
@@ -431,7 +431,7 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
                     getActivity().startActivity(
                             new Intent(getActivity(), OptimizerWhiteActivity.class).addFlags
                                     (Intent.FLAG_ACTIVITY_NEW_TASK));
-                    FeatureManager.trackWhiteListPromptAction("byAddButton");
+                    FeatureManager.trackCloseWhiteList("byAddButton");
                     break;
                 default:
                     break;
@@ -440,13 +440,13 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
         } else if (v == closeButton) {
             switch (resultType) {
                 case 1:
-                    FeatureManager.trackShortcutPromptAction("byClose");
+                    FeatureManager.trackDebutClose("byClose");
                     break;
                 case 2:
-                    FeatureManager.trackWhiteListPromptAction("byClose");
+                    FeatureManager.trackCloseWhiteList("byClose");
                     break;
                 case 3:
-                    FeatureManager.trackAdClosed(this.nativeAd);
+                    FeatureManager.trackAdCloseClick(this.nativeAd);
                     break;
                 default:
                     break;

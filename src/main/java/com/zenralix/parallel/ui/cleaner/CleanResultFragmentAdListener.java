@@ -20,7 +20,7 @@ final class CleanResultFragmentAdListener implements NativeAd.NativeAdListener {
     @Override public final void onImpression(NativeAd ad) {
         // The placement may be missing from the cache; reporting is then skipped.
         if (fragment.adPlacement != null) {
-            fragment.adPlacement.reportImpression();
+            fragment.adPlacement.markShown();
         }
     }
 }

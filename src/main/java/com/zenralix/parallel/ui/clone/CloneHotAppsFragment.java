@@ -35,7 +35,7 @@ import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.base.BaseFragment;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.model.AppDataModel;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 import com.zenralix.parallel.sdkui.AppHelper;
 import com.zenralix.parallel.ui.CloneAndIncognitoInstallActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;

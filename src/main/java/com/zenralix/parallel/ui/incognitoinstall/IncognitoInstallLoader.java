@@ -145,8 +145,8 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
         // Both placements start before either wait, so they load in parallel. The two 5000 ms
         // waits run one after the other, which caps ad waiting at about 10 s. A timeout is only
         // logged and leaves that list null.
-        placementTwo.loadAsync(secondListener.build());
-        placementOne.loadAsync(firstListener.build());
+        placementTwo.load(secondListener.build());
+        placementOne.load(firstListener.build());
         try {
           listOfOfferAds = offerLoadFuture.awaitResult(5000L, TimeUnit.MILLISECONDS);
         } catch (Exception localException) {

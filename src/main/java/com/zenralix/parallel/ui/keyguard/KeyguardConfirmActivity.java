@@ -411,7 +411,7 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
                 public synchronized void onImpression(NativeAd nativeAd) {
                     super.onImpression(nativeAd);
                     if (adPlacement != null) {
-                        adPlacement.notifyImpression();
+                        adPlacement.markShown();
                     }
                 }
             });

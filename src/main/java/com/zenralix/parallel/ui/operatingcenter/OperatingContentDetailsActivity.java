@@ -355,7 +355,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
             activity.showOperatingMessage();
           }
         });
-    placementLoader.loadRequest(adRequest.build());
+    placementLoader.load(adRequest.build());
     this.adLoading = true;
   }
 

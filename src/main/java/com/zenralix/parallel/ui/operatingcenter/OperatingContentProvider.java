@@ -16,7 +16,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,7 +71,7 @@ public class OperatingContentProvider extends ContentProvider {
       case MESSAGE_ID:
         // The id from the URI is combined with the caller's selection, so message/5 is limited to
         // the row with _id = 5.
-        effectiveSelection = AdPolicy.combineSelection(
+        effectiveSelection = AdPolicy.concatenateWhere(
             MessageColumns._ID + " = " + ContentUris.parseId(uri), effectiveSelection);
         break;
       default:
@@ -127,7 +127,7 @@ public class OperatingContentProvider extends ContentProvider {
       case MESSAGE:
         break;
       case MESSAGE_ID:
-        effectiveSelection = AdPolicy.combineSelection(
+        effectiveSelection = AdPolicy.concatenateWhere(
             MessageColumns._ID + " = " + ContentUris.parseId(uri), effectiveSelection);
         break;
       default:
@@ -156,7 +156,7 @@ public class OperatingContentProvider extends ContentProvider {
       // Falls through on purpose: once narrowed to the id, a single-row update runs the same
       // statement as MESSAGE. A URI matching neither case updates nothing and returns 0.
       case MESSAGE_ID:
-        effectiveSelection = AdPolicy.combineSelection(
+        effectiveSelection = AdPolicy.concatenateWhere(
             MessageColumns._ID + " = " + ContentUris.parseId(uri), effectiveSelection);
       case MESSAGE:
         updateCount = sqLiteDatabase

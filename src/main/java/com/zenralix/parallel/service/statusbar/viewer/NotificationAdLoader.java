@@ -10,7 +10,7 @@ import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdLoadCallback;
 import com.zenralix.parallel.ads.formats.NativeAd;
-import com.zenralix.parallel.AdPolicy;
+import com.zenralix.parallel.AdManager.AdPolicy;
 
 import java.util.List;
 
