@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.os.Environment;
 import android.util.LruCache;
 import android.webkit.WebSettings;
 
+import com.alibaba.fastjson.JSON;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.zenralix.parallel.ads.AdLoadCache;
@@ -98,6 +100,17 @@ public final class AdManager {
         }
 
         /**
+         * The policy bundled with the app, or null when it has none.
+         */
+        public static PlacementManager.AdPolicy getDefaultPolicy() {
+            try (InputStream in = ActivityThread.currentApplication().getAssets().open("ad_policy_default.json")) {
+                return JSON.parseObject(new String(read(in), "UTF-8"), PlacementManager.AdPolicy.class);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        /**
          * An ad a screen took is shown there, so no other placement serves it again.
          */
         public static void reportImpression(NativeAd ad) {
@@ -167,17 +180,21 @@ public final class AdManager {
                 return null;
             }
             try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    data.write(buffer, 0, n);
-                }
-                return data.toByteArray();
+                return read(in);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
+        }
+
+        private static byte[] read(InputStream in) throws IOException {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                data.write(buffer, 0, n);
+            }
+            return data.toByteArray();
         }
     }
 

@@ -4,6 +4,6 @@ package com.zenralix.parallel;
  * Deprecated; implementers return the source through getSource().
  */
 @Deprecated
-public interface LegacyAdSource extends f {
-	g getSource();
+public interface LegacyAdSource extends AdLifecycle {
+	ObjectWrapper getSource();
 }

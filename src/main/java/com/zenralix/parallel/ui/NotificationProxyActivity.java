@@ -331,15 +331,15 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
     public void onAdLoaded(final NativeAd frameAd) {
         adFormat = frameAd;
         adFormat.addListener(adRequest);
-        adFormat.setAdListener(NotificationProxyActivity.this);
+        adFormat.addListener(NotificationProxyActivity.this);
 
         adBadge.setVisibility(View.VISIBLE);
         adTagView.setVisibility(View.VISIBLE);
         ctaButton.setVisibility(View.VISIBLE);
 
         titleView.setText(adFormat.getTitle());
-        bodyView.setText(adFormat.getBody());
-        final View content = adFormat.createAdView(NotificationProxyActivity.this, adContainer);
+        bodyView.setText(adFormat.getDescription());
+        final View content = adFormat.createView(NotificationProxyActivity.this, adContainer);
         // Clears adFrame first so it never holds more than one card. onAttached is called only
         // after the view is in the hierarchy.
         adFrame.removeAllViews();
@@ -378,12 +378,12 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
 
         }
 
-        adFormat.registerViewForInteraction(this, new NativeAd.ViewHolder().setIconView(iconView).setMediaView(mainImage).setCallToActionView(ctaButton));
+        adFormat.bindView(this, new NativeAd.ViewHolder().setIconView(iconView).setMediaView(mainImage).setCallToActionView(ctaButton));
         mainImage.setVisibility(View.VISIBLE);
 
         ctaButton.setText(adFormat.getCallToAction());
 
-        adFormat.registerClickView(ctaButton);
+        adFormat.registerClick(ctaButton);
 
         adFormat.addListener(adRequest);
 

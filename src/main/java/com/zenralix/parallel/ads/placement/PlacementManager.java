@@ -854,6 +854,13 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
         }
 
         /**
+         * The policy as it is stored, for handing to another process.
+         */
+        public String toJson() {
+            return JSONObject.toJSONString(this);
+        }
+
+        /**
          * Expired only when the current time is strictly later than expireTime. An expireTime of 0
          * is always expired.
          */

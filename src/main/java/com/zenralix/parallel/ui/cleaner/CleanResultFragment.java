@@ -282,10 +282,10 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
             viewIconContainer.setLayoutParams(iconLayoutParams);
 
             nativeAd.bindView(getContext().getApplicationContext(), new NativeAd.ViewHolder()
-                    .setCoverView(ivCover).setTitleView(tvTitle)
-                    .setDescView(tvDesc)
+                    .setMediaView(ivCover).setTitleView(tvTitle)
+                    .setDescriptionView(tvDesc)
                     .setIconView(ivIcon)
-                    .setCtaView(tvCTA));
+                    .setCallToActionView(tvCTA));
 
             if (nativeAd.isAppAd()) {
                 NativeAd.Rating findRating = nativeAd.getRating();
