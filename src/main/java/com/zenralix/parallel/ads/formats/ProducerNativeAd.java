@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.ErrorReportHelper;
+import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdLoadCache;
@@ -158,7 +158,7 @@ public final class ProducerNativeAd extends NativeAd {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                GooglePlayForwardActivity.start(v.getContext(), ad.adItem.getTitle(), ad.getIcon().getUrl(), ad.adItem.getClickUrl(), -1, ad.getExtras().getInt("installMode", 1), com.zenralix.parallel.AdManager.AdPolicy.createAdRecord(ad));
+                GooglePlayForwardActivity.start(v.getContext(), ad.adItem.getTitle(), ad.getIcon().getUrl(), ad.adItem.getClickUrl(), -1, ad.getExtras().getInt("installMode", 1), AdManager.policy.toAdRecord(ad));
                 AdLoadCache.getInstance().removeAd(ad);
                 Iterator<NativeAdListener> it = ad.listeners.iterator();
                 while (it.hasNext()) {
@@ -267,11 +267,11 @@ public final class ProducerNativeAd extends NativeAd {
         }
         if (viewHolder.iconView != null && (viewHolder.iconView instanceof ImageView)) {
             viewHolder.iconView.setTag(getIcon().getUrl());
-            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
+            this.imageRequests.add(AdManager.ImageHelper.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
         }
         if (viewHolder.mediaView != null && (viewHolder.mediaView instanceof ImageView)) {
             viewHolder.mediaView.setTag(getBanner().getUrl());
-            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
+            this.imageRequests.add(AdManager.ImageHelper.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
         }
         if (viewHolder.callToActionView != null && (viewHolder.callToActionView instanceof TextView)) {
             ((TextView) viewHolder.callToActionView).setText(getCallToAction());
