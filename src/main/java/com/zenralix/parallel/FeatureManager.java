@@ -874,7 +874,6 @@ public final class FeatureManager {
     public static void trackServerFailure(VolleyError error) {
         if (error != null) {
             final Map<String, String> params = newGpLoginParams();
-            params.put("url", error.url);
             params.put("message", error.getMessage());
             FeatureManager.trackEventWithParams(EVENT_AD_SERVER_GET_FAILURE, params);
         }
