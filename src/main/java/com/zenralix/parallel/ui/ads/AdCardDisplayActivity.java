@@ -49,7 +49,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
         View.OnClickListener,
         NativeAd.NativeAdListener,
         AdLoadCallback,
-        CardRotateFragment.RotationCallback
+        RotationCallback
 {
     /**
      * Hands the caller's bitmap to the new instance outside the Intent. It is the front face of
@@ -604,7 +604,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
 
     /**
      * Only one refresh at a time, and none during a rotation. The button spins endlessly until
-     * onLoaded2 or onError settles it. With no network, only a toast is shown.
+     * onLoaded2 or onClick2 settles it. With no network, only a toast is shown.
      */
     @Override
     public void onClick(View view) {
@@ -631,7 +631,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
     }
 
     @Override
-    public final void onAdClicked(NativeAd nativeAd)
+    public final void onClick2(NativeAd nativeAd)
     {
     }
 
