@@ -2,6 +2,7 @@ package com.zenralix.parallel;
 
 import android.app.ActivityThread;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -121,6 +122,22 @@ public final class AdManager {
             for (NativeAd ad : ads) {
                 reportImpression(ad);
             }
+        }
+
+        /**
+         * An app was installed on the device; if an ad led to it, that ad's install is reported
+         * (record type "5").
+         */
+        public static void onApplicationInstalled(ApplicationInfo info) {
+            FeatureManager.trackAdInstallResult("5", info.packageName);
+        }
+
+        /**
+         * An app was cloned into the space; if an ad led to it, that ad's install is reported
+         * (record type "3").
+         */
+        public static void onAppCloned(String packageName) {
+            FeatureManager.trackAdInstallResult("3", packageName);
         }
 
         /**
