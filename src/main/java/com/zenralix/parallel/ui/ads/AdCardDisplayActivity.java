@@ -49,7 +49,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
         View.OnClickListener,
         NativeAd.NativeAdListener,
         AdLoadCallback,
-        CardRotateFragment.RotationCallback
+        RotationCallback
 {
     /**
      * Hands the caller's bitmap to the new instance outside the Intent. It is the front face of
@@ -404,7 +404,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
     }
 
     @Override
-    public final void onError(AdError2 adError)
+    public final void onClick2(AdError2 adError)
     {
         rotateButton(refreshButton, new Runnable() {
             @Override
@@ -604,7 +604,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
 
     /**
      * Only one refresh at a time, and none during a rotation. The button spins endlessly until
-     * onLoaded2 or onError settles it. With no network, only a toast is shown.
+     * onLoaded2 or onClick2 settles it. With no network, only a toast is shown.
      */
     @Override
     public void onClick(View view) {
@@ -621,7 +621,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 rotationAnimator.start();
 
                 LoadRequest.Builder builder = new LoadRequest.Builder().setAdListener(this);
-                adLoader.loadAsync(builder.build());
+                adLoader.load(builder.build());
 
                 Analytics.logEvent("event_ad_card_refresh");
             } else {
@@ -631,7 +631,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
     }
 
     @Override
-    public final void onAdClicked(NativeAd nativeAd)
+    public final void onClick2(NativeAd nativeAd)
     {
     }
 
@@ -644,7 +644,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
         if (nativeAd == currentAd)
         {
             LoadRequest.Builder builder = new LoadRequest.Builder();
-            adLoader.loadAsync(builder.build());
+            adLoader.load(builder.build());
         }
     }
 }
