@@ -2,6 +2,7 @@ package com.zenralix.doubleagent.service.account;
 
 import Reflection.com.android.internal.R_DA;
 
+import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -450,7 +451,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 								}
 							}
 							
-							long expiry = result.getLong(AccountManager.KEY_CUSTOM_TOKEN_EXPIRY, 0);
+							long expiry = result.getLong(AbstractAccountAuthenticator.KEY_CUSTOM_TOKEN_EXPIRY, 0);
 							if (customTokens && expiry > System.currentTimeMillis()) {
 								cancelNotification(mUid, account);
 								writeCachedToken(vuid, account, authTokenType, callerPkg, authToken, expiry);
@@ -1581,7 +1582,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 	}
 
 	private void loadSystemAuthenticators(String packageName) {
-		Intent intent =  new Intent(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+		Intent intent =  new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 		if (!TextUtils.isEmpty(packageName)) {
 			intent.setPackage(packageName);
 		}
@@ -1594,7 +1595,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 	}
 
 	private void loadPluginAuthenticators(String packageName) {
-		Intent intent =  new Intent(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+		Intent intent =  new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 		if (!TextUtils.isEmpty(packageName)) {
 			if (mPackageManager.isPhantomPackage(packageName)) {
 				return;
@@ -2156,7 +2157,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		
 		private boolean bindToAuthenticator() {
 	        final Intent intent = new Intent();
-	        intent.setAction(AccountManager.AUTHENTICATOR_INTENT_ACTION);
+	        intent.setAction(AccountManager.ACTION_AUTHENTICATOR_INTENT);
 	        intent.setComponent(new ComponentName(mConfiguration.serviceInfo.packageName, 
 	        		mConfiguration.serviceInfo.name));
 	        if (Log.isLoggable(TAG, Log.VERBOSE)) {
