@@ -33,7 +33,7 @@ public final class AppPolicyClient {
     public final boolean isAppAllowed(int pid, String packageName) {
         boolean ret = false;
         try {
-            ret = service.isAppAllowed(pid, packageName);
+            ret = service.isAppLaunched(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,7 @@ public final class CallbackClient {
     public final String queryValue(String packageName) {
         String result = null;
         try {
-            result = service.queryValue(packageName);
+            result = service.getCrashLogPath(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public final class CallbackClient {
      */
     public final void registerCallback(int defaultEnable, String signature, String selectObj, ICallback callback) {
         try {
-            service.registerCallback(defaultEnable, signature, selectObj, callback);
+            service.requestSaveLog(defaultEnable, signature, selectObj, callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

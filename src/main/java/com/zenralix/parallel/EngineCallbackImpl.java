@@ -4,13 +4,13 @@ import android.app.PendingIntent;
 import android.graphics.Bitmap;
 
 import com.zenralix.multidroid.DAApplication;
-import com.zenralix.parallel.sdkui.LBEOSHelper;
+import com.zenralix.parallel.sdkui.AppHelper;
 import com.zenralix.parallel.ui.NotificationProxyActivity;
 import com.zenralix.parallel.utility.ViewUtils;
 
 /**
  * Answers the multidroid engine's configuration queries for this host. Most values are fixed; a
- * few depend on the LBEOSHelper variant checks.
+ * few depend on the AppHelper variant checks.
  */
 public final class EngineCallbackImpl extends DAApplication.EngineCallBackImpl {
 
@@ -25,14 +25,14 @@ public final class EngineCallbackImpl extends DAApplication.EngineCallBackImpl {
     public final String getHostRootPath() {
         // Variant 1 builds keep their files under "dual_apps"; all other builds use
         // "parallel_intl".
-        return LBEOSHelper.isVariant1() ? "dual_apps" : "parallel_intl";
+        return AppHelper.isVariant1() ? "dual_apps" : "parallel_intl";
     }
 
 
     @Override
     public final boolean shouldAutoAddGmsFgPkgs() {
         // Variant 1 builds never auto-add these packages; all other builds do.
-        return !LBEOSHelper.isVariant1();
+        return !AppHelper.isVariant1();
     }
 
 
@@ -63,7 +63,7 @@ public final class EngineCallbackImpl extends DAApplication.EngineCallBackImpl {
     @Override
     public final String getTaskDescriptionEndLabel() {
         // Variant 35 and variant 1 get an empty suffix; every other build appends "(Parallel)".
-        return LBEOSHelper.isVariant35() || LBEOSHelper.isVariant1() ? "" : "(Parallel)";
+        return AppHelper.isVariant35() || AppHelper.isVariant1() ? "" : "(Parallel)";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -467,7 +468,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // Registered here and unregistered in onDestroy, not tied to the view.
-        LocalBroadcastClient.getInstance().register(cleanCompletedReceiver,
+        LocalBroadcastClient.getInstance().registerReceiver(cleanCompletedReceiver,
                 "com.zenralix.parallel.intl.ACTION_CLEAN_COMPLETED");
 
         // vpnAccess stays false when there is no ad policy.
@@ -590,8 +591,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         ConfigPreferences.getInstance().putLong("install_pokemon_time", System.currentTimeMillis());
 
         // Both actions go to the same receiver, which is removed in onDestroy.
-        LocalBroadcastClient.getInstance().register(taskFinishedReceiver, "com.zenralix.parallel.ACTION_ON_TASK_FINISHED");
-        LocalBroadcastClient.getInstance().register(taskFinishedReceiver, "com.zenralix.parallel.ACTION_ON_ACTIVITY_RESUMED");
+        LocalBroadcastClient.getInstance().registerReceiver(taskFinishedReceiver, "com.zenralix.parallel.ACTION_ON_TASK_FINISHED");
+        LocalBroadcastClient.getInstance().registerReceiver(taskFinishedReceiver, "com.zenralix.parallel.ACTION_ON_ACTIVITY_RESUMED");
 
         final Bundle args = new Bundle();
         args.putBoolean("EXTRA_REQUEST_THEME_INFO", fromThemeChannel);
@@ -897,7 +898,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     // FacebookVIP.
                     boolean hasFb = ViewUtils.getInstalledPackage(getActivity(), "com.facebook.katana") != null;
-                    String[] clonedApps = PackageClient.get(DAApp.getApp()).getClonedPackages(DAApp.getApp().getUserId());
+                    String[] clonedApps = PackageClient.getInstance(DAApp.getApp()).getClonedPackages(DAApp.getApp().getUserId());
                     if (getResources().getBoolean(R.bool.enableFacebookVip)
                             && (hasFb || ViewUtils.contains(clonedApps, "com.facebook.katana"))) {
                         dataList.add(new SettingsItem(r.getString(R.string.title_settings_facebook_channel), R.drawable.ic_popmenu_facebook));
@@ -1197,7 +1198,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         super.onStop();
         // Only after the first load, so a stop before data arrives does not clear the cache.
         if (initialized) {
-            PackageClient.get(getActivity()).clearCache();
+            PackageClient.getInstance(getActivity()).clearCache();
         }
     }
 
@@ -1224,9 +1225,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroy() {
         super.onDestroy();
         if (remoteRegistered) {
-            ListenerClient.get(getActivity()).unregister(remoteListener);
+            ListenerClient.getInstance(getActivity()).removeListener(remoteListener);
         }
-        LocalBroadcastClient.getInstance().unregister(cleanCompletedReceiver);
+        LocalBroadcastClient.getInstance().unregisterReceiver(cleanCompletedReceiver);
         MemoryCache.getInstance().remove("com.zenralix.parallel.intl.EXTRA_INCOGNITO_ADS");
         MemoryCache.getInstance().remove("EXTRA_IS_FROM_THEME_CHANNEL");
         if (menuPopup != null) {
@@ -1261,7 +1262,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         ViewUtils.cancelRequests(imageRequests);
         ViewUtils.cleanUp(getActivity());
-        LocalBroadcastClient.getInstance().unregister(taskFinishedReceiver);
+        LocalBroadcastClient.getInstance().unregisterReceiver(taskFinishedReceiver);
         unregisterSystemDialogReceiver();
     }
 
@@ -1344,7 +1345,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // The remote listener is registered once, on the first load, and removed in onDestroy.
         if (!remoteRegistered) {
             remoteRegistered = true;
-            ListenerClient.get(getActivity()).register(remoteListener);
+            ListenerClient.getInstance(getActivity()).addListener(remoteListener);
         }
 
         // hasInstalledApps is set from the first load only and never recomputed. scheduleAdRefresh
@@ -1590,15 +1591,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
-                            LocalBroadcastClient.getInstance().unregister(this);
+                            LocalBroadcastClient.getInstance().unregisterReceiver(this);
                         }
                     };
                     // The receiver lives only around the send of FINISH_SNAPSHOT. It unregisters
                     // itself if it is called, and it is unregistered again right after the send.
-                    client.register(receiver, FINISH_SNAPSHOT);
-                    client.send(new Intent(ACTION_CAPTURE_HOME_SNAPSHOT));
-                    client.send(new Intent(FINISH_SNAPSHOT));
-                    client.unregister(receiver);
+                    client.registerReceiver(receiver, FINISH_SNAPSHOT);
+                    client.sendBroadcast(new Intent(ACTION_CAPTURE_HOME_SNAPSHOT));
+                    client.sendBroadcast(new Intent(FINISH_SNAPSHOT));
+                    client.unregisterReceiver(receiver);
 
                     snapshotTaken = true;
                 }
@@ -1711,9 +1712,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (hasCloneAccount.length > 0 && hasCloneAccount[0]) {
                 Context activity = getActivity();
                 try {
-                    Intent launchIntent = new ClonedPackageManager(activity).getLaunchIntentForPackage("com.facebook.katana");
+                    Intent launchIntent = new PackageManagerEx(activity).getLaunchIntentForPackage("com.facebook.katana");
                     if (launchIntent != null) {
-                        ResolveInfo info = PackageClient.get(activity).resolveActivity(DAApp.getApp().getUserId(), launchIntent);
+                        ResolveInfo info = PackageClient.getInstance(activity).resolveIntent(DAApp.getApp().getUserId(), launchIntent);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
                         intent.setPackage("com.facebook.katana");
                         MiddlewareActivity.launchIntent(getActivity(), DAApp.getApp().getUserId(), intent, info, "");
@@ -2535,9 +2536,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 boolean resumeFromPaused = installInfo.getInstallType() == 5
                         && installInfo.getInstallStatus() == 100
                         && DisplayUtils.isPackageAvailable(getActivity(), clickedData.getPackageName());
-                ServiceClient.get(getActivity());
+                ServiceLocator.getPackageService(getActivity());
                 final boolean alreadyInstalled = PackageClient
-                        .get(getActivity()).isCloned(clickedData.getPackageName());
+                        .getInstance(getActivity()).isCloned(clickedData.getPackageName());
                 if (resumeFromPaused && !alreadyInstalled) {
                     if (!IncognitoInstaller.tasks.containsKey(clickedData.getPackageName())) {
                         if (getActivity().getPackageManager().getPackageArchiveInfo(
@@ -2577,7 +2578,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     private void launchInstalledApp(PackageData data) {
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
-            ResourceClient.get(getActivity()).prepareLaunch(data.getPackageName());
+            ResourceClient.getInstance(getActivity()).resetCount(data.getPackageName());
         }
         OfferAppsStore.getInstance();
         OfferAppsStore.markOpened(data.getPackageName());

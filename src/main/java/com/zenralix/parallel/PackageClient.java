@@ -2,7 +2,6 @@ package com.zenralix.parallel;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
@@ -23,6 +22,7 @@ public final class PackageClient {
     private volatile static PackageClient instance;
 
     private IPackageManager2 service;
+    private String[] clonedPackages;
 
     private PackageClient(IPackageManager2 service) {
         this.service = service;
@@ -48,7 +48,7 @@ public final class PackageClient {
     public final List<String> getPackageNames(int pid) {
         List<String> result = null;
         try {
-            result = service.getPackageNames(pid, null);
+            result = service.getInstallPluginPackages(pid, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public final class PackageClient {
     public final int getPackageFlag(int pid, String packageName) {
         int flag = -1;
         try {
-            flag = service.getPackageFlag(pid, packageName);
+            flag = service.uninstallPackage(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -82,40 +82,13 @@ public final class PackageClient {
         return result;
     }
 
-    public final int getPackageVersion(int pid, String packageName) {
-        int version = -1;
-        try {
-            version = service.getPackageVersion(pid, packageName);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-        return version;
-    }
-
     /**
      * Returns false on failure, so an unreachable service reads as not installed.
      */
     public final boolean isAppInstalled(String packageName) {
         boolean result = false;
         try {
-            result = service.isAppInstalled(packageName);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    /**
-     * 检查是否支持该APP
-     *
-     * @param info 应用信息
-     * @return true表示支持，false表示不支持
-     */
-    public final boolean isAppSupported(ApplicationInfo info) {
-        // Also returns false when the call itself fails.
-        boolean result = false;
-        try {
-            result = service.isAppSupported(info);
+            result = service.isLockedPackage(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -131,7 +104,7 @@ public final class PackageClient {
     public final DAUser getUser(int pid) {
         DAUser user = null;
         try {
-            user = service.getUser(pid);
+            user = service.getDAUser(pid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -144,7 +117,7 @@ public final class PackageClient {
      */
     public final void resetPackage(int pid, String packageName) {
         try {
-            service.resetPackage(pid, packageName);
+            service.ensurePackageOptimized(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -159,28 +132,11 @@ public final class PackageClient {
     public final String[] getPackagesForUser(int pid) {
         String[] result = null;
         try {
-            result = service.getPackagesForUser(pid);
+            result = service.getInstalledPackageNames(pid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
-    }
-
-    /**
-     * 获取userId对应的app uid
-     *
-     * @param pid         容器标记
-     * @param packageName 包名
-     * @return uid
-     */
-    public final int getPackageUid(int pid, String packageName) {
-        int uid = -1;
-        try {
-            uid = service.getPackageUid(pid, packageName);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-        return uid;
     }
 
     /**
@@ -189,7 +145,7 @@ public final class PackageClient {
     public final String[] getInstalledPackageNames(int pid) {
         String[] result = null;
         try {
-            result = service.getInstalledPackageNames(pid, 1);
+            result = service.getInstalledPackageNamesWithFlags(pid, 1);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -199,7 +155,7 @@ public final class PackageClient {
     public final String[] getUserPackages(int pid) {
         String[] result = null;
         try {
-            result = service.getUserPackages(pid);
+            result = service.getAllInstalledPackageNames(pid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -209,17 +165,7 @@ public final class PackageClient {
     public final int[] getUserIds() {
         int[] result = null;
         try {
-            result = service.getUserIds();
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-        return result;
-    }
-
-    public final boolean isSystemApp(String packageName) {
-        boolean result = false;
-        try {
-            result = service.isSystemApp(packageName);
+            result = service.getUsers();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -229,19 +175,11 @@ public final class PackageClient {
     public final boolean isPackageHidden(int pid, String packageName) {
         boolean result = false;
         try {
-            result = service.isPackageHidden(pid, packageName);
+            result = service.isPackageStopped(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return result;
-    }
-
-    public final void refreshPackages() {
-        try {
-            service.refreshPackages();
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -250,7 +188,7 @@ public final class PackageClient {
      */
     public final void registerObserver(IPackageObserver observer) {
         try {
-            service.registerObserver(observer);
+            service.registerPackageObserver(observer);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -262,7 +200,7 @@ public final class PackageClient {
      */
     public final void unregisterObserver(IPackageObserver observer) {
         try {
-            service.unregisterObserver(observer);
+            service.unregisterPackageObserver(observer);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -274,7 +212,7 @@ public final class PackageClient {
     public final List<PackageInfo> getInstalledPackageInfos(int pid) {
         List<PackageInfo> result = null;
         try {
-            result = service.getInstalledPackageInfos(pid, null, 0);
+            result = service.getPluginInstalledPackages(pid, null, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -284,7 +222,7 @@ public final class PackageClient {
     public final boolean isPackageSuspended(int pid, String packageName) {
         boolean result = false;
         try {
-            result = service.isPackageSuspended(pid, packageName);
+            result = service.isPluginPackage(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -310,7 +248,7 @@ public final class PackageClient {
     public final android.net.Uri getPackageUri(int pid, String path, Uri res) {
         Uri result = null;
         try {
-            result = service.getPackageUri(pid, path, res);
+            result = service.getWrappedUri(pid, path, res);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -323,7 +261,7 @@ public final class PackageClient {
     public final int setUserSetting(int pid, String packageName, String action, int enabled) {
         int result = -1;
         try {
-            result = service.setUserSetting(pid, packageName, action, enabled);
+            result = service.installPackageWithFlags(pid, packageName, action, enabled);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -333,10 +271,57 @@ public final class PackageClient {
     public final int getVersion() {
         int version = -1;
         try {
-            version = service.getVersion();
+            version = service.installGMSPkg();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
         return version;
+    }
+
+    /**
+     * The clone user's packages, fetched once and kept until clearCache.
+     */
+    public final String[] getClonedPackages(int pid) {
+        if (clonedPackages == null) {
+            clonedPackages = getUserPackages(pid);
+        }
+        return clonedPackages;
+    }
+
+    public final void clearCache() {
+        clonedPackages = null;
+    }
+
+    /**
+     * True when some clone user holds the package; false on failure.
+     */
+    public final boolean isCloned(String packageName) {
+        List uids = null;
+        try {
+            uids = service.getPackageUids(packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return uids != null && !uids.isEmpty();
+    }
+
+    public final int clearPackageData(int pid, String packageName) {
+        int result = -1;
+        try {
+            result = service.clearApplicationUserData(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final int clearPackageCache(int pid, String packageName) {
+        int result = -1;
+        try {
+            result = service.deleteApplicationCacheFiles(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,13 +16,13 @@ import java.util.List;
  */
 public class PackageInfoLoader extends AbstractResultLoader {
     private String[] packageNames;
-    private PackageQuery packageManager;
+    private PackageManagerEx packageManager;
 
     public PackageInfoLoader(Context context, String[] packageNames) {
         super(context);
         (new Object[1])[0] = ViewUtils.joinNames(packageNames);
         this.packageNames = packageNames;
-        this.packageManager = new PackageQuery(context);
+        this.packageManager = new PackageManagerEx(context);
     }
 
     @Override

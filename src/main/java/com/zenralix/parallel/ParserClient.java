@@ -33,7 +33,7 @@ public final class ParserClient {
     public final ParserObject parseObject(String path, int flags) {
         ParserObject parserObject = null;
         try {
-            parserObject = service.parseObject(path, null, flags, flags);
+            parserObject = service.parsePackageInfo(path, null, flags, flags);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

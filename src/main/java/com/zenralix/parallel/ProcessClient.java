@@ -42,26 +42,15 @@ public final class ProcessClient {
 
     public final void setProcessTag(int pid, String tag) {
         try {
-            service.setProcessTag(pid, tag);
+            service.launchPackageAsUser(pid, tag, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-    }
-
-    public final int findPid(int uid, String tag) {
-        // falls back to the passed value on failure
-        int pid = uid;
-        try {
-            pid = service.findPid(uid, tag);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-        return pid;
     }
 
     public final void startProcess(int uid) {
         try {
-            service.startProcess(uid);
+            service.enableAppProxy(uid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -69,7 +58,7 @@ public final class ProcessClient {
 
     public final void forwardIntent(int pid, Intent intent) {
         try {
-            service.forwardIntent(pid, intent);
+            service.startServiceAsUser(pid, null, intent);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -81,7 +70,7 @@ public final class ProcessClient {
     public final boolean deliverIntent(int pid, Intent intent) {
         boolean deliver = false;
         try {
-            deliver = service.deliverIntent(pid, intent);
+            deliver = service.sendBroadcastAsUser(pid, intent);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -90,7 +79,7 @@ public final class ProcessClient {
 
     public final void dispatchIntent(int pid, Intent intent) {
         try {
-            service.dispatchIntent(pid, intent);
+            service.startActivityAsUser(pid, intent, null);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -98,7 +87,7 @@ public final class ProcessClient {
 
     public final void killProcess(int pid) {
         try {
-            service.killProcess(pid);
+            service.disableAppProxy(pid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -107,7 +96,7 @@ public final class ProcessClient {
     public final boolean handlePackageOp(int pid, String packageName, String op) {
         boolean succ = false;
         try {
-            succ = service.handlePackageOp(pid, packageName, op);
+            succ = service.isProcessHasStartedActivity(pid, packageName, op);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -120,7 +109,7 @@ public final class ProcessClient {
     public final int killPackages(int pid, List<String> packageName) {
         int ret = -1;
         try {
-            ret = service.killPackages(pid, packageName);
+            ret = service.stopUser(pid, packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -130,7 +119,7 @@ public final class ProcessClient {
     public final DAProcessRecord getProcessRecord(int pid) {
         DAProcessRecord ret = null;
         try {
-            ret = service.getProcessRecord(pid);
+            ret = service.findProcessRecordByPid(pid);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -157,7 +146,7 @@ public final class ProcessClient {
     public final List<DAProcessInfo> getProcessInfoList(int uid, int type) {
         List<DAProcessInfo> ret = null;
         try {
-            ret = service.getProcessInfoList(uid, type);
+            ret = service.getRunningProcessInfo(uid, type);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -166,7 +155,7 @@ public final class ProcessClient {
 
     public final void setProcessAlias(int pid, String alias) {
         try {
-            service.setProcessAlias(pid, alias);
+            service.checkPackageNotResponding(pid, alias);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -179,7 +168,7 @@ public final class ProcessClient {
     public final boolean isRunning() {
         boolean ret = false;
         try {
-            ret = service.isRunning();
+            ret = service.isGMSEnabled();
         } catch (RemoteException e) {
             e.printStackTrace();
             ret = true;
@@ -189,7 +178,7 @@ public final class ProcessClient {
 
     public final void prepareEnvironment() {
         try {
-            service.prepareEnvironment();
+            service.reset();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -201,7 +190,7 @@ public final class ProcessClient {
     public final boolean isReady() {
         boolean result = false;
         try {
-            result = service.isReady();
+            result = service.isInitialized();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -210,7 +199,7 @@ public final class ProcessClient {
 
     public final void setEnabled(boolean enabled) {
         try {
-            service.setEnabled(enabled);
+            service.setGMSEnabled(enabled);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

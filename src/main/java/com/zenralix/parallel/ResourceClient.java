@@ -33,7 +33,7 @@ public final class ResourceClient {
     public final int getCount() {
         int ret = 0;
         try {
-            ret = service.getCount();
+            ret = service.getBadgeSumCount();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public final class ResourceClient {
     public final int getCountFor(String packageName) {
         int count = 0;
         try {
-            count = service.getCountFor(packageName);
+            count = service.getBadgeCount(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public final class ResourceClient {
      */
     public final void resetCount(String packageName) {
         try {
-            service.setCount(packageName, 0);
+            service.setPkgBadgeCount(packageName, 0);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

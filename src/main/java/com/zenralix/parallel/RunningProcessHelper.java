@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.doubleagent.client.IOUtils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public final class RunningProcessHelper {
     public static List<String> getRunningPackageNames() {
         int[] runningUids = IOUtils.getRunningUids();
         List arrayList = new ArrayList();
-        PackageQuery packageQuery = new PackageQuery(DAApp.getInstance());
+        PackageManagerEx packageQuery = new PackageManagerEx(DAApp.getInstance());
         for (int uid : runningUids) {
             String[] packages = packageQuery.getPackagesForUid(uid);
             if (packages != null && packages.length > 0) {

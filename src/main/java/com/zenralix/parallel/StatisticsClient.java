@@ -31,7 +31,7 @@ public final class StatisticsClient {
 
     public final void setCounter(int pid, String packageName, int count) {
         try {
-            service.setCounter(pid, packageName, count);
+            service.setNotificationState(pid, packageName, count);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -43,7 +43,7 @@ public final class StatisticsClient {
     public final Map<String, Integer> getCounters(int pid, boolean remove) {
         Map<String, Integer> result = null;
         try {
-            result = service.getCounters(pid, remove);
+            result = service.getNotificationState(pid, remove);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

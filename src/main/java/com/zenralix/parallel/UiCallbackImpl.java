@@ -1,5 +1,6 @@
 package com.zenralix.parallel;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,7 +16,7 @@ import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ipc.LocalBroadcastClient;
 import com.zenralix.parallel.model.AdRecord;
 import com.zenralix.parallel.model.ClientInfo;
-import com.zenralix.parallel.sdkui.LBEOSHelper;
+import com.zenralix.parallel.sdkui.AppHelper;
 import com.zenralix.parallel.service.CrashReportService;
 import com.zenralix.parallel.service.KeyguardService;
 import com.zenralix.parallel.service.PhantomServiceLauncher;
@@ -144,7 +145,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
     public final void reportAppProcessStart(int pid, String processName, String pkg) {
         // Only on variant 1, and only for processes whose package is empty or anything other than
         // "com.phantom".
-        if (LBEOSHelper.isVariant1() && (TextUtils.isEmpty(pkg) || !TextUtils.equals(pkg, "com.phantom"))) {
+        if (AppHelper.isVariant1() && (TextUtils.isEmpty(pkg) || !TextUtils.equals(pkg, "com.phantom"))) {
             Intent intent = new Intent("com.zenralix.parallel.ACTION_SEND_PROCESS_INFO");
             intent.putExtra("pid", pid);
             // This is the host's own uid, not the uid of the started process.
@@ -199,7 +200,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
             Intent broadcastReceiverIntent = new Intent("com.android.vending.INSTALL_REFERRER");
             broadcastReceiverIntent.putExtra("referrer", referrer);
 
-            PackageQuery query = new PackageQuery(context);
+            PackageManagerEx query = new PackageManagerEx(context);
             // The query gets a copy. The component is set on the original only after a receiver in
             // pkg is found.
             Iterator<ResolveInfo> iterator = query.queryBroadcastReceivers(new Intent(broadcastReceiverIntent), 0).iterator();
@@ -303,7 +304,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
         float memFree = new MemoryMonitor(context).getAvailMemory() / 1024L / 1024L;
         StorageCleaner cleaner = StorageCleaner.getInstance();
         // Variant 35 and variant 1 return before any mode is set.
-        if (LBEOSHelper.isVariant35() || LBEOSHelper.isVariant1()) {
+        if (AppHelper.isVariant35() || AppHelper.isVariant1()) {
             return;
         }
         // memFree is divided by 1024 once more and compared with 1.5. For example, 1024 gives 1.0,

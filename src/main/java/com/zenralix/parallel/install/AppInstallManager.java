@@ -1,5 +1,6 @@
 package com.zenralix.parallel.install;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.AppListStore;
 import com.zenralix.parallel.model.AdRecord;
 import com.zenralix.parallel.model.AppInstallInfo;
@@ -372,7 +373,7 @@ public final class AppInstallManager {
     /**
      * Changes only the row matching both package and vuid, and returns how many rows were updated.
      */
-    private int updateInstallRecord(String packageName, int vuid, ContentValues values) {
+    int updateInstallRecord(String packageName, int vuid, ContentValues values) {
         if (TextUtils.isEmpty(packageName)) {
             throw new NullPointerException("packageName can not be null");
         }
@@ -601,7 +602,7 @@ public final class AppInstallManager {
         }
         Set<String> result = new HashSet<String>();
         if (packageArray != null) {
-            PackageQuery packageQuery = new PackageQuery(context);
+            PackageManagerEx packageQuery = new PackageManagerEx(context);
             for (String packageString : packageArray) {
                 PackageInfo packageInfo = null;
                 try {

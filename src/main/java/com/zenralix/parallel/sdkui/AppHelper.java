@@ -368,7 +368,7 @@ public final class AppHelper {
 		if (packageInfo != null && !TextUtils.isEmpty(packageInfo.packageName)) {
 			List<PackageInfo> dualPackages = new ArrayList<>();
 			List<String> cloneNames = new ArrayList<>();
-			dualPackages.addAll(SdkInitializer.getDataManager().getPackages());
+			dualPackages.addAll(SdkInitializer.getDataManager().getInstalledPackages());
 			if (dualPackages.size() > 0) {
 				for (PackageInfo info : dualPackages) {
 					if (info != null && !TextUtils.isEmpty(info.packageName)) {
@@ -381,6 +381,13 @@ public final class AppHelper {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The settings-integrated (SDK) build is variant 1.
+	 */
+	public static boolean isSdkMode() {
+		return isVariant1();
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (SdkInitializer.getPermissionAuthHelper().isPermissionGranted()) {
             PackageManager pm = getPackageManager();
             List<PackageInfo> allPackages = pm.getInstalledPackages(0);
-            List<PackageInfo> initedPackages = SdkInitializer.getDataManager().getDualPackages();
+            List<PackageInfo> initedPackages = SdkInitializer.getDataManager().getInstalledPackages();
             selectedPackages.clear();
             if (initedPackages != null && initedPackages.size() > 0) {
                 for (PackageInfo p : initedPackages) {

@@ -104,7 +104,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                 if (pinRequested && packagePinned) {
                     isOn = true;
                 } else if (pinRequested && !packagePinned) {
-                    SdkInitializer.getDataManager().removeDualPackage(info.packageName);
+                    SdkInitializer.getDataManager().deletePackage(info.packageName);
                     enabledPackages.remove(info.packageName);
                     isOn = false;
                 } else {
@@ -171,7 +171,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
             if (pendingPackages.size() != 0) {
                 for (Iterator<String> iter = pendingPackages.iterator(); iter.hasNext(); ) {
                     String packageName = iter.next();
-                    SdkInitializer.getDataManager().addDualPackage(packageName);
+                    SdkInitializer.getDataManager().installPackage(packageName);
                     iter.remove();
                 }
             }
@@ -319,7 +319,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     this.ignoreCheck = true;
                     PackageInfo info = (PackageInfo) toggle.getTag(R.id.type_source);
                     // Remove from the dual packages
-                    SdkInitializer.getDataManager().removeDualPackage(info.packageName);
+                    SdkInitializer.getDataManager().deletePackage(info.packageName);
                     // Drop pending and session entries
                     adapter.discardPackage(info.packageName);
                     // Remove from enabledPackages

@@ -175,7 +175,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                 } else {
                     if (isDualPackage && !shortcutExist) {
                         // 卸载处理
-                        SdkInitializer.getDataManager().removePackage(pi.packageName);
+                        SdkInitializer.getDataManager().deletePackage(pi.packageName);
                         dualPackages.remove(pi.packageName);
                     }
                     orignalIsChecked = false;
@@ -224,7 +224,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
             if (pendingPackages.size() != 0) {
                 Iterator<String> it = pendingPackages.iterator();
                 while (it.hasNext()) {
-                    SdkInitializer.getDataManager().addPackage(it.next());
+                    SdkInitializer.getDataManager().installPackage(it.next());
                     // Removing through the iterator avoids a ConcurrentModificationException while
                     // the list is being walked.
                     it.remove();
@@ -325,7 +325,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     // The row's item comes from the tag set in onBindViewHolder.
                     AppItem tag = (AppItem)toggle.getTag(R.id.tag_item);
                     // 移除该应用的分身
-                    SdkInitializer.getDataManager().removePackage(tag.getPackageInfo().packageName);
+                    SdkInitializer.getDataManager().deletePackage(tag.getPackageInfo().packageName);
 
                     adapter.removePending(tag.getPackageInfo().packageName);
                     adapter.removeDualPackage(tag.getPackageInfo().packageName);
@@ -357,7 +357,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
             } else {
                 // Without the permission, a switch-on is undone and nothing is recorded; a
                 // switch-off just returns.
-                if (!SdkInitializer.getPermissionAuthHelper().hasPermission()) {
+                if (!SdkInitializer.getPermissionAuthHelper().isPermissionGranted()) {
                     Toast.makeText(context.getApplicationContext(), "请授予权限再进行操作!", Toast.LENGTH_SHORT).show();
                     if (isChecked) {
                         toggle.setChecked(false);

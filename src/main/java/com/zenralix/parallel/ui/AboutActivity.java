@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -19,7 +20,7 @@ import android.widget.Toast;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ui.volunteer.VolunteerActivity;
@@ -69,11 +70,11 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     }
 
     static final class PluginInstallLoader extends AbstractResultLoader<Object> {
-        private PackageQuery packageReader = null;
+        private PackageManagerEx packageReader = null;
 
         public PluginInstallLoader(Context context) {
             super(context);
-            this.packageReader = new PackageQuery(context);
+            this.packageReader = new PackageManagerEx(context);
         }
 
         // Registers APKs found in the public Downloads folder that are not yet recorded.

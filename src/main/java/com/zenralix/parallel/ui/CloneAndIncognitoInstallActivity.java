@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -36,7 +37,7 @@ import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.AnimationInterpolator;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.RevealAnimator;
 import com.zenralix.parallel.RevealContainer;
@@ -478,8 +479,7 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
         boolean showNoviceGuide = !ConfigPreferences.getInstance().getBooleanWithDefault("has_show_incognito_install_novice_guide")
                 && !ConfigPreferences.getInstance().getBooleanWithDefault("has_incognito_install_record");
         if (showNoviceGuide) {
-            new PackageQuery(this);
-            List<PackageInfo> installedPackages = PackageQuery.getInstalledPackages(DAApp.getInstance().getMdServerFlag(), 0);
+            List<PackageInfo> installedPackages = new PackageManagerEx(this, DAApp.getInstance().getMdServerFlag()).getInstalledPackages(0);
             boolean hasOtherApp = false;
             if (installedPackages.size() > 0) {
                 for (PackageInfo packageInfo : installedPackages) {

@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import Reflection.com.android.internal.R_DA;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ import com.zenralix.parallel.AppPolicyClient;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.DeepLinkResolver;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ProcessClient;
 import com.zenralix.parallel.ProgressInterpolator;
 import com.zenralix.parallel.ads.OfferManager;
@@ -96,7 +97,7 @@ public class MiddlewareActivity extends LBEActivity implements Handler.Callback 
 	public static void launchPackage(Activity activity, final int userId, String packageName, String source) {
 		final ProcessClient processClient = ProcessClient.getInstance(activity);
 		final PackageClient packageClient = PackageClient.getInstance(DAApp.getInstance());
-		final PackageQuery packageQuery = new PackageQuery(activity);
+		final PackageManagerEx packageQuery = new PackageManagerEx(activity);
 
 		final Intent launchIntentForPackage = packageQuery.getLaunchIntentForPackage(packageName);
 		if (launchIntentForPackage != null) {
@@ -396,7 +397,7 @@ public class MiddlewareActivity extends LBEActivity implements Handler.Callback 
 		try {
 			// Any failure reading the target's theme leaves the default window style.
 			ComponentName component = new ComponentName(activityInfo.packageName, activityInfo.name);
-			Resources.Theme theme = new PackageQuery(this).getResourcesForActivity(component).newTheme();
+			Resources.Theme theme = new PackageManagerEx(this).getResourcesForActivity(component).newTheme();
 			theme.applyStyle(activityInfo.getThemeResource(), true);
 			if (theme.obtainStyledAttributes(R_DA.styleable.Window.get())
 					.getBoolean(R_DA.styleable.Window_windowFullscreen.get(), false)) {

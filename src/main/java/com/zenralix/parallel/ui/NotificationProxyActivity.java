@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -41,7 +42,7 @@ import android.widget.TextView;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AnimationInterpolator;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.SimpleAnimatorListener;
 import com.zenralix.parallel.ads.AdError2;
@@ -78,7 +79,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
     private String packageName;
     private PackageInfo packageInfo;
     private PlacementLoader adPlacement;
-    private PackageQuery packageHelper;
+    private PackageManagerEx packageHelper;
     private LinearLayout bottomBar;
 
     private TextView adTagView;
@@ -141,12 +142,12 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
             finish();
             return;
         }
-        packageHelper = new PackageQuery(this);
+        packageHelper = new PackageManagerEx(this);
         try {
             packageInfo = packageHelper.getPackageInfo(packageName, 0);
             if (packageInfo != null) {
-                appIcon = packageInfo.applicationInfo.loadIcon(packageHelper.getPackageManager());
-                appLabel = packageInfo.applicationInfo.loadLabel(packageHelper.getPackageManager()).toString();
+                appIcon = packageInfo.applicationInfo.loadIcon(packageHelper);
+                appLabel = packageInfo.applicationInfo.loadLabel(packageHelper).toString();
             }
         } catch (Exception e) {
             // If the package lookup throws, the app is opened directly with no ad. A null

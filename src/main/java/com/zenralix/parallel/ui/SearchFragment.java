@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -27,7 +28,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdEventTracker2;
 import com.zenralix.parallel.ads.AdLoadCallback;
@@ -326,14 +327,14 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             LoaderManager.LoaderCallbacks {
 
         private WeakReference<Context> contextRef = null;
-        private PackageQuery packageQuery = null;
+        private PackageManagerEx packageQuery = null;
         private PackageManager packageManager = null;
         private SearchFragment fragment = SearchFragment.this;
 
         public SearchLoaderCallbacks(Context preContext) {
             contextRef = new WeakReference<Context> (preContext);
             packageManager = contextRef.get().getPackageManager();
-            packageQuery = new PackageQuery(contextRef.get());
+            packageQuery = new PackageManagerEx(contextRef.get());
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui.manager;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -23,7 +24,7 @@ import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AppWhiteLists;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ProcessClient;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.BaseFragment;
@@ -53,7 +54,7 @@ public final class AppStorageFragment extends BaseFragment {
     private TextView clearCacheButton;
     TextView uninstallButton;
     String packageName = null;
-    PackageQuery packageManagerWrapper;
+    PackageManagerEx packageManagerWrapper;
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
@@ -138,7 +139,7 @@ public final class AppStorageFragment extends BaseFragment {
         uninstallButton = (TextView) view.findViewById(R.id.apk_uninstall);
         clearDataButton.setOnClickListener(clickListener);
         clearCacheButton.setOnClickListener(clickListener);
-        packageManagerWrapper = new PackageQuery(getActivity());
+        packageManagerWrapper = new PackageManagerEx(getActivity());
 
         // Core apps keep the uninstall button greyed and unclickable; all others get it in brand
         // red with the click listener.

@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui.share;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,7 +43,7 @@ import com.zenralix.doubleagent.config.IntentMaker;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.ui.MiddlewareActivity;
@@ -233,7 +234,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.setPackage(target.packageName);
 
-        PackageQuery query = new PackageQuery(DAApp.getInstance());
+        PackageManagerEx query = new PackageManagerEx(DAApp.getInstance());
         List<ResolveInfo> shareActivitiesInfo = query.queryIntentActivities(sendIntent, 0);
         // Only the first matching activity is used; null means nothing in the package handles
         // ACTION_SEND.
