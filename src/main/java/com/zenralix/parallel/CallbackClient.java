@@ -3,7 +3,7 @@ package com.zenralix.parallel;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.zenralix.mdremote.common.ICallback;
+import com.zenralix.mdremote.common.ISaveLogCallback;
 import com.zenralix.mdremote.common.ILogManager;
 
 public final class CallbackClient {
@@ -28,14 +28,6 @@ public final class CallbackClient {
         return instance;
     }
 
-    public final void addCallback(ICallback callback) {
-        try {
-            service.addCallback(callback);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-    }
-
     /**
      * Returns null on failure.
      */
@@ -53,7 +45,7 @@ public final class CallbackClient {
      * Failures are only printed, so the caller gets no sign that registration did not reach the
      * service.
      */
-    public final void registerCallback(int defaultEnable, String signature, String selectObj, ICallback callback) {
+    public final void registerCallback(int defaultEnable, String signature, String selectObj, ISaveLogCallback callback) {
         try {
             service.requestSaveLog(defaultEnable, signature, selectObj, callback);
         } catch (RemoteException e) {

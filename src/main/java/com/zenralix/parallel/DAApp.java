@@ -202,7 +202,7 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                     alarmManager.cancel(service);
                     // Check for upgrades every 8 hours
                     alarmManager.setRepeating(1, System.currentTimeMillis(), 28800000L, service);
-                    ProcessMonitor.startMonitor(this);
+                    UpgradeScheduler.startMonitor(this);
                     BlacklistUpdater.getInstance(this).register();
                     // periodicRunnable re-posts itself with the same interval, so this single post
                     // starts an endless cycle in this process.

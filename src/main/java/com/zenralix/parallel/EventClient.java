@@ -3,9 +3,8 @@ package com.zenralix.parallel;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.zenralix.mdremote.common.EventListener;
 import com.zenralix.mdremote.common.IDownloadManager;
-import com.zenralix.mdremote.common.IEventListener;
+import com.zenralix.mdremote.common.ProcessInitializer;
 
 public final class EventClient {
 
@@ -29,13 +28,9 @@ public final class EventClient {
         return instance;
     }
 
-    /**
-     * The listener must be an EventListener. Any other IEventListener throws ClassCastException
-     * here, and that is not caught.
-     */
-    public final void registerListener(IEventListener listener) {
+    public final void registerListener(ProcessInitializer listener) {
         try {
-            service.registerListener((EventListener) listener);
+            service.registerObserver(listener);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

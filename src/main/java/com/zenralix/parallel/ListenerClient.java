@@ -3,13 +3,21 @@ package com.zenralix.parallel;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.zenralix.mdremote.common.IListener;
+import com.zenralix.mdremote.common.IBadgeCallback;
 import com.zenralix.mdremote.common.IOtherObserverManager;
+import com.zenralix.mdremote.common.RemoteEventListener;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public final class ListenerClient {
 
     private static ListenerClient instance;
     private IOtherObserverManager service;
+    /**
+     * The binder callback that carries each listener's events, so removeListener finds it.
+     */
+    private final Map<RemoteEventListener, IBadgeCallback> callbacks = new HashMap<>();
 
     private ListenerClient(IOtherObserverManager service) {
         this.service = service;
@@ -31,17 +39,31 @@ public final class ListenerClient {
     /**
      * Failures are only printed, so the caller gets no sign that an add or remove did not happen.
      */
-    public final void removeListener(IListener listener) {
+    public final void removeListener(RemoteEventListener listener) {
         try {
-            service.removeListener(listener);
+            IBadgeCallback callback = callbacks.remove(listener);
+            if (callback != null) {
+                service.unregisterBadgeObserver(callback);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
     }
 
-    public final void addListener(IListener listener) {
+    /**
+     * A badge report of the engine (package, launcher class, count) reaches the listener as an
+     * event.
+     */
+    public final void addListener(final RemoteEventListener listener) {
+        IBadgeCallback callback = new IBadgeCallback.Stub() {
+            @Override
+            public void reportBadgerPackage(String packageName, String className, int count) {
+                listener.onEvent(packageName, className, count);
+            }
+        };
+        callbacks.put(listener, callback);
         try {
-            service.addListener(listener);
+            service.registerBadgeObserver(callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

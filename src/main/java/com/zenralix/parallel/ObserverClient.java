@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.zenralix.mdremote.common.IInstallerObserver;
-import com.zenralix.mdremote.common.IObserver;
+import com.zenralix.mdremote.common.IPackageInstallerCallback;
 
 public final class ObserverClient {
 
@@ -31,9 +31,9 @@ public final class ObserverClient {
     /**
      * A RemoteException is printed and dropped.
      */
-    public final void notifyObserver(IObserver wrap) {
+    public final void notifyObserver(IPackageInstallerCallback wrap) {
         try {
-            service.notifyObserver(wrap);
+            service.registerObserver(wrap);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

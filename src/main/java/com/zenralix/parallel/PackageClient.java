@@ -11,8 +11,11 @@ import android.os.RemoteException;
 import com.zenralix.mdremote.common.DAUser;
 import com.zenralix.mdremote.common.IPackageManager2;
 import com.zenralix.mdremote.common.IPackageObserver;
+import com.zenralix.mdremote.common.RemoteObserver;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wraps the remote package service. Each method catches RemoteException and returns a fallback:
@@ -23,6 +26,7 @@ public final class PackageClient {
 
     private IPackageManager2 service;
     private String[] clonedPackages;
+    private final Map<RemoteObserver, IPackageObserver> packageObservers = new HashMap<>();
 
     private PackageClient(IPackageManager2 service) {
         this.service = service;
@@ -186,9 +190,52 @@ public final class PackageClient {
      * Failures are only printed, so a caller cannot tell whether the registration reached the
      * service.
      */
-    public final void registerObserver(IPackageObserver observer) {
+    public final void registerObserver(final RemoteObserver observer) {
+        // The engine's package events reach the observer's methods in the same order and shapes.
+        IPackageObserver packageObserver = new IPackageObserver.Stub() {
+            @Override
+            public void onVirtualPackageAdded(int uid, String packageName) {
+                observer.onProgressEvent(uid, packageName);
+            }
+
+            @Override
+            public void onVirtualPackageRemoved(int uid, String packageName) {
+                observer.onCommandResult(uid, packageName);
+            }
+
+            @Override
+            public void onSystemPackageAdded(String packageName) {
+                observer.onStatusText(packageName);
+            }
+
+            @Override
+            public void onSystemPackageRemoved(String packageName) {
+                observer.onLogText(packageName);
+            }
+
+            @Override
+            public void onPackageReplaced(String packageName) {
+                observer.onErrorText(packageName);
+            }
+
+            @Override
+            public void onPluginPackageAdded(int uid, String packageName, boolean replace) {
+                observer.onProgressState(uid, packageName, replace);
+            }
+
+            @Override
+            public void onPluginPackageRemoved(int uid, String packageName, boolean replace) {
+                observer.onCommandState(uid, packageName, replace);
+            }
+
+            @Override
+            public void onPluginAutoUpgradeSystemPackage(String packageName, boolean success) {
+                observer.onRemoteState(packageName, success);
+            }
+        };
+        packageObservers.put(observer, packageObserver);
         try {
-            service.registerPackageObserver(observer);
+            service.registerPackageObserver(packageObserver);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -198,9 +245,12 @@ public final class PackageClient {
      * Failures are only printed, so a caller cannot tell whether the unregistration reached the
      * service.
      */
-    public final void unregisterObserver(IPackageObserver observer) {
+    public final void unregisterObserver(RemoteObserver observer) {
         try {
-            service.unregisterPackageObserver(observer);
+            IPackageObserver packageObserver = packageObservers.remove(observer);
+            if (packageObserver != null) {
+                service.unregisterPackageObserver(packageObserver);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
