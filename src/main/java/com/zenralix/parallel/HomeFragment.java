@@ -1,6 +1,5 @@
 package com.zenralix.parallel;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -60,6 +59,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.toolbox.ImageLoader;
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.doubleagent.config.LBEUtils;
 import com.zenralix.mdremote.common.RemoteEventListener;
 import com.zenralix.parallel.ads.AdError2;

@@ -1,10 +1,10 @@
 package com.zenralix.parallel;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.utility.AbstractResultLoader;
 import com.zenralix.parallel.utility.ViewUtils;
 

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 
 /**
  * Share targets inside the space for the SDK provider: the activities of cloned apps that take a

@@ -1,6 +1,5 @@
 package com.zenralix.parallel;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.multidroid.DAApplication;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ipc.LocalBroadcastClient;

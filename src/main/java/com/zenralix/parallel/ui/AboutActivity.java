@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -17,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ui.volunteer.VolunteerActivity;

@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -33,11 +32,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.AnimationInterpolator;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.RevealAnimator;
 import com.zenralix.parallel.RevealContainer;

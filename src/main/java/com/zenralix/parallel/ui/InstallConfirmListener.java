@@ -2,9 +2,9 @@ package com.zenralix.parallel.ui;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 
 import com.zenralix.parallel.Analytics;
-import com.zenralix.parallel.database.SelectionUtils;
 import com.zenralix.parallel.install.AppInstallProvider;
 
 /**
@@ -26,8 +26,8 @@ final class InstallConfirmListener implements DialogInterface.OnClickListener {
             // Only a row for this package with install_type 2 and install_status 100 moves to
             // status 101; rows in other states stay unchanged. The arguments follow the
             // placeholder order.
-            String selection = SelectionUtils.concatenateWhere(
-                    SelectionUtils.concatenateWhere("package_name = ?", "install_type = ?"),
+            String selection = DatabaseUtils.concatenateWhere(
+                    DatabaseUtils.concatenateWhere("package_name = ?", "install_type = ?"),
                     "install_status = ?");
             ContentValues cv = new ContentValues(1);
             cv.put("install_status", Integer.valueOf(101));

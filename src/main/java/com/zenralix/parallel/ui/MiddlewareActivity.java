@@ -48,7 +48,6 @@ import com.zenralix.parallel.AppPolicyClient;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.DeepLinkResolver;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ProcessClient;
 import com.zenralix.parallel.ProgressInterpolator;
 import com.zenralix.parallel.ads.OfferManager;

@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -39,10 +38,10 @@ import android.widget.RatingBar;
 import android.widget.Space;
 import android.widget.TextView;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AnimationInterpolator;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.SimpleAnimatorListener;
 import com.zenralix.parallel.ads.AdError2;

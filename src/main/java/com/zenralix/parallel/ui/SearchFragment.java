@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
@@ -26,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdEventTracker2;
 import com.zenralix.parallel.ads.AdLoadCallback;

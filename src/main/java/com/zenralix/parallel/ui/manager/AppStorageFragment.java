@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui.manager;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -19,12 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.mdremote.common.DAProcessInfo;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AppWhiteLists;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.ProcessClient;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.BaseFragment;

@@ -1,6 +1,5 @@
 package com.zenralix.parallel.ui.share;
 
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,13 +36,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.doubleagent.client.IOUtils;
 import com.zenralix.doubleagent.config.Configuration;
 import com.zenralix.doubleagent.config.IntentMaker;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.ui.MiddlewareActivity;
