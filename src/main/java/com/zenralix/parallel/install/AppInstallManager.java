@@ -6,14 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.PackageClient;
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.AppListStore;
 import com.zenralix.parallel.model.AdRecord;
 import com.zenralix.parallel.model.AppInstallInfo;
@@ -35,7 +35,7 @@ public final class AppInstallManager {
 
     static {
         // Selection arguments must be given in this order: package name, then vuid as a string.
-        PACKAGE_AND_VUID_SELECTION = DatabaseUtils.concatenateWhere("package_name = ? ", "vuid = ? ");
+        PACKAGE_AND_VUID_SELECTION = AdManager.Selection.and("package_name = ? ", "vuid = ? ");
     }
 
     private Context context = DAApp.getInstance();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.AppConfigLoader;
+import com.zenralix.parallel.ErrorReportHelper;
 import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdLoadCache;
@@ -267,11 +267,11 @@ public final class ProducerNativeAd extends NativeAd {
         }
         if (viewHolder.iconView != null && (viewHolder.iconView instanceof ImageView)) {
             viewHolder.iconView.setTag(getIcon().getUrl());
-            this.imageRequests.add(AppConfigLoader.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
+            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
         }
         if (viewHolder.mediaView != null && (viewHolder.mediaView instanceof ImageView)) {
             viewHolder.mediaView.setTag(getBanner().getUrl());
-            this.imageRequests.add(AppConfigLoader.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
+            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
         }
         if (viewHolder.callToActionView != null && (viewHolder.callToActionView instanceof TextView)) {
             ((TextView) viewHolder.callToActionView).setText(getCallToAction());
