@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenralix.parallel.R;
-import com.zenralix.parallel.sdkui.SdkPackageUtils;
-import com.zenralix.parallel.sdkui.sdk.SdkPackageManager;
+import com.zenralix.parallel.sdkui.AppHelper;
+import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.utility.ShortcutHelper;
 
@@ -44,8 +44,8 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
 
     private void removeVirtualPackage(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
-            SdkPackageManager.getInstance().removePackage(packageName);
-            SdkPackageUtils.removeLabelPair(this.selectedPackages, packageName);
+            SdkInitializer.getDataManager().deletePackage(packageName);
+            AppHelper.removeLabelPair(this.selectedPackages, packageName);
         }
     }
 
@@ -55,12 +55,12 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                 ShortcutHelper.removeAppShortcut(this.context, this.packageManager.getPackageInfo(info.packageName, 0));
             } catch (Exception e) {
             }
-            SdkPackageUtils.removeLabelPair(this.selectedPackages, info.packageName);
+            AppHelper.removeLabelPair(this.selectedPackages, info.packageName);
         }
     }
 
     private boolean isPackageSelected(PackageInfo info) {
-        return SdkPackageUtils.hasShortcut(this.context, info);
+        return AppHelper.hasShortcut(this.context, info);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
         this.inflater = LayoutInflater.from(this.context);
         this.packageManager = this.context.getPackageManager();
         this.packages = packages;
-        SdkPackageUtils.loadLabelPairs(this.selectedPackages);
+        AppHelper.loadLabelPairs(this.selectedPackages);
     }
 
     public void replacePackages(List<PackageInfo> newPackages) {
@@ -103,7 +103,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
         // Listeners read the package from this tag. Holders are recycled, so the tag must be set
         // on every bind.
         viewHolder.toggle.setTag(R.id.tag, packageInfo);
-        if (SdkPackageUtils.isDualPackage(packageInfo)) {
+        if (AppHelper.isDualPackage(packageInfo)) {
             if (isPackageSelected(packageInfo)) {
                 // A setChecked call from here is not a press, so onCheckedChanged ignores it and
                 // nothing is queued.
@@ -132,9 +132,9 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
         if (this.pendingPackages != null && this.pendingPackages.size() != 0) {
             for (int i = 0; i < this.pendingPackages.size(); i++) {
                 PackageInfo packageInfo = pendingPackages.get(i);
-                if (!(packageInfo == null || TextUtils.isEmpty(packageInfo.packageName) || SdkPackageUtils.isDualPackage(packageInfo))) {
-                    SdkPackageManager.getInstance().addPackage(packageInfo.packageName);
-                    SdkPackageUtils.addLabelPair(this.selectedPackages, packageInfo);
+                if (!(packageInfo == null || TextUtils.isEmpty(packageInfo.packageName) || AppHelper.isDualPackage(packageInfo))) {
+                    SdkInitializer.getDataManager().installPackage(packageInfo.packageName);
+                    AppHelper.addLabelPair(this.selectedPackages, packageInfo);
                 }
             }
             this.pendingPackages.clear();
@@ -224,7 +224,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     if (outer.isPackageSelected(packageInfo2)) {
                         outer.installVirtualPackage(packageInfo2);
                     }
-                    if (SdkPackageUtils.isDualPackage(packageInfo2)) {
+                    if (AppHelper.isDualPackage(packageInfo2)) {
                         outer.removeVirtualPackage(packageInfo2.packageName);
                         return;
                     }
