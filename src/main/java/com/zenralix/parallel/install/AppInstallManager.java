@@ -185,6 +185,17 @@ public final class AppInstallManager {
     }
 
     /**
+     * Removes the clone from the engine, then marks its record deleted. Returns the rows marked:
+     * 0 when the engine refused the removal or the clone has no record.
+     */
+    public final int uninstall(String packageName, int vuid) {
+        if (PackageClient.getInstance(this.context).getPackageFlag(vuid, packageName) != 0) {
+            return 0;
+        }
+        return markDeleted(packageName, vuid);
+    }
+
+    /**
      * Matches the package under any vuid. Only the row count matters, so PROJECTION asks for
      * package_name alone. A failed query reports false.
      */
