@@ -3,7 +3,7 @@ package com.zenralix.parallel;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.zenralix.mdremote.common.ICallback;
+import com.zenralix.mdremote.common.ISaveLogCallback;
 import com.zenralix.mdremote.common.ILogManager;
 
 public final class CallbackClient {
@@ -28,21 +28,13 @@ public final class CallbackClient {
         return instance;
     }
 
-    public final void addCallback(ICallback callback) {
-        try {
-            service.addCallback(callback);
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
-    }
-
     /**
      * Returns null on failure.
      */
     public final String queryValue(String packageName) {
         String result = null;
         try {
-            result = service.queryValue(packageName);
+            result = service.getCrashLogPath(packageName);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -53,9 +45,9 @@ public final class CallbackClient {
      * Failures are only printed, so the caller gets no sign that registration did not reach the
      * service.
      */
-    public final void registerCallback(int defaultEnable, String signature, String selectObj, ICallback callback) {
+    public final void registerCallback(int defaultEnable, String signature, String selectObj, ISaveLogCallback callback) {
         try {
-            service.registerCallback(defaultEnable, signature, selectObj, callback);
+            service.requestSaveLog(defaultEnable, signature, selectObj, callback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

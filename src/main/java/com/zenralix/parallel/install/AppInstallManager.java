@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.PackageClient;
-import com.zenralix.parallel.PackageQuery;
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.AppListStore;
 import com.zenralix.parallel.model.AdRecord;
 import com.zenralix.parallel.model.AppInstallInfo;
@@ -182,6 +182,17 @@ public final class AppInstallManager {
         ContentValues contentValues = new ContentValues(1);
         contentValues.put("deleted", Boolean.valueOf(true));
         return this.contentResolver.update(AppInstallProvider.InstallColumns.CONTENT_URI, contentValues, PACKAGE_AND_VUID_SELECTION, new String[]{packageName, String.valueOf(vuid)});
+    }
+
+    /**
+     * Removes the clone from the engine, then marks its record deleted. Returns the rows marked:
+     * 0 when the engine refused the removal or the clone has no record.
+     */
+    public final int uninstall(String packageName, int vuid) {
+        if (PackageClient.getInstance(this.context).getPackageFlag(vuid, packageName) != 0) {
+            return 0;
+        }
+        return markDeleted(packageName, vuid);
     }
 
     /**
@@ -372,7 +383,7 @@ public final class AppInstallManager {
     /**
      * Changes only the row matching both package and vuid, and returns how many rows were updated.
      */
-    private int updateInstallRecord(String packageName, int vuid, ContentValues values) {
+    int updateInstallRecord(String packageName, int vuid, ContentValues values) {
         if (TextUtils.isEmpty(packageName)) {
             throw new NullPointerException("packageName can not be null");
         }
@@ -601,7 +612,7 @@ public final class AppInstallManager {
         }
         Set<String> result = new HashSet<String>();
         if (packageArray != null) {
-            PackageQuery packageQuery = new PackageQuery(context);
+            PackageManagerEx packageQuery = new PackageManagerEx(context);
             for (String packageString : packageArray) {
                 PackageInfo packageInfo = null;
                 try {
