@@ -58,11 +58,14 @@ def main():
             break
         keep -= bad
     out = sorted(f for f in files if f not in keep)
-    if any(not f.startswith('src/main/java/') for f in out):
-        sys.exit('these must compile: ' + ', '.join(f for f in out if not f.startswith('src/main/java/')))
+    # Java that aidl makes from src/main/aidl may wait on left-out classes too; stubs/ and R must compile
+    roots = ('src/main/java/', 'target/generated-sources/aidl/')
+    if any(not f.startswith(roots) for f in out):
+        sys.exit('these must compile: ' + ', '.join(f for f in out if not f.startswith(roots)))
     why = reasons(first)
     names = {os.path.basename(f)[:-5]: f for f in out}
-    rel = {f: f[len('src/main/java/'):] for f in out}
+    root = {f: next(r for r in roots if f.startswith(r)) for f in out}
+    rel = {f: f[len(root[f]):] for f in out}
     def reason(f):
         if why.get(f):
             return 'needs ' + ', '.join(n for n, _ in why[f].most_common(4))
@@ -80,7 +83,7 @@ def main():
         byDir[os.path.dirname(rel[f])].append(f)
     lines = []
     for d in sorted(byDir):
-        all_files = [x for x in os.listdir('src/main/java/' + d) if x.endswith('.java')]
+        all_files = [x for r in roots if os.path.isdir(r + d) for x in os.listdir(r + d) if x.endswith('.java')]
         if len(all_files) == len(byDir[d]) and len(all_files) > 3:
             c = collections.Counter(n for f in byDir[d] for n, _ in why[f].most_common(3))
             lines.append('- `%s/` (all %d files): needs %s' % (d, len(all_files), ', '.join(n for n, _ in c.most_common(6)) or 'left-out classes'))
