@@ -329,7 +329,7 @@ public class DALocationService extends IDALocationService.Stub {
                 UpdateRecord record = iterator.next();
                 if (record.listener != null) {
                     try {
-                        record.listener.onLocationChanged(location);
+                        Reflection.android.location.ILocationListener.onLocationChanged.invoke(record.listener, location);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A record whose listener fails is dropped. continue skips its
@@ -371,7 +371,7 @@ public class DALocationService extends IDALocationService.Stub {
                             UpdateRecord record = iterator.next();
                             if (record.listener != null) {
                                 try {
-                                    record.listener.onStatusChanged(location.getProvider(), status, extras);
+                                    Reflection.android.location.ILocationListener.onStatusChanged.invoke(record.listener, location.getProvider(), status, extras);
                                 } catch (Exception e) {
                                     iterator.remove();
                                     removed = true;
@@ -416,7 +416,7 @@ public class DALocationService extends IDALocationService.Stub {
                 UpdateRecord record = iterator.next();
                 if (record.listener != null) {
                     try {
-                        record.listener.onLocationChanged(location);
+                        Reflection.android.location.ILocationListener.onLocationChanged.invoke(record.listener, location);
                     } catch (Exception e) {
                         e.printStackTrace();
                         iterator.remove();
@@ -450,7 +450,7 @@ public class DALocationService extends IDALocationService.Stub {
                             UpdateRecord record = iterator.next();
                             if (record.listener != null) {
                                 try {
-                                    record.listener.onStatusChanged(location.getProvider(), status, extras);
+                                    Reflection.android.location.ILocationListener.onStatusChanged.invoke(record.listener, location.getProvider(), status, extras);
                                 } catch (Exception e) {
                                     iterator.remove();
                                     removed = true;
