@@ -2542,8 +2542,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (resumeFromPaused && !alreadyInstalled) {
                     if (!IncognitoInstaller.tasks.containsKey(clickedData.getPackageName())) {
                         if (getActivity().getPackageManager().getPackageArchiveInfo(
-                                IncognitoInstallGuideActivity.getApkFile(clickedData.getPackageName()).getAbsolutePath(), 0) != null) {
-                            IncognitoInstallGuideActivity.start(getActivity(), clickedData.getPackageName(), 0, true);
+                                IncognitoInstallGuideActivity.getApkCacheFile(clickedData.getPackageName()).getAbsolutePath(), 0) != null) {
+                            IncognitoInstallGuideActivity.startInstallGuide(getActivity(), clickedData.getPackageName(), 0, true);
                         } else {
                             CharSequence packageLabel = clickedData.getLabel(getActivity().getPackageManager());
                             IncognitoInstaller.create(

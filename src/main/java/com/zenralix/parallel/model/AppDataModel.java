@@ -1,11 +1,14 @@
 package com.zenralix.parallel.model;
 
+import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.ui.loader.ReferredAppLoader;
+
 /**
  * One app in the clone picker: the package, the offer it may stand for, whether the user ticked
  * it, and its score (how much it is used or promoted), by which the natural order puts the
  * highest first.
  */
-public class AppDataModel implements Comparable<AppDataModel> {
+public class AppDataModel implements Comparable<AppDataModel>, ReferredAppLoader.AppComparatorInter {
     public PackageData packageData;
     public Object detail;
     public int score;
@@ -22,6 +25,10 @@ public class AppDataModel implements Comparable<AppDataModel> {
 
     public String getPackageName() {
         return this.packageData.getPackageName();
+    }
+
+    public String getName() {
+        return String.valueOf(this.packageData.getLabel(DAApp.getInstance().getPackageManager()));
     }
 
     @Override

@@ -460,7 +460,7 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
     }
 
     @Override
-    public final IncognitoInstallContract.Presenter createPresenter(IncognitoInstallContract.View view) {
+    public final IncognitoInstallContract.Presenter createPresenter(IncognitoInstallContract.PageView view) {
         if (incognitoInstallPresenter == null) {
             IncognitoInstallLoader incognitoInstallLoader = new IncognitoInstallLoader(getApplicationContext());
             incognitoInstallPresenter = new IncognitoInstallContract.Presenter(

@@ -128,7 +128,7 @@ public final class IncognitoInstallGuideActivity extends AppCompatActivity
                             updateUninstallType.put("install_type", 2);
                             updateUninstallType.put("install_status", 101);
                             IncognitoInstallGuideActivity.this.getContentResolver().update(
-                                    AppInstallProvider.InstallTable.CONTENT_URI,
+                                    AppInstallProvider.InstallColumns.CONTENT_URI,
                                     updateUninstallType,
                                     clause_start,
                                     new String[]{
@@ -232,7 +232,7 @@ public final class IncognitoInstallGuideActivity extends AppCompatActivity
         // row for the package, whatever its type or status.
         Toast.makeText(this, R.string.incognito_install_failed, Toast.LENGTH_LONG).show();
         clearCache();
-        getContentResolver().delete(AppInstallProvider.InstallTable.CONTENT_URI,
+        getContentResolver().delete(AppInstallProvider.InstallColumns.CONTENT_URI,
                 "package_name = ?", new String[]{packageName});
     }
 

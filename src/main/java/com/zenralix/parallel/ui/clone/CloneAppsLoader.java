@@ -61,7 +61,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
 
     private boolean loadDisabled = false;
 
-    private List<CloneContract$Category> categories;
+    private List<CloneContract.Category> categories;
 
     /**
      * The server, or its cached last response, is used only when loading is not disabled and
@@ -97,7 +97,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             }
         }
 
-        List<Pair2<CloneContract$Category, List<AppDataModel>>> categories;
+        List<Pair2<CloneContract.Category, List<AppDataModel>>> categories;
         // Disabling wins even if categories were fetched earlier; the result is then built from
         // installed apps alone.
         if (this.categories == null
@@ -156,12 +156,12 @@ public final class CloneAppsLoader extends AbstractResultLoader
         this.loadDisabled = true;
     }
 
-    private List<Pair2<CloneContract$Category, List<AppDataModel>>> buildCategories(final List<CloneContract$Category> list)
+    private List<Pair2<CloneContract.Category, List<AppDataModel>>> buildCategories(final List<CloneContract.Category> list)
     {
-        ArrayList<Pair2<CloneContract$Category, List<AppDataModel>>> result = new ArrayList<>();
+        ArrayList<Pair2<CloneContract.Category, List<AppDataModel>>> result = new ArrayList<>();
         Map<String, PackageData> pkgMap = loadInstalledPackageMap();
         Pair2 other = null;
-        for (CloneContract$Category category : list)
+        for (CloneContract.Category category : list)
         {
             List<AppDataModel> arDatas = new ArrayList<>();
             int checked = 0;
@@ -208,7 +208,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             // and not ranked with the rest.
             if (arDatas.size() > 0)
             {
-                CloneContract$Category categoryItem = new CloneContract$Category(category.category, category.desc);
+                CloneContract.Category categoryItem = new CloneContract.Category(category.category, category.desc);
                 if (TextUtils.equals("other", category.key))
                 {
                     other = new Pair2<>(categoryItem, arDatas);
@@ -221,7 +221,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
                     }
                     // CategoryComparator ranks on this count.
                     categoryItem.checkedSize = checked;
-                    Pair2<CloneContract$Category, List<AppDataModel>> pairItem = new Pair2<>(categoryItem, arDatas);
+                    Pair2<CloneContract.Category, List<AppDataModel>> pairItem = new Pair2<>(categoryItem, arDatas);
                     result.add(pairItem);
                 }
             }
@@ -267,24 +267,24 @@ public final class CloneAppsLoader extends AbstractResultLoader
         {
             if (result.size() > 0)
             {
-                result.add(new Pair2(new CloneContract$Category(this.getContext().getResources().getString(2131230877),
+                result.add(new Pair2(new CloneContract.Category(this.getContext().getResources().getString(2131230877),
                         this.getContext().getResources().getString(2131230776)),
                         arDatas2));
             }
             else
             {
-                result.add(new Pair2(new CloneContract$Category("", defaultTag), arDatas2));
+                result.add(new Pair2(new CloneContract.Category("", defaultTag), arDatas2));
             }
         }
-        else if (result.size() == 1 && ((CloneContract$Category) ((Pair2) result.get(0)).first).category.contains("other"))
+        else if (result.size() == 1 && ((CloneContract.Category) ((Pair2) result.get(0)).first).category.contains("other"))
         {
-            ((CloneContract$Category) ((Pair2) result.get(0)).first).category = "";
+            ((CloneContract.Category) ((Pair2) result.get(0)).first).category = "";
         }
         else if (result.size() == 0)
         {
             if (loadDisabled)
             {
-                result.add(new Pair2(new CloneContract$Category("", defaultTag), arDatas2));
+                result.add(new Pair2(new CloneContract.Category("", defaultTag), arDatas2));
             }
             else
             {
@@ -295,8 +295,8 @@ public final class CloneAppsLoader extends AbstractResultLoader
                 {
                     subApp = arDatas2.subList(0, 9);
                 }
-                result.add(new Pair2(new CloneContract$Category("", defaultTag), subApp));
-                result.add(new Pair2(new CloneContract$Category("", ""), new ArrayList()));
+                result.add(new Pair2(new CloneContract.Category("", defaultTag), subApp));
+                result.add(new Pair2(new CloneContract.Category("", ""), new ArrayList()));
             }
         }
 
@@ -372,7 +372,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
      * Blocks the loader thread. Returns null with no network, on timeout, or on any failure. The
      * URL is resolved once and reused on later calls.
      */
-    private List<CloneContract$Category> fetchRemoteCategories()
+    private List<CloneContract.Category> fetchRemoteCategories()
     {
         try
         {
@@ -438,9 +438,9 @@ public final class CloneAppsLoader extends AbstractResultLoader
      * Expects {"offers": {key: category, ...}}. Returns null on empty input, a missing "offers"
      * object, or any parse error, and an empty list when "offers" has no keys.
      */
-    private List<CloneContract$Category> parseCategories(final String response, final long loadStartTime)
+    private List<CloneContract.Category> parseCategories(final String response, final long loadStartTime)
     {
-        List<CloneContract$Category> result = null;
+        List<CloneContract.Category> result = null;
         if (!TextUtils.isEmpty(response))
         {
             try
@@ -460,8 +460,8 @@ public final class CloneAppsLoader extends AbstractResultLoader
                         for (String key : keysSet)
                         {
                             JSONObject cateObj = offersObj.getJSONObject(key);
-                            CloneContract$Category category = JSON.parseObject(cateObj.toJSONString(),
-                                    CloneContract$Category.class);
+                            CloneContract.Category category = JSON.parseObject(cateObj.toJSONString(),
+                                    CloneContract.Category.class);
                             // Only a fresh network response has a positive start time, so cached
                             // responses are never reported.
                             if (loadStartTime > 0)
@@ -500,13 +500,13 @@ public final class CloneAppsLoader extends AbstractResultLoader
      * becomes checked. Existing isChecked values are not counted, so on the installed-only path
      * the first app is always checked.
      */
-    private static void checkDefaultSelection(final List<Pair2<CloneContract$Category, List<AppDataModel>>> categories)
+    private static void checkDefaultSelection(final List<Pair2<CloneContract.Category, List<AppDataModel>>> categories)
     {
         if (categories != null
                 && categories.size() > 0)
         {
             boolean checkedExist = false;
-            for (Pair2<CloneContract$Category, List<AppDataModel>> category : categories)
+            for (Pair2<CloneContract.Category, List<AppDataModel>> category : categories)
             {
                 for (AppDataModel app : category.second)
                 {
@@ -535,9 +535,9 @@ public final class CloneAppsLoader extends AbstractResultLoader
      * install first. Returns null when nothing qualifies, which makes the presenter show the empty
      * state.
      */
-    private List<Pair2<CloneContract$Category, List<AppDataModel>>> buildInstalledCategories()
+    private List<Pair2<CloneContract.Category, List<AppDataModel>>> buildInstalledCategories()
     {
-        List<Pair2<CloneContract$Category, List<AppDataModel>>> result = null;
+        List<Pair2<CloneContract.Category, List<AppDataModel>>> result = null;
         Map<String, Pair2<LocalAppInfo, Integer>> appUsageStatsDataMap = AppUtils.getAppUsageMap(this.getContext());
         List<PackageData> installedPackages = loadInstalledPackages();
         List<AppDataModel> usageApps = new ArrayList();
@@ -593,12 +593,12 @@ public final class CloneAppsLoader extends AbstractResultLoader
                 }
             }
             String defaultTag = this.getContext().getResources().getString(2131230776);
-            CloneContract$Category categoryItem = new CloneContract$Category("", defaultTag);
+            CloneContract.Category categoryItem = new CloneContract.Category("", defaultTag);
             result.add(new Pair2(categoryItem, subUsageApps));
             if (!secondaryEntry
                     && !loadDisabled)
             {
-                result.add(new Pair2(new CloneContract$Category("",""), new ArrayList()));
+                result.add(new Pair2(new CloneContract.Category("",""), new ArrayList()));
             }
         }
 
@@ -616,19 +616,19 @@ public final class CloneAppsLoader extends AbstractResultLoader
                         final Object o1, final Object o2
                 )
         {
-            Pair2<CloneContract$Category, List<AppDataModel>> pair1
-                    = (Pair2<CloneContract$Category, List<AppDataModel>>) o1;
-            Pair2<CloneContract$Category, List<AppDataModel>> pair2
-                    = (Pair2<CloneContract$Category, List<AppDataModel>>) o2;
-            if (((CloneContract$Category) pair1.first).checkedSize
-                    == ((CloneContract$Category) pair2.first).checkedSize)
+            Pair2<CloneContract.Category, List<AppDataModel>> pair1
+                    = (Pair2<CloneContract.Category, List<AppDataModel>>) o1;
+            Pair2<CloneContract.Category, List<AppDataModel>> pair2
+                    = (Pair2<CloneContract.Category, List<AppDataModel>>) o2;
+            if (((CloneContract.Category) pair1.first).checkedSize
+                    == ((CloneContract.Category) pair2.first).checkedSize)
             {
                 // Sizes are non-negative, so the difference cannot overflow; the larger list sorts
                 // first.
                 return ((List) pair2.second).size() - ((List) pair1.second).size();
             }
-            else if (((CloneContract$Category) pair1.first).checkedSize
-                    > ((CloneContract$Category) pair2.first).checkedSize)
+            else if (((CloneContract.Category) pair1.first).checkedSize
+                    > ((CloneContract.Category) pair2.first).checkedSize)
             {
                 return -1;
             }

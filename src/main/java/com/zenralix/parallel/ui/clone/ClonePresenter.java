@@ -24,7 +24,7 @@ public final class ClonePresenter implements LoaderManager.LoaderCallbacks
 
     private LoaderManager loaderManager;
 
-    private List<Pair2<CloneContract$Category, List<AppDataModel>>> categories;
+    private List<Pair2<CloneContract.Category, List<AppDataModel>>> categories;
 
     public final void loadData()
     {
@@ -48,7 +48,7 @@ public final class ClonePresenter implements LoaderManager.LoaderCallbacks
      * Always returns the constructor's loader; the Bundle is ignored.
      */
     @Override
-    public final Loader<List<Pair2<CloneContract$Category, List<AppDataModel>>>> onCreateLoader(int id, final Bundle bundle)
+    public final Loader<List<Pair2<CloneContract.Category, List<AppDataModel>>>> onCreateLoader(int id, final Bundle bundle)
     {
         return this.loader;
     }
@@ -66,7 +66,7 @@ public final class ClonePresenter implements LoaderManager.LoaderCallbacks
     @Override
     public final void onLoadFinished(Loader loader, final Object o)
     {
-        List<Pair2<CloneContract$Category, List<AppDataModel>>> list = (List<Pair2<CloneContract$Category, List<AppDataModel>>>) o;
+        List<Pair2<CloneContract.Category, List<AppDataModel>>> list = (List<Pair2<CloneContract.Category, List<AppDataModel>>>) o;
         categories = list;
         view.hideLoading();
         if (list == null
@@ -80,11 +80,11 @@ public final class ClonePresenter implements LoaderManager.LoaderCallbacks
         view.showContent();
         CloneView cloneView = view;
 
-        List<Pair2<CloneContract$Category, List<AppDataModel>>> apps = categories;
+        List<Pair2<CloneContract.Category, List<AppDataModel>>> apps = categories;
         Set<AppDataModel> checkedApps = new HashSet();
         if (apps != null && apps.size() > 0)
         {
-            Iterator<Pair2<CloneContract$Category, List<AppDataModel>>> iterator = apps.iterator();
+            Iterator<Pair2<CloneContract.Category, List<AppDataModel>>> iterator = apps.iterator();
             while (iterator.hasNext())
             {
                 for (AppDataModel next : iterator.next().second)

@@ -493,9 +493,9 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
                 default: {
                     if (holder instanceof TextViewHolder) {
                         TextViewHolder textViewHolder = (TextViewHolder) holder;
-                        // Reached only for section 0, so data.searchConfig must be non-null
+                        // Reached only for section 0, so data.info must be non-null
                         // whenever the page list is non-empty.
-                        textViewHolder.titleView.setText(data.searchConfig.searchHint);
+                        textViewHolder.titleView.setText(data.info.searchHint);
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

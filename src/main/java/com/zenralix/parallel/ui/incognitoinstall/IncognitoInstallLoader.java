@@ -89,7 +89,7 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
           && (firstTabResult instanceof IncognitoInstallContract.IncognitoInstallResult)) {
         result = (IncognitoInstallContract.IncognitoInstallResult) firstTabResult;
       }
-      if (result.offerItem == null) {
+      if (result.pageData == null) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         String url = ConfigStore.getValue(getContext() , "affRecommendApps");
         String ua = AdManager.AdPolicy.getUserAgent(getContext());
@@ -105,11 +105,11 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
         IncognitoInstallContract.ReferrerApps referrerApps = JSON.parseObject(
             jsonObject.toJSONString(), IncognitoInstallContract.ReferrerApps.class);
         new StringBuilder("referrerApps ").append(referrerApps.toString());
-        // Only the first page with id 3 is kept. If none matches, offerItem stays null. A null
+        // Only the first page with id 3 is kept. If none matches, pageData stays null. A null
         // pages list throws, and the exception ends up in result.error.
         for (IncognitoInstallContract.PageItem pageItem : referrerApps.pages) {
           if (pageItem.pageId == 3) {
-            result.offerItem = pageItem;
+            result.pageData = pageItem;
             break;
           }
         }
