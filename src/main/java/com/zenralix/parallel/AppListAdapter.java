@@ -283,7 +283,7 @@ public final class AppListAdapter extends BaseItemAdapter {
 
                         final View itemView = listItemViewHolder.itemView;
                         final ParallelIconView iconView = listItemViewHolder.iconView;
-                        final View imageView = itemView.findViewById(R.id.mark);
+                        final View imageView = itemView.findViewById(R.id.imageview_image);
 
                         if (imageView.getAlpha() != 0) {
                             imageView.setAlpha(0);
@@ -883,19 +883,19 @@ public final class AppListAdapter extends BaseItemAdapter {
                 // The old child views were removed, so the holder fields are pointed at the new
                 // ones. Later binds would otherwise update views that are no longer on screen.
                 listItemViewHolder.iconView = (ParallelIconView) listItemViewHolder.itemView
-                        .findViewById(R.id.icon);
+                        .findViewById(R.id.iconview_cell);
                 listItemViewHolder.titleView = (MarqueeTextView) listItemViewHolder.itemView
-                        .findViewById(R.id.title);
+                        .findViewById(R.id.textview_title);
                 listItemViewHolder.imageView = (ImageView) listItemViewHolder.itemView
-                        .findViewById(R.id.mark);
+                        .findViewById(R.id.imageview_image);
                 listItemViewHolder.summaryView = (TextView) listItemViewHolder.itemView
-                        .findViewById(R.id.summary);
+                        .findViewById(R.id.textview_summary);
                 listItemViewHolder.container = (LinearLayout) listItemViewHolder.itemView
-                        .findViewById(R.id.container);
+                        .findViewById(R.id.container_title);
                 listItemViewHolder.badgeView = (TextView) listItemViewHolder.itemView
-                        .findViewById(R.id.badge);
+                        .findViewById(R.id.textview_badge);
                 listItemViewHolder.badgeContainer = (ViewGroup) listItemViewHolder.itemView
-                        .findViewById(R.id.badge_container);
+                        .findViewById(R.id.container_badge);
 
                 listItemViewHolder.iconView.setBackgroundResource(R.drawable.list_item_background);
                 if (nativeAd instanceof FbNativeAd) {

@@ -459,6 +459,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         if (getResources().getBoolean(R.bool.enableTour)) {
             tourHelper = TourManager.get(getActivity());
             tourHelper.prepare();
@@ -500,8 +501,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         }
         // Both placements are handed to the adapter below, and their listeners are set on the
         // builders, not the loaders.
-        homePlacement = new PlacementLoader(DAApp.getApp().getApplicationContext(), 4);
-        refreshPlacement = new PlacementLoader(DAApp.getApp().getApplicationContext(), 15);
+        homePlacement = new PlacementLoader(DAApp.getInstance().getApplicationContext(), 4);
+        refreshPlacement = new PlacementLoader(DAApp.getInstance().getApplicationContext(), 15);
         adLoader = new LoadRequest.Builder();
         adLoader.setAdListener(placementListener);
 
@@ -541,10 +542,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         homeAdapter = new AppListAdapter(getActivity(), itemHeight);
-        homeAdapter.setHomePlacement(homePlacement);
-        homeAdapter.setRefreshPlacement(refreshPlacement);
+        homeAdapter.setGiftBoxPlacement(homePlacement);
+        homeAdapter.setCardPlacement(refreshPlacement);
         homeAdapter.setOnItemClickListener(this);
-        homeAdapter.setFromThemeChannel(fromThemeChannel);
+        homeAdapter.setPrimaryEnabled(fromThemeChannel);
         recyclerView.setAdapter(homeAdapter);
 
         // The grid has 3 columns. itemSpaceDecoration and the adapter get an updated itemHeight
@@ -640,7 +641,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
 
             if (homeAdapter != null) {
-                homeAdapter.setItemHeight(itemHeight);
+                homeAdapter.setAvailableWidth(itemHeight);
             }
         }
     }
@@ -690,12 +691,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void handleIntentAction(Intent intent) {
         if (intent != null) {
             intentAction = intent.getAction();
-            homeAdapter.setAction(intentAction);
+            homeAdapter.setSourceAction(intentAction);
             if (TextUtils.equals(intentAction, "action_handle_incognito_install")) {
                 final String filePath = intent.getStringExtra("EXTRA_PACKAGE_NAME");
                 final CharSequence label = ViewUtils.getApkLabel(filePath);
                 final IncognitoInstaller installHelper = IncognitoInstaller.create(
-                        DAApp.getApp(),
+                        DAApp.getInstance(),
                         filePath,
                         label.toString(),
                         3,
@@ -722,7 +723,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 try {
                                     if (!DisplayUtils.hasPackage("com.nianticlabs.pokemongo")) {
                                         PackageInfo info = getActivity().getPackageManager().getPackageInfo(startPackageName, 0);
-                                        final int userId = DAApp.getApp().getUserId();
+                                        final int userId = DAApp.getInstance().getMdServerFlag();
                                         final JSONObject extras = Analytics.buildInstallExtras(info, "fromPromptPage", "");
                                         // Writing last_added_package is what onKeyChanged reacts
                                         // to, and it sets newAddPackage for the new-entry hint.
@@ -898,7 +899,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                     // FacebookVIP.
                     boolean hasFb = ViewUtils.getInstalledPackage(getActivity(), "com.facebook.katana") != null;
-                    String[] clonedApps = PackageClient.getInstance(DAApp.getApp()).getClonedPackages(DAApp.getApp().getUserId());
+                    String[] clonedApps = PackageClient.getInstance(DAApp.getInstance()).getClonedPackages(DAApp.getInstance().getMdServerFlag());
                     if (getResources().getBoolean(R.bool.enableFacebookVip)
                             && (hasFb || ViewUtils.contains(clonedApps, "com.facebook.katana"))) {
                         dataList.add(new SettingsItem(r.getString(R.string.title_settings_facebook_channel), R.drawable.ic_popmenu_facebook));
@@ -910,7 +911,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         dataList.add(new SettingsItem(r.getString(R.string.title_settings_catch_pokemake), R.drawable.ic_popmenu_pokemon_go));
                     }
 
-                    menuPopup = SettingsPopup.create(getActivity(), dataList, new OnListItemClickListener() {
+                    menuPopup = SslTrustHelper.createSettingsPopup(getActivity(), dataList, new OnListItemClickListener() {
                         @Override
                         public void onItemClick(RecyclerView.Adapter adapter, int position, View view) {
                             if (menuPopup != null) {
@@ -1033,7 +1034,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         resumed = false;
         // pausedOnce lets scheduleAdRefresh start refreshes on the first launch.
         pausedOnce = true;
-        homeAdapter.setResumed(false);
+        homeAdapter.setTipsEnabled(false);
 
         launchHelper.dismiss();
 
@@ -1070,7 +1071,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (hasInstalledPackage(packageList)) {
             ++resumeCount;
         }
-        homeAdapter.setResumed(true);
+        homeAdapter.setTipsEnabled(true);
         // A pending refresh forces a full reload. Otherwise the grid is redrawn only when the
         // browser entry is being shown for the first time.
         if (refreshOnResume) {
@@ -1079,7 +1080,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } else {
             final PackageData browserData = homeAdapter.findBrowserData();
             if (browserData != null && browserData.isFirstShow) {
-                homeAdapter.refreshItems();
+                homeAdapter.refreshIfVisible();
             }
         }
 
@@ -1120,7 +1121,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             final long startHomeTime = currentIntent.getLongExtra("com.zenralix.parallel.intl.extra_start_home_time",
                     System.currentTimeMillis());
             if (Math.abs(System.currentTimeMillis() - startHomeTime) >= 10000L) {
-                final InterstitialPlacement2 placement = new InterstitialPlacement2(DAApp.getApp().getApplicationContext());
+                final InterstitialPlacement2 placement = new InterstitialPlacement2(DAApp.getInstance().getApplicationContext());
                 // At least 5 minutes (300000 ms) must pass between interstitials, measured from
                 // DownloadConfig.startTime.
                 if (Math.abs(System.currentTimeMillis() - DownloadConfig.startTime) > 300000L
@@ -1224,6 +1225,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (current == this) {
+            current = null;
+        }
         if (remoteRegistered) {
             ListenerClient.getInstance(getActivity()).removeListener(remoteListener);
         }
@@ -1255,10 +1259,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             itemTouchHelper.attachToRecyclerView(null);
         }
         if (homeAdapter != null) {
-            homeAdapter.release();
+            homeAdapter.cancelImageLoads();
         }
         if (homeAdapter != null) {
-            homeAdapter.clear();
+            homeAdapter.removeOverlay();
         }
         ViewUtils.cancelRequests(imageRequests);
         ViewUtils.cleanUp(getActivity());
@@ -1544,7 +1548,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             cardAd.addListener(cardAdListener);
         }
 
-        homeAdapter.setPackageList(packageList);
+        homeAdapter.setItems(packageList);
         // The animation flag is read into rotateAppear before setPackageList and cleared after it,
         // so the rotate-in plays once per freshly loaded card ad. onResume calls this again only
         // while the flag is still true.
@@ -1685,7 +1689,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             systemDialogRegistered = true;
             systemDialogHelper = new SystemDialogHelper();
             systemDialogHelper.show(title, message);
-            homeAdapter.refreshItems();
+            homeAdapter.refreshIfVisible();
         } catch (Exception e) {
             // Just ignore..
         }
@@ -1707,17 +1711,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (hasAccount.length > 0 && hasAccount[0]) {
             ViewUtils.openFacebookPage(getActivity());
         } else {
-            boolean[] hasCloneAccount = DisplayUtils.hasCloneAccounts(getActivity(), DAApp.getApp().getUserId(),
+            boolean[] hasCloneAccount = DisplayUtils.hasCloneAccounts(getActivity(), DAApp.getInstance().getMdServerFlag(),
                     new String[]{"com.facebook.auth.login"});
             if (hasCloneAccount.length > 0 && hasCloneAccount[0]) {
                 Context activity = getActivity();
                 try {
                     Intent launchIntent = new PackageManagerEx(activity).getLaunchIntentForPackage("com.facebook.katana");
                     if (launchIntent != null) {
-                        ResolveInfo info = PackageClient.getInstance(activity).resolveIntent(DAApp.getApp().getUserId(), launchIntent);
+                        ResolveInfo info = PackageClient.getInstance(activity).resolveIntent(DAApp.getInstance().getMdServerFlag(), launchIntent);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
                         intent.setPackage("com.facebook.katana");
-                        MiddlewareActivity.launchIntent(getActivity(), DAApp.getApp().getUserId(), intent, info, "");
+                        MiddlewareActivity.launchIntent(getActivity(), DAApp.getInstance().getMdServerFlag(), intent, info, "");
                     }
                 } catch (Exception e) {
                     try {
@@ -2108,8 +2112,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             fadeRatio = (dragY - bottomBoundary) / fadeRange;
             fadeRatio = Math.min(fadeRatio, 1.0f);
             viewHolder.itemView.getBackground().setAlpha((int) (255 * (1 - fadeRatio)));
-            if (!TextUtils.isEmpty(viewHolder.labelView.getText())) {
-                viewHolder.labelView.setAlpha(1 - fadeRatio);
+            if (!TextUtils.isEmpty(viewHolder.titleView.getText())) {
+                viewHolder.titleView.setAlpha(1 - fadeRatio);
             }
         }
     }
@@ -2333,7 +2337,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void finishDrag(boolean alsoResetHolder) {
         if (dragAnimationData != null) {
             if (alsoResetHolder) {
-                homeAdapter.refreshItems();
+                homeAdapter.refreshIfVisible();
             }
             dragAnimationData = null;
         }
@@ -2419,7 +2423,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (!TextUtils.isEmpty(packageName)) {
                     // Cleanup runs only when uninstall returns more than 0. Otherwise the drop is
                     // undone and a toast is shown.
-                    if (AppInstallManager.getInstance().uninstall(packageName, DAApp.getApp().getUserId()) > 0) {
+                    if (AppInstallManager.getInstance().uninstall(packageName, DAApp.getInstance().getMdServerFlag()) > 0) {
                         data.setPendingDelete(true);
                         if (checkAnimationStep(2, 0)) {
                             final Rect deleteRect = new Rect();
@@ -2517,7 +2521,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 } else if (clickedData.packageInfo instanceof EmptyPackageInfo.BrowserPackageInfo) {
                     OfferAppsStore.getInstance();
                     OfferAppsStore.markOpened(clickedData.getPackageName());
-                    homeAdapter.refreshItems();
+                    homeAdapter.refreshIfVisible();
                     openBrowser("byHome");
                 }
             } else if (clickedData.hasRecommend()) {
@@ -2584,9 +2588,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         OfferAppsStore.markOpened(data.getPackageName());
         OfferAppsStore.getInstance();
         OfferAppsStore.recordLaunch(data.getPackageName());
-        homeAdapter.refreshItems();
+        homeAdapter.refreshIfVisible();
         // The app is launched under the clone user. launchHelper's dialog is dismissed in onPause.
-        MiddlewareActivity.launchPackage(getActivity(), DAApp.getApp().getUserId(), data.getPackageName(), "home");
+        MiddlewareActivity.launchPackage(getActivity(), DAApp.getInstance().getMdServerFlag(), data.getPackageName(), "home");
         CharSequence pkgLabel = ViewUtils.getLabel(data.getPackageInfo());
         if (pkgLabel != null) {
             launchHelper.show(pkgLabel.toString());
@@ -2634,7 +2638,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // marked shown instead so the two do not both appear.
         if (offer != null && launchCount > 1) {
             if (showSplash) {
-                (new InterstitialPlacement2(DAApp.getApp())).markShown();
+                (new InterstitialPlacement2(DAApp.getInstance())).markShown();
                 showSplash = false;
             }
             hasOffer = AdLoadCache.showOffer(getActivity(), offer, 0);
@@ -2750,14 +2754,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 return false;
             }
             BaseItemAdapter baseAdapter = adapter;
-            Object item = baseAdapter.removeItem(fromPosition);
+            Object item = baseAdapter.removeItemAt(fromPosition);
             boolean moved;
             if (item != null) {
                 // Put the item back at its old position if it cannot be inserted at the target.
-                if (baseAdapter.insertItem(toPosition, item)) {
+                if (baseAdapter.addItem(toPosition, item)) {
                     moved = true;
                 } else {
-                    baseAdapter.insertItem(fromPosition, item);
+                    baseAdapter.addItem(fromPosition, item);
                     moved = false;
                 }
             } else {
@@ -2854,4 +2858,74 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private boolean fabRevealPending = false;
     ProgressBar progressBar;
 
+
+    private static HomeFragment current;
+
+    static void setProgressVisible(HomeFragment home, boolean visible) {
+        home.progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    static void openFollowPage(HomeFragment home) {
+        home.followFacebookPage();
+    }
+
+    /**
+     * Refreshes the home screen that is showing, if any.
+     */
+    static void refreshOnReceive() {
+        if (current != null) {
+            current.refresh();
+        }
+    }
+
+    static void onTaskFinished(HomeFragment home, String packageName) {
+        home.refreshLoaderIfNeeded();
+    }
+
+    /**
+     * The offer app the user opened in the space is told about with its description.
+     */
+    static void onActivityResumed(HomeFragment home, String description, String packageName) {
+        Toast.makeText(DAApp.getInstance(), description, Toast.LENGTH_LONG).show();
+    }
+
+    static void onFabRevealed(HomeFragment home) {
+        home.fabRevealPending = false;
+    }
+
+    static void onMenuDismissed(HomeFragment home) {
+        if (home.menuPopup != null) {
+            home.menuPopup.dismiss();
+            home.menuPopup = null;
+        }
+    }
+
+    /**
+     * The confirmed package is recorded for installing into the space, as the prompt page does.
+     */
+    static void addPackage(HomeFragment home, PackageData data) {
+        JSONObject extras = Analytics.buildInstallExtras(data.getPackageInfo(), "fromHomePage", "");
+        ConfigPreferences.getInstance().putString("last_added_package", data.getPackageName());
+        AppInstallManager.getInstance().addInstallRecord(DAApp.getInstance().getMdServerFlag(), data.getPackageName(), extras);
+        home.homeAdapter.setDataVisible(true);
+    }
+
+    static void onDialogDismissed(HomeFragment home) {
+        home.homeAdapter.setDataVisible(true);
+    }
+
+    /**
+     * The packages still installed on the device.
+     */
+    static List<PackageInfo> filterInstalled(List<PackageInfo> packages) {
+        List<PackageInfo> installed = new ArrayList<>();
+        if (packages != null) {
+            for (PackageInfo info : packages) {
+                if (info != null && DisplayUtils.isPackageInstalled(DAApp.getInstance(), info.packageName)) {
+                    installed.add(info);
+                }
+            }
+        }
+        return installed;
+    }
 }

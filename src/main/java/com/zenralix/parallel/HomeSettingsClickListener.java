@@ -56,7 +56,7 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
                 case 2130837942:
                     // Does nothing unless the proxy is available, though the popup still closes
                     // below.
-                    if (this.home.proxyAvailable) {
+                    if (this.home.vpnAccess) {
                         Analytics.logEvent("event_menu_vpn_click");
                         ProxyConnectionActivity.start2(this.home.getActivity(), "fromHomePage");
                         // Opening the proxy page turns off its menu red-dot flag.

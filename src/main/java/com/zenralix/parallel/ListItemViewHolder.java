@@ -16,7 +16,7 @@ import com.zenralix.parallel.widgets.ParallelIconView;
  * Cell holder that forwards clicks and reacts to action results: success scales the row up,
  * failure restores full opacity.
  */
-public final class ListItemViewHolder extends RecyclerView.ViewHolder implements ActionCallback, View.OnClickListener {
+public final class ListItemViewHolder extends RecyclerView.ViewHolder implements ActionCallback, DraggableHolder, View.OnClickListener {
 
 	public ParallelIconView iconView;
 	public MarqueeTextView titleView;
@@ -82,5 +82,28 @@ public final class ListItemViewHolder extends RecyclerView.ViewHolder implements
 		// Requires the row view to have a background drawable. 0xff is fully opaque.
 		itemView.getBackground().setAlpha(0xff);
 		titleView.setAlpha(1f);
+	}
+
+	/**
+	 * The picked-up cell grows as on success.
+	 */
+	@Override
+	public final void onDragStart() {
+		onSuccess();
+	}
+
+	/**
+	 * Back to full opacity once the drag is over.
+	 */
+	@Override
+	public final void onDragEnd() {
+		onFailure();
+	}
+
+	/**
+	 * On release the cell shrinks back to its size.
+	 */
+	public final void resetDragState() {
+		animateScaleDown();
 	}
 }

@@ -400,9 +400,9 @@ public class ClientInfo {
         adClientInfo.setLoginGP(result[0]);
         adClientInfo.setLoginFB(result[1]);
 
-        // Same two account types, checked inside the space returned by getParallelSpace(), with
+        // Same two account types, checked inside the space of the clone user (getMdServerFlag()), with
         // the same index order.
-        result = DeviceUtils.getLoginStatesInSpace(context, DAApp.getInstance().getParallelSpace(), new String[]{"com.google", "com.facebook.auth.login"});
+        result = DeviceUtils.getLoginStatesInSpace(context, DAApp.getInstance().getMdServerFlag(), new String[]{"com.google", "com.facebook.auth.login"});
         adClientInfo.setLoginGPInPS(result[0]);
         adClientInfo.setLoginFBInPS(result[1]);
 
