@@ -937,7 +937,7 @@ public final class AppListAdapter extends BaseItemAdapter {
                 // when RandomUtils.rollPercent(100 - percentage) passes. For example, a percentage
                 // of 30 rolls at 70.
                 if (nativeAd instanceof FbNativeAd && view instanceof FbNativeAd.AdViewContainer
-                        && RandomUtils.rollPercent(100 - cardPlacement.getPercentage())) {
+                        && RandomUtils.rollPercent((int) (100 - cardPlacement.getPercentage()))) {
                     FbNativeAd fbNativeAd = (FbNativeAd) nativeAd;
                     fbNativeAd.attachAdViewContainer((FbNativeAd.AdViewContainer) view);
                 }

@@ -927,9 +927,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // handled.
                 try {
                     if (ViewUtils.isRtl(getActivity())) {
-                        menuPopup.showAtLocation(toolbar.findViewById(R.id.menu_settings), Gravity.TOP | Gravity.LEFT, paddingStart, startY);
+                        menuPopup.showAtLocation((View) toolbar.findViewById(R.id.menu_settings), Gravity.TOP | Gravity.LEFT, paddingStart, startY);
                     } else {
-                        menuPopup.showAtLocation(toolbar.findViewById(R.id.menu_settings), Gravity.TOP | Gravity.RIGHT, paddingStart, startY);
+                        menuPopup.showAtLocation((View) toolbar.findViewById(R.id.menu_settings), Gravity.TOP | Gravity.RIGHT, paddingStart, startY);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -989,7 +989,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         if (!isAdded()) {
             return;
         }
-        CloneAndIncognitoInstallActivity.start(getActivity(), showDismiss, fromRect, "fromHomePage");
+        CloneAndIncognitoInstallActivity.startForSource(getActivity(), showDismiss, fromRect, "fromHomePage");
         Analytics.trackEvent("event_click_clone_app_btn");
     }
 
@@ -1721,7 +1721,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         ResolveInfo info = PackageClient.getInstance(activity).resolveIntent(DAApp.getInstance().getMdServerFlag(), launchIntent);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/000000000000000"));
                         intent.setPackage("com.facebook.katana");
-                        MiddlewareActivity.launchIntent(getActivity(), DAApp.getInstance().getMdServerFlag(), intent, info, "");
+                        MiddlewareActivity.launchFromActivity(getActivity(), DAApp.getInstance().getMdServerFlag(), intent, info, "");
                     }
                 } catch (Exception e) {
                     try {
@@ -1791,7 +1791,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (browserData == null) {
                 final Loader loader = getLoaderManager().getLoader(10001);
                 if (loader != null && loader instanceof InitModelLoader) {
-                    ((InitModelLoader) loader).s();
+                    ((InitModelLoader) loader).onContentChanged();
                 }
             }
 
@@ -2449,7 +2449,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             final CharSequence label = ViewUtils.getLabel(packageInfo);
                             Analytics.trackUninstall(packageInfo.packageName,
                                     TextUtils.isEmpty(label) ? "" : label.toString(), packageInfo.versionName);
-                            ShortcutHelper.removeShortcut(getActivity(), packageInfo);
+                            ShortcutHelper.removeAppShortcut(getActivity(), packageInfo);
                         }
                         // The package is also removed from the launched set, and the set is
                         // written back only when it was non-empty.

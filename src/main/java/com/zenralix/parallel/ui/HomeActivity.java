@@ -77,7 +77,7 @@ public class HomeActivity extends LBEActivity {
         // Restored instances are not counted. The value is read before the increment: with 4
         // earlier counted launches it reads 4, so preload starts from the fifth.
         int homepageLaunchCount = ConfigPreferences.getInstance().getIntWithDefault("homepage_launch_count");
-        if (!isRestored()) {
+        if (!wasRestored()) {
             ConfigPreferences.getInstance().putInt2("homepage_launch_count", homepageLaunchCount + 1);
         }
         if (homepageLaunchCount > 3) {

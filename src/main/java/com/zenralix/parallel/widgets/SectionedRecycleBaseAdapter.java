@@ -66,6 +66,17 @@ public abstract class SectionedRecycleBaseAdapter<VH extends RecyclerView.ViewHo
         return -1;
     }
 
+    /**
+     * The flat position (headers counted) of the item at position within section.
+     */
+    public int getFlatPosition(int section, int position) {
+        int start = 0;
+        for (int i = 0; i < section; i++) {
+            start += 1 + getItemCountInSection(i);
+        }
+        return start + 1 + position;
+    }
+
     public boolean isHeader(int position) {
         return getSectionForPosition(position) >= 0 && getPositionInSection(position) < 0;
     }

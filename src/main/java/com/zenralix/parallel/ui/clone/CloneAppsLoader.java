@@ -36,6 +36,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -398,7 +399,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             CloneContract$OffersRequest offersRequest = new CloneContract$OffersRequest();
             String[] userPkgNames = PackageClient.getInstance(context).getUserPackages(DAApp.getInstance().getMdServerFlag());
             offersRequest.setEntryType(entryType);
-            offersRequest.setOsPkgs(ViewUtils.getOsPackages(context));
+            offersRequest.setOsPkgs(new HashSet<>(ViewUtils.getOsPackages(context)));
             // A null package list is sent as an empty list.
             offersRequest.setPsApps(userPkgNames == null ? new ArrayList<String>() : Arrays.asList(userPkgNames));
             offersRequest.setDeviceInfo(AppUtils.getAdDeviceInfo());

@@ -363,13 +363,13 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 						// variants. Otherwise Facebook must be installed on the device or already
 						// cloned, and the toast appears only when its install record is accepted.
 						if (!hasFb && !AppHelper.isVariant4() && !AppHelper.isVariant1()) {
-							List installedPackages = PackageClient.getInstance(getContext()).getUserPackages
+							String[] installedPackages = PackageClient.getInstance(getContext()).getUserPackages
 									(DAApp.getInstance().getMdServerFlag());
-							boolean clonedFb = ViewUtils.containsPackage(installedPackages, "com.facebook.katana");
+							boolean clonedFb = ViewUtils.contains(installedPackages, "com.facebook.katana");
 							boolean existsFb = ViewUtils.isPackageInstalled(getActivity(), "com.facebook.katana");
 
 							if ((existsFb || clonedFb) && AppInstallManager.getInstance().addInstallRecord(DAApp
-									.getInstance().getMdServerFlag(), "com.facebook.katana", null)) {
+									.getInstance().getMdServerFlag(), "com.facebook.katana", (JSONObject) null)) {
 								CharSequence appName = ViewUtils.getAppName(recommendPkg);
 								Spanned message = Html.fromHtml(getResources().getString(R.string
 										.download_recommend_message, "Facebook", appName));

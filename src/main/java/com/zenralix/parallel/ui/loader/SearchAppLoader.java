@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * Asks the app server ("searchApps") for the apps matching a keyword. The answer carries the page
  * of apps and its page and tracking ids; a failed request is given back with its VolleyError.
  */
-public final class SearchAppLoader extends AbstractResultLoader<SearchAppLoader.SearchAppResponse> {
+public final class SearchAppLoader extends AbstractResultLoader {
     private String keyword;
 
     public SearchAppLoader(Context context, String keyword) {
@@ -37,7 +37,7 @@ public final class SearchAppLoader extends AbstractResultLoader<SearchAppLoader.
     }
 
     @Override
-    public final SearchAppResponse loadInBackground() {
+    public final Object loadInBackground() {
         SearchAppResponse response = new SearchAppResponse();
         try {
             JSONObject body = new JSONObject();

@@ -979,9 +979,9 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
             // of the whole entry, and it runs endAction.
             if (position == getItemCount() - 1) {
               animator = ViewAnimatorHelper.animateScale(holder.itemView,
-                  reboundInterpolator, new SimpleAnimatorListener() {
+                  reboundInterpolator, new Runnable() {
                     @Override
-                    public void onAnimationEnd(Animator animation) {
+                    public void run() {
                       if (endAction != null) {
                         endAction.run();
                       }
@@ -1009,7 +1009,10 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
 
             if (position == getItemCount() - 1) {
               animator = ViewAnimatorHelper.animateScale(holder.itemView,
-                  interpolator, new SimpleAnimatorListener() {
+                  interpolator, new Runnable() {
+                    @Override
+                    public void run() {
+                    }
                   }, 1f, 0f);
             } else {
               animator = ViewAnimatorHelper.animateScale(holder.itemView,

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
@@ -159,7 +160,22 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
                         this.bannerView.setLayoutParams(layoutParams);
                         Object[] objArr = {layoutParams.width, layoutParams.height };
                         // Every load is kept so onDestroy can cancel the ones still pending.
-                        container = ViewUtils.loadImage(inAppInfo.getBanner(), new OperatingMessageFragment$1(this, layoutParams));
+                        final ViewGroup.LayoutParams bannerParams = layoutParams;
+                        container = ViewUtils.loadImage(inAppInfo.getBanner(), new ImageLoader.ImageListener() {
+                            @Override
+                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                                if (response.getBitmap() != null) {
+                                    bannerView.setImageBitmap(response.getBitmap());
+                                } else {
+                                    showBannerPlaceholder(OperatingMessageFragment.this, bannerView, bannerParams.width, bannerParams.height);
+                                }
+                            }
+
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                showBannerPlaceholder(OperatingMessageFragment.this, bannerView, bannerParams.width, bannerParams.height);
+                            }
+                        });
                         this.imageContainers.add(container);
                     }
                     /** 处理Cta */
@@ -170,7 +186,18 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
                         this.iconContainer.setVisibility(View.GONE);
                     } else {
                         this.iconContainer.setVisibility(View.VISIBLE);
-                        container = ViewUtils.loadImage(inAppInfo.getIconUrl(), new OperatingMessageFragment$2(this));
+                        container = ViewUtils.loadImage(inAppInfo.getIconUrl(), new ImageLoader.ImageListener() {
+                            @Override
+                            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                                if (response.getBitmap() != null) {
+                                    iconView.setImageBitmap(response.getBitmap());
+                                }
+                            }
+
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                            }
+                        });
                         this.imageContainers.add(container);
                     }
                     String text;
@@ -276,7 +303,7 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
                     }
                     OperatingReadStore.getInstance(DAApp.getInstance()).markRead(this.message.getInAppInfo().getMid());
                     if (this.callback != null) {
-                        this.callback.onClicked("byClickAd");
+                        this.callback.onAction("byClickAd");
                     }
                 }
             } catch (Exception e) {

@@ -149,7 +149,13 @@ public class ScaleAnimationActivity extends LBEActivity {
         // in reverse, 255 forward).
         layout.getForeground().setAlpha(reverse ? 0 : 255);
 
-        alphaAnimator.addUpdateListener(new ScaleAnimationActivity$1(d));
+        final Drawable foreground = d;
+        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public final void onAnimationUpdate(ValueAnimator animation) {
+                foreground.setAlpha((int) (float) (Float) animation.getAnimatedValue());
+            }
+        });
 
         int radius1 = fullStartWidth / 2;
         int radius2 = fullStartHeight / 2;
@@ -171,7 +177,13 @@ public class ScaleAnimationActivity extends LBEActivity {
         // in or out.
         ValueAnimator statusBarColorAnim = ValueAnimator.ofObject(mArgbEvaluator, reverse ? statusBarColor : 0,
                 reverse ? 0 : statusBarColor);
-        statusBarColorAnim.addUpdateListener(new ScaleAnimationActivity$4(activity));
+        final View colorView = activity;
+        statusBarColorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public final void onAnimationUpdate(ValueAnimator animation) {
+                colorView.setBackgroundColor((Integer) animation.getAnimatedValue());
+            }
+        });
         statusBarColorAnim.addListener(new ScaleAnimationActivity$5(statusBarColorAnim));
         // 330 ms, so in reverse the end action (fired by $3 when this ends) runs about 20 ms
         // before the 350 ms animators finish.

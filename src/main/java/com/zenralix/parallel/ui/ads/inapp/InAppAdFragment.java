@@ -377,7 +377,7 @@ public class InAppAdFragment extends BaseFragment implements NativeAd.NativeAdLi
             }
 
             if (operatingCallback != null) {
-                operatingCallback.finishBy("byClickAd");
+                operatingCallback.onAction("byClickAd");
             }
         }
     }

@@ -173,13 +173,13 @@ public class InAppAdIconWindow extends BaseFloatWindow
                 Analytics.trackIconClick(foregroundPackage, "ad", isLand);
                 OperatingContentDetailsActivity.launch(getContext(), null, foregroundPackage, bounds);
             } else {
-                OperatingMessage data = OperatingReadStore.getInstance(DAApp.getInstance()).getMessage(true, true);
+                OperatingMessage data = OperatingReadStore.getInstance(DAApp.getInstance()).fetchMessage(true, true);
                 if (data != null) {
                     Analytics.trackIconClick(foregroundPackage, "message", isLand);
                     OperatingContentDetailsActivity.launch(getContext(), data, foregroundPackage, bounds);
                 }
             }
-            OperatingReadStore.getInstance(DAApp.getInstance()).onIconClicked();
+            OperatingReadStore.getInstance(DAApp.getInstance()).consume();
         } else {
             Object[] objArr = new Object[1];
             objArr[0] = foregroundPackage;
@@ -241,18 +241,33 @@ public class InAppAdIconWindow extends BaseFloatWindow
         return new Rect(x, y, getWidth() + x, getHeight() + y);
     }
 
+    /**
+     * value held within [min, max].
+     */
+    private static int clampRange(int value, int min, int max) {
+        return Math.max(min, Math.min(value, max));
+    }
+
+    /**
+     * Moves the icon to the screen position (x, y), kept partly on screen by setX and setY.
+     */
+    private void updatePosition(float x, float y) {
+        setX(x);
+        setY(y);
+    }
+
     @Override
     public void setX(float x) {
         // Keeps at least minOnScreenSize visible: with iconSize 144 and minOnScreenSize 48, x
         // stays within [-96, width - 48].
-        getLayoutParams().x = clampRange((int) x, minOnScreenSize - iconSize, displayMetrics.widthPixels - minOnScreenSize);
+        getLayoutParams().x = clampRange((int) x, minOnScreenSize - iconSize, dm.widthPixels - minOnScreenSize);
         updateLayoutParams(getLayoutParams());
     }
 
     @Override
     public void setY(float y) {
         // y is only clamped at the top to 0, and at the bottom so minOnScreenSize stays visible.
-        getLayoutParams().y = clampRange((int) y, 0, displayMetrics.heightPixels - minOnScreenSize);
+        getLayoutParams().y = clampRange((int) y, 0, dm.heightPixels - minOnScreenSize);
         updateLayoutParams(getLayoutParams());
     }
 
