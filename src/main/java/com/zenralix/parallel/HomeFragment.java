@@ -473,7 +473,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 "com.zenralix.parallel.intl.ACTION_CLEAN_COMPLETED");
 
         // vpnAccess stays false when there is no ad policy.
-        final PlacementManager.AdPolicy policy = PlacementManager.get(getActivity()).getAdPolicy();
+        final PlacementManager.AdPolicy policy = PlacementManager.getInstance(getActivity()).getPolicy2();
         if (policy != null) {
             vpnAccess = policy.isVpnAccess();
         }
@@ -802,8 +802,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (launchCount > 1 && packageList.size() > 0) {
                 storageItem.setVisible(true);
 
-                if (proxyStatus.isReady()) {
-                    final double factor = proxyStatus.getUsageRatio();
+                if (proxyStatus.getTotalMemory() > 0) {
+                    final double factor = proxyStatus.getUsedMemoryRatio();
                     storageItem.setIcon(factor > 0.8f ? R.drawable.ic_storage_warning : R.drawable.ic_storage);
                 } else {
                     storageItem.setIcon(R.drawable.ic_storage);
@@ -2585,9 +2585,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             ResourceClient.getInstance(getActivity()).resetCount(data.getPackageName());
         }
         OfferAppsStore.getInstance();
-        OfferAppsStore.markOpened(data.getPackageName());
+        OfferAppsStore.removeInstalledNotOpened(data.getPackageName());
         OfferAppsStore.getInstance();
-        OfferAppsStore.recordLaunch(data.getPackageName());
+        OfferAppsStore.removeOfferApp(data.getPackageName());
         homeAdapter.refreshIfVisible();
         // The app is launched under the clone user. launchHelper's dialog is dismissed in onPause.
         MiddlewareActivity.launchPackage(getActivity(), DAApp.getInstance().getMdServerFlag(), data.getPackageName(), "home");

@@ -72,7 +72,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
     @Override
     public final Object loadInBackground()
     {
-        PlacementManager.AdPolicy policy = PlacementManager.getInstance(getContext()).getAdPolicy();
+        PlacementManager.AdPolicy policy = PlacementManager.getInstance(getContext()).getPolicy2();
         boolean getlocalads = false;
         if (policy != null)
         {
