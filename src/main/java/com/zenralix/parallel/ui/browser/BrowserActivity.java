@@ -210,7 +210,7 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
     @Override
     public void onSitesLoaded(List<BrowserContract$WebSiteData> sites) {
         this.sites = sites;
-        itemAdapter.notifyDataSetChanged();
+        itemAdapter.refresh();
     }
 
     /**
@@ -232,7 +232,7 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
             webView.setVisibility(View.GONE);
             homeView.setVisibility(View.VISIBLE);
             addressView.setText(null);
-            itemAdapter.notifyDataSetChanged();
+            itemAdapter.refresh();
         } else {
             homeView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
@@ -745,14 +745,19 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
      * The home grid: the bookmarks under a title (type 3, full row), then the sites (type 2).
      */
     final class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private List<String[]> bookmarks() {
-            return BookmarkManager.getInstance(BrowserActivity.this).getBookmarks();
+        private List<String[]> bookmarks = new ArrayList<>();
+
+        /**
+         * Reads the bookmarks again and redraws the grid.
+         */
+        final void refresh() {
+            bookmarks = BookmarkManager.getInstance(BrowserActivity.this).getBookmarks();
+            notifyDataSetChanged();
         }
 
         @Override
         public int getItemViewType(int position) {
-            int count = bookmarks().size();
-            if (count > 0 && position == 0) {
+            if (!bookmarks.isEmpty() && position == 0) {
                 return 3;
             }
             return 2;
@@ -772,7 +777,6 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             TextView view = (TextView) holder.itemView;
-            List<String[]> bookmarks = bookmarks();
             int headers = bookmarks.isEmpty() ? 0 : 1;
             if (getItemViewType(position) == 3) {
                 view.setText(R.string.browser_bookmarks);
@@ -800,7 +804,6 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
 
         @Override
         public int getItemCount() {
-            List<String[]> bookmarks = bookmarks();
             return (bookmarks.isEmpty() ? 0 : 1) + bookmarks.size() + sites.size();
         }
     }

@@ -49,7 +49,7 @@ public final class IncognitoInstaller implements Runnable {
     }
 
     public void start(long delayMillis) {
-        if (tasks.put(source, this) != null) {
+        if (tasks.putIfAbsent(source, this) != null) {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
