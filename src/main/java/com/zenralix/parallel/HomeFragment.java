@@ -2520,7 +2520,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     }
                 } else if (clickedData.packageInfo instanceof EmptyPackageInfo.BrowserPackageInfo) {
                     OfferAppsStore.getInstance();
-                    OfferAppsStore.markOpened(clickedData.getPackageName());
+                    OfferAppsStore.removeInstalledNotOpened(clickedData.getPackageName());
                     homeAdapter.refreshIfVisible();
                     openBrowser("byHome");
                 }
