@@ -300,7 +300,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
                     };
                     LoadRequest.Builder builder = new LoadRequest.Builder()
                             .setAdListener(adCallback);
-                    adPlacement.loadAd(builder.build());
+                    adPlacement.load(builder.build());
                 } catch (Exception e) {
                     finishWithPendingIntent();
                 }
@@ -330,16 +330,16 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
      */
     public void onAdLoaded(final NativeAd frameAd) {
         adFormat = frameAd;
-        adFormat.setEventTracker(adRequest);
-        adFormat.setAdListener(NotificationProxyActivity.this);
+        adFormat.addListener(adRequest);
+        adFormat.addListener(NotificationProxyActivity.this);
 
         adBadge.setVisibility(View.VISIBLE);
         adTagView.setVisibility(View.VISIBLE);
         ctaButton.setVisibility(View.VISIBLE);
 
         titleView.setText(adFormat.getTitle());
-        bodyView.setText(adFormat.getBody());
-        final View content = adFormat.createAdView(NotificationProxyActivity.this, adContainer);
+        bodyView.setText(adFormat.getDescription());
+        final View content = adFormat.createView(NotificationProxyActivity.this, adContainer);
         // Clears adFrame first so it never holds more than one card. onAttached is called only
         // after the view is in the hierarchy.
         adFrame.removeAllViews();
@@ -378,14 +378,14 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
 
         }
 
-        adFormat.registerViewForInteraction(this, new NativeAd.ViewHolder().setIconView(iconView).setMediaView(mainImage).setCallToActionView(ctaButton));
+        adFormat.bindView(this, new NativeAd.ViewHolder().setIconView(iconView).setMediaView(mainImage).setCallToActionView(ctaButton));
         mainImage.setVisibility(View.VISIBLE);
 
         ctaButton.setText(adFormat.getCallToAction());
 
-        adFormat.registerClickView(ctaButton);
+        adFormat.registerClick(ctaButton);
 
-        adFormat.setEventTracker(adRequest);
+        adFormat.addListener(adRequest);
 
         // Returns false, so the touch still goes on to the button's normal click handling. This
         // listener only reports where the touch began. Because onResume routes the card's whole
@@ -749,7 +749,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
     @Override
     public void onImpression(NativeAd ad) {
         // Counts each impression against this placement.
-        adPlacement.recordImpression();
+        adPlacement.markShown();
     }
 
     /**
