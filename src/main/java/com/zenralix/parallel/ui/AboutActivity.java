@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageQuery;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ui.volunteer.VolunteerActivity;
@@ -69,11 +69,11 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     }
 
     static final class PluginInstallLoader extends AbstractResultLoader<Object> {
-        private PackageQuery packageReader = null;
+        private PackageManagerEx packageReader = null;
 
         public PluginInstallLoader(Context context) {
             super(context);
-            this.packageReader = new PackageQuery(context);
+            this.packageReader = new PackageManagerEx(context);
         }
 
         // Registers APKs found in the public Downloads folder that are not yet recorded.
