@@ -43,6 +43,15 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import android.animation.ObjectAnimator;
+import android.text.format.Formatter;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import com.zenralix.parallel.SimpleAnimatorListener;
+import com.zenralix.parallel.ads.AdError2;
+import com.zenralix.parallel.ads.formats.NativeAd;
+import com.zenralix.parallel.ipc.LocalBroadcastClient;
+import com.zenralix.parallel.utility.MemoryCache;
 
 /**
  * Full-screen clean screen. It plays an entrance animation from the launcher icon bounds, loads
@@ -136,8 +145,8 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                 // Three keyframes: from 0 (transparent) to the color in the first half, then the
                 // color is held for the rest of the 400 ms.
                 ValueAnimator colorAnimator = ValueAnimator.ofObject(colorEvaluator, 0, color, color);
-                colorAnimator.addUpdateListener(new CleanAssistantActivity$6(CleanAssistantActivity.this));
-                colorAnimator.addListener(new CleanAssistantActivity$7(colorAnimator));
+                colorAnimator.addUpdateListener(new BackgroundColorUpdateListener(CleanAssistantActivity.this));
+                colorAnimator.addListener(new ColorEndListener(colorAnimator));
                 colorAnimator.setDuration(400);
                 colorAnimator.setInterpolator(interpolator);
                 colorAnimator.start();
@@ -192,7 +201,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                         .scaleY(1f)
                         .setDuration(600)
                         .setInterpolator(reboundInterpolator);
-                animator.setListener(new CleanAssistantActivity$9(CleanAssistantActivity.this, animator));
+                animator.setListener(new EntranceEndListener(CleanAssistantActivity.this, animator));
             }
         });
 
@@ -205,7 +214,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
             placementLoader = new PlacementLoader(getApplicationContext(), 22);
             if (placementLoader.isEnabled()) {
                 requestBuilder = new LoadRequest.Builder();
-                requestBuilder.setAdListener(new CleanAssistantActivity$5(this));
+                requestBuilder.setAdListener(new CleanAdCallback(this));
 
                 placementLoader.load(requestBuilder.build());
                 // The timeout is the last entry of the loader's timeout list, or 6000 ms when the
@@ -216,8 +225,8 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                     timeout = placementLoader.getLoadTimeouts().get(placementLoader.getLoadTimeouts().size() - 1);
                 }
                 handler = new Handler();
-                timeoutRunnable = new CleanAssistantActivity$4(this);
-                // Runs CleanAssistantActivity$4, which shows the result if the clean is done and
+                timeoutRunnable = new AdTimeoutRunnable(this);
+                // Runs AdTimeoutRunnable, which shows the result if the clean is done and
                 // the ad still is not.
                 handler.postDelayed(timeoutRunnable,timeout);
             } else {
@@ -251,7 +260,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
             if(data != null)
             {
                 cleanTask = new CleanTask(data.first, data.second, foregroundPackage);
-                cleanTask.setListener(new CleanAssistantActivity$10(this));
+                cleanTask.setListener(new CleanProgressCallbacks(this));
                 cleanTask.start();
             }
 
@@ -449,5 +458,392 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
         intent.putExtra("EXTRA_FOREGROUND_PACKAGE", foregroundPackage);
         activity.startActivity(intent);
         activity.overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Scales the result icon with the animated value, from full size to nothing or back.
+     */
+    static final class IconScaleUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        private ImageView view;
+
+        IconScaleUpdateListener(ImageView view) {
+            this.view = view;
+        }
+
+        @Override
+        public final void onAnimationUpdate(ValueAnimator animation) {
+            float value = (Float) animation.getAnimatedValue();
+            view.setScaleX(value);
+            view.setScaleY(value);
+        }
+    }
+
+    /**
+     * Detaches itself and all update listeners when the animation ends, then runs the follow-up action
+     * if one was given.
+     */
+    static final class EndActionListener extends SimpleAnimatorListener {
+        private ValueAnimator animator;
+        private Runnable endAction;
+
+        EndActionListener(ValueAnimator animator, Runnable runnable) {
+            this.animator = animator;
+            this.endAction = runnable;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            this.animator.removeListener(this);
+            this.animator.removeAllUpdateListeners();
+            if (this.endAction != null) {
+                this.endAction.run();
+            }
+        }
+    }
+
+    /**
+     * Ad timeout. If the clean is finished but the ad is not, it shows the result without the ad and
+     * sets resultShown so a late ad callback does not show it a second time. If the clean is not
+     * finished, it does nothing.
+     */
+    static final class AdTimeoutRunnable implements Runnable {
+
+        private CleanAssistantActivity activity;
+
+        AdTimeoutRunnable(CleanAssistantActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            if (activity.cleanDone && !activity.adDone) {
+                activity.resultShown = true;
+                LocalBroadcastClient.getInstance().sendBroadcast(new Intent("com.zenralix" +
+                        ".parallel.intl.ACTION_CLEAN_COMPLETED"));
+                CleanResultActivity.launch(activity, Math.max((int) ((activity.cleanedSystemMemory + activity
+                        .cleanedPsMemory) / (double) activity.totalMemory * 100), 5),activity.cleanedPsMemory,activity.cleanedSystemMemory,activity.needPromptWhiteList);
+                final ObjectAnimator animator = ObjectAnimator.ofFloat
+                        (activity.contentView, View.ALPHA, 1,
+                        0).setDuration(400);
+                animator.setInterpolator(activity.interpolator);
+                animator.addListener(new FinishOnFadeEndListener
+                        (activity,
+                                animator));
+                animator.start();
+            }
+        }
+    }
+
+    /**
+     * Ad load callbacks. On success, the first ad and the loader are stored in MemoryCache under fixed
+     * keys.
+     */
+    static final class CleanAdCallback implements AdLoadCallback {
+
+        private CleanAssistantActivity activity;
+
+        CleanAdCallback(CleanAssistantActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLoaded2(List<NativeAd> ads) {
+            // A null or empty list leaves adDone false, and the timeout then decides.
+            if (ads != null && ads.size() > 0) {
+                MemoryCache.getInstance().put("clean_assistant_ad_key", ads.get(0));
+                MemoryCache.getInstance().put("clean_assistant_placement_key", activity.placementLoader);
+                StringBuilder builder = new StringBuilder();
+                builder.append("request clean up ad successed . ad title : ").append(ads.get(0).getTitle
+                        ());
+                activity.adDone = true;
+                // Shows the result only if the clean finished first and the timeout has not already
+                // shown it.
+                if (activity.cleanDone && !activity.resultShown) {
+                    showResult();
+                }
+            }
+        }
+
+        @Override
+        public void onClick2(AdError2 error2) {
+            // The ad step is completed whatever the AdError2 holds.
+            activity.adDone = true;
+            if (activity.cleanDone && !activity.resultShown) {
+                showResult();
+            }
+        }
+
+        /**
+         * Same result path as onComplete: broadcast, launch with a minimum of 5 percent, then fade out
+         * and finish.
+         */
+        private void showResult() {
+            LocalBroadcastClient.getInstance().sendBroadcast(new Intent("com.zenralix.parallel.intl.ACTION_CLEAN_COMPLETED"));
+            CleanResultActivity.launch(activity, Math.max((int) ((activity.cleanedPsMemory + activity
+                    .cleanedSystemMemory) / (double) activity.totalMemory * 100), 5), activity.cleanedPsMemory, activity
+                    .cleanedSystemMemory, activity.needPromptWhiteList);
+            final ObjectAnimator animator = ObjectAnimator.ofFloat(activity.contentView, View.ALPHA, 1, 0)
+                    .setDuration(400);
+            animator.setInterpolator(activity.interpolator);
+            animator.addListener(new FinishOnFadeEndListener(activity,animator));
+            animator.start();
+        }
+    }
+
+    /**
+     * Paints the screen's background with the animated colour of the entrance.
+     */
+    static final class BackgroundColorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        private CleanAssistantActivity activity;
+
+        BackgroundColorUpdateListener(CleanAssistantActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onAnimationUpdate(ValueAnimator animation) {
+            activity.contentView.setBackgroundColor((Integer) animation.getAnimatedValue());
+        }
+    }
+
+    /**
+     * Removes itself from the color animator once that animator ends.
+     */
+    static final class ColorEndListener extends SimpleAnimatorListener {
+        private ValueAnimator animator;
+
+        ColorEndListener(ValueAnimator animator) {
+            this.animator = animator;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            animator.removeListener(this);
+        }
+    }
+
+    /**
+     * Finishes the screen when the fade-out ends; CleanResultActivity has already been launched by
+     * then.
+     */
+    static final class FinishOnFadeEndListener extends SimpleAnimatorListener {
+        private CleanAssistantActivity activity;
+        private ObjectAnimator animator;
+
+        FinishOnFadeEndListener(CleanAssistantActivity activity, ObjectAnimator animator) {
+            this.activity = activity;
+            this.animator = animator;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            animator.removeListener(this);
+            activity.finish();
+        }
+    }
+
+    /**
+     * After the entrance animation, starts the sweep and an endless 10 s linear turn of the icon from
+     * 360 to 0 degrees.
+     */
+    static final class EntranceEndListener extends SimpleAnimatorListener {
+        private CleanAssistantActivity activity;
+        private ViewPropertyAnimator animator;
+
+        EntranceEndListener(CleanAssistantActivity activity, ViewPropertyAnimator animator) {
+            this.activity = activity;
+            this.animator = animator;
+        }
+
+        @Override
+        public final void onAnimationEnd(Animator animation) {
+            // This is still the ViewPropertyAnimator field; the local declared below shadows it from
+            // then on. A view keeps its ViewPropertyAnimator listener for later animate() calls, so
+            // the listener is cleared here.
+            animator.setListener(null);
+            activity.sweepView.startRotation();
+            ObjectAnimator animator = ObjectAnimator.ofFloat(activity.iconView, View.ROTATION, 360, 0);
+            animator.setRepeatCount(Animation.INFINITE);
+            animator.setRepeatMode(Animation.RESTART);
+            animator.setInterpolator(new LinearInterpolator());
+            animator.setDuration(10000);
+            // Kept so onDestroy can cancel it.
+            activity.rotateAnimator = animator;
+            activity.rotateAnimator.start();
+        }
+    }
+
+    /**
+     * Called on the CleanTask thread. Each callback posts its view work to contentView so it runs on
+     * the UI thread, and skips it once the activity is finishing.
+     */
+    static final class CleanProgressCallbacks implements CleanAssistantActivity.CleanProgressListener {
+        final CleanAssistantActivity activity;
+
+        CleanProgressCallbacks(CleanAssistantActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onStart() {
+            final CleanProgressCallbacks owner = this;
+            if (!activity.isFinishing())
+            {
+                this.activity.contentView.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        MemoryMonitor memoryMonitor = new MemoryMonitor(DAApp.getInstance());
+                        // Memory in use at the start. It is posted before onComplete's runnable, so it
+                        // is set by the time the percentage is computed.
+                        owner.activity.totalMemory = memoryMonitor.getTotalMemory() - memoryMonitor.getAvailMemory();
+                        owner.activity.resultIcon.setImageResource(2130837703);
+                        owner.activity.titleView.setText(2131230864);
+                        owner.activity.subtitleView.setText(null);
+                    }
+                });
+            }
+
+        }
+
+        @Override
+        public final void onPsPackageKilled(String packageName) {
+            final CleanProgressCallbacks owner = this;
+            final String pkg = packageName;
+            if (!activity.isFinishing()){
+                activity.contentView.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        CharSequence appName = ViewUtils.getAppLabel(ViewUtils.getPackageInfo(owner.activity, pkg));
+                        owner.activity.subtitleView.setText(appName);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public final void onPsMemoryReleased(long releaseMemory, boolean needWhiteListPrompt) {
+            final CleanProgressCallbacks owner = this;
+            final long release = releaseMemory;
+            final boolean b = needWhiteListPrompt;
+            if (!activity.isFinishing()){
+                activity.contentView.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        // Stored for the result screen's arguments.
+                        owner.activity.cleanedPsMemory = release;
+                        owner.activity.needPromptWhiteList = b;
+                        String desc = Formatter.formatFileSize(DAApp.getInstance(), release);
+                    }
+                });
+            }
+
+        }
+
+        @Override
+        public final void onSystemStart() {
+            final CleanProgressCallbacks owner = this;
+            if (!activity.isFinishing()){
+                activity.contentView.post(new SystemStartRunnable(owner));
+            }
+
+        }
+
+        @Override
+        public final void onSystemPackageKilled(String packageName) {
+            final CleanProgressCallbacks owner = this;
+            final String pkg = packageName;
+            if (!activity.isFinishing()){
+                activity.contentView.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        CharSequence appName = ViewUtils.getAppLabel(ViewUtils.getPackageInfo(owner.activity, pkg));
+                        owner.activity.subtitleView.setText(appName);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public final void onComplete(long releaseMemory) {
+            final CleanProgressCallbacks owner = this;
+            final long release = releaseMemory;
+            if (!activity.isFinishing()){
+                activity.contentView.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        // The task has made its last call, so it is detached here.
+                        if (owner.activity.cleanTask != null) {
+                            owner.activity.cleanTask.setListener(null);
+                        }
+                        owner.activity.cleanedSystemMemory = release;
+                        owner.activity.cleanDone = true;
+                        // When the ad step is not done, the result waits for the ad callback or the
+                        // timeout.
+                        if (owner.activity.adDone)
+                        {
+                            LocalBroadcastClient.getInstance().sendBroadcast(new Intent("com.zenralix" +
+                                    ".parallel.intl.ACTION_CLEAN_COMPLETED"));
+                            // Percentage of in-use memory freed, never below 5: freeing 150 MB of 1000
+                            // MB gives 15, while 20 MB gives 2, which is raised to 5.
+                            CleanResultActivity.launch(owner.activity, Math.max((int) ((owner.activity.cleanedSystemMemory + owner.activity
+                                    .cleanedPsMemory) / (double) owner.activity.totalMemory * 100), 5), owner
+                                    .activity.cleanedPsMemory, owner.activity.cleanedSystemMemory, owner
+                                    .activity.needPromptWhiteList);
+                            // The result screen is launched first; this screen then fades out over 400
+                            // ms and finishes.
+                            final ObjectAnimator animator = ObjectAnimator.ofFloat(owner.activity.contentView, View.ALPHA, 1, 0)
+                                    .setDuration(400);
+                            animator.setInterpolator(owner.activity.interpolator);
+                            animator.addListener(new FinishOnFadeEndListener(owner.activity,animator));
+                            animator.start();
+                        }
+                    }
+                });
+            }
+
+        }
+
+        /**
+         * Swaps the result icon: the value runs 1 to 0 over 150 ms, then the new image is set and a second
+         * run goes 0 to 1 over 150 ms, 300 ms in all.
+         */
+        final class SystemStartRunnable implements Runnable {
+            final CleanProgressCallbacks outer;
+
+            SystemStartRunnable(CleanProgressCallbacks o) {
+                outer = o;
+            }
+
+            @Override
+            public final void run() {
+                ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
+                animator.setDuration(150);
+                animator.setInterpolator(outer.activity.interpolator);
+                animator.addUpdateListener(new IconScaleUpdateListener(outer.activity.resultIcon));
+                animator.addListener(new EndActionListener(animator, new Runnable() {
+                        private SystemStartRunnable owner = SystemStartRunnable.this;
+
+                        @Override
+                        public final void run() {
+                            owner.outer.activity.resultIcon.setImageResource(2130837701);
+                            ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+                            animator.setDuration(150);
+                            animator.setInterpolator(owner.outer.activity.interpolator);
+                            animator.addUpdateListener(new IconScaleUpdateListener(owner.outer.activity.resultIcon));
+                            animator.addListener(new EndActionListener(animator, null));
+                            animator.start();
+                        }
+                    }));
+                animator.start();
+                // The texts change at once and do not wait for the icon animation.
+                this.outer.activity.titleView.setText(2131230865);
+                this.outer.activity.subtitleView.setText(null);
+            }
+        }
     }
 }

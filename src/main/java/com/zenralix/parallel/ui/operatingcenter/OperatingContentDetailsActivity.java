@@ -609,7 +609,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
         closeActivity(false);
         break;
       case R.drawable.op_boost:
-        CleanAssistantActivity.launch(this, "fromOperatingCenter", packageName);
+        CleanAssistantActivity.start(this, "fromOperatingCenter", packageName);
         Analytics.trackEvent("oneTapBoost");
         closeActivity(false);
         break;
