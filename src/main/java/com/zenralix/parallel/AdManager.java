@@ -2,9 +2,12 @@ package com.zenralix.parallel;
 
 import android.app.ActivityThread;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.LruCache;
 import android.webkit.WebSettings;
 
@@ -14,6 +17,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.formats.NativeAd;
 import com.zenralix.parallel.ads.placement.PlacementManager;
+import com.zenralix.parallel.client.AdInfoFactory;
 import com.zenralix.parallel.model.AdRecord;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -173,6 +179,68 @@ public final class AdManager {
 
         public static void deleteFile(Context context, String fileName) {
             new File(context.getFilesDir(), fileName).delete();
+        }
+
+        public static FeedbackRequest buildFeedbackRequest(Context context, String source, String packageName,
+                String content, String contact, byte[] log) {
+            FeedbackRequest request = new FeedbackRequest();
+            request.clientInfo = AdInfoFactory.createClientInfo(context);
+            request.source = source;
+            request.packageName = packageName;
+            request.content = content;
+            request.contact = contact;
+            request.log = isEmpty(log) ? null : Base64.encodeToString(log, Base64.NO_WRAP);
+            return request;
+        }
+
+        /**
+         * Posts the report to the server's "feedback" service and waits for its answer; null when
+         * it can't be reached or answers with an error. Not for the main thread.
+         */
+        public static FeedbackResponse sendFeedback(Context context, FeedbackRequest request) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(ConfigStore.getUrl(context, "feedback")).openConnection();
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(JSON.toJSONString(request).getBytes("UTF-8"));
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    return JSON.parseObject(new String(read(in), "UTF-8"), FeedbackResponse.class);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        /**
+         * The lock screen offers a fingerprint from Android 6.0, where the platform reads one.
+         */
+        public static boolean isFingerprintSupported(Context context) {
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
+        }
+
+        /**
+         * The Google community entry is left out where Google services are not on the device.
+         */
+        public static boolean shouldHideGooglePlus() {
+            try {
+                ActivityThread.currentApplication().getPackageManager().getPackageInfo("com.google.android.gms", 0);
+                return false;
+            } catch (PackageManager.NameNotFoundException e) {
+                return true;
+            }
         }
 
         private static byte[] read(File file) {

@@ -2,6 +2,7 @@ package com.zenralix.parallel.utility;
 
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 
 /**
  * Caches the last result passed to deliverResult() so that onStartLoading() can hand it out again; onReset() clears it.
@@ -56,5 +57,26 @@ public abstract class AbstractResultLoader<D> extends AsyncTaskLoader<D>
     {
         super.onAbandon();
         this.cancelLoad();
+    }
+
+    /**
+     * Runs one load outside any LoaderManager; its result comes to onResult on the main thread.
+     */
+    public final void start()
+    {
+        this.registerListener(0, new OnLoadCompleteListener<D>()
+        {
+            @Override
+            public void onLoadComplete(Loader<D> loader, D data)
+            {
+                AbstractResultLoader.this.unregisterListener(this);
+                AbstractResultLoader.this.onResult(data);
+            }
+        });
+        this.startLoading();
+    }
+
+    public void onResult(Object result)
+    {
     }
 }

@@ -56,7 +56,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
         super.onCreate(savedInstanceState);
         setContentView(2130903078);
         final Toolbar toolbar = (Toolbar) findViewById(2131558642);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitleOnly(getString(getIntent().getIntExtra("extra_title", 2131230794)));
         titleView = (TextView) findViewById(R.id.title);
         hintView = (TextView) findViewById(2131558630);

@@ -144,7 +144,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         scrollView.setPadding(0, statusHeight, 0, 0);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         setTitleOnly(getString(R.string.proxy_free_proxy_title));
         revealLayout = (RevealFrameLayout) findViewById(R.id.container_layout);
         scoreCircle = (ScoreCircleView) findViewById(R.id.score_circle_view);
