@@ -14,11 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.zenralix.parallel.DAApp;
-<<<<<<< HEAD
 import com.zenralix.parallel.AdManager;
-=======
-import com.zenralix.parallel.ErrorReportHelper;
->>>>>>> issue-12
 import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdLoadCache;
@@ -271,19 +267,11 @@ public final class ProducerNativeAd extends NativeAd {
         }
         if (viewHolder.iconView != null && (viewHolder.iconView instanceof ImageView)) {
             viewHolder.iconView.setTag(getIcon().getUrl());
-<<<<<<< HEAD
             this.imageRequests.add(AdManager.ImageHelper.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
         }
         if (viewHolder.mediaView != null && (viewHolder.mediaView instanceof ImageView)) {
             viewHolder.mediaView.setTag(getBanner().getUrl());
             this.imageRequests.add(AdManager.ImageHelper.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
-=======
-            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getIcon().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.iconView, 0, 0), getIcon().getWidth(), getIcon().getHeight()));
-        }
-        if (viewHolder.mediaView != null && (viewHolder.mediaView instanceof ImageView)) {
-            viewHolder.mediaView.setTag(getBanner().getUrl());
-            this.imageRequests.add(ErrorReportHelper.getImageLoader().get(getBanner().getUrl(), ImageLoader.getImageListener((ImageView) viewHolder.mediaView, 0, 0), getBanner().getWidth(), getBanner().getHeight()));
->>>>>>> issue-12
         }
         if (viewHolder.callToActionView != null && (viewHolder.callToActionView instanceof TextView)) {
             ((TextView) viewHolder.callToActionView).setText(getCallToAction());
