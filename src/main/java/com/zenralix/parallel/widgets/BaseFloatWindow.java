@@ -2,7 +2,10 @@ package com.zenralix.parallel.widgets;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Property;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,6 +62,9 @@ public abstract class BaseFloatWindow {
     private boolean attached;
     private Animator hideAnimator;
     private FloatWindowDismissListener dismissListener;
+    private boolean homeEvent;
+    private boolean recentEvent;
+    private BroadcastReceiver systemKeyReceiver;
 
     public BaseFloatWindow(Context context) {
         this.context = context;
@@ -111,6 +117,18 @@ public abstract class BaseFloatWindow {
         }
         windowManager.addView(view, layoutParams);
         attached = true;
+        if (homeEvent || recentEvent) {
+            systemKeyReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    String reason = intent.getStringExtra("reason");
+                    if (homeEvent && "homekey".equals(reason) || recentEvent && "recentapps".equals(reason)) {
+                        hide();
+                    }
+                }
+            };
+            context.registerReceiver(systemKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        }
         showing = true;
         Animator animator = createWindowShowAnimator();
         if (animator != null) {
@@ -146,6 +164,10 @@ public abstract class BaseFloatWindow {
         if (attached) {
             attached = false;
             windowManager.removeView(view);
+        }
+        if (systemKeyReceiver != null) {
+            context.unregisterReceiver(systemKeyReceiver);
+            systemKeyReceiver = null;
         }
     }
 
@@ -218,6 +240,20 @@ public abstract class BaseFloatWindow {
                 view.requestFocus();
             }
         }
+    }
+
+    /**
+     * With home events on, the home key hides the window (read when the window shows).
+     */
+    public void setEnableHomeEvent(boolean enabled) {
+        homeEvent = enabled;
+    }
+
+    /**
+     * With recent events on, the recent-apps key hides the window (read when the window shows).
+     */
+    public void setEnableRecentEvent(boolean enabled) {
+        recentEvent = enabled;
     }
 
     protected void onBackPressed() {
