@@ -28,6 +28,7 @@ import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewUtils;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
@@ -84,7 +85,12 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
                 if (externalStoragePublicDirectory != null) {
                     // listFiles returns null on an I/O error or when the path is not a directory.
                     // That case and an empty folder both do nothing.
-                    File[] listFiles = externalStoragePublicDirectory.listFiles(new AboutActivity$PluginInstallLoader$1());
+                    File[] listFiles = externalStoragePublicDirectory.listFiles(new FileFilter() {
+                        @Override
+                        public boolean accept(File file) {
+                            return file.isFile() && file.getName().endsWith(".apk");
+                        }
+                    });
                     if (listFiles != null && listFiles.length > 0) {
                         for (File file : listFiles) {
                             // Files that yield no package info are skipped. Packages whose name
@@ -94,7 +100,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
                             if (packageArchiveInfo != null
                                     && !packageArchiveInfo.packageName.contains("com.zenralix.parallel")
                                     && !AppInstallManager.getInstance().hasInstallRecord(packageArchiveInfo.packageName)) {
-                                AppInstallManager.getInstance().saveInstallReferrer(DAApp.getInstance().getMdServerFlag(), packageArchiveInfo.packageName, file.getAbsolutePath());
+                                AppInstallManager.getInstance().addInstallRecord(DAApp.getInstance().getMdServerFlag(), packageArchiveInfo.packageName, file.getAbsolutePath());
                             }
                         }
                     }
@@ -124,9 +130,22 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         this.appNameView = (TextView) findViewById(R.id.app_name);
         this.versionView = (TextView) findViewById(R.id.app_version);
         this.appNameView.setText(R.string.app_name);
-        this.appNameView.setOnLongClickListener(new AboutActivity$1(this));
+        this.appNameView.setOnLongClickListener(new View.OnLongClickListener() {
+            // Scans the Downloads folder for APKs to record as plugin installs.
+            @Override
+            public boolean onLongClick(View v) {
+                getSupportLoaderManager().restartLoader(0, null, new PluginInstallCallbacks(new WeakReference<Context>(AboutActivity.this)));
+                return true;
+            }
+        });
         this.versionView.setText(getString(2131231141, new Object[]{packageInfo.versionName}));
-        this.versionView.setOnLongClickListener(new AboutActivity$2(this));
+        this.versionView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                access$3300(AboutActivity.this);
+                return true;
+            }
+        });
         this.contactView = (TextView) findViewById(R.id.about_contact);
         this.contactView.setOnClickListener(this);
         this.volunteerView = (TextView) findViewById(R.id.about_volunteer);
