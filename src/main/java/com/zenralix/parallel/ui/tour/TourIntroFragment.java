@@ -63,7 +63,7 @@ public final class TourIntroFragment extends TourAnimationFragment {
         @Override
         public final void run() {
             if (listener != null) {
-                listener.onFinish();
+                listener.onNextPage();
             }
         }
     };
@@ -316,6 +316,66 @@ public final class TourIntroFragment extends TourAnimationFragment {
             }
         });
         return rootView;
+    }
+
+    /**
+     * Widens the layer from its pivot as the value goes from to 1 (0 is not drawn).
+     */
+    private Animator createAlphaAnimator(final MultiLayerImageView layerView, final MultiLayerImageView.ImageLayer layer, TimeInterpolator interpolator, float from, float to) {
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+                layer.setScale((Float) valueAnimator.getAnimatedValue());
+                layerView.notifyUpdate();
+            }
+        });
+        animator.setDuration(200);
+        animator.setInterpolator(interpolator);
+        return animator;
+    }
+
+    /**
+     * Brings the layer's colour up to the given opacity (0 to 255).
+     */
+    private Animator createColorAnimator(MultiLayerImageView layerView, MultiLayerImageView.ImageLayer layer, int duration, TimeInterpolator interpolator, int from, int to) {
+        ValueAnimator animator = createLayerAlphaAnimator(layer, duration, from, to);
+        animator.setInterpolator(interpolator);
+        return animator;
+    }
+
+    /**
+     * Slides the layer sideways from where it is to left, at the given top.
+     */
+    private Animator createLeftAnimator(final MultiLayerImageView layerView, final MultiLayerImageView.ImageLayer layer, int duration, TimeInterpolator interpolator, float left, final int top) {
+        ValueAnimator animator = ValueAnimator.ofFloat(layer.getLeft(), left);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+                layer.moveTo(((Float) valueAnimator.getAnimatedValue()).intValue(), top);
+                layerView.notifyUpdate();
+            }
+        });
+        animator.setDuration(duration);
+        animator.setInterpolator(interpolator);
+        return animator;
+    }
+
+    /**
+     * Drifts the layer along its row from one left edge to another, keeping its top.
+     */
+    private Animator createTopAnimator(final MultiLayerImageView layerView, final MultiLayerImageView.ImageLayer layer, int duration, TimeInterpolator interpolator, int from, int to) {
+        ValueAnimator animator = ValueAnimator.ofInt(from, to);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+                layer.moveTo((Integer) valueAnimator.getAnimatedValue(), layer.getTop());
+                layerView.notifyUpdate();
+            }
+        });
+        animator.setDuration(duration);
+        animator.setInterpolator(interpolator);
+        return animator;
     }
 
     /**
