@@ -19,6 +19,7 @@ import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.formats.NativeAd;
 import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
+import com.zenralix.parallel.model.AdClientInfo;
 import com.zenralix.parallel.model.AdRecord;
 
 import java.io.ByteArrayOutputStream;
@@ -198,10 +199,14 @@ public final class AdManager {
             new File(context.getFilesDir(), fileName).delete();
         }
 
+        public static AdClientInfo buildClientInfo(Context context) {
+            return AdInfoFactory.createClientInfo(context);
+        }
+
         public static FeedbackRequest buildFeedbackRequest(Context context, String source, String packageName,
                 String content, String contact, byte[] log) {
             FeedbackRequest request = new FeedbackRequest();
-            request.clientInfo = AdInfoFactory.createClientInfo(context);
+            request.clientInfo = buildClientInfo(context);
             request.source = source;
             request.packageName = packageName;
             request.content = content;

@@ -913,6 +913,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     menuPopup = SettingsPopup.create(getActivity(), dataList, new OnListItemClickListener() {
                         @Override
                         public void onItemClick(RecyclerView.Adapter adapter, int position, View view) {
+                            new HomeSettingsClickListener(HomeFragment.this).onItemClick(adapter, position, view);
                             if (menuPopup != null) {
                                 menuPopup.dismiss();
                                 menuPopup = null;
