@@ -93,8 +93,8 @@ public final class SncChecker implements Runnable {
         }
 
         @Override
-        protected final void onFinish() {
-            super.onFinish();
+        public final void cancel() {
+            super.cancel();
             if (callback != null) {
                 callback = null;
             }
@@ -164,8 +164,8 @@ public final class SncChecker implements Runnable {
         }
 
         @Override
-        protected final void onFinish() {
-            super.onFinish();
+        public final void cancel() {
+            super.cancel();
             if (callback != null) {
                 callback = null;
             }

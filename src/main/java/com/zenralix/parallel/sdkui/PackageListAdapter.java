@@ -290,7 +290,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.context = context;
             this.adapter = adapter;
-            icon = (ImageView) itemView.findViewById(com.facebook.ads.R.id.icon);
+            icon = (ImageView) itemView.findViewById(com.zenralix.parallel.R.id.icon);
             label = (TextView) itemView.findViewById(R.id.label);
             toggle = (SwitchCompat) itemView.findViewById(R.id.toggle);
             if (AppHelper.isVariant90()) {

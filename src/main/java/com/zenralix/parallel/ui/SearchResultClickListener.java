@@ -67,7 +67,7 @@ final class SearchResultClickListener implements View.OnClickListener {
                 if (packageInfo != null) {
                     JSONObject logJson = Analytics.buildInstallLog(packageInfo, "fromSearchPage", "privacy_install");
                     AppInstallManager.getInstance()
-                            .install(DAApp.getInstance().getMdServerFlag(),
+                            .addInstallRecord(DAApp.getInstance().getMdServerFlag(),
                                     packageInfo.packageName, logJson);
                     ConfigPreferences.getInstance().putString2
                             ("last_added_package", packageInfo.packageName);

@@ -87,7 +87,7 @@ public class PermissionGuideView extends RelativeLayout implements View.OnClickL
     public void setPermissions(ArrayList<String> permissions) {
         if (permissions != null && permissions.size() > 0) {
             mNoGrantPermissions = permissions;
-            mRvAdapter.setPermissions(permissions);
+            mRvAdapter.setItems(permissions);
         }
     }
 
