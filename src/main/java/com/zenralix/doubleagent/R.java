@@ -131,9 +131,11 @@ public final class R {
         public static final int item_top8 = 2131558858;
         public static final int item_top9 = 2131558862;
         public static final int iv_content;
+        public static final int left_icon = 2131558577;
         public static final int line1 = 2131558410;
         public static final int line3 = 2131558411;
         public static final int media_actions = 2131559036;
+        public static final int message = 2131558712;
         public static final int normal = 2131558434;
         public static final int notification_background = 2131559044;
         public static final int notification_main_column = 2131559039;

@@ -96,7 +96,7 @@ public final class IncognitoInstallGuideActivity extends AppCompatActivity
 
         if (isCopySuccess) {
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.setLayout(R.layout.dialog_no_icon);
+            builder.setContentLayout(R.layout.dialog_no_icon);
             builder.setHeaderImage(R.drawable.explain_background);
             builder.setMessage(getString(R.string.action_uninstall_format, appLabel));
             // This, together with the empty onBackPressed, means only the dialog buttons can close
@@ -173,7 +173,7 @@ public final class IncognitoInstallGuideActivity extends AppCompatActivity
             Analytics.logEvent("event_incognito_install_uninstall_dialog_pop", targetPackage);
         } else {
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.setLayout(R.layout.dialog_no_icon);
+            builder.setContentLayout(R.layout.dialog_no_icon);
             builder.setHeaderImage(R.drawable.ic_privated_space);
             builder.setMessage(R.string.incognito_install_copy_apk_failed_hint);
             // The copy-failure dialog has only OK, which logs and finishes. No cache or table row
