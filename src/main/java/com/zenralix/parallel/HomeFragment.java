@@ -74,6 +74,7 @@ import com.zenralix.parallel.ads.placement.LoadRequest;
 import com.zenralix.parallel.ads.placement.PlacementLoader;
 import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.base.BaseFragment;
+import com.zenralix.parallel.common.AppUtils;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.install.AppInstallService;
 import com.zenralix.parallel.ipc.LocalBroadcastClient;
@@ -358,7 +359,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         public void onLoaded2(List<NativeAd> list) {
             if (list.size() > 0) {
                 giftBoxAd = list.get(0);
-                AppUtils.Home.reportAds(getActivity(), list);
+                AdManager.AdPolicy.onAdsLoaded(getActivity(), list);
 
                 updateAdItems();
             }

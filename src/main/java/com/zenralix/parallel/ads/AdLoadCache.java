@@ -97,4 +97,12 @@ public final class AdLoadCache {
             }
         }
     }
+
+    /**
+     * Offers are shown by the offer service, which has none here: nothing is shown, and false
+     * tells the caller it goes on without an offer.
+     */
+    public static boolean showOffer(Context context, Offer offer, int from) {
+        return false;
+    }
 }

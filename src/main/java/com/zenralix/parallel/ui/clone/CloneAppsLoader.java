@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.RequestFuture;
+import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.AppWhiteLists;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AppConfigLoader;
@@ -18,6 +19,7 @@ import com.zenralix.parallel.LocalAppInfo;
 import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.placement.PlacementManager;
+import com.zenralix.parallel.client.AdInfoFactory;
 import com.zenralix.parallel.common.AppUtils;
 import com.zenralix.parallel.model.AppDataModel;
 import com.zenralix.parallel.model.Offer;
@@ -90,7 +92,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             if (this.categories == null)
             {
                 // fall back to the last cached server response
-                byte[] cached = AppUtils.readFile(getContext(), "local_apps_classification_response_file.info");
+                byte[] cached = AdManager.AdPolicy.readFile(getContext(), "local_apps_classification_response_file.info");
                 if (cached != null)
                 {
                     this.categories = parseCategories(new String(cached), -1);
@@ -312,7 +314,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
     {
         String[] userPkgNames = PackageClient.getInstance(this.getContext()).getUserPackages(DAApp
                 .getInstance().getMdServerFlag());
-        List<PackageInfo> packageInfoList = AppUtils.getInstalledPackages(this.getContext());
+        List<PackageInfo> packageInfoList = AdManager.AdPolicy.getPackageList(this.getContext());
         Map<String, PackageData> pkgDataMap = new HashMap<>();
         boolean showGmsPackages = ConfigPreferences.getInstance().getBooleanWithDefault("show_gms_packages_in_home");
         String packageName = this.getContext().getPackageName();
@@ -343,7 +345,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
         String[] osPkgs;
         List<PackageData> packageDataList;
         osPkgs = PackageClient.getInstance(this.getContext()).getUserPackages(DAApp.getInstance().getMdServerFlag());
-        List<PackageInfo> installedPackages = AppUtils.getInstalledPackages(this.getContext());
+        List<PackageInfo> installedPackages = AdManager.AdPolicy.getPackageList(this.getContext());
         packageDataList = new ArrayList(installedPackages.size());
         boolean showGmsPackages = ConfigPreferences.getInstance().getBooleanWithDefault("show_gms_packages_in_home");
         String packagesName = this.getContext().getPackageName();
@@ -402,8 +404,8 @@ public final class CloneAppsLoader extends AbstractResultLoader
             offersRequest.setOsPkgs(new HashSet<>(ViewUtils.getOsPackages(context)));
             // A null package list is sent as an empty list.
             offersRequest.setPsApps(userPkgNames == null ? new ArrayList<String>() : Arrays.asList(userPkgNames));
-            offersRequest.setDeviceInfo(AppUtils.getAdDeviceInfo());
-            offersRequest.setClientInfo(AppUtils.getAdClientInfo(context));
+            offersRequest.setDeviceInfo(AdInfoFactory.createDeviceInfo());
+            offersRequest.setClientInfo(AdInfoFactory.createClientInfo(context));
             offersRequest.setPsDevInfo(AppUtils.getPsDevInfo(context));
             JsonRequestBase request = new JsonRequestBase(requestUrl,
                     offersRequest.toJson(), future, future, (byte) 0);
@@ -454,7 +456,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
                     {
                         // The response is stored before its categories are parsed, so a response
                         // that fails later in this loop still replaces the cached copy.
-                        AppUtils.writeFile(getContext(), "local_apps_classification_response_file.info",
+                        AdManager.AdPolicy.writeFile(getContext(), "local_apps_classification_response_file.info",
                                 response.getBytes());
                         Set<String> keysSet = offersObj.keySet();
                         result = new ArrayList<>();
