@@ -372,7 +372,7 @@ public class ClientInfo {
 
         adClientInfo.setGpCountry("");
         adClientInfo.setPsGpCountry("");
-        adClientInfo.setUserGroupId(FeatureManager.getUserGroupId(context));
+        adClientInfo.setUserGroupId(FeatureManager.getUserDimen(context));
         adClientInfo.setChannel("P1");
         adClientInfo.setChannelNetwork(checkNull(ConfigPreferences.getInstance().getStringWithDefault("ad_channel_net_work")));
         adClientInfo.setChannelCampaign(checkNull(ConfigPreferences.getInstance().getStringWithDefault("ad_channel_campaign")));

@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
-        PackageInstallReceiver.PackageInstallListener, ClearIconCacheReceiver.IconCacheListener,
-        SdkInitializer.InitListener {
+        PackageInstallReceiver.PackageChangeListener, ClearIconCacheReceiver.ThemeChangeListener,
+        SdkInitializer.PackageInstallListener {
     private PackageListAdapter appAdapter;
     private PackageListAdapter2 headerAdapter;
     private RecyclerView recyclerView;
