@@ -35,12 +35,12 @@ final class PackageDialogLoader extends AllowedAppsLoader {
     }
 
     @Override
-    public void onLoadFinished(Object data) {
+    public void onResult(Object data) {
         String[] allowedApps = (String[])data;
         // The result may arrive after the fragment is detached. In that case no dialog is shown,
         // since getActivity and getResources need an attached fragment.
         if (!this.homeFragment.isAdded()) return;
-        super.onLoadFinished(allowedApps);
+        super.onResult(allowedApps);
         final Context activity = this.homeFragment.getActivity();
         CharSequence label = this.packageData.getLabel(activity.getPackageManager());
         // A null or empty result falls through to the plain message dialog below.
@@ -60,9 +60,9 @@ final class PackageDialogLoader extends AllowedAppsLoader {
             // fill in when it finishes, which can be after the dialog is already showing.
             new PackageInfoLoader(activity, allowedApps) {
                 @Override
-                public void onLoadFinished(Object data) {
+                public void onResult(Object data) {
                     List<PackageInfo> packageInfoList = (List<PackageInfo>)data;
-                    super.onLoadFinished(packageInfoList);
+                    super.onResult(packageInfoList);
                     // The adapter gets the filtered list, while the message names every resolved
                     // package.
                     List<PackageInfo> items = HomeFragment.filterInstalled(packageInfoList);
@@ -72,7 +72,7 @@ final class PackageDialogLoader extends AllowedAppsLoader {
                     // the second.
                     messageView.setText(Html.fromHtml(resources.getString(2131230896, label, appNames, label)));
                 }
-            }.execute();
+            }.start();
             new AppDialog.AppDialogBuilder(activity)
                     .setView(dialogView)
                     .setNegativeButton(2131230848, new DialogInterface.OnClickListener() {

@@ -7,12 +7,12 @@ final class OperatingListenerAdapter extends NoOpLogListener {
     }
 
     @Override
-    public final void onMessage(String str) {
+    public final void onPackageInstalled(String str) {
         Object[] objArr = { str };
     }
 
     @Override
-    public final void onMessageWithFlag(int i, String str, boolean z) {
+    public final void onUserPackageAdded(int i, String str, boolean z) {
         Object[] objArr = { str };
     }
 }
