@@ -1,6 +1,8 @@
 package com.zenralix.parallel;
 
 import android.content.Context;
+import com.google.android.gms.ads.mediation.LibraryRelinker;
+import com.google.android.gms.ads.mediation.MediationRequest;
 import android.os.Bundle;
 import android.view.View;
 

@@ -1,6 +1,7 @@
 package com.zenralix.parallel;
 
 import android.content.Context;
+import com.google.android.gms.ads.mediation.LibraryRelinker;
 import android.os.Bundle;
 
 public interface NativeAdAdapter extends AdLifecycle{

@@ -1,5 +1,7 @@
 package com.zenralix.parallel;
 
+import com.google.android.gms.ads.mediation.NativeAdMapping;
+
 import java.util.List;
 
 /**

@@ -3,6 +3,7 @@ package com.zenralix.parallel;
 import android.location.Location;
 
 import com.google.android.gms.ads.internal.formats.NativeAdOptionsParcel;
+import com.google.android.gms.ads.mediation.MediationRequest;
 
 import java.util.Date;
 import java.util.List;

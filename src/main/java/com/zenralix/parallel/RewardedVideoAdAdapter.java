@@ -1,6 +1,8 @@
 package com.zenralix.parallel;
 
 import android.content.Context;
+import com.google.android.gms.ads.mediation.MediationRequest;
+import com.google.android.gms.ads.mediation.RewardedVideoAdapterListener;
 import android.os.Bundle;
 
 public interface RewardedVideoAdAdapter extends AdLifecycle{
