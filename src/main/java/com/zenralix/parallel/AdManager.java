@@ -1,11 +1,14 @@
 package com.zenralix.parallel;
 
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
@@ -21,6 +24,7 @@ import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
 import com.zenralix.parallel.model.AdClientInfo;
 import com.zenralix.parallel.model.AdRecord;
+import com.zenralix.parallel.utility.ConfigPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +69,8 @@ public final class AdManager {
      * The ad policy as the app's other parts use it, and the file and SQL helpers they share.
      */
     public static final class AdPolicy {
+        private static final String PREFS_DENIED = "permission_denied";
+
         AdPolicy() {
         }
 
@@ -265,6 +272,84 @@ public final class AdManager {
             }
         }
 
+        /**
+         * A uri is kept only with a scheme; one without (or none at all) gives null.
+         */
+        public static Uri checkUri(Uri uri) {
+            return uri != null && uri.getScheme() != null ? uri.normalizeScheme() : null;
+        }
+
+        /**
+         * The clone and incognito install screen shows one page when the setting says so.
+         */
+        public static boolean isSinglePageMode() {
+            return ConfigPreferences.getInstance().getBooleanWithDefault("single_page_mode");
+        }
+
+        /**
+         * A non-zero frozen state marks the app as frozen; none means it is not.
+         */
+        public static boolean isFrozen(Integer frozenState) {
+            return frozenState != null && frozenState != 0;
+        }
+
+        /**
+         * Whether one of the permissions is denied and the system no longer offers its dialog
+         * (the user chose not to be asked again).
+         */
+        public static boolean isPermanentlyDenied(Activity activity, String[] permissions) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                return false;
+            }
+            for (String permission : permissions) {
+                if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED
+                        && !activity.shouldShowRequestPermissionRationale(permission)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Remembers the permissions of a request the user denied, so the next request goes to the
+         * settings page.
+         */
+        public static void savePermanentlyDenied(Context context, String[] permissions, int[] grantResults) {
+            SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_DENIED, Context.MODE_PRIVATE).edit();
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    editor.putBoolean(permissions[i], true);
+                }
+            }
+            editor.apply();
+        }
+
+        public static void handlePermanentlyDenied(Activity activity, String[] permissions, int[] grantResults) {
+            savePermanentlyDenied(activity, permissions, grantResults);
+        }
+
+        /**
+         * The settings page is opened for a permission that was remembered as denied and that the
+         * system still won't ask for.
+         */
+        public static boolean shouldOpenSettings(Activity activity, String[] permissions) {
+            SharedPreferences prefs = activity.getSharedPreferences(PREFS_DENIED, Context.MODE_PRIVATE);
+            for (String permission : permissions) {
+                if (prefs.getBoolean(permission, false) && isPermanentlyDenied(activity, new String[]{permission})) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * A text file at the given path, or null when it is missing or unreadable.
+         */
+        public static String readFile(String path) {
+            byte[] data = read(new File(path));
+            return data == null ? null : new String(data, StandardCharsets.UTF_8);
+        }
+
         private static byte[] read(File file) {
             if (!file.isFile()) {
                 return null;
@@ -285,6 +370,15 @@ public final class AdManager {
                 data.write(buffer, 0, n);
             }
             return data.toByteArray();
+        }
+    }
+
+    /**
+     * SQL selections built from parts.
+     */
+    public static final class Selection {
+        public static String and(String a, String b) {
+            return AdPolicy.concatenateWhere(a, b);
         }
     }
 

@@ -33,6 +33,6 @@ final class FeedbackDismissListener implements BaseFloatWindow.FloatWindowDismis
         // Seconds since the dialog was shown. For example, 2500 ms becomes 2.5 before
         // roundDuration.
         float duration = ViewUtils.roundDuration((System.currentTimeMillis() - startTime) / 1000.0f);
-        FeatureManager.reportCrashDialogClose(packageInfo.packageName, "feedback", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
+        FeatureManager.trackThirdPartyCrashClose(packageInfo.packageName, "feedback", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
     }
 }

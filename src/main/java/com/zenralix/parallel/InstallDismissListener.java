@@ -33,6 +33,6 @@ final class InstallDismissListener implements BaseFloatWindow.FloatWindowDismiss
         // Seconds since the dialog was shown. For example, 2500 ms becomes 2.5 before
         // roundDuration.
         float duration = ViewUtils.roundDuration((System.currentTimeMillis() - startTime) / 1000.0f);
-        FeatureManager.reportCrashDialogClose(packageInfo.packageName, "install", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
+        FeatureManager.trackThirdPartyCrashClose(packageInfo.packageName, "install", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
     }
 }

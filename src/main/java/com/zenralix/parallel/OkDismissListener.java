@@ -34,6 +34,6 @@ final class OkDismissListener implements BaseFloatWindow.FloatWindowDismissListe
             // Seconds since the dialog was shown. For example, 2500 ms becomes 2.5 before
             // roundDuration.
             float duration = ViewUtils.roundDuration((System.currentTimeMillis() - startTime) / 1000.0f);
-            FeatureManager.reportCrashDialogClose(packageInfo.packageName, "ok", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
+            FeatureManager.trackThirdPartyCrashClose(packageInfo.packageName, "ok", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
         }
 }

@@ -42,6 +42,15 @@ public class PlacementLoader extends AbstractPlacement {
     }
 
     /**
+     * A page loads unless its placement policy is known and turned off; with no policy yet, the
+     * load fetches it.
+     */
+    public boolean shouldLoad() {
+        PlacementManager.PlacementPolicy placementPolicy = getPlacementPolicy();
+        return placementPolicy == null || placementPolicy.isEnable();
+    }
+
+    /**
      * Blocks the calling thread for timed waits and 300 ms sleeps per AdInfo before anything is
      * posted.
      */
