@@ -2,10 +2,12 @@ package com.zenralix.parallel;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -24,6 +26,7 @@ import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
 import com.zenralix.parallel.model.AdClientInfo;
 import com.zenralix.parallel.model.AdRecord;
+import com.zenralix.parallel.model.UpdateInfo;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
 import java.io.ByteArrayOutputStream;
@@ -227,20 +230,96 @@ public final class AdManager {
          * it can't be reached or answers with an error. Not for the main thread.
          */
         public static FeedbackResponse sendFeedback(Context context, FeedbackRequest request) {
+            return postJson(context, "feedback", request, FeedbackResponse.class);
+        }
+
+        /**
+         * Asks the server's "url" service for the page a help screen shows; null on failure. Not
+         * for the main thread.
+         */
+        public static UrlResponse queryUrl(Context context, UrlRequest request) {
+            return postJson(context, "url", request, UrlResponse.class);
+        }
+
+        /**
+         * Asks the server's "web_sites" service for the browser's start page sites; null on
+         * failure. Not for the main thread.
+         */
+        public static WebSiteResponse requestWebSites(Context context, WebSiteRequest request) {
+            return postJson(context, "web_sites", request, WebSiteResponse.class);
+        }
+
+        public static AdClientInfo getClientInfo() {
+            return buildClientInfo(ActivityThread.currentApplication());
+        }
+
+        /**
+         * The device part of a server request, in the device's default language.
+         */
+        public static DeviceInfo2 createDeviceInfo() {
+            DeviceInfo2 info = new DeviceInfo2();
+            info.language = java.util.Locale.getDefault().getLanguage();
+            return info;
+        }
+
+        /**
+         * The system download manager's row for the download, or null when it has none.
+         */
+        public static UpdateInfo.DownloadInfo getDownloadInfo(Context context, long downloadId) {
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                if (cursor == null || !cursor.moveToFirst()) {
+                    return null;
+                }
+                UpdateInfo.DownloadInfo info = new UpdateInfo.DownloadInfo();
+                info.status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                info.failReason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
+                String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                info.filePath = localUri == null ? null : Uri.parse(localUri).getPath();
+                return info;
+            }
+        }
+
+        /**
+         * An older update's download is let go before another starts: its row and its file are
+         * removed.
+         */
+        public static void updateDownloadInfo(Context context, long downloadId, UpdateInfo.DownloadInfo info) {
+            ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
+            if (info.filePath != null) {
+                new File(info.filePath).delete();
+            }
+        }
+
+        private static <T> T postJson(Context context, String service, Object request, Class<T> responseClass) {
+            try {
+                byte[] data = post(ConfigStore.getUrl(context, service), JSON.toJSONString(request).getBytes("UTF-8"));
+                return data == null ? null : JSON.parseObject(new String(data, "UTF-8"), responseClass);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * Posts the body as JSON and returns the answer's body; null when the server can't be
+         * reached or answers with an error. Not for the main thread.
+         */
+        public static byte[] post(String url, byte[] body) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(ConfigStore.getUrl(context, "feedback")).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(JSON.toJSONString(request).getBytes("UTF-8"));
+                    out.write(body);
                 }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    return JSON.parseObject(new String(read(in), "UTF-8"), FeedbackResponse.class);
+                    return read(in);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

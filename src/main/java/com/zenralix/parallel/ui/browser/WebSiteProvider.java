@@ -70,7 +70,7 @@ public final class WebSiteProvider extends AbstractResultLoader {
             appInfo.versionName = clientInfo.getVersionName();
             appInfo.installerPackageName = clientInfo.getInstallerPackageName();
             webSiteRequest.appInfo = appInfo;
-            DeviceInfo2 deviceInfo = AdPolicy.getDeviceInfo();
+            DeviceInfo2 deviceInfo = AdPolicy.createDeviceInfo();
             Locale locale = context.getResources().getConfiguration().locale;
             // Falls back to the default locale when the resources report none.
             deviceInfo.language = (locale == null ? Locale.getDefault() : locale).getLanguage();

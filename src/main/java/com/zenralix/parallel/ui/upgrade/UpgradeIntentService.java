@@ -44,7 +44,7 @@ public class UpgradeIntentService extends IntentService {
         if (DisplayUtils.isNetworkAvailable(this)) {
             UpdateRequest updateRequest = new UpdateRequest();
             updateRequest.appInfo = AdManager.AdPolicy.getAppInfo();
-            updateRequest.deviceInfo = AdManager.AdPolicy.getDeviceInfo();
+            updateRequest.deviceInfo = AdManager.AdPolicy.createDeviceInfo();
             updateResponse = AdManager.AdPolicy.checkUpdate(this, updateRequest);
         }
         // A response counts only with resultCode 1 and server info. Otherwise the stored record is
