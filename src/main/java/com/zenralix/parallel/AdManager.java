@@ -1,11 +1,16 @@
 package com.zenralix.parallel;
 
+import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Base64;
@@ -21,6 +26,8 @@ import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
 import com.zenralix.parallel.model.AdClientInfo;
 import com.zenralix.parallel.model.AdRecord;
+import com.zenralix.parallel.model.UpdateInfo;
+import com.zenralix.parallel.utility.ConfigPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,6 +72,8 @@ public final class AdManager {
      * The ad policy as the app's other parts use it, and the file and SQL helpers they share.
      */
     public static final class AdPolicy {
+        private static final String PREFS_DENIED = "permission_denied";
+
         AdPolicy() {
         }
 
@@ -220,20 +230,96 @@ public final class AdManager {
          * it can't be reached or answers with an error. Not for the main thread.
          */
         public static FeedbackResponse sendFeedback(Context context, FeedbackRequest request) {
+            return postJson(context, "feedback", request, FeedbackResponse.class);
+        }
+
+        /**
+         * Asks the server's "url" service for the page a help screen shows; null on failure. Not
+         * for the main thread.
+         */
+        public static UrlResponse queryUrl(Context context, UrlRequest request) {
+            return postJson(context, "url", request, UrlResponse.class);
+        }
+
+        /**
+         * Asks the server's "web_sites" service for the browser's start page sites; null on
+         * failure. Not for the main thread.
+         */
+        public static WebSiteResponse requestWebSites(Context context, WebSiteRequest request) {
+            return postJson(context, "web_sites", request, WebSiteResponse.class);
+        }
+
+        public static AdClientInfo getClientInfo() {
+            return buildClientInfo(ActivityThread.currentApplication());
+        }
+
+        /**
+         * The device part of a server request, in the device's default language.
+         */
+        public static DeviceInfo2 createDeviceInfo() {
+            DeviceInfo2 info = new DeviceInfo2();
+            info.language = java.util.Locale.getDefault().getLanguage();
+            return info;
+        }
+
+        /**
+         * The system download manager's row for the download, or null when it has none.
+         */
+        public static UpdateInfo.DownloadInfo getDownloadInfo(Context context, long downloadId) {
+            DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId))) {
+                if (cursor == null || !cursor.moveToFirst()) {
+                    return null;
+                }
+                UpdateInfo.DownloadInfo info = new UpdateInfo.DownloadInfo();
+                info.status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                info.failReason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
+                String localUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
+                info.filePath = localUri == null ? null : Uri.parse(localUri).getPath();
+                return info;
+            }
+        }
+
+        /**
+         * An older update's download is let go before another starts: its row and its file are
+         * removed.
+         */
+        public static void updateDownloadInfo(Context context, long downloadId, UpdateInfo.DownloadInfo info) {
+            ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).remove(downloadId);
+            if (info.filePath != null) {
+                new File(info.filePath).delete();
+            }
+        }
+
+        private static <T> T postJson(Context context, String service, Object request, Class<T> responseClass) {
+            try {
+                byte[] data = post(ConfigStore.getUrl(context, service), JSON.toJSONString(request).getBytes("UTF-8"));
+                return data == null ? null : JSON.parseObject(new String(data, "UTF-8"), responseClass);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        /**
+         * Posts the body as JSON and returns the answer's body; null when the server can't be
+         * reached or answers with an error. Not for the main thread.
+         */
+        public static byte[] post(String url, byte[] body) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(ConfigStore.getUrl(context, "feedback")).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(JSON.toJSONString(request).getBytes("UTF-8"));
+                    out.write(body);
                 }
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 try (InputStream in = connection.getInputStream()) {
-                    return JSON.parseObject(new String(read(in), "UTF-8"), FeedbackResponse.class);
+                    return read(in);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,6 +351,84 @@ public final class AdManager {
             }
         }
 
+        /**
+         * A uri is kept only with a scheme; one without (or none at all) gives null.
+         */
+        public static Uri checkUri(Uri uri) {
+            return uri != null && uri.getScheme() != null ? uri.normalizeScheme() : null;
+        }
+
+        /**
+         * The clone and incognito install screen shows one page when the setting says so.
+         */
+        public static boolean isSinglePageMode() {
+            return ConfigPreferences.getInstance().getBooleanWithDefault("single_page_mode");
+        }
+
+        /**
+         * A non-zero frozen state marks the app as frozen; none means it is not.
+         */
+        public static boolean isFrozen(Integer frozenState) {
+            return frozenState != null && frozenState != 0;
+        }
+
+        /**
+         * Whether one of the permissions is denied and the system no longer offers its dialog
+         * (the user chose not to be asked again).
+         */
+        public static boolean isPermanentlyDenied(Activity activity, String[] permissions) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                return false;
+            }
+            for (String permission : permissions) {
+                if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED
+                        && !activity.shouldShowRequestPermissionRationale(permission)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Remembers the permissions of a request the user denied, so the next request goes to the
+         * settings page.
+         */
+        public static void savePermanentlyDenied(Context context, String[] permissions, int[] grantResults) {
+            SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_DENIED, Context.MODE_PRIVATE).edit();
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    editor.putBoolean(permissions[i], true);
+                }
+            }
+            editor.apply();
+        }
+
+        public static void handlePermanentlyDenied(Activity activity, String[] permissions, int[] grantResults) {
+            savePermanentlyDenied(activity, permissions, grantResults);
+        }
+
+        /**
+         * The settings page is opened for a permission that was remembered as denied and that the
+         * system still won't ask for.
+         */
+        public static boolean shouldOpenSettings(Activity activity, String[] permissions) {
+            SharedPreferences prefs = activity.getSharedPreferences(PREFS_DENIED, Context.MODE_PRIVATE);
+            for (String permission : permissions) {
+                if (prefs.getBoolean(permission, false) && isPermanentlyDenied(activity, new String[]{permission})) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * A text file at the given path, or null when it is missing or unreadable.
+         */
+        public static String readFile(String path) {
+            byte[] data = read(new File(path));
+            return data == null ? null : new String(data, StandardCharsets.UTF_8);
+        }
+
         private static byte[] read(File file) {
             if (!file.isFile()) {
                 return null;
@@ -285,6 +449,15 @@ public final class AdManager {
                 data.write(buffer, 0, n);
             }
             return data.toByteArray();
+        }
+    }
+
+    /**
+     * SQL selections built from parts.
+     */
+    public static final class Selection {
+        public static String and(String a, String b) {
+            return AdPolicy.concatenateWhere(a, b);
         }
     }
 
