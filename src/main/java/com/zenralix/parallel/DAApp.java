@@ -392,7 +392,7 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
         if (cacheManager != null) {
             cacheManager.clear();
             cacheManager.memoryCache.evictAll();
-            ImageCache imageCache = ImageCache.getInstance(this);
+            ViewUtils.BitmapStore imageCache = ViewUtils.getInstance();
             imageCache.trim();
             imageCache.clear();
         }

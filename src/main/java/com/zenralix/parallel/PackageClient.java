@@ -2,6 +2,7 @@ package com.zenralix.parallel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
@@ -369,6 +370,16 @@ public final class PackageClient {
         int result = -1;
         try {
             result = service.deleteApplicationCacheFiles(pid, packageName);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public final boolean isOnlyNative64Bit(ApplicationInfo applicationInfo) {
+        boolean result = false;
+        try {
+            result = service.isOnlyNative64Bit(applicationInfo);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

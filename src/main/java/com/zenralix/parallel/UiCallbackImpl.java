@@ -90,7 +90,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                 intent.putExtra("packageName", packageName);
                 LocalBroadcastClient.getInstance().sendBroadcast(intent);
                 final boolean isUpdate = DisplayUtils.isUpdate();
-                final boolean isNew = ShareAppsHelper.getInstance(app).isAppSupported(packageInfo.applicationInfo);
+                final boolean isNew = PackageClient.getInstance(app).isOnlyNative64Bit(packageInfo.applicationInfo);
                 final boolean hasAlternate = DisplayUtils.hasAlternate(app);
                 final Object[] args = new Object[]{packageName, isUpdate, isNew, hasAlternate};
 
@@ -138,7 +138,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
 
     @Override
     public final int getNotificationIconOverride(String pkg) {
-        return NotificationIconHelper.getIconOverride(pkg);
+        return R.mipmap.app_icon;
     }
 
     @Override
@@ -246,8 +246,8 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
             String account = "malformed";
             try {
                 encoding = URLDecoder.decode(referrer, "UTF-8");
-                ShareAppsHelper instance = ShareAppsHelper.getInstance(context);
-                dasource = instance.getUser(app.getMdServerFlag()).refreshPackages();
+                PackageClient instance = PackageClient.getInstance(context);
+                dasource = instance.getUser(app.getMdServerFlag()).androidId;
                 AccountHelper accountHelper = AccountHelper.getInstance(context);
                 Account[] accounts = accountHelper.getAccounts(app.getMdServerFlag(), "com.google");
                 for (Account serverAccount : accounts) {

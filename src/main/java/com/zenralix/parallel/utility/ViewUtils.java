@@ -1022,6 +1022,28 @@ public final class ViewUtils
             }
         }
 
+        /**
+         * Deletes the pictures whose time has passed.
+         */
+        public synchronized void trim()
+        {
+            for (Map.Entry<String, ?> entry : this.expiries.getAll().entrySet())
+            {
+                if (entry.getValue() instanceof Long && (Long) entry.getValue() < System.currentTimeMillis())
+                {
+                    removeBitmap(entry.getKey());
+                }
+            }
+        }
+
+        /**
+         * Drops the copies kept in memory; the files stay.
+         */
+        public synchronized void clear()
+        {
+            this.memory.evictAll();
+        }
+
         public synchronized void removeBitmap(String url)
         {
             if (url == null)
