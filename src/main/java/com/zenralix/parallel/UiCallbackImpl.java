@@ -247,7 +247,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
             try {
                 encoding = URLDecoder.decode(referrer, "UTF-8");
                 PackageClient instance = PackageClient.getInstance(context);
-                dasource = instance.getUser(app.getMdServerFlag()).androidId;
+                dasource = instance.getUser(app.getMdServerFlag()).getAndroidId();
                 AccountHelper accountHelper = AccountHelper.getInstance(context);
                 Account[] accounts = accountHelper.getAccounts(app.getMdServerFlag(), "com.google");
                 for (Account serverAccount : accounts) {
