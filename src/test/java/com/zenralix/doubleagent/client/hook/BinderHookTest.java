@@ -5,12 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.android.internal.telephony.ISms;
+import com.zenralix.doubleagent.client.adapters.samsung.ISamsungIHealthHook;
 import com.zenralix.multidroid.client.hook.ObjectPool;
 import com.zenralix.multidroid.client.hook.OverrideMethodHandler;
 
@@ -134,5 +137,32 @@ public class BinderHookTest {
         ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class[]{ISms.class}, hook);
         assertEquals(9, sms.getPreferredSmsSubscription());
         assertEquals(5, sms.getPreferredSmsSubscription());
+    }
+
+    /** The shape of a vendor SDK's binder interface that a clone gets from another app. */
+    interface IHealth extends IInterface {
+        void connect(String packageName, Bundle options) throws RemoteException;
+    }
+
+    @Test
+    public void aVendorInterfaceHookRenamesTheCloneEverywhereInItsCalls() throws Exception {
+        Context clone = new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return "com.example.clone";
+            }
+        };
+        IHealth target = (IHealth) Proxy.newProxyInstance(IHealth.class.getClassLoader(), new Class[]{IHealth.class},
+                (proxy, method, args) -> {
+                    lastArgs = args;
+                    return null;
+                });
+        IHealth health = (IHealth) Proxy.newProxyInstance(IHealth.class.getClassLoader(), new Class[]{IHealth.class},
+                new ISamsungIHealthHook(context, clone, target));
+        Bundle options = new Bundle();
+        options.putString("packageName", "com.example.clone");
+        health.connect("com.example.clone", options);
+        assertEquals(context.getPackageName(), lastArgs[0]);
+        assertEquals(context.getPackageName(), ((Bundle) lastArgs[1]).getString("packageName"));
     }
 }
