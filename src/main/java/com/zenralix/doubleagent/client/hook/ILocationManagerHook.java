@@ -8,6 +8,7 @@ import android.location.LocationRequest;
 import android.os.Bundle;
 import android.os.IInterface;
 
+import com.zenralix.doubleagent.client.DAClient;
 import com.zenralix.doubleagent.client.LocalLocationService;
 
 import java.lang.reflect.Method;
@@ -63,7 +64,7 @@ public class ILocationManagerHook extends CallingPackageHook {
             LocationRequest request = arg(args, LocationRequest.class);
             ILocationListener listener = arg(args, ILocationListener.class);
             PendingIntent intent = arg(args, PendingIntent.class);
-            String packageName = arg(args, String.class);
+            String packageName = DAClient.getInitPackage();
             int last = args == null ? 0 : args.length;
             Object result = null;
             switch (kind) {

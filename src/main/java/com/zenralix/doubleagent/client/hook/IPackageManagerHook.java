@@ -106,9 +106,26 @@ public class IPackageManagerHook extends BinderHook {
     }
 
     /**
+     * The system's answer about a package of the space is rewritten for the clone.
+     */
+    static class SystemInfo extends HookedMethodHandler {
+        @Override
+        protected Object afterInvoke(Object thiz, Method method, Object[] args, Object result, Context ctx) {
+            if (result instanceof PackageInfo) {
+                packages().fixPackageInfo((PackageInfo) result);
+            } else if (result instanceof ApplicationInfo) {
+                packages().fixApplicationInfo((ApplicationInfo) result);
+            } else if (result instanceof ComponentInfo) {
+                packages().fixComponentInfo((ComponentInfo) result);
+            }
+            return result;
+        }
+    }
+
+    /**
      * getPackageInfo and getApplicationInfo: (packageName, flags, userId).
      */
-    static class getInfo extends HookedMethodHandler {
+    static class getInfo extends SystemInfo {
         private final boolean packageInfo;
 
         getInfo(boolean packageInfo) {
@@ -125,19 +142,9 @@ public class IPackageManagerHook extends BinderHook {
             }
             return false;
         }
-
-        @Override
-        protected Object afterInvoke(Object thiz, Method method, Object[] args, Object result, Context ctx) {
-            if (result instanceof PackageInfo) {
-                packages().fixPackageInfo((PackageInfo) result);
-            } else if (result instanceof ApplicationInfo) {
-                packages().fixApplicationInfo((ApplicationInfo) result);
-            }
-            return result;
-        }
     }
 
-    static class getComponentInfo extends HookedMethodHandler {
+    static class getComponentInfo extends SystemInfo {
         private final int kind;
 
         getComponentInfo(int kind) {
@@ -157,14 +164,6 @@ public class IPackageManagerHook extends BinderHook {
                     : kind == SERVICE ? packages.getPluginServiceInfo(name, flags)
                     : packages.getPluginProviderInfo(name, flags));
             return true;
-        }
-
-        @Override
-        protected Object afterInvoke(Object thiz, Method method, Object[] args, Object result, Context ctx) {
-            if (result instanceof ComponentInfo) {
-                packages().fixComponentInfo((ComponentInfo) result);
-            }
-            return result;
         }
     }
 
@@ -215,7 +214,7 @@ public class IPackageManagerHook extends BinderHook {
         }
     }
 
-    static class resolveContentProvider extends HookedMethodHandler {
+    static class resolveContentProvider extends SystemInfo {
         @Override
         protected boolean beforeInvoke(Object thiz, Method method, Object[] args, Context ctx) {
             ProviderInfo info = packages().resolvePluginContentProvider((String) args[0], flags(args, 1));
@@ -224,14 +223,6 @@ public class IPackageManagerHook extends BinderHook {
                 return true;
             }
             return false;
-        }
-
-        @Override
-        protected Object afterInvoke(Object thiz, Method method, Object[] args, Object result, Context ctx) {
-            if (result instanceof ProviderInfo) {
-                packages().fixComponentInfo((ProviderInfo) result);
-            }
-            return result;
         }
     }
 

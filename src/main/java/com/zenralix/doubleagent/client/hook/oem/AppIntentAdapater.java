@@ -8,7 +8,6 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import com.zenralix.doubleagent.client.DAClient;
 import com.zenralix.doubleagent.client.LocalPackageService;
 import com.zenralix.doubleagent.service.proxy.ContentProviderProxy;
 
@@ -79,8 +78,7 @@ public class AppIntentAdapater {
      * An outer app may read the Uris the intent carries.
      */
     public static void updateOuterAppIntentParams(String packageName, Intent intent) {
-        if (!DAClient.getHostedPackage().equals(packageName)
-                && (intent.getData() != null || intent.getClipData() != null || intent.hasExtra(Intent.EXTRA_STREAM))) {
+        if (intent.getData() != null || intent.getClipData() != null || intent.hasExtra(Intent.EXTRA_STREAM)) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
