@@ -4,6 +4,8 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenralix.doubleagent.DAApplication;
+
 /**
  * The settings of the browser process, kept in a file of their own ("feature_flags"). A flag not
  * set is off.
@@ -18,7 +20,7 @@ public final class FeatureFlags {
 
     public static synchronized FeatureFlags getInstance() {
         if (instance == null) {
-            instance = new FeatureFlags(ActivityThread.currentApplication());
+            instance = new FeatureFlags(ActivityThread.currentApplication() != null ? ActivityThread.currentApplication() : DAApplication.getApplication());
         }
         return instance;
     }

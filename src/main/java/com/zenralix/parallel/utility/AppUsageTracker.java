@@ -4,6 +4,8 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenralix.doubleagent.DAApplication;
+
 /**
  * When each cloned app was last launched (file "app_usage", package name to time in ms).
  */
@@ -21,7 +23,7 @@ public final class AppUsageTracker
     {
         if (instance == null)
         {
-            instance = new AppUsageTracker(ActivityThread.currentApplication());
+            instance = new AppUsageTracker(ActivityThread.currentApplication() != null ? ActivityThread.currentApplication() : DAApplication.getApplication());
         }
         return instance;
     }

@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenralix.doubleagent.DAApplication;
 import com.zenralix.parallel.ConfigManager;
 
 import java.lang.reflect.Field;
@@ -111,7 +112,7 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
     {
         if (instance == null)
         {
-            instance = new ConfigPreferences(ActivityThread.currentApplication());
+            instance = new ConfigPreferences(ActivityThread.currentApplication() != null ? ActivityThread.currentApplication() : DAApplication.getApplication());
         }
         return instance;
     }

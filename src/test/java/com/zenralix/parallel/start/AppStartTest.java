@@ -1,0 +1,61 @@
+package com.zenralix.parallel.start;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.zenralix.parallel.R;
+import com.zenralix.parallel.utility.ConfigPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start in the main process, as AppStart does it: the launcher leads through the tour to Home
+ * on a fresh install, and straight to Home on the next start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealPidProcess.class)
+public class AppStartTest {
+    private static final String SPLASH = "com.zenralix.parallel.ui.tour.SplashActivity";
+    private static final String TOUR = "com.zenralix.parallel.ui.tour.NewGuideTourActivity";
+    private static final String HOME = "com.zenralix.parallel.ui.HomeActivity";
+
+    @Test
+    public void freshInstallGoesThroughTheTourAndTheNextStartSkipsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.zenralix.parallel.DAApp", app.getClass().getName());
+        // A fresh install: the settings kept in this JVM by earlier tests go.
+        ConfigPreferences.getInstance().edit().clear().commit();
+
+        List<Activity> first = AppStart.launch(app);
+        assertEquals(names(SPLASH, TOUR), names(first));
+        first.get(1).findViewById(R.id.new_guide_tour_action_button).performClick();
+        assertEquals(names(HOME), names(AppStart.follow(app)));
+
+        assertEquals(names(SPLASH, HOME), names(AppStart.launch(app)));
+    }
+
+    private static List<String> names(String... names) {
+        List<String> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(name);
+        }
+        return list;
+    }
+
+    private static List<String> names(List<Activity> activities) {
+        List<String> list = new ArrayList<>();
+        for (Activity activity : activities) {
+            list.add(activity.getClass().getName());
+        }
+        return list;
+    }
+}
