@@ -106,7 +106,8 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
     }
 
     /**
-     * Built on first use with the running application's context.
+     * Built on first use with the running application's context; while ActivityThread does not
+     * know it yet (DAApp.attachBaseContext on a device), with the one DAApp handed the engine.
      */
     public static synchronized ConfigPreferences getInstance()
     {
