@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenralix.doubleagent.DAApplication;
 import com.zenralix.parallel.ConfigManager;
 
 import java.lang.reflect.Field;
@@ -105,13 +106,14 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
     }
 
     /**
-     * Built on first use with the running application's context.
+     * Built on first use with the running application's context; while ActivityThread does not
+     * know it yet (DAApp.attachBaseContext on a device), with the one DAApp handed the engine.
      */
     public static synchronized ConfigPreferences getInstance()
     {
         if (instance == null)
         {
-            instance = new ConfigPreferences(ActivityThread.currentApplication());
+            instance = new ConfigPreferences(ActivityThread.currentApplication() != null ? ActivityThread.currentApplication() : DAApplication.getApplication());
         }
         return instance;
     }
