@@ -505,6 +505,14 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
         public final void run() {
         }
     };
+    /** Restarts the app from its launcher activity in a cleared task. */
+    public static Runnable restartTask = new Runnable() {
+        @Override
+        public final void run() {
+            Intent intent = instance.getPackageManager().getLaunchIntentForPackage(instance.getPackageName());
+            instance.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+    };
     private com.appsflyer.AppsFlyerConversionListener attributionListener = new com.appsflyer.AppsFlyerConversionListener() {
         @Override
         public final void onInstallConversionDataLoaded(Map<String, String> map) {

@@ -8,7 +8,7 @@ import android.util.LruCache;
  */
 public final class MemoryCache
 {
-    private LruCache<String, Object> cache;
+    public final LruCache<String, Object> cache;
     
     private MemoryCache()
     {

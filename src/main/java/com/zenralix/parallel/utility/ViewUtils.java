@@ -287,6 +287,15 @@ public final class ViewUtils
         return getPackageInfo(context, packageName);
     }
 
+    /**
+     * Whether this app may put windows above other apps (TYPE_SYSTEM_ALERT); granted by the
+     * user since Android 6.
+     */
+    public static boolean canShowOverlay(Context context)
+    {
+        return Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(context);
+    }
+
     public static boolean isPackageInstalled(Context context, String packageName)
     {
         return getPackageInfo(context, packageName) != null;

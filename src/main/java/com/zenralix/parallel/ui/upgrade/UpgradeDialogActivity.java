@@ -125,7 +125,7 @@ public class UpgradeDialogActivity extends Activity {
                     dialog.setCancelable(false);
                     dialog.setCanceledOnTouchOutside(false);
                     // show above other apps when the system alert window is allowed
-                    if (ViewUtils.canShowSystemAlert(this) && dialog.getWindow() != null) {
+                    if (ViewUtils.canShowOverlay(this) && dialog.getWindow() != null) {
                         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }
                 } else {
