@@ -107,7 +107,7 @@ public final class ViewUtils
             @Override
             public void onActivityDestroyed(Activity activity)
             {
-                onActivityDestroyed(activity);
+                ViewUtils.onActivityDestroyed(activity);
             }
         });
     }
