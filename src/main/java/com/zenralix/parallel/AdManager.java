@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.LruCache;
 import android.webkit.WebSettings;
@@ -20,14 +24,19 @@ import android.webkit.WebSettings;
 import com.alibaba.fastjson.JSON;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.zenralix.mdremote.common.DAProcessInfo;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.formats.NativeAd;
 import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
+import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.model.AdClientInfo;
 import com.zenralix.parallel.model.AdRecord;
+import com.zenralix.parallel.model.ClientInfo;
 import com.zenralix.parallel.model.UpdateInfo;
+import com.zenralix.parallel.utility.BitmapLoader;
 import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.utility.ViewUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,7 +48,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,6 +86,7 @@ public final class AdManager {
      */
     public static final class AdPolicy {
         private static final String PREFS_DENIED = "permission_denied";
+        private static final String DOWNLOADS_PACKAGE = "com.android.providers.downloads";
 
         AdPolicy() {
         }
@@ -289,6 +303,189 @@ public final class AdManager {
             if (info.filePath != null) {
                 new File(info.filePath).delete();
             }
+        }
+
+        /**
+         * This build as the app's servers are told of it.
+         */
+        public static AppInfo getAppInfo() {
+            ClientInfo clientInfo = ClientInfo.get();
+            AppInfo appInfo = new AppInfo();
+            appInfo.channel = clientInfo.getChannel();
+            appInfo.packageName = clientInfo.getPkgName();
+            appInfo.signatureMd5 = clientInfo.getSignatureMD5();
+            appInfo.versionCode = clientInfo.getVersionCode();
+            appInfo.versionName = clientInfo.getVersionName();
+            appInfo.installerPackageName = clientInfo.getInstallerPackageName();
+            return appInfo;
+        }
+
+        /**
+         * Asks the server's "update" service whether a newer build is out; null when it can't be
+         * reached or answers with an error. Not for the main thread.
+         */
+        public static UpdateResponse checkUpdate(Context context, UpdateRequest request) {
+            return postJson(context, "update", request, UpdateResponse.class);
+        }
+
+        /**
+         * False without the system's download manager, while it is turned off (a download the
+         * user asked for then opens its settings page so it can be turned on), or while the apk of
+         * size bytes would not fit on the external storage.
+         */
+        public static boolean canDownload(Context context, long size, boolean userAsked) {
+            int state;
+            try {
+                state = context.getPackageManager().getApplicationEnabledSetting(DOWNLOADS_PACKAGE);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+            if (state >= PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+                if (userAsked) {
+                    context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.parse("package:" + DOWNLOADS_PACKAGE)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                return false;
+            }
+            return Environment.getExternalStorageDirectory().getUsableSpace() > size;
+        }
+
+        /**
+         * The download of the offered apk into the public downloads folder.
+         */
+        public static DownloadManager.Request buildDownloadInfo(Context context, UpdateInfo.ServerInfo info) {
+            return new DownloadManager.Request(Uri.parse(info.downloadUrl))
+                    .setTitle(info.getTitle())
+                    .setMimeType("application/vnd.android.package-archive")
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                            context.getPackageName() + "_" + info.getVersionCode() + ".apk");
+        }
+
+        /**
+         * The download the upgrade check starts by itself: it waits for an unmetered network
+         * unless the upgrade is forced.
+         */
+        public static DownloadManager.Request buildAutoDownloadInfo(Context context, UpdateInfo.ServerInfo info) {
+            return buildDownloadInfo(context, info).setAllowedOverMetered(info.isForceUpgrade());
+        }
+
+        /**
+         * Hands the download to the system's download manager and keeps its id with the offered
+         * version under "self_update_info", where the download-complete receiver looks for it.
+         * source is 1 for the upgrade check and 2 for the upgrade dialog.
+         */
+        public static void startDownload(DownloadManager.Request request, int source, UpdateInfo.ServerInfo info) {
+            Context context = ActivityThread.currentApplication();
+            UpdateInfo updateInfo = UpdateInfo.parseJsonString(ConfigPreferences.getInstance().getString("self_update_info", null));
+            if (updateInfo == null) {
+                updateInfo = new UpdateInfo();
+                updateInfo.setNotifyUpdate(true);
+            }
+            updateInfo.setSelfUpdate(info);
+            updateInfo.downloadId = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+            ConfigPreferences.getInstance().putString2("self_update_info", UpdateInfo.toJsonString(updateInfo));
+        }
+
+        /**
+         * The device's apps that a launcher can start, which the home and clone lists offer.
+         */
+        public static List<PackageInfo> getPackageList(Context context) {
+            PackageManager pm = context.getPackageManager();
+            List<PackageInfo> packages = new ArrayList<>();
+            for (PackageInfo info : pm.getInstalledPackages(0)) {
+                if (pm.getLaunchIntentForPackage(info.packageName) != null) {
+                    packages.add(info);
+                }
+            }
+            return packages;
+        }
+
+        /**
+         * Blurs the bitmap off the main thread and hands the result (null for a null bitmap) to
+         * the callback on the main thread.
+         */
+        public static void blurAsync(final Bitmap bitmap, final BitmapLoader.BitmapCallback callback) {
+            new AsyncTask<Void, Void, Bitmap>() {
+                @Override
+                protected Bitmap doInBackground(Void... params) {
+                    return ViewUtils.blur(bitmap);
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap result) {
+                    callback.onBitmapLoaded(result);
+                }
+            }.execute();
+        }
+
+        /**
+         * Whether the SDK build may clone, start or remove the package: the apps its screens
+         * offer.
+         */
+        public boolean isPackageAllowed(String packageName) {
+            return Arrays.asList(DAApp.getInstance().getResources().getStringArray(R.array.concat_sdk_internal_packages))
+                    .contains(packageName);
+        }
+
+        /**
+         * Whether some user of the space holds a clone of the package.
+         */
+        public boolean isPackageInstalled(String packageName) {
+            return PackageClient.getInstance(DAApp.getInstance()).isCloned(packageName);
+        }
+
+        /**
+         * The device's package info of each app cloned for the app's user; clones whose app left
+         * the device are left out.
+         */
+        public ArrayList<PackageInfo> getInstalledVirtualPackages() {
+            DAApp app = DAApp.getInstance();
+            String[] names = PackageClient.getInstance(app).getUserPackages(app.getMdServerFlag());
+            ArrayList<PackageInfo> packages = new ArrayList<>();
+            for (String name : names != null ? names : new String[0]) {
+                try {
+                    packages.add(app.getPackageManager().getPackageInfo(name, 0));
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+            return packages;
+        }
+
+        /**
+         * Removes the clone from the app's user and marks its install record deleted.
+         */
+        public void deletePackage(Context context, String packageName) {
+            AppInstallManager.getInstance().uninstall(packageName, DAApp.getInstance().getMdServerFlag());
+        }
+
+        /**
+         * The processes running for the app's user, as the cleaner lists them.
+         */
+        public ArrayList<DAProcessInfo> getCleanList(Context context) {
+            List<DAProcessInfo> processes = ProcessClient.getInstance(context)
+                    .getProcessInfoList(DAApp.getInstance().getMdServerFlag(), 1);
+            return processes != null ? new ArrayList<>(processes) : new ArrayList<DAProcessInfo>();
+        }
+
+        /**
+         * "package:state" for each clone whose notification state was set (0 off, 1 on), as
+         * set_notification_state takes them; the clean white list's apps only when
+         * ignoreWhiteList.
+         */
+        public ArrayList<String> getNotificationStates(Context context, boolean ignoreWhiteList) {
+            Map<String, Integer> counters = StatisticsClient.getInstance(context)
+                    .getCounters(DAApp.getInstance().getMdServerFlag(), false);
+            Set<String> whiteList = ConfigPreferences.getInstance().getStringSetWithDefault("clean_parallel_space_white_list");
+            ArrayList<String> states = new ArrayList<>();
+            if (counters != null) {
+                for (Map.Entry<String, Integer> entry : counters.entrySet()) {
+                    if (ignoreWhiteList || !whiteList.contains(entry.getKey())) {
+                        states.add(entry.getKey() + ":" + entry.getValue());
+                    }
+                }
+            }
+            return states;
         }
 
         private static <T> T postJson(Context context, String service, Object request, Class<T> responseClass) {

@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
+import com.zenralix.parallel.common.AppUtils;
 import com.zenralix.parallel.model.AppDataModel;
 import com.zenralix.parallel.model.EmptyPackageInfo;
 import com.zenralix.parallel.model.PackageData;
@@ -24,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Builds the home list groups: at most three promoted apps first, then every remaining installed
+ * Builds the home list groups: at most three of the most-used apps first, then every remaining installed
  * app padded to full rows of four.
  */
 public final class HomeAppsLoader extends AbstractResultLoader {
@@ -33,7 +34,7 @@ public final class HomeAppsLoader extends AbstractResultLoader {
     public final Object loadInBackground() {
         // Packages already added for user 0 are filtered out below.
         String[] cachedPackages = PackageClient.getInstance(getContext()).getUserPackages(0);
-        Map<String, Pair2<LocalAppInfo, Integer>> adPackageMap = AdManager.AdPolicy.getAdPackageMap(getContext());
+        Map<String, Pair2<LocalAppInfo, Integer>> adPackageMap = AppUtils.getAppUsageMap(getContext());
         List<PackageInfo> resultList = AdManager.AdPolicy.getPackageList(getContext());
         List<AppDataModel> hotAppList = new ArrayList<>();
         List<AppDataModel> allAppList = new ArrayList<>();

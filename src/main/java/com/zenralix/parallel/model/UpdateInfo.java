@@ -29,6 +29,8 @@ public class UpdateInfo {
         public long downloadSize;
         @JSONField(name = "forceUpgrade")
         public boolean forceUpgrade;
+        @JSONField(name = "downloadUrl")
+        public String downloadUrl;
 
         public int getVersionCode() {
             return this.versionCode;

@@ -351,7 +351,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
 
         // A missing, zero, negative or NaN rating is shown as 4 stars. The !(x > 0) form also
         // catches NaN, which x <= 0 would not.
-        if (adFormat.hasRating()) {
+        if (adFormat.isAppAd()) {
             ratingBar.setVisibility(View.VISIBLE);
             if (adFormat.getRating() != null) {
                 float ratingValue = (float) adFormat.getRating().getValue();
@@ -475,9 +475,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
                     // On API levels above 17, the ad image itself is blurred synchronously.
                     // Otherwise a bundled background is blurred asynchronously instead.
                     if (Build.VERSION.SDK_INT > 17 && bitmap != null) {
-                        Bitmap blurredCover = AdManager.AdPolicy.blur(
-                                NotificationProxyActivity.this,
-                                bitmap);
+                        Bitmap blurredCover = ViewUtils.blur(bitmap);
                         final Drawable[] array = new Drawable[2];
                         array[0] = new BitmapDrawable(blurredCover);
                         array[1] = new ColorDrawable(
@@ -591,8 +589,8 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
                     @Override
                     public void onClick(View v) {
                         if (adFormat != null) {
-                            Analytics.trackAdSkipped(adFormat.getAdSource(),
-                                    adFormat.getPlacement().getId());
+                            Analytics.trackAdSkipped(adFormat.getTypeId(),
+                                    adFormat.getExtras().getInt("pageId"));
                         }
                         // The progress animation is cancelled before finishing so its listeners
                         // stop touching views.
@@ -735,8 +733,8 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
             animatorSet.cancel();
         }
         if (adFormat != null) {
-            Analytics.trackAdBack(adFormat.getAdSource(),
-                    adFormat.getPlacement().getId());
+            Analytics.trackAdBack(adFormat.getTypeId(),
+                    adFormat.getExtras().getInt("pageId"));
         }
         finishWithPendingIntent();
     }
@@ -775,8 +773,8 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
     private void reportClick(String clickSource) {
         if (adFormat != null) {
             Analytics.trackAdClick(
-                    clickSource, adFormat.getAdSource(),
-                    adFormat.getPlacement().getId());
+                    clickSource, adFormat.getTypeId(),
+                    adFormat.getExtras().getInt("pageId"));
         }
     }
 

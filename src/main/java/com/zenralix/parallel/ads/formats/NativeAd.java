@@ -216,6 +216,12 @@ public abstract class NativeAd {
     }
 
     /**
+     * No-op hook, called once the view from createView is in the window's hierarchy.
+     */
+    public void onAttached() {
+    }
+
+    /**
      * Simple class name plus hex hash code, e.g. "ProducerNativeAd@1b2c3d", to tell instances
      * apart.
      */

@@ -25,6 +25,7 @@ import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.sdkui.AppHelper;
 import com.zenralix.parallel.sdkui.DividerItemDecoration2;
+import com.zenralix.parallel.sdkui.PackageListAdapter;
 import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.DisplayUtils;
@@ -52,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
      * yields at least one name.
      */
     private List<String> dualAppWhitelist = new ArrayList<>(Arrays.asList(DAApp.getInstance().getResources().getStringArray(R.array.concat_sdk_internal_packages)));
-    private DualAppAdapter adapter;
+    private PackageListAdapter adapter;
     private PermissionGuideView permissionGuide;
     private List<PackageInfo> visibleApps = new ArrayList<>();
     /**
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
         recyclerView.addItemDecoration(itemDecoration2);
         // visibleApps is also mutated in place and never reassigned, so notifyDataSetChanged is
         // enough to refresh the list.
-        adapter = new DualAppAdapter(this, visibleApps, hiddenPackages);
+        adapter = new PackageListAdapter(this, visibleApps, hiddenPackages);
         recyclerView.setAdapter(adapter);
 
         // Must run before SdkInitializer.init. That call can invoke onAppInstalled at once, and
@@ -232,8 +233,8 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
                 ConfigPreferences.getInstance().putStringSet2("permanent_deny_permissions_set", null);
             }
         }
-        // Paired with setStopped(true) in onStop.
-        adapter.setStopped(false);
+        // Paired with setPaused(true) in onStop.
+        adapter.setPaused(false);
         adapter.notifyDataSetChanged();
     }
 
@@ -246,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
     protected void onStop() {
         super.onStop();
 
-        adapter.setStopped(true);
+        adapter.setPaused(true);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.zenralix.parallel.ui.browser;
 
 import android.content.Context;
 
-import com.zenralix.parallel.AppInfo;
 import com.zenralix.parallel.DeviceInfo2;
 import com.zenralix.parallel.ProtocolException;
 import com.zenralix.parallel.R;
@@ -10,7 +9,6 @@ import com.zenralix.parallel.WebSiteItem;
 import com.zenralix.parallel.WebSiteRequest;
 import com.zenralix.parallel.WebSiteResponse;
 import com.zenralix.parallel.AdManager.AdPolicy;
-import com.zenralix.parallel.model.ClientInfo;
 import com.zenralix.parallel.utility.AbstractResultLoader;
 import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewUtils;
@@ -61,15 +59,7 @@ public final class WebSiteProvider extends AbstractResultLoader {
         if (!useCache) {
             Context context = getContext();
             WebSiteRequest webSiteRequest = new WebSiteRequest();
-            ClientInfo clientInfo = ClientInfo.get();
-            AppInfo appInfo = new AppInfo();
-            appInfo.channel = clientInfo.getChannel();
-            appInfo.packageName = clientInfo.getPkgName();
-            appInfo.signatureMd5 = clientInfo.getSignatureMD5();
-            appInfo.versionCode = clientInfo.getVersionCode();
-            appInfo.versionName = clientInfo.getVersionName();
-            appInfo.installerPackageName = clientInfo.getInstallerPackageName();
-            webSiteRequest.appInfo = appInfo;
+            webSiteRequest.appInfo = AdPolicy.getAppInfo();
             DeviceInfo2 deviceInfo = AdPolicy.createDeviceInfo();
             Locale locale = context.getResources().getConfiguration().locale;
             // Falls back to the default locale when the resources report none.
