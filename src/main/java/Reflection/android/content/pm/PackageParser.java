@@ -64,6 +64,7 @@ public class PackageParser {
         public static RefObject<Bundle> mAppMetaData;
         public static RefObject<String> mSharedUserId;
         public static RefObject<Signature[]> mSignatures;
+        public static RefObject<Object> mSigningDetails;
         public static RefInt mVersionCode;
         public static RefObject<String> packageName;
         public static RefObject<List> permissionGroups;
@@ -91,6 +92,13 @@ public class PackageParser {
     public static class Provider {
         public static Class<?> Class = RefClass.load(Provider.class, "android.content.pm.PackageParser$Provider");
         public static RefObject<ProviderInfo> info;
+    }
+
+    /** Mirror of {@code android.content.pm.PackageParser.SigningDetails}. */
+    public static class SigningDetails {
+        public static Class<?> Class = RefClass.load(SigningDetails.class, "android.content.pm.PackageParser$SigningDetails");
+        @MethodReflectionParams({"android.content.pm.Signature[]", "int"})
+        public static RefConstructor<Object> ctor;
     }
 
     /** Mirror of {@code android.content.pm.PackageParser.Service}. */

@@ -101,7 +101,9 @@ public abstract class DAPackageParser {
         DAPackageParser parser = null;
         // The newest matching branch wins. Below SDK 14 no branch matches, and the method returns
         // null.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            parser = new DAPackageParserTiramisu(apkPath, loadFlags, ParseFlags);
+        } else if (Build.VERSION.SDK_INT >= 24) {
             parser = new DAPackageParserNougat(apkPath, loadFlags, ParseFlags);
         } else if (Build.VERSION.SDK_INT >= 23) {
             parser = new DAPackageParserMarshmallow(apkPath, loadFlags, ParseFlags);

@@ -1,0 +1,67 @@
+package com.zenralix.mdremote.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.zenralix.doubleagent.DAApplication;
+import com.zenralix.doubleagent.service.DAActivityManager;
+import com.zenralix.mdremote.common.DAServiceList;
+import com.zenralix.mdremote.common.DAUser;
+import com.zenralix.mdremote.common.IPackageManager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The engine's binders as the app gets them from the :mdserver provider, called as from another process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DAServiceProviderTest {
+
+    /** Starts the engine as the :mdserver process does and fetches its service list through the provider. */
+    static DAServiceList serviceList(Application app) {
+        DAApplication.initApplication(app);
+        UserGate.ensureUserId(app);
+        Bundle bundle = app.getContentResolver().call(
+                Uri.parse("content://com.vapp.aide.intl.service_provider"), "get_service", null, null);
+        return bundle.getParcelable("get_service");
+    }
+
+    /** A binder of another process: its calls reach the service only as transactions on parcels. */
+    static IBinder remote(final IBinder service) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    @Test
+    public void aCloneUsersIdentityCrossesFromTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IPackageManager2 pm = IPackageManager2.Stub.asInterface(remote(serviceList(app).packageManager.asBinder()));
+        int user = pm.getUsers()[0];
+
+        DAUser received = pm.getDAUser(user);
+        com.zenralix.doubleagent.service.DAUser engines =
+                DAActivityManager.getInstance(app).getPackageManager().getDAUser(user);
+        assertNotNull(engines.androidId);
+        assertEquals(engines.androidId, received.getAndroidId());
+        assertEquals(engines.imei, received.getImei());
+        assertEquals(engines.macAddress, received.getMacAddress());
+        assertEquals(engines.bluetoothAddress, received.getBluetoothAddress());
+        assertEquals(engines.adid, received.getAdid());
+    }
+}
