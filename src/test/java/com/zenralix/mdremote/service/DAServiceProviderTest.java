@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class DAServiceProviderTest {
 
     /** Starts the engine as the :mdserver process does and fetches its service list through the provider. */
-    static DAServiceList serviceList(Application app) {
+    public static DAServiceList serviceList(Application app) {
         DAApplication.initApplication(app);
         UserGate.ensureUserId(app);
         Bundle bundle = app.getContentResolver().call(
@@ -39,7 +39,7 @@ public class DAServiceProviderTest {
     }
 
     /** A binder of another process: its calls reach the service only as transactions on parcels. */
-    static IBinder remote(final IBinder service) {
+    public static IBinder remote(final IBinder service) {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {

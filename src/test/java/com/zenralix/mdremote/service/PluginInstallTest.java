@@ -33,44 +33,49 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PluginInstallTest {
-    private static final String PACKAGE = "com.example.clone";
+    public static final String PACKAGE = "com.example.clone";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
+    private static void run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, 0, process.waitFor());
     }
 
     /** Makes clone.apk (one launcher activity, version 3) with aapt, and a signer's certificate. */
-    private Signature buildApk() throws Exception {
-        Files.write(new File(tmp.getRoot(), "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
+    static Signature buildApk(File dir) throws Exception {
+        Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
                 + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"3\">"
                 + "<application android:hasCode=\"false\"><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity></application></manifest>").getBytes(StandardCharsets.UTF_8));
-        run("aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
+        run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", "clone.apk");
         String keytool = System.getProperty("java.home") + "/bin/keytool";
-        run(keytool, "-genkeypair", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-dname", "CN=clone",
+        run(dir, keytool, "-genkeypair", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-dname", "CN=clone",
                 "-keyalg", "RSA", "-validity", "1");
-        run(keytool, "-exportcert", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-file", "cert");
-        return new Signature(Files.readAllBytes(new File(tmp.getRoot(), "cert").toPath()));
+        run(dir, keytool, "-exportcert", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-file", "cert");
+        return new Signature(Files.readAllBytes(new File(dir, "cert").toPath()));
+    }
+
+    /** Builds clone.apk in dir and installs it into the user, its signer's certificate handed over first. */
+    public static Signature install(IPackageManager2 pm, int user, File dir) throws Exception {
+        Signature cert = buildApk(dir);
+        assertTrue(pm.saveTemporarySignatures(PACKAGE, new Signature[]{cert}));
+        assertEquals(0, pm.installPackageWithFlags(user, null, new File(dir, "clone.apk").getAbsolutePath(), 0));
+        return cert;
     }
 
     @Test
     public void anApkIsInstalledListedAndUninstalledForACloneUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Signature cert = buildApk();
-        String apk = new File(tmp.getRoot(), "clone.apk").getAbsolutePath();
         IPackageManager2 pm = IPackageManager2.Stub.asInterface(
                 DAServiceProviderTest.remote(DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
         int user = pm.getUsers()[0];
 
-        assertTrue(pm.saveTemporarySignatures(PACKAGE, new Signature[]{cert}));
-        assertEquals(0, pm.installPackageWithFlags(user, null, apk, 0));
+        Signature cert = install(pm, user, tmp.getRoot());
         assertTrue(Arrays.asList(pm.getInstalledPackageNames(user)).contains(PACKAGE));
         PackageInfo info = pm.getPluginPackageInfo(user, PACKAGE, PACKAGE, PackageManager.GET_SIGNATURES);
         assertEquals(3, info.versionCode);

@@ -1,0 +1,76 @@
+package com.zenralix.doubleagent.client.hook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IInterface;
+
+import com.zenralix.doubleagent.client.DAClient;
+import com.zenralix.doubleagent.client.DeviceDdmServer;
+import com.zenralix.doubleagent.client.LocalPackageService;
+import com.zenralix.doubleagent.service.DAActivityManager;
+import com.zenralix.doubleagent.service.IUICallBack;
+import com.zenralix.mdremote.common.IPackageManager2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+
+import Reflection.android.app.ActivityThread;
+import Reflection.android.app.ApplicationPackageManager;
+
+/** A clone's process asks the framework's package service about its own package, which only the space holds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = DeviceDdmServer.class)
+public class IPackageManagerHookTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Robolectric's package service, with the binder a device's has. */
+    private static void giveSystemPackageServiceABinder(Application app) {
+        IInterface system = ApplicationPackageManager.mPM.get(app.getPackageManager());
+        Binder binder = new Binder();
+        ApplicationPackageManager.mPM.set(app.getPackageManager(), (IInterface) Proxy.newProxyInstance(
+                IPackageManager.class.getClassLoader(), new Class[]{IPackageManager.class},
+                (proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(system, args)));
+    }
+
+    @Test
+    public void theClonesPackageIsAnsweredByTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IPackageManager2 pm = IPackageManager2.Stub.asInterface(com.zenralix.mdremote.service.DAServiceProviderTest
+                .remote(com.zenralix.mdremote.service.DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
+        int user = pm.getUsers()[0];
+        String clone = com.zenralix.mdremote.service.PluginInstallTest.PACKAGE;
+        com.zenralix.mdremote.service.PluginInstallTest.install(pm, user, tmp.getRoot());
+        try {
+            // The host's UI side, which the engine tells of each clone process start.
+            DAActivityManager.setIUICallBack((IUICallBack) Proxy.newProxyInstance(IUICallBack.class.getClassLoader(),
+                    new Class[]{IUICallBack.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0
+                            : method.getReturnType() == boolean.class ? false : null));
+            giveSystemPackageServiceABinder(app);
+
+            // The clone's process (stub slot 0) registers with the engine and installs its hooks.
+            DAClient.initialize(0);
+            assertTrue(DAClient.getInstance().tryInitializeClient(app, user, clone, clone));
+
+            PackageInfo info = ((IPackageManager) ActivityThread.sPackageManager.get()).getPackageInfo(clone, 0L, 0);
+            assertEquals(clone, info.packageName);
+            assertEquals(3, info.versionCode);
+            // The clone's own data directory, in its user of the space.
+            assertEquals(LocalPackageService.getRootDataPath(user, clone, false), info.applicationInfo.dataDir);
+        } finally {
+            pm.uninstallPackage(user, clone);
+        }
+    }
+}
