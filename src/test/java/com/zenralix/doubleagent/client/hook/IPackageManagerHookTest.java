@@ -9,12 +9,16 @@ import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IInterface;
 
+import com.android.internal.telephony.ITelephony;
+
 import com.zenralix.doubleagent.client.DAClient;
 import com.zenralix.doubleagent.client.DeviceDdmServer;
 import com.zenralix.doubleagent.client.LocalPackageService;
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.doubleagent.service.IUICallBack;
 import com.zenralix.mdremote.common.IPackageManager2;
+import com.zenralix.mdremote.service.DAServiceProviderTest;
+import com.zenralix.mdremote.service.PluginInstallTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,8 +32,12 @@ import java.lang.reflect.Proxy;
 
 import Reflection.android.app.ActivityThread;
 import Reflection.android.app.ApplicationPackageManager;
+import Reflection.android.os.ServiceManager;
 
-/** A clone's process asks the framework's package service about its own package, which only the space holds. */
+/**
+ * A clone's process asks the framework's services about itself: its package, which only the space
+ * holds, and its device identity, which is its user's own.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = DeviceDdmServer.class)
 public class IPackageManagerHookTest {
@@ -46,13 +54,13 @@ public class IPackageManagerHookTest {
     }
 
     @Test
-    public void theClonesPackageIsAnsweredByTheEngine() throws Exception {
+    public void aCloneSeesItsPackageAndItsOwnIdentityThroughTheHookedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IPackageManager2 pm = IPackageManager2.Stub.asInterface(com.zenralix.mdremote.service.DAServiceProviderTest
-                .remote(com.zenralix.mdremote.service.DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
+        IPackageManager2 pm = IPackageManager2.Stub.asInterface(
+                DAServiceProviderTest.remote(DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
         int user = pm.getUsers()[0];
-        String clone = com.zenralix.mdremote.service.PluginInstallTest.PACKAGE;
-        com.zenralix.mdremote.service.PluginInstallTest.install(pm, user, tmp.getRoot());
+        String clone = PluginInstallTest.PACKAGE;
+        PluginInstallTest.install(pm, user, tmp.getRoot());
         try {
             // The host's UI side, which the engine tells of each clone process start.
             DAActivityManager.setIUICallBack((IUICallBack) Proxy.newProxyInstance(IUICallBack.class.getClassLoader(),
@@ -69,6 +77,10 @@ public class IPackageManagerHookTest {
             assertEquals(3, info.versionCode);
             // The clone's own data directory, in its user of the space.
             assertEquals(LocalPackageService.getRootDataPath(user, clone, false), info.applicationInfo.dataDir);
+
+            // A device identity the clone reads through the framework's telephony service is its user's own.
+            ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.sCache.get().get("phone"));
+            assertEquals(pm.getDAUser(user).getImei(), phone.getDeviceId(clone));
         } finally {
             pm.uninstallPackage(user, clone);
         }
