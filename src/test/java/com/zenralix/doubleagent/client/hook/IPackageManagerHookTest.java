@@ -20,6 +20,8 @@ import com.zenralix.mdremote.common.IPackageManager2;
 import com.zenralix.mdremote.service.DAServiceProviderTest;
 import com.zenralix.mdremote.service.PluginInstallTest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,7 @@ import java.lang.reflect.Proxy;
 import Reflection.android.app.ActivityThread;
 import Reflection.android.app.ApplicationPackageManager;
 import Reflection.android.os.ServiceManager;
+import Reflection.java.lang.ThreadGroupN;
 
 /**
  * A clone's process asks the framework's services about itself: its package, which only the space
@@ -43,6 +46,18 @@ import Reflection.android.os.ServiceManager;
 public class IPackageManagerHookTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private ThreadGroup root = Thread.currentThread().getThreadGroup();
+    private ThreadGroup[] groups;
+    private int count;
+
+    @Before
+    public void keepThreadGroups() {
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        groups = ThreadGroupN.groups.get(root).clone();
+        count = ThreadGroupN.ngroups.get(root);
+    }
 
     /** Robolectric's package service, with the binder a device's has. */
     private static void giveSystemPackageServiceABinder(Application app) {
@@ -51,6 +66,19 @@ public class IPackageManagerHookTest {
         ApplicationPackageManager.mPM.set(app.getPackageManager(), (IInterface) Proxy.newProxyInstance(
                 IPackageManager.class.getClassLoader(), new Class[]{IPackageManager.class},
                 (proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(system, args)));
+    }
+
+    /**
+     * The clone's process sets its crash guard (which ends the process) above every thread group;
+     * a device ends that process with the clone, here the JVM runs on, so the groups are put back.
+     */
+    @After
+    public void restoreThreadGroups() {
+        for (int i = 0; i < count; i++) {
+            ThreadGroupN.parent.set(groups[i], root);
+        }
+        ThreadGroupN.groups.set(root, groups);
+        ThreadGroupN.ngroups.set(root, count);
     }
 
     @Test
