@@ -42,6 +42,9 @@ public class DAPackageParserTiramisu extends DAPackageParser {
 		PackageParserTiramisu.collectCertificates.invoke(mPackage, false);
 	}
 
+	/**
+	 * Signatures saved before the install: the scheme that made them is unknown (0).
+	 */
 	@Override
 	public void setSignature(Signature[] sig) {
 		PackageParser.Package.mSigningDetails.set(mPackage, PackageParser.SigningDetails.ctor.newInstance(sig, 0));
