@@ -80,6 +80,11 @@ public final class AdInstrumentationDelegate extends Instrumentation {
     }
 
     @Override
+    public void finish(int resultCode, Bundle results) {
+        base.finish(resultCode, results);
+    }
+
+    @Override
     public boolean onException(Object obj, Throwable e) {
         return base.onException(obj, e);
     }

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zenralix.mdremote.service.UserGate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,11 +82,26 @@ public class AppStart {
      * Starts the package's launcher activity and then follows the activities started after it.
      */
     static List<Activity> launch(Application app) throws ClassNotFoundException {
+        startEngineProcess(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> started = new ArrayList<>();
         started.add(start(launcher));
         started.addAll(follow(app));
         return started;
+    }
+
+    /**
+     * The :mdserver process's part of the start, which a device runs in that process when the app
+     * first calls its provider: DAApp's engine thread opens the provider once a clone user exists.
+     * Here it shares this JVM, so its provider answers the main process in place.
+     */
+    static void startEngineProcess(final Application app) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UserGate.ensureUserId(app);
+            }
+        }).start();
     }
 
     /**
@@ -94,7 +112,13 @@ public class AppStart {
         List<Activity> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            started.add(start(next));
+            ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
+            // Another app's screen (a browser, the store) is not this app's to start.
+            if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
+                started.add(start(next.setClassName(app, target.activityInfo.name)));
+            } else {
+                System.out.println("[start] left to another app: " + next);
+            }
         }
         return started;
     }

@@ -1,12 +1,14 @@
 package com.zenralix.parallel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.utility.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ public class AppStartTest {
         assertEquals("com.zenralix.parallel.DAApp", app.getClass().getName());
         // A fresh install: the settings kept in this JVM by earlier tests go.
         ConfigPreferences.getInstance().edit().clear().commit();
+        // The user grants what Home asks for, so no permission screen comes up over it.
+        shadowOf(app).grantPermissions(PermissionUtils.allPermissions);
 
         List<Activity> first = AppStart.launch(app);
         assertEquals(names(SPLASH, TOUR), names(first));

@@ -51,10 +51,12 @@ public final class TourManager {
     }
 
     /**
-     * Reads the stored state again (another process may have moved it on).
+     * Reads the stored state again (another process may have moved it on). A tour that the launcher
+     * already showed (has_show_guide_page) leaves the tips to show.
      */
     public void prepare() {
-        state = ConfigPreferences.getInstance().getInt(KEY_STATE, STATE_NEW);
+        state = ConfigPreferences.getInstance().getInt(KEY_STATE,
+                ConfigPreferences.getInstance().getBooleanWithDefault("has_show_guide_page") ? STATE_TIPS : STATE_NEW);
     }
 
     public int getState() {
