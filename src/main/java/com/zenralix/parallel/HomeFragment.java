@@ -1626,12 +1626,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     fabRevealPending = false;
                     if (isAdded() && fab.getVisibility() != View.VISIBLE
                             && !dragging) {
-                        fab.setVisibility(View.VISIBLE);
-                        ViewUtils.revealView(fab, new Runnable() {
-                            @Override
-                            public void run() {
-                            }
-                        });
+                        new FabRevealRunnable(HomeFragment.this).run();
                     }
                 }
             }, 1200L);

@@ -2,14 +2,15 @@ package com.zenralix.parallel;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
 import com.zenralix.parallel.install.AppInstallManager;
+import com.zenralix.parallel.install.AppInstallProvider;
 import com.zenralix.parallel.model.AppInstallInfo;
 import com.zenralix.parallel.model.EmptyPackageInfo;
 import com.zenralix.parallel.model.InitModel;
 import com.zenralix.parallel.model.PackageData;
+import com.zenralix.parallel.ui.install.UriContentLoader;
 import com.zenralix.parallel.utility.Pair2;
 import com.zenralix.parallel.utility.ViewUtils;
 
@@ -23,35 +24,13 @@ import java.util.Map;
  * Loads the home screen: the apps cloned into the space for this user, each with its install
  * record, then the installs still under way, then the browser entry.
  */
-public class InitModelLoader extends AsyncTaskLoader<InitModel> {
-    private InitModel model;
+public class InitModelLoader extends UriContentLoader<InitModel> {
 
+    /**
+     * Reloads when the install table changes, as an install starts and finishes.
+     */
     public InitModelLoader(Context context) {
-        super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (this.model != null) {
-            deliverResult(this.model);
-        }
-        if (takeContentChanged() || this.model == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    public void deliverResult(InitModel data) {
-        this.model = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onReset() {
-        cancelLoad();
-        this.model = null;
+        super(context, AppInstallProvider.InstallColumns.CONTENT_URI);
     }
 
     /**

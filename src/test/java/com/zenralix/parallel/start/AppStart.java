@@ -81,7 +81,7 @@ public class AppStart {
     /**
      * Starts the package's launcher activity and then follows the activities started after it.
      */
-    static List<Activity> launch(Application app) throws ClassNotFoundException {
+    public static List<Activity> launch(Application app) throws ClassNotFoundException {
         startEngineProcess(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> started = new ArrayList<>();
@@ -95,7 +95,7 @@ public class AppStart {
      * first calls its provider: DAApp's engine thread opens the provider once a clone user exists.
      * Here it shares this JVM, so its provider answers the main process in place.
      */
-    static void startEngineProcess(final Application app) {
+    public static void startEngineProcess(final Application app) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +108,7 @@ public class AppStart {
      * Starts, in order, each activity that has been asked for since the last look, as the system
      * would put it on top; an activity that finished in its start is destroyed.
      */
-    static List<Activity> follow(Application app) throws ClassNotFoundException {
+    public static List<Activity> follow(Application app) throws ClassNotFoundException {
         List<Activity> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
