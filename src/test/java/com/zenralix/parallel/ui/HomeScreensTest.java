@@ -1,5 +1,6 @@
 package com.zenralix.parallel.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.install.AppInstallService;
+import com.zenralix.parallel.receiver.ShortcutReceiver;
 import com.zenralix.parallel.start.AppStart;
 import com.zenralix.parallel.start.RealPidProcess;
 import com.zenralix.parallel.utility.ConfigPreferences;
@@ -98,6 +102,30 @@ public class HomeScreensTest {
                 return texts(grid).contains(LABEL);
             }
         });
+    }
+
+    @Test
+    public void aShortcutBroadcastPinsALauncherShortcutThatLaunchesTheClone() throws Exception {
+        Application app = start();
+        // DAApp registers it so in the :mdserver process, whose part of the start this JVM does not run.
+        IntentFilter filter = new IntentFilter("com.zenralix.parallel.ACTION_CREATE_APP_SHORTCUT");
+        filter.addAction("com.zenralix.parallel.ACTION_CREATE_SHORTCUT_FOLDER");
+        filter.addAction("android.intent.action.SCREEN_OFF");
+        app.registerReceiver(new ShortcutReceiver(), filter);
+        Intent create = new Intent("com.zenralix.parallel.ACTION_CREATE_APP_SHORTCUT");
+        create.putExtra("EXTRA_SINGLE_PACKAGE_NAME", PACKAGE);
+        create.putExtra("EXTRA_LAUNCH_UID", DAApp.getInstance().getMdServerFlag());
+        app.sendBroadcast(create);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ShortcutInfo> pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals(LABEL + "+", pinned.get(0).getShortLabel().toString());
+        Intent launch = pinned.get(0).getIntent();
+        assertEquals("com.zenralix.parallel.ACTION_LAUNCH_PACKAGE", launch.getAction());
+        assertEquals(LaunchDelegateActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(PACKAGE, launch.getStringExtra("EXTRA_LAUNCH_PACKAGE"));
+        assertEquals(DAApp.getInstance().getMdServerFlag(), launch.getIntExtra("EXTRA_LAUNCH_UID", -1));
     }
 
     /** The app's main process as a returning user meets it, with the app installed on the device. */
