@@ -1,0 +1,101 @@
+package com.zenralix.parallel.ui.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zenralix.parallel.ConfigStore;
+import com.zenralix.parallel.start.AppStart;
+import com.zenralix.parallel.start.RealPidProcess;
+import com.zenralix.parallel.utility.ConfigPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/**
+ * The browser as Home opens it: its start page offers the sites the app server (here on this
+ * machine) gives, and a tapped site opens in the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealPidProcess.class)
+public class BrowserActivityTest {
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void aSiteTheServerOffersOpensInThePage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String page = base + "page.html";
+        server.createContext("/web_sites", answer("{\"status\":1,\"sites\":[{\"title\":\"Local page\",\"url\":\"" + page + "\"}]}"));
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigPreferences.getInstance().putString(ConfigStore.KEY_SERVER_BASE_URL, base);
+        // The browser's loads reach the engine, which answers once its part of the start has run.
+        AppStart.startEngineProcess(app);
+
+        BrowserActivity.start(app, "byHome", false);
+        BrowserActivity browser = (BrowserActivity) AppStart.follow(app).get(0);
+        TextView site = null;
+        for (long end = System.currentTimeMillis() + 30000; site == null; ) {
+            assertTrue("no site listed", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+            site = find(browser.findViewById(android.R.id.content), "Local page");
+        }
+        site.performClick();
+
+        assertEquals(View.VISIBLE, browser.webView.getVisibility());
+        assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    private static HttpHandler answer(final String json) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] out = json.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
+                }
+            }
+        };
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
