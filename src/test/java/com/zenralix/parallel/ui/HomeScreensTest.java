@@ -18,7 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zenralix.mdremote.service.PluginInstallTest;
+import com.zenralix.parallel.AppConfigLoader;
+import com.zenralix.parallel.ConfigStore;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.R;
@@ -26,10 +31,12 @@ import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.install.AppInstallService;
 import com.zenralix.parallel.receiver.ShortcutReceiver;
 import com.zenralix.parallel.start.AppStart;
+import com.zenralix.parallel.ui.search.SearchView;
 import com.zenralix.parallel.start.RealPidProcess;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.PermissionUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,8 +49,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,6 +70,14 @@ public class HomeScreensTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
 
     @Test
     public void anAppAddedInThePickerIsClonedAndListedOnHome() throws Exception {
@@ -70,13 +88,24 @@ public class HomeScreensTest {
             AppInstallManager.getInstance().uninstall(PACKAGE, user);
         }
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The add button comes up once the first load is shown.
+        final View fab = home.get().findViewById(R.id.fab);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fab.hasOnClickListeners();
+            }
+        });
 
-        home.get().findViewById(R.id.fab).performClick();
+        fab.performClick();
         home.pause().stop();
         final Activity picker = AppStart.follow(app).get(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(texts(picker.findViewById(R.id.recyclerView)).contains(LABEL));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(picker.findViewById(R.id.recyclerView), LABEL) != null;
+            }
+        });
 
         picker.findViewById(R.id.btn_add).performClick();
         assertTrue(picker.isFinishing());
@@ -99,7 +128,7 @@ public class HomeScreensTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(grid).contains(LABEL);
+                return find(grid, LABEL) != null;
             }
         });
     }
@@ -128,10 +157,44 @@ public class HomeScreensTest {
         assertEquals(DAApp.getInstance().getMdServerFlag(), launch.getIntExtra("EXTRA_LAUNCH_UID", -1));
     }
 
+    @Test
+    public void aSearchThatFindsNoAppShowsTheEmptyState() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/affRecommendApps", answer("{\"pages\":[{\"pageId\":3,\"page\":[{\"title\":\"Top\",\"cols\":[]}]}],"
+                + "\"info\":{\"searchHint\":\"Search apps\"}}"));
+        server.createContext("/searchApps", answer("{\"pageId\":3,\"tid\":\"t1\",\"page\":[]}"));
+        server.start();
+        ConfigPreferences.getInstance().putString(ConfigStore.KEY_SERVER_BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        Application app = start();
+        // The incognito install page, as the proxy screen opens it; its search bar opens the search.
+        CloneAndIncognitoInstallActivity.startAtPage(app, true, null, 1, "fromProxyPage");
+        final Activity picker = AppStart.follow(app).get(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(picker.findViewById(R.id.view_pager), "Search apps") != null;
+            }
+        });
+        find(picker.findViewById(R.id.view_pager), "Search apps").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ((SearchView) picker.findViewById(R.id.search_view)).setQuery("nothing", true);
+        final TextView empty = picker.findViewById(R.id.no_result_view);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.isShown();
+            }
+        });
+        assertEquals(app.getText(R.string.search_no_result).toString(), empty.getText().toString());
+    }
+
     /** The app's main process as a returning user meets it, with the app installed on the device. */
     private Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtils.allPermissions);
+        // No Google Play services on this device: binding its advertising id service fails.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ConfigPreferences.getInstance().putBoolean("has_show_guide_page", true);
         PluginInstallTest.buildApk(tmp.getRoot());
         PackageInfo info = new PackageInfo();
@@ -156,7 +219,7 @@ public class HomeScreensTest {
     }
 
     /** Lets the main looper and the app's worker threads run until the condition holds (at most 30 s). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -165,16 +228,30 @@ public class HomeScreensTest {
         }
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
+    private static HttpHandler answer(final String json) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] out = AppConfigLoader.encode(json.getBytes(StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
+                }
+            }
+        };
+    }
+
+    /** The view on screen under view whose text is text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return texts;
+        return null;
     }
 }

@@ -1,13 +1,10 @@
 package com.zenralix.parallel.ui.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -15,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenralix.parallel.ConfigStore;
 import com.zenralix.parallel.start.AppStart;
 import com.zenralix.parallel.start.RealPidProcess;
+import com.zenralix.parallel.ui.HomeScreensTest;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
 import org.junit.After;
@@ -28,7 +26,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * The browser as Home opens it: its start page offers the sites the app server (here on this
@@ -52,20 +50,22 @@ public class BrowserActivityTest {
         server.createContext("/web_sites", answer("{\"status\":1,\"sites\":[{\"title\":\"Local page\",\"url\":\"" + page + "\"}]}"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
+        // No Google Play services on this device: binding its advertising id service fails.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ConfigPreferences.getInstance().putString(ConfigStore.KEY_SERVER_BASE_URL, base);
         // The browser's loads reach the engine, which answers once its part of the start has run.
         AppStart.startEngineProcess(app);
 
         BrowserActivity.start(app, "byHome", false);
         BrowserActivity browser = (BrowserActivity) AppStart.follow(app).get(0);
-        TextView site = null;
-        for (long end = System.currentTimeMillis() + 30000; site == null; ) {
-            assertTrue("no site listed", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-            site = find(browser.findViewById(android.R.id.content), "Local page");
-        }
-        site.performClick();
+        final View content = browser.findViewById(android.R.id.content);
+        HomeScreensTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HomeScreensTest.find(content, "Local page") != null;
+            }
+        });
+        HomeScreensTest.find(content, "Local page").performClick();
 
         assertEquals(View.VISIBLE, browser.webView.getVisibility());
         assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
@@ -82,20 +82,5 @@ public class BrowserActivityTest {
                 }
             }
         };
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
