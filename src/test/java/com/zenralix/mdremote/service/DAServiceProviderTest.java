@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 public class DAServiceProviderTest {
 
     /** Starts the engine as the :mdserver process does and fetches its service list through the provider. */
-    public static DAServiceList serviceList(Application app) {
+    static DAServiceList serviceList(Application app) {
         DAApplication.initApplication(app);
         UserGate.ensureUserId(app);
         Bundle bundle = app.getContentResolver().call(
@@ -39,7 +39,7 @@ public class DAServiceProviderTest {
     }
 
     /** A binder of another process: its calls reach the service only as transactions on parcels. */
-    public static IBinder remote(final IBinder service) {
+    static IBinder remote(final IBinder service) {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -48,10 +48,15 @@ public class DAServiceProviderTest {
         };
     }
 
+    /** The engine's package manager as another process of the app holds it. */
+    public static IPackageManager2 packageManager(Application app) {
+        return IPackageManager2.Stub.asInterface(remote(serviceList(app).packageManager.asBinder()));
+    }
+
     @Test
     public void aCloneUsersIdentityCrossesFromTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IPackageManager2 pm = IPackageManager2.Stub.asInterface(remote(serviceList(app).packageManager.asBinder()));
+        IPackageManager2 pm = packageManager(app);
         int user = pm.getUsers()[0];
 
         DAUser received = pm.getDAUser(user);

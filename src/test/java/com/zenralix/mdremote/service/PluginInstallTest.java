@@ -9,8 +9,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import com.zenralix.doubleagent.service.DAPackageManager;
 import com.zenralix.mdremote.common.IPackageManager2;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,44 +47,73 @@ public class PluginInstallTest {
         assertEquals(out, 0, process.waitFor());
     }
 
-    /** Makes clone.apk (one launcher activity, version 3) with aapt, and a signer's certificate. */
-    static Signature buildApk(File dir) throws Exception {
+    /** Makes clone-VERSION.apk (one launcher activity) with aapt; a name per version, as the host keeps an archive it read by its path. */
+    static String buildApk(File dir, int version) throws Exception {
         Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"3\">"
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"" + version + "\">"
                 + "<application android:hasCode=\"false\"><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity></application></manifest>").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(dir, "clone-" + version + ".apk");
         run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-F", "clone.apk");
-        String keytool = System.getProperty("java.home") + "/bin/keytool";
-        run(dir, keytool, "-genkeypair", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-dname", "CN=clone",
-                "-keyalg", "RSA", "-validity", "1");
-        run(dir, keytool, "-exportcert", "-keystore", "ks", "-storepass", "secret", "-alias", "a", "-file", "cert");
-        return new Signature(Files.readAllBytes(new File(dir, "cert").toPath()));
+                "-F", apk.getName());
+        return apk.getAbsolutePath();
     }
 
-    /** Builds clone.apk in dir and installs it into the user, its signer's certificate handed over first. */
+    /** A new signer's certificate, made with the JDK's keytool. */
+    static Signature signer(File dir, String name) throws Exception {
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        run(dir, keytool, "-genkeypair", "-keystore", "ks", "-storepass", "secret", "-alias", name, "-dname", "CN=" + name,
+                "-keyalg", "RSA", "-validity", "1");
+        run(dir, keytool, "-exportcert", "-keystore", "ks", "-storepass", "secret", "-alias", name, "-file", name);
+        return new Signature(Files.readAllBytes(new File(dir, name).toPath()));
+    }
+
+    /** Builds version 3 in dir and installs it into the user, its signer's certificate handed over first. */
     public static Signature install(IPackageManager2 pm, int user, File dir) throws Exception {
-        Signature cert = buildApk(dir);
+        String apk = buildApk(dir, 3);
+        Signature cert = signer(dir, "first");
         assertTrue(pm.saveTemporarySignatures(PACKAGE, new Signature[]{cert}));
-        assertEquals(0, pm.installPackageWithFlags(user, null, new File(dir, "clone.apk").getAbsolutePath(), 0));
+        assertEquals(0, pm.installPackageWithFlags(user, null, apk, 0));
         return cert;
+    }
+
+    private IPackageManager2 pm;
+    private int user;
+    private Signature first;
+
+    @Before
+    public void installVersion3() throws Exception {
+        pm = DAServiceProviderTest.packageManager(RuntimeEnvironment.getApplication());
+        user = pm.getUsers()[0];
+        first = install(pm, user, tmp.getRoot());
+    }
+
+    @After
+    public void uninstall() throws Exception {
+        pm.uninstallPackage(user, PACKAGE);
     }
 
     @Test
     public void anApkIsInstalledListedAndUninstalledForACloneUser() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        IPackageManager2 pm = IPackageManager2.Stub.asInterface(
-                DAServiceProviderTest.remote(DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
-        int user = pm.getUsers()[0];
-
-        Signature cert = install(pm, user, tmp.getRoot());
         assertTrue(Arrays.asList(pm.getInstalledPackageNames(user)).contains(PACKAGE));
         PackageInfo info = pm.getPluginPackageInfo(user, PACKAGE, PACKAGE, PackageManager.GET_SIGNATURES);
         assertEquals(3, info.versionCode);
-        assertEquals(cert, info.signatures[0]);
+        assertEquals(first, info.signatures[0]);
 
         assertEquals(0, pm.uninstallPackage(user, PACKAGE));
         assertFalse(Arrays.asList(pm.getInstalledPackageNames(user)).contains(PACKAGE));
+    }
+
+    @Test
+    public void anUpdateMustComeFromTheSameSigner() throws Exception {
+        String apk = buildApk(tmp.getRoot(), 4);
+        assertTrue(pm.saveTemporarySignatures(PACKAGE, new Signature[]{signer(tmp.getRoot(), "other")}));
+        assertEquals(DAPackageManager.PACKAGE_PLUGIN_OVERRIDE_SIG_NOT_MATCH,
+                pm.installPackageWithFlags(user, null, apk, DAPackageManager.FLAG_REPLACE_INSTALL));
+
+        assertTrue(pm.saveTemporarySignatures(PACKAGE, new Signature[]{first}));
+        assertEquals(0, pm.installPackageWithFlags(user, null, apk, DAPackageManager.FLAG_REPLACE_INSTALL));
+        assertEquals(4, pm.getPluginPackageInfo(user, PACKAGE, PACKAGE, 0).versionCode);
     }
 }

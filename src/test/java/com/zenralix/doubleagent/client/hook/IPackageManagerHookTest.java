@@ -84,8 +84,7 @@ public class IPackageManagerHookTest {
     @Test
     public void aCloneSeesItsPackageAndItsOwnIdentityThroughTheHookedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IPackageManager2 pm = IPackageManager2.Stub.asInterface(
-                DAServiceProviderTest.remote(DAServiceProviderTest.serviceList(app).packageManager.asBinder()));
+        IPackageManager2 pm = DAServiceProviderTest.packageManager(app);
         int user = pm.getUsers()[0];
         String clone = PluginInstallTest.PACKAGE;
         PluginInstallTest.install(pm, user, tmp.getRoot());
