@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +54,12 @@ public class AppStart {
         String process = System.getenv("DA_PROCESS");
         System.out.println("[start] process " + process + ": " + app.getClass().getName() + " created");
         if (!app.getPackageName().equals(process)) {
+            // DAApp puts its ad delegate in front of the instrumentation after it has started its
+            // services, so they stand in the books of the instrumentation behind it.
+            Object delegate = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation");
+            Object books = Shadow.extract(ReflectionHelpers.getField(delegate, "base"));
             Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
+            while ((service = ReflectionHelpers.callInstanceMethod(books, "getNextStartedService")) != null) {
                 System.out.println("[start] service started: " + service.getComponent().getClassName());
             }
             return;
