@@ -1,0 +1,149 @@
+package com.zenralix.parallel.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zenralix.parallel.ConfigStore;
+import com.zenralix.parallel.R;
+import com.zenralix.parallel.model.SettingsItem;
+import com.zenralix.parallel.utility.ConfigPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings screen, opened as the home menu opens it, and the screens its rows open: the
+ * swipe gesture switch and the feedback form, which posts to the configured server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Test
+    public void gestureSwitchIsStoredWhereTheAppReadsIt() {
+        Activity gesture = openFromSettings(2130837861);
+        assertFalse(ConfigPreferences.getInstance().getBooleanWithDefault("swipe_gesture_switcher"));
+        SwitchCompat toggle = (SwitchCompat) gesture.findViewById(R.id.toggle);
+        ((View) toggle.getParent()).performClick();
+        assertTrue(ConfigPreferences.getInstance().getBooleanWithDefault("swipe_gesture_switcher"));
+
+        // Opened again, the switch shows what was stored.
+        Activity again = openFromSettings(2130837861);
+        assertTrue(((SwitchCompat) again.findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void feedbackIsPostedToTheServerAndAnEmptyOneIsNot() throws Exception {
+        final List<String> posted = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                posted.add(exchange.getRequestURI().getPath() + " " + readAll(exchange.getRequestBody()));
+                byte[] out = "{\"status\":1}".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
+                }
+            }
+        });
+        server.start();
+        try {
+            ConfigPreferences.getInstance().putString(ConfigStore.KEY_SERVER_BASE_URL,
+                    "http://127.0.0.1:" + server.getAddress().getPort());
+            Activity feedback = openFromSettings(2130837940);
+            View send = feedback.findViewById(R.id.feedback_send);
+
+            send.performClick();
+            assertEquals(feedback.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+            assertTrue(posted.isEmpty());
+
+            ((EditText) feedback.findViewById(R.id.feedback_content)).setText("The clone closes at start");
+            ((EditText) feedback.findViewById(R.id.feedback_email)).setText("user@example.com");
+            send.performClick();
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!feedback.isFinishing() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(feedback.isFinishing());
+            assertEquals(1, posted.size());
+            assertTrue(posted.get(0).startsWith("/feedback "));
+            JSONObject report = JSON.parseObject(posted.get(0).substring("/feedback ".length()));
+            assertEquals("The clone closes at start", report.getString("content"));
+            assertEquals("user@example.com", report.getString("contact"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Opens settings as the home menu does, taps the row with the given icon, opens what it starts. */
+    private static Activity openFromSettings(int icon) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(app, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) settings.findViewById(R.id.list);
+        View row = null;
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = list.findViewHolderForAdapterPosition(i).itemView;
+            Object item = view.getTag();
+            if (item instanceof SettingsItem && ((SettingsItem) item).getIconRes() == icon) {
+                row = view;
+            }
+        }
+        row.performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        Activity opened = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toString("UTF-8");
+    }
+}
