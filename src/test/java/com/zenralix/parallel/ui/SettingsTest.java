@@ -2,7 +2,6 @@ package com.zenralix.parallel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,15 +60,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackIsPostedToTheServerAndAnEmptyOneIsNot() throws Exception {
+    public void feedbackIsPostedAnEmptyOneIsNotAndAFailedOneCanBeSentAgain() throws Exception {
         final List<String> posted = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 posted.add(exchange.getRequestURI().getPath() + " " + readAll(exchange.getRequestBody()));
+                // The first report meets a server error.
                 byte[] out = "{\"status\":1}".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, out.length);
+                exchange.sendResponseHeaders(posted.size() == 1 ? 500 : 200, out.length);
                 try (OutputStream os = exchange.getResponseBody()) {
                     os.write(out);
                 }
@@ -89,19 +89,31 @@ public class SettingsTest {
             ((EditText) feedback.findViewById(R.id.feedback_content)).setText("The clone closes at start");
             ((EditText) feedback.findViewById(R.id.feedback_email)).setText("user@example.com");
             send.performClick();
-            long deadline = System.currentTimeMillis() + 10000;
-            while (!feedback.isFinishing() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            awaitAnswer(send);
+            assertEquals(feedback.getString(R.string.feedback_send_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(feedback.isFinishing());
+
+            send.performClick();
+            awaitAnswer(send);
+            assertEquals(feedback.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
             assertTrue(feedback.isFinishing());
-            assertEquals(1, posted.size());
-            assertTrue(posted.get(0).startsWith("/feedback "));
-            JSONObject report = JSON.parseObject(posted.get(0).substring("/feedback ".length()));
+            assertEquals(2, posted.size());
+            assertTrue(posted.get(1).startsWith("/feedback "));
+            JSONObject report = JSON.parseObject(posted.get(1).substring("/feedback ".length()));
             assertEquals("The clone closes at start", report.getString("content"));
             assertEquals("user@example.com", report.getString("contact"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** Waits until the send button, turned off while the report is out, is on again or its screen closes. */
+    private static void awaitAnswer(View send) throws InterruptedException {
+        Activity activity = (Activity) send.getContext();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!send.isEnabled() && !activity.isFinishing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
