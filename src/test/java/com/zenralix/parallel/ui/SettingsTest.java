@@ -24,12 +24,14 @@ import com.zenralix.parallel.R;
 import com.zenralix.parallel.model.SettingsItem;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,6 +47,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    /** The stored settings (and the running lock service) outlive the test's app: later tests start without them. */
+    @After
+    public void forgetSettings() {
+        ReflectionHelpers.setStaticField(ConfigPreferences.class, "instance", null);
+    }
 
     @Test
     public void gestureSwitchIsStoredWhereTheAppReadsIt() {

@@ -20,12 +20,14 @@ import com.zenralix.parallel.service.KeyguardService;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.widgets.PatternView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -35,6 +37,13 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
+
+    /** The stored settings (and the running lock service) outlive the test's app: later tests start without them. */
+    @After
+    public void forgetSettings() {
+        ReflectionHelpers.setStaticField(ConfigPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(KeyguardService.class, "instanceRef", null);
+    }
 
     @Test
     public void patternSetThenAskedForWhenACloneOpensAndOnlyItUnlocks() throws Exception {
