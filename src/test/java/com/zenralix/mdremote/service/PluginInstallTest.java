@@ -44,10 +44,14 @@ public class PluginInstallTest {
         assertEquals(out, 0, process.waitFor());
     }
 
-    /** Makes clone.apk (one launcher activity, version 3) with aapt, and a signer's certificate. */
     static Signature buildApk(File dir) throws Exception {
+        return buildApk(dir, PACKAGE);
+    }
+
+    /** Makes clone.apk of the package (one launcher activity, version 3) with aapt, and a signer's certificate. */
+    public static Signature buildApk(File dir, String packageName) throws Exception {
         Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"3\">"
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\" android:versionCode=\"3\">"
                 + "<application android:hasCode=\"false\"><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity></application></manifest>").getBytes(StandardCharsets.UTF_8));
