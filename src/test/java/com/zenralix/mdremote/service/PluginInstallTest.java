@@ -49,12 +49,26 @@ public class PluginInstallTest {
 
     /** Makes clone-VERSION.apk (one launcher activity) with aapt; a name per version, as the host keeps an archive it read by its path. */
     static String buildApk(File dir, int version) throws Exception {
+        return buildApk(dir, PACKAGE, version, "clone-" + version + ".apk");
+    }
+
+    static Signature buildApk(File dir) throws Exception {
+        return buildApk(dir, PACKAGE);
+    }
+
+    /** Makes clone.apk of the package (version 3), and a signer's certificate, where the app's install path reads them. */
+    public static Signature buildApk(File dir, String packageName) throws Exception {
+        buildApk(dir, packageName, 3, "clone.apk");
+        return signer(dir, "first");
+    }
+
+    private static String buildApk(File dir, String packageName, int version, String name) throws Exception {
         Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
-                + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"" + version + "\">"
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + packageName + "\" android:versionCode=\"" + version + "\">"
                 + "<application android:hasCode=\"false\"><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity></application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File apk = new File(dir, "clone-" + version + ".apk");
+        File apk = new File(dir, name);
         run(dir, "aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", apk.getName());
         return apk.getAbsolutePath();
