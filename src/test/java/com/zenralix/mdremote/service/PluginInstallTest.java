@@ -45,7 +45,7 @@ public class PluginInstallTest {
     }
 
     /** Makes clone.apk (one launcher activity, version 3) with aapt, and a signer's certificate. */
-    static Signature buildApk(File dir) throws Exception {
+    public static Signature buildApk(File dir) throws Exception {
         Files.write(new File(dir, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android="
                 + "\"http://schemas.android.com/apk/res/android\" package=\"" + PACKAGE + "\" android:versionCode=\"3\">"
                 + "<application android:hasCode=\"false\"><activity android:name=\".Main\"><intent-filter>"
