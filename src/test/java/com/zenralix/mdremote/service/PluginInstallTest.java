@@ -52,7 +52,7 @@ public class PluginInstallTest {
         return buildApk(dir, PACKAGE, version, "clone-" + version + ".apk");
     }
 
-    static Signature buildApk(File dir) throws Exception {
+    public static Signature buildApk(File dir) throws Exception {
         return buildApk(dir, PACKAGE);
     }
 
