@@ -185,14 +185,15 @@ public final class AppInstallManager {
     }
 
     /**
-     * Removes the clone from the engine, then marks its record deleted. Returns the rows marked:
-     * 0 when the engine refused the removal or the clone has no record.
+     * Removes the clone from the engine, then its install record, so that the app can be recorded
+     * and cloned again. 1 when the engine removed it, 0 when the engine refused.
      */
     public final int uninstall(String packageName, int vuid) {
         if (PackageClient.getInstance(this.context).getPackageFlag(vuid, packageName) != 0) {
             return 0;
         }
-        return markDeleted(packageName, vuid);
+        this.contentResolver.delete(AppInstallProvider.InstallColumns.CONTENT_URI, PACKAGE_AND_VUID_SELECTION, new String[]{packageName, String.valueOf(vuid)});
+        return 1;
     }
 
     /**

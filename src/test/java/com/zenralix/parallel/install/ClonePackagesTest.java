@@ -82,6 +82,8 @@ public class ClonePackagesTest {
 
         assertEquals(1, AppInstallManager.getInstance().uninstall(PACKAGE, user));
         assertFalse(Arrays.asList(packages.getUserPackages(user)).contains(PACKAGE));
+        // and the clone picker may add it again
+        assertTrue(AppInstallManager.getInstance().addInstallRecord(user, PACKAGE, new JSONObject()));
     }
 
     @Test
