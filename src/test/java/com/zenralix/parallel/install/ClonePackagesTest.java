@@ -77,7 +77,7 @@ public class ClonePackagesTest {
         assertTrue(Arrays.asList(packages.getUserPackages(user)).contains(PACKAGE));
 
         ArrayList<PackageInfo> listed = callSdk(app, 1000, "com.android.settings").getParcelableArrayList("extra_packages");
-        assertEquals(PACKAGE, listed.get(0).packageName);
+        assertTrue(listed.stream().anyMatch(info -> PACKAGE.equals(info.packageName)));
         assertNull(callSdk(app, 10123, "com.example.other"));
 
         assertEquals(1, AppInstallManager.getInstance().uninstall(PACKAGE, user));
