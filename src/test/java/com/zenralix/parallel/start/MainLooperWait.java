@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Waits, for 15 s at the most, while the main looper runs what other threads post to it. */
+/**
+ * Waits, for 15 s at the most, while the main looper runs what other threads post to it and its
+ * clock moves on with the wait, so what the app posts with a delay runs too.
+ */
 public final class MainLooperWait {
     private MainLooperWait() {
     }
@@ -15,7 +19,7 @@ public final class MainLooperWait {
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(done.call());

@@ -31,6 +31,7 @@ import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.install.AppInstallService;
 import com.zenralix.parallel.receiver.ShortcutReceiver;
 import com.zenralix.parallel.start.AppStart;
+import com.zenralix.parallel.start.MainLooperWait;
 import com.zenralix.parallel.ui.search.SearchView;
 import com.zenralix.parallel.start.RealPidProcess;
 import com.zenralix.parallel.utility.ConfigPreferences;
@@ -65,7 +66,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealPidProcess.class)
 public class HomeScreensTest {
-    private static final String PACKAGE = PluginInstallTest.PACKAGE;
+    private static final String PACKAGE = "com.example.home";
     private static final String LABEL = "Clone Sample";
 
     @Rule
@@ -87,10 +88,18 @@ public class HomeScreensTest {
         if (held(app, user)) {
             AppInstallManager.getInstance().uninstall(PACKAGE, user);
         }
+        try {
+            cloneInThePickerAndFindOnHome(app, user);
+        } finally {
+            AppInstallManager.getInstance().uninstall(PACKAGE, user);
+        }
+    }
+
+    private void cloneInThePickerAndFindOnHome(final Application app, final int user) throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         // The add button comes up once the first load is shown.
         final View fab = home.get().findViewById(R.id.fab);
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return fab.hasOnClickListeners();
@@ -100,7 +109,7 @@ public class HomeScreensTest {
         fab.performClick();
         home.pause().stop();
         final Activity picker = AppStart.follow(app).get(0);
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return find(picker.findViewById(R.id.recyclerView), LABEL) != null;
@@ -116,7 +125,7 @@ public class HomeScreensTest {
                 service.withIntent(next).startCommand(0, 1);
             }
         }
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return held(app, user);
@@ -125,7 +134,7 @@ public class HomeScreensTest {
 
         home.restart().resume();
         final View grid = home.get().findViewById(R.id.recycler_view);
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return find(grid, LABEL) != null;
@@ -169,7 +178,7 @@ public class HomeScreensTest {
         // The incognito install page, as the proxy screen opens it; its search bar opens the search.
         CloneAndIncognitoInstallActivity.startAtPage(app, true, null, 1, "fromProxyPage");
         final Activity picker = AppStart.follow(app).get(0);
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return find(picker.findViewById(R.id.view_pager), "Search apps") != null;
@@ -180,7 +189,7 @@ public class HomeScreensTest {
 
         ((SearchView) picker.findViewById(R.id.search_view)).setQuery("nothing", true);
         final TextView empty = picker.findViewById(R.id.no_result_view);
-        waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return empty.isShown();
@@ -196,7 +205,7 @@ public class HomeScreensTest {
         // No Google Play services on this device: binding its advertising id service fails.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ConfigPreferences.getInstance().putBoolean("has_show_guide_page", true);
-        PluginInstallTest.buildApk(tmp.getRoot());
+        PluginInstallTest.buildApk(tmp.getRoot(), PACKAGE);
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.applicationInfo = new ApplicationInfo();
@@ -216,16 +225,6 @@ public class HomeScreensTest {
 
     private static boolean held(Application app, int user) {
         return Arrays.asList(PackageClient.getInstance(app).getUserPackages(user)).contains(PACKAGE);
-    }
-
-    /** Lets the main looper and the app's worker threads run until the condition holds (at most 30 s). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(50);
-        }
     }
 
     private static HttpHandler answer(final String json) {

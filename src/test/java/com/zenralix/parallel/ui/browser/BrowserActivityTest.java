@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenralix.parallel.ConfigStore;
 import com.zenralix.parallel.start.AppStart;
+import com.zenralix.parallel.start.MainLooperWait;
 import com.zenralix.parallel.start.RealPidProcess;
 import com.zenralix.parallel.ui.HomeScreensTest;
 import com.zenralix.parallel.utility.ConfigPreferences;
@@ -59,7 +60,7 @@ public class BrowserActivityTest {
         BrowserActivity.start(app, "byHome", false);
         BrowserActivity browser = (BrowserActivity) AppStart.follow(app).get(0);
         final View content = browser.findViewById(android.R.id.content);
-        HomeScreensTest.waitFor(new Callable<Boolean>() {
+        MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return HomeScreensTest.find(content, "Local page") != null;
