@@ -2,6 +2,7 @@ package com.zenralix.parallel.ui.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,11 +105,13 @@ public class ManagersTest {
         clones.performItemClick(clones.getAdapter().getView(0, null, clones), 0, 0);
         Intent next = shadowOf(storage).getNextStartedActivity();
         Activity page = Robolectric.buildActivity(StorageManagementActivity.class, next).setup().get();
+        // The clear button turns on once the sizes are in and the clone's data is not empty.
         View clear = page.findViewById(R.id.apk_clear_data);
         for (int i = 0; i < 100 && !clear.isEnabled(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(clear.isEnabled());
         clear.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
