@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +54,12 @@ public class AppStart {
         String process = System.getenv("DA_PROCESS");
         System.out.println("[start] process " + process + ": " + app.getClass().getName() + " created");
         if (!app.getPackageName().equals(process)) {
+            // DAApp puts its ad delegate in front of the instrumentation after it has started its
+            // services, so they stand in the books of the instrumentation behind it.
+            Object delegate = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation");
+            Object books = Shadow.extract(ReflectionHelpers.getField(delegate, "base"));
             Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
+            while ((service = ReflectionHelpers.callInstanceMethod(books, "getNextStartedService")) != null) {
                 System.out.println("[start] service started: " + service.getComponent().getClassName());
             }
             return;
@@ -81,7 +87,7 @@ public class AppStart {
     /**
      * Starts the package's launcher activity and then follows the activities started after it.
      */
-    static List<Activity> launch(Application app) throws ClassNotFoundException {
+    public static List<Activity> launch(Application app) throws ClassNotFoundException {
         startEngineProcess(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> started = new ArrayList<>();
@@ -95,7 +101,7 @@ public class AppStart {
      * first calls its provider: DAApp's engine thread opens the provider once a clone user exists.
      * Here it shares this JVM, so its provider answers the main process in place.
      */
-    static void startEngineProcess(final Application app) {
+    public static void startEngineProcess(final Application app) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,7 +114,7 @@ public class AppStart {
      * Starts, in order, each activity that has been asked for since the last look, as the system
      * would put it on top; an activity that finished in its start is destroyed.
      */
-    static List<Activity> follow(Application app) throws ClassNotFoundException {
+    public static List<Activity> follow(Application app) throws ClassNotFoundException {
         List<Activity> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
