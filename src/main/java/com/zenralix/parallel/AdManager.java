@@ -469,8 +469,8 @@ public final class AdManager {
         }
 
         /**
-         * "package:state" for each clone whose notification state was set (0 off, 1 on), as
-         * set_notification_state takes them; the clean white list's apps only when
+         * "package:state" for each clone whose notification state was set (DANotificationManager's
+         * states), as set_notification_state takes them; the clean white list's apps only when
          * ignoreWhiteList.
          */
         public ArrayList<String> getNotificationStates(Context context, boolean ignoreWhiteList) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zenralix.doubleagent.service.DANotificationManager;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.StatisticsClient;
@@ -16,8 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Turns each clone's notifications on or off; the engine keeps the state (1 on, 0 off, on when
- * unset).
+ * Turns each clone's notifications on or off; the engine keeps the state (DANotificationManager's
+ * STATE_ENABLED when unset).
  */
 public class NotificationManagementActivity extends LBEActivity {
     private final Map<String, Integer> states = new HashMap<String, Integer>();
@@ -51,7 +52,7 @@ public class NotificationManagementActivity extends LBEActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String packageName = adapter.getItem(position);
-                int state = isCloneEnabled(packageName) ? 0 : 1;
+                int state = isCloneEnabled(packageName) ? DANotificationManager.STATE_DISABLED : DANotificationManager.STATE_ENABLED;
                 if (client != null) {
                     client.setCounter(flag, packageName, state);
                 }
@@ -63,6 +64,6 @@ public class NotificationManagementActivity extends LBEActivity {
 
     boolean isCloneEnabled(String packageName) {
         Integer state = states.get(packageName);
-        return state == null || state != 0;
+        return state == null || state != DANotificationManager.STATE_DISABLED;
     }
 }
