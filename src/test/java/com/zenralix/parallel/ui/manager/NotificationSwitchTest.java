@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.zenralix.doubleagent.service.DANotificationManager;
 import com.zenralix.mdremote.service.UserGate;
 import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.StatisticsClient;
 import com.zenralix.parallel.install.AppInstallManager;
@@ -27,13 +28,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSwitchTest {
 
-    /** The screen as the Home settings popup opens it, its one clone's row clicked; the switch as it then shows. */
-    private static boolean clickRow(Application app) {
+    /**
+     * The screen as the Home settings popup opens it (Home's onStop drops the cached clone list),
+     * the clone's row clicked; the switch as it then shows.
+     */
+    private static boolean clickRow(Application app, String clone) {
+        PackageClient.getInstance(app).clearCache();
         ListView list = Robolectric.buildActivity(NotificationManagementActivity.class,
                 new Intent(app, NotificationManagementActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get()
                 .findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        View row = list.getAdapter().getView(0, null, list);
+        int at = 0;
+        while (!clone.equals(list.getAdapter().getItem(at))) {
+            at++;
+        }
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        View row = list.getAdapter().getView(at, null, list);
         return ((SwitchCompat) row.findViewById(R.id.toggle)).isChecked();
     }
 
@@ -48,13 +57,14 @@ public class NotificationSwitchTest {
         String clone = "com.example.chat";
         ManagersTest.cloneApp(app, clone);
         try {
-            assertFalse(clickRow(app));
+            assertFalse(clickRow(app, clone));
             assertEquals(DANotificationManager.STATE_DISABLED, engineState(app, clone));
             // A new screen reads the state back from the engine: one more click turns it on.
-            assertTrue(clickRow(app));
+            assertTrue(clickRow(app, clone));
             assertEquals(DANotificationManager.STATE_ENABLED, engineState(app, clone));
         } finally {
             AppInstallManager.getInstance().uninstall(clone, DAApp.getInstance().getMdServerFlag());
+            PackageClient.getInstance(app).clearCache();
         }
     }
 }
