@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.zenralix.doubleagent.config.Configuration;
 import com.zenralix.doubleagent.config.IntentMaker;
+import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.mdremote.service.UserGate;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.install.AppInstallManager;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -54,7 +59,11 @@ public class LaunchCloneTest {
                     .setComponent(new ComponentName(app, LaunchDelegateActivity.class))
                     .putExtra("EXTRA_LAUNCH_UID", user).putExtra("EXTRA_LAUNCH_PACKAGE", PACKAGE);
             app.startActivity(shortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            // Each screen of the app's own is started as the system would; the engine's start is kept.
+            // Each screen of the app's own is started as the system would. The engine starts the clone
+            // through the app it was made with, an earlier test's when tests share this JVM.
+            Context engine = ((ContextWrapper) DAActivityManager.getInstance(app).getContext()).getBaseContext();
+            final Object engineBooks = Shadow.extract(ReflectionHelpers.callInstanceMethod(
+                    ReflectionHelpers.getField(engine, "mMainThread"), "getInstrumentation"));
             final Intent[] slot = new Intent[1];
             MainLooperWait.await(new Callable<Boolean>() {
                 @Override
@@ -64,6 +73,11 @@ public class LaunchCloneTest {
                             slot[0] = next;
                         } else {
                             Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                        }
+                    }
+                    for (Intent next; slot[0] == null && (next = ReflectionHelpers.callInstanceMethod(engineBooks, "getNextStartedActivity")) != null; ) {
+                        if (next.getComponent().getClassName().startsWith(Configuration.ACTIVITY_PROXY_CLASSNAME_PREFIX)) {
+                            slot[0] = next;
                         }
                     }
                     return slot[0] != null;
