@@ -26,6 +26,7 @@ import com.zenralix.doubleagent.config.Configuration;
 import com.zenralix.mdremote.service.PluginInstallTest;
 import com.zenralix.mdremote.service.UserGate;
 import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.PackageClient;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.install.AppInstallManager;
 
@@ -88,6 +89,8 @@ public class ManagersTest {
         } finally {
             // The engine's files are the machine's /data/data, which outlive this test.
             AppInstallManager.getInstance().uninstall(clone, DAApp.getInstance().getMdServerFlag());
+            // Home clears the app's clone list on its way out; later screens in this JVM read it fresh.
+            PackageClient.getInstance(app).clearCache();
         }
     }
 
