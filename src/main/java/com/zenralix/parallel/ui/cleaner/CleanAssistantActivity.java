@@ -146,7 +146,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                 // color is held for the rest of the 400 ms.
                 ValueAnimator colorAnimator = ValueAnimator.ofObject(colorEvaluator, 0, color, color);
                 colorAnimator.addUpdateListener(new BackgroundColorUpdateListener(CleanAssistantActivity.this));
-                colorAnimator.addListener(new ColorEndListener(colorAnimator));
+                colorAnimator.addListener(new SelfRemovingAnimatorListener(colorAnimator));
                 colorAnimator.setDuration(400);
                 colorAnimator.setInterpolator(interpolator);
                 colorAnimator.start();
@@ -603,22 +603,6 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
         @Override
         public final void onAnimationUpdate(ValueAnimator animation) {
             activity.contentView.setBackgroundColor((Integer) animation.getAnimatedValue());
-        }
-    }
-
-    /**
-     * Removes itself from the color animator once that animator ends.
-     */
-    static final class ColorEndListener extends SimpleAnimatorListener {
-        private ValueAnimator animator;
-
-        ColorEndListener(ValueAnimator animator) {
-            this.animator = animator;
-        }
-
-        @Override
-        public final void onAnimationEnd(Animator animation) {
-            animator.removeListener(this);
         }
     }
 
