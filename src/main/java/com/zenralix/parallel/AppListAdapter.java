@@ -98,9 +98,9 @@ public final class AppListAdapter extends BaseItemAdapter {
         packageManager = context.getPackageManager();
         // Rows are a third of the container width high, for example 1080 px gives 360 px rows.
         itemHeight = containerWidth / 3;
-        iconSize = DisplayUtils.dp2px(context, 50);
+        iconSize = DisplayUtils.dpToPx(context, 50);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int smallSize = DisplayUtils.dp2px(context, 24);
+        int smallSize = DisplayUtils.dpToPx(context, 24);
         int largeSize = DisplayUtils.getDimensionPixelSize(context, R.dimen.home_page_card_icon_size);
         smallDrawable = new FixedSizeDrawable(resources.getDrawable(R.drawable.light), smallSize, smallSize);
         largeDrawable = new FixedSizeDrawable(resources.getDrawable(R.drawable.incognito_app_bg), largeSize, largeSize);
@@ -120,9 +120,9 @@ public final class AppListAdapter extends BaseItemAdapter {
      * 4 = 62 and the weight is 2 + 16 / 62 ≈ 2.258.
      */
     private float computeItemWeight(int itemHeight) {
-        int itemWidth = (itemHeight - DisplayUtils.dp2px(mContext, 80)
-                - (DisplayUtils.dp2px(mContext, 16) << 1)) / 4;
-        return 2f + DisplayUtils.dp2pxFloat(mContext, 16f) / itemWidth;
+        int itemWidth = (itemHeight - DisplayUtils.dpToPx(mContext, 80)
+                - (DisplayUtils.dpToPx(mContext, 16) << 1)) / 4;
+        return 2f + DisplayUtils.dpToPxFloat(mContext, 16f) / itemWidth;
     }
 
     /**
@@ -260,12 +260,12 @@ public final class AppListAdapter extends BaseItemAdapter {
                     listItemViewHolder.iconView.setBackgroundResource(0);
                     listItemViewHolder.iconView.setNoPadding();
                     ImageLoader.ImageContainer container = ViewUtils.loadImage(listItemViewHolder.iconView,
-                            giftBoxPlacement.getIconUrl(), R.drawable.ad_logo, DisplayUtils.dp2px(mContext, 58));
+                            giftBoxPlacement.getIconUrl(), R.drawable.ad_logo, DisplayUtils.dpToPx(mContext, 58));
                     if (container != null) {
                         imageContainers.add(container);
                     }
                     container = ViewUtils.loadImage(listItemViewHolder.imageView,
-                            giftBoxPlacement.getBadgeUrl(), R.drawable.badges_new, DisplayUtils.dp2px(mContext, 24));
+                            giftBoxPlacement.getBadgeUrl(), R.drawable.badges_new, DisplayUtils.dpToPx(mContext, 24));
                     if (container != null) {
                         imageContainers.add(container);
                     }

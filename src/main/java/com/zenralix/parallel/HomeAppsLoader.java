@@ -61,7 +61,7 @@ public final class HomeAppsLoader extends AbstractResultLoader {
             PackageData localPack = iterator.next();
             // Removes packages already added and this app's own package, so neither is offered
             // again.
-            if (!ViewUtils.arrayContains(cachedPackages, localPack.getPackageName()) && !TextUtils.equals(localPack.getPackageName(), packageName)) {
+            if (!ViewUtils.contains(cachedPackages, localPack.getPackageName()) && !TextUtils.equals(localPack.getPackageName(), packageName)) {
                 if (adPackageMap.containsKey(localPack.getPackageName())) {
                     localApp = adPackageMap.get(localPack.getPackageName()).first;
                     hotAppList.add(new AppDataModel(localPack, localApp.detail, adPackageMap.get(localPack.getPackageName()).second));

@@ -624,15 +624,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
             final FragmentActivity activity = getActivity();
 
-            final int statusBarHeight = DisplayUtils.getDimension(activity, R.dimen.status_bar_height);
-            final int navigationBarHeight = DisplayUtils.getDimension(activity, R.dimen.navigation_bar_height);
+            final int statusBarHeight = DisplayUtils.getDimensionPixelSize(activity, R.dimen.status_bar_height);
+            final int navigationBarHeight = DisplayUtils.getDimensionPixelSize(activity, R.dimen.navigation_bar_height);
 
             // The grid gets the root height minus status and navigation bars, but never less than
             // 3 minimum grid heights. Example: 1920 - 72 - 144 = 1704 px. bottomBoundary marks the
             // grid's lower edge for updateDragFade.
             itemHeight = viewHeight - statusBarHeight - navigationBarHeight;
             itemHeight = Math
-                    .max(DisplayUtils.getDimension(activity, R.dimen.miniest_grid_height) * 3, itemHeight);
+                    .max(DisplayUtils.getDimensionPixelSize(activity, R.dimen.miniest_grid_height) * 3, itemHeight);
             bottomBoundary = statusBarHeight + itemHeight;
 
             centerPoint.set(rootView.getWidth() / 2, statusBarHeight + (itemHeight / 3));
@@ -899,7 +899,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     }
 
                     // FacebookVIP.
-                    boolean hasFb = ViewUtils.getInstalledPackage(getActivity(), "com.facebook.katana") != null;
+                    boolean hasFb = ViewUtils.getPackageInfo(getActivity(), "com.facebook.katana") != null;
                     String[] clonedApps = PackageClient.getInstance(DAApp.getInstance()).getClonedPackages(DAApp.getInstance().getMdServerFlag());
                     if (getResources().getBoolean(R.bool.enableFacebookVip)
                             && (hasFb || ViewUtils.contains(clonedApps, "com.facebook.katana"))) {
@@ -1006,7 +1006,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // off each side keeps the centre. Example: 200 wide with a 168 fab gives a gap of
                 // 16.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                    int fabSize = DisplayUtils.getDimension(view.getContext(), R.dimen.fab_size);
+                    int fabSize = DisplayUtils.getDimensionPixelSize(view.getContext(), R.dimen.fab_size);
                     int gap = (frame.width() - fabSize) / 2;
                     frame.set(frame.left + gap,
                             frame.top + gap,
@@ -1267,7 +1267,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             homeAdapter.removeOverlay();
         }
         ViewUtils.cancelRequests(imageRequests);
-        ViewUtils.cleanUp(getActivity());
+        ViewUtils.onActivityDestroyed(getActivity());
         LocalBroadcastClient.getInstance().unregisterReceiver(taskFinishedReceiver);
         unregisterSystemDialogReceiver();
     }
@@ -1903,7 +1903,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             if (!AppHelper.isVariant2()) {
                 cloneZone.setVisibility(View.VISIBLE);
             }
-            final int translateY = DisplayUtils.getDimension(getActivity(),
+            final int translateY = DisplayUtils.getDimensionPixelSize(getActivity(),
                     R.dimen.drop_zone_height);
             if (!AppHelper.isVariant2()) {
                 cloneZone.setTranslationY(translateY);
@@ -1913,7 +1913,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         if (canDelete) {
             removeZone.setVisibility(View.VISIBLE);
-            final int translateY = DisplayUtils.getDimension(getActivity(),
+            final int translateY = DisplayUtils.getDimensionPixelSize(getActivity(),
                     R.dimen.drop_zone_height);
             removeZone.setTranslationY(translateY);
             removeZone.animate().translationY(0).setDuration(300L).setInterpolator(animInterpolator);
@@ -2346,7 +2346,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // The icon goes back to its minimum size, hidden, with no transform. The pivot uses the
         // width for both axes, since the icon is square.
         final ViewGroup.LayoutParams lp = dragIcon.getLayoutParams();
-        lp.width = lp.height = DisplayUtils.getDimension(getActivity(),
+        lp.width = lp.height = DisplayUtils.getDimensionPixelSize(getActivity(),
                 R.dimen.drag_icon_min_size);
         dragIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         dragIcon.setImageDrawable(null);
@@ -2443,7 +2443,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                             }, 300L);
                         }
                         if (packageInfo != null) {
-                            final CharSequence label = ViewUtils.getLabel(packageInfo);
+                            final CharSequence label = ViewUtils.getAppLabel(packageInfo);
                             Analytics.trackUninstall(packageInfo.packageName,
                                     TextUtils.isEmpty(label) ? "" : label.toString(), packageInfo.versionName);
                             ShortcutHelper.removeAppShortcut(getActivity(), packageInfo);
@@ -2536,7 +2536,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 // a task for the package is already running.
                 boolean resumeFromPaused = installInfo.getInstallType() == 5
                         && installInfo.getInstallStatus() == 100
-                        && DisplayUtils.isPackageAvailable(getActivity(), clickedData.getPackageName());
+                        && DisplayUtils.isPackageInstalled(getActivity(), clickedData.getPackageName());
                 ServiceLocator.getPackageService(getActivity());
                 final boolean alreadyInstalled = PackageClient
                         .getInstance(getActivity()).isCloned(clickedData.getPackageName());
@@ -2588,7 +2588,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         homeAdapter.refreshIfVisible();
         // The app is launched under the clone user. launchHelper's dialog is dismissed in onPause.
         MiddlewareActivity.launchPackage(getActivity(), DAApp.getInstance().getMdServerFlag(), data.getPackageName(), "home");
-        CharSequence pkgLabel = ViewUtils.getLabel(data.getPackageInfo());
+        CharSequence pkgLabel = ViewUtils.getAppLabel(data.getPackageInfo());
         if (pkgLabel != null) {
             launchHelper.show(pkgLabel.toString());
         }

@@ -33,7 +33,7 @@ final class OkDismissListener implements BaseFloatWindow.FloatWindowDismissListe
             FloatDialog floatDialog = (FloatDialog) window;
             // Seconds since the dialog was shown. For example, 2500 ms becomes 2.5 before
             // roundDuration.
-            float duration = ViewUtils.roundDuration((System.currentTimeMillis() - startTime) / 1000.0f);
+            float duration = ViewUtils.round((System.currentTimeMillis() - startTime) / 1000.0f);
             FeatureManager.trackThirdPartyCrashClose(packageInfo.packageName, "ok", floatDialog.getCloseMethod(), isUpdate, isNew, hasAlternate, duration);
         }
 }

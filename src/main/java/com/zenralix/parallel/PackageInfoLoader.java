@@ -20,7 +20,7 @@ public class PackageInfoLoader extends AbstractResultLoader {
 
     public PackageInfoLoader(Context context, String[] packageNames) {
         super(context);
-        (new Object[1])[0] = ViewUtils.joinNames(packageNames);
+        (new Object[1])[0] = ViewUtils.joinArray(packageNames);
         this.packageNames = packageNames;
         this.packageManager = new PackageManagerEx(context);
     }

@@ -282,7 +282,7 @@ public final class AppInstallManager {
                 contentValues.put("install_type", Integer.valueOf(3));
                 PackageInfo packageInfo = ViewUtils.getPackageInfo(this.context, packageName);
                 if (packageInfo != null) {
-                    CharSequence label = ViewUtils.getApplicationLabel(packageInfo);
+                    CharSequence label = ViewUtils.getAppLabel(packageInfo);
                     contentValues.put("package_label", label != null ? label.toString() : "");
                 }
             } else {
@@ -307,7 +307,7 @@ public final class AppInstallManager {
                     updateValues.put("install_type", Integer.valueOf(3));
                     PackageInfo packageInfo = ViewUtils.getPackageInfo(this.context, packageName);
                     if (packageInfo != null) {
-                        CharSequence label = ViewUtils.getApplicationLabel(packageInfo);
+                        CharSequence label = ViewUtils.getAppLabel(packageInfo);
                         updateValues.put("package_label", label != null ? label.toString() : "");
                     }
                 } else {

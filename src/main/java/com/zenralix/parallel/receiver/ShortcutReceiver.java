@@ -86,7 +86,7 @@ public final class ShortcutReceiver extends BroadcastReceiver {
                     if (showToast) {
                         Toast.makeText(context, R.string.create_shortcut_success, Toast.LENGTH_SHORT).show();
                     }
-                    CharSequence appLabel = ViewUtils.getPackageLabel(packgeInfo);
+                    CharSequence appLabel = ViewUtils.getAppLabel(packgeInfo);
                     String appName = appLabel != null ? appLabel.toString() : null;
                     Analytics.logPackageLaunch(packgeInfo.packageName, appName, packgeInfo.versionName);
                 }

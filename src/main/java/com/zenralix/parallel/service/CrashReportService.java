@@ -87,7 +87,7 @@ public class CrashReportService extends IntentService {
                 packages.add(pkgName);
                 ConfigPreferences.getInstance().putStringSet2("pending_report_crash_packages", packages);
             }
-            (new Object[1])[0] = ViewUtils.setToString(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
+            (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         }
 
         try {
@@ -136,7 +136,7 @@ public class CrashReportService extends IntentService {
      */
     private void reportPendingCrashes() {
         Set<String> packages = ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages");
-        (new Object[1])[0] = ViewUtils.setToString(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
+        (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         if (packages != null && packages.size() > 0) {
             for (Iterator<String> iterator = packages.iterator(); iterator.hasNext(); ) {
                 String pkg = iterator.next();
@@ -175,7 +175,7 @@ public class CrashReportService extends IntentService {
             }
             ConfigPreferences.getInstance().putStringSet2("pending_report_crash_packages", packages);
             ConfigPreferences.getInstance().putLong2("last_report_crash_time", System.currentTimeMillis());
-            (new Object[1])[0] = ViewUtils.setToString(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
+            (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         }
 
     }

@@ -181,7 +181,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     // Shows device and build details; only in debug mode.
     static void access$3300(AboutActivity activity) {
         // The report is built only when debug is enabled. Otherwise the call does nothing.
-        if (DisplayUtils.isDebugEnabled()) {
+        if (DisplayUtils.isDebugBuild()) {
             StringBuffer buffer = new StringBuffer();
             DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
             buffer.append("ScreenWidth:").append(displayMetrics.widthPixels).append("\n");
@@ -210,7 +210,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     static void access$3400(AboutActivity activity) {
         // Debug only. Loader id 0 is created with these callbacks on the first call. Later calls
         // reuse the existing loader instead of adding a second one.
-        if (DisplayUtils.isDebugEnabled()) {
+        if (DisplayUtils.isDebugBuild()) {
             Loader loader = activity.getSupportLoaderManager().getLoader(0);
             if (loader == null) {
                 activity.getSupportLoaderManager().initLoader(0, null, new PluginInstallCallbacks(new WeakReference<>(activity)));

@@ -127,7 +127,7 @@ public class FeedbackActivity extends LBEActivity implements ViewPager.OnPageCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ViewUtils.cleanUp(this);
+        ViewUtils.onActivityDestroyed(this);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
             // A failed activity lookup must not lose the trace already written.
             try
             {
-                mStringWriter.append("running activity=" + ViewUtils.getRunningActivity());
+                mStringWriter.append("running activity=" + ViewUtils.getTopActivityName());
             }
             catch(Exception itemException)
             {

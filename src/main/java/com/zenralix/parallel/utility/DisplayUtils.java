@@ -41,29 +41,9 @@ public final class DisplayUtils
         return Math.round(dpToPxFloat(context, dp));
     }
 
-    public static int dipToPx(Context context, int dp)
-    {
-        return dpToPx(context, dp);
-    }
-
-    public static int dp(Context context, int dp)
-    {
-        return dpToPx(context, dp);
-    }
-
-    public static int dp2px(Context context, int dp)
-    {
-        return dpToPx(context, dp);
-    }
-
     public static float dpToPxFloat(Context context, float dp)
     {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-    }
-
-    public static float dp2pxFloat(Context context, float dp)
-    {
-        return dpToPxFloat(context, dp);
     }
 
     public static float pxToSp(Context context, float px)
@@ -74,16 +54,6 @@ public final class DisplayUtils
     public static int getDimensionPixelSize(Context context, int dimenRes)
     {
         return context.getResources().getDimensionPixelSize(dimenRes);
-    }
-
-    public static int getDimension(Context context, int dimenRes)
-    {
-        return getDimensionPixelSize(context, dimenRes);
-    }
-
-    public static int getDimensionPixels(Context context, int dimenRes)
-    {
-        return getDimensionPixelSize(context, dimenRes);
     }
 
     public static int getScreenHeight()
@@ -219,11 +189,6 @@ public final class DisplayUtils
         return isPackageInstalled(context, installInfo.getPackageName());
     }
 
-    public static boolean isPackageAvailable(Context context, String packageName)
-    {
-        return isPackageInstalled(context, packageName);
-    }
-
     public static boolean isPokemonMenuEnabled()
     {
         return hasPackage("com.nianticlabs.pokemongo");
@@ -249,11 +214,6 @@ public final class DisplayUtils
     public static boolean isDebugBuild()
     {
         return (appContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    }
-
-    public static boolean isDebugEnabled()
-    {
-        return isDebugBuild();
     }
 
     /**
@@ -283,11 +243,6 @@ public final class DisplayUtils
     {
         NetworkInfo networkInfo = activeNetwork(context);
         return networkInfo != null && networkInfo.isConnected();
-    }
-
-    public static boolean isNetworkConnected(Context context)
-    {
-        return isNetworkAvailable(context);
     }
 
     public static boolean isWifiConnected(Context context)

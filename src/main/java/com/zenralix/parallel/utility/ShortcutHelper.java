@@ -421,8 +421,8 @@ public final class ShortcutHelper {
         // padding) / 2, so two icons and three gaps fill a row. At density 2 that gives size 100
         // px, padding 8 px and child 38 px, with icons at x 8 and x 54, ending at 92 plus 8
         // padding.
-        final int size = DisplayUtils.dipToPx(ctx, 50);
-        final int padding = DisplayUtils.dipToPx(ctx, 4);
+        final int size = DisplayUtils.dpToPx(ctx, 50);
+        final int padding = DisplayUtils.dpToPx(ctx, 4);
         try {
             res = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             final Canvas canvas = new Canvas(res);
@@ -521,11 +521,11 @@ public final class ShortcutHelper {
         if (!(packageInfo instanceof EmptyPackageInfo)) {
             int size = 0;
             if (AppHelper.isVariant35()) {
-                size = DisplayUtils.dipToPx(ctx, 50);
+                size = DisplayUtils.dpToPx(ctx, 50);
             } else {
-                size = DisplayUtils.dipToPx(ctx, 70);
+                size = DisplayUtils.dpToPx(ctx, 70);
             }
-            final int padding = DisplayUtils.dipToPx(ctx, 5);
+            final int padding = DisplayUtils.dpToPx(ctx, 5);
             try {
                 res = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 

@@ -117,11 +117,6 @@ public final class ViewUtils
         return topActivityName;
     }
 
-    public static String getRunningActivity()
-    {
-        return topActivityName;
-    }
-
     /**
      * An activity going away is no longer the top one.
      */
@@ -131,11 +126,6 @@ public final class ViewUtils
         {
             topActivityName = null;
         }
-    }
-
-    public static void cleanUp(Activity activity)
-    {
-        onActivityDestroyed(activity);
     }
 
     public static void releaseActivity(Activity activity)
@@ -277,16 +267,6 @@ public final class ViewUtils
         }
     }
 
-    public static PackageInfo findPackage(Context context, String packageName)
-    {
-        return getPackageInfo(context, packageName);
-    }
-
-    public static PackageInfo getInstalledPackage(Context context, String packageName)
-    {
-        return getPackageInfo(context, packageName);
-    }
-
     /**
      * Whether this app may put windows above other apps (TYPE_SYSTEM_ALERT); granted by the
      * user since Android 6.
@@ -338,34 +318,9 @@ public final class ViewUtils
         return packageInfo == null || packageInfo.applicationInfo == null ? null : packageInfo.applicationInfo.loadLabel(appContext().getPackageManager());
     }
 
-    public static CharSequence getApplicationLabel(PackageInfo packageInfo)
-    {
-        return getAppLabel(packageInfo);
-    }
-
-    public static CharSequence getLabel(PackageInfo packageInfo)
-    {
-        return getAppLabel(packageInfo);
-    }
-
-    public static CharSequence getPackageLabel(PackageInfo packageInfo)
-    {
-        return getAppLabel(packageInfo);
-    }
-
-    public static CharSequence loadLabel(PackageInfo packageInfo)
-    {
-        return getAppLabel(packageInfo);
-    }
-
     public static CharSequence getAppLabel(String packageName)
     {
         return getAppLabel(getPackageInfo(appContext(), packageName));
-    }
-
-    public static CharSequence getAppName(String packageName)
-    {
-        return getAppLabel(packageName);
     }
 
     /**
@@ -512,11 +467,6 @@ public final class ViewUtils
         return indexOf(array, value) >= 0;
     }
 
-    public static boolean arrayContains(String[] array, String value)
-    {
-        return contains(array, value);
-    }
-
     /**
      * The first index of value in array; -1 when it is not there or array is null.
      */
@@ -550,7 +500,7 @@ public final class ViewUtils
         return false;
     }
 
-    private static String join(Collection<?> values)
+    public static String join(Collection<?> values)
     {
         return values == null ? "" : TextUtils.join(",", values);
     }
@@ -558,11 +508,6 @@ public final class ViewUtils
     public static String joinArray(String[] values)
     {
         return values == null ? "" : TextUtils.join(",", values);
-    }
-
-    public static String joinNames(String[] names)
-    {
-        return joinArray(names);
     }
 
     public static String joinNames(List<PackageInfo> packages)
@@ -585,27 +530,12 @@ public final class ViewUtils
         return join(labels);
     }
 
-    public static String setToString(Set<String> set)
-    {
-        return join(set);
-    }
-
     /**
      * Rounds to one decimal: 1.53 gives 1.5.
      */
     public static float round(float value)
     {
         return Math.round(value * 10f) / 10f;
-    }
-
-    public static float roundDuration(float seconds)
-    {
-        return round(seconds);
-    }
-
-    public static float roundSeconds(float seconds)
-    {
-        return round(seconds);
     }
 
     public static float convertSeconds(long seconds)
@@ -806,16 +736,6 @@ public final class ViewUtils
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), withAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    public static Bitmap captureBitmap(View view, boolean withAlpha)
-    {
-        return captureView(view, withAlpha);
-    }
-
-    public static Bitmap createBitmap(View view, boolean withAlpha)
-    {
-        return captureView(view, withAlpha);
     }
 
     public static Bitmap copyBitmap(Bitmap bitmap)

@@ -83,7 +83,7 @@ public final class InterstitialPlacement extends AbstractPlacement {
             throw new IllegalArgumentException("load parameter can not be null");
         }
         // check network
-        if (!DisplayUtils.isNetworkConnected(context)) {
+        if (!DisplayUtils.isNetworkAvailable(context)) {
             AdError2 error = new AdError2("network err", (byte) 0);
             notifyFailure(request);
             return;

@@ -61,7 +61,7 @@ public class PlacementLoader extends AbstractPlacement {
         }
         // Checked before refreshPolicy, so an offline call reports an error without refreshing the
         // policy.
-        if (!DisplayUtils.isNetworkConnected(this.context)) {
+        if (!DisplayUtils.isNetworkAvailable(this.context)) {
             deliverError(loadRequest, new AdError2("network err", (byte) 0));
             return;
         }

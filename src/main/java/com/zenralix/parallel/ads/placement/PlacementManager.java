@@ -555,7 +555,7 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
                     cache.remove(policyRequestUrl);
                     // Without a connection nothing is fetched, and the stored policy stays cleared
                     // until the next fetch.
-                    if (DisplayUtils.isNetworkConnected(context)) {
+                    if (DisplayUtils.isNetworkAvailable(context)) {
                         fetchPolicy(false);
                     }
                 } catch (Exception ignored) {

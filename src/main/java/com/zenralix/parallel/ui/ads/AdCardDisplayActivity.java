@@ -220,7 +220,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                     @Override
                     public void run() {
                         placeholderImage.setImageResource(R.drawable.ad_bg_landscape);
-                        Bitmap currentBitmap = ViewUtils.captureBitmap(cardContainer, true);
+                        Bitmap currentBitmap = ViewUtils.captureView(cardContainer, true);
                         cardContainer.setVisibility(View.INVISIBLE);
                         showRotationCard(false, false, cachedBitmap, currentBitmap);
                     }
@@ -439,7 +439,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 useSecondaryContainer = true;
                 // Snapshot of the card before rebinding, used as the front face. If it cannot be
                 // captured, the new ad is bound in place with no rotation.
-                final Bitmap nativeBitmap = ViewUtils.copyBitmap(ViewUtils.captureBitmap(secondaryContainer, true));
+                final Bitmap nativeBitmap = ViewUtils.copyBitmap(ViewUtils.captureView(secondaryContainer, true));
                 if (nativeBitmap == null) {
                     secondaryContainer.setVisibility(View.VISIBLE);
                     bindAd(currentAd);
@@ -457,7 +457,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                             secondaryContainer.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final Bitmap nativeBitmapNew = ViewUtils.copyBitmap(ViewUtils.captureBitmap(secondaryContainer, true));
+                                    final Bitmap nativeBitmapNew = ViewUtils.copyBitmap(ViewUtils.captureView(secondaryContainer, true));
                                     if (nativeBitmapNew != null) {
                                         secondaryContainer.setVisibility(View.INVISIBLE);
                                         if (!transitioning) {
@@ -511,7 +511,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap nativeBitmap = ViewUtils.captureBitmap(cardContainer, true);
+                    final Bitmap nativeBitmap = ViewUtils.captureView(cardContainer, true);
                     finishing = true;
                     useSecondaryContainer = false;
                     showRotationCard(useSecondaryContainer, true, nativeBitmap, cachedBitmap);

@@ -370,7 +370,7 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 
 							if ((existsFb || clonedFb) && AppInstallManager.getInstance().addInstallRecord(DAApp
 									.getInstance().getMdServerFlag(), "com.facebook.katana", (JSONObject) null)) {
-								CharSequence appName = ViewUtils.getAppName(recommendPkg);
+								CharSequence appName = ViewUtils.getAppLabel(recommendPkg);
 								Spanned message = Html.fromHtml(getResources().getString(R.string
 										.download_recommend_message, "Facebook", appName));
 

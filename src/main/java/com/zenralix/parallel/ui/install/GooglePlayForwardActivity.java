@@ -69,7 +69,7 @@ public class GooglePlayForwardActivity extends LBEActivity
       ArrayList<String> clickUrls, int sourceType, int timeoutMs, int installType,
       AdRecord adRecord) {
     // If the Play Store app is not installed, only a toast is shown and nothing starts.
-    if (ViewUtils.findPackage(context, "com.android.vending") == null) {
+    if (ViewUtils.getPackageInfo(context, "com.android.vending") == null) {
       Toast.makeText(context, 2131230941, Toast.LENGTH_SHORT).show();
     } else {
       Intent intent = new Intent(context, GooglePlayForwardActivity.class);

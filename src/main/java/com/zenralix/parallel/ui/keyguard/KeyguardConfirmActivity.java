@@ -481,7 +481,7 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
         final Point sourceLocation = getScreenLocation(sourceView);
         final ImageView copyImage = new ImageView(this);
         // The bitmap is taken before the copy is added, from the source as currently drawn.
-        Bitmap bitmap = ViewUtils.createBitmap(sourceView, true);
+        Bitmap bitmap = ViewUtils.captureView(sourceView, true);
         copyImage.setImageBitmap(bitmap);
         copyImage.setX(sourceLocation.x);
         copyImage.setY(sourceLocation.y);

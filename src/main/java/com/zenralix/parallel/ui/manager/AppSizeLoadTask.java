@@ -64,7 +64,7 @@ final class AppSizeLoadTask extends AllowedAppsLoader {
                 ftvRecommendApps.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
                 final AppIconAdapter appIconAdapter = new AppIconAdapter(context);
                 ftvRecommendApps.setAdapter(appIconAdapter);
-                final CharSequence label = ViewUtils.loadLabel(packageInfo);
+                final CharSequence label = ViewUtils.getAppLabel(packageInfo);
                 // A minimum icon width of 74 dp and a margin of 16 dp are converted to pixels for
                 // centering in AppIconListTask.
                 int minWidth = DisplayUtils.dpToPx(context, 74);

@@ -870,7 +870,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
    * For example, 2500 ms gives 2.5 before ViewUtils.roundSeconds is applied.
    */
   private float elapsedSeconds() {
-    return ViewUtils.roundSeconds((System.currentTimeMillis() - startTime) / 1000.0f);
+    return ViewUtils.round((System.currentTimeMillis() - startTime) / 1000.0f);
   }
 
   public final class OperatingItemAdapter

@@ -141,7 +141,7 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
                         this.bannerView.setVisibility(View.GONE);
                     } else {
                         this.bannerView.setVisibility(View.VISIBLE);
-                        dp = DisplayUtils.dp(getContext(), 2);
+                        dp = DisplayUtils.dpToPx(getContext(), 2);
                         layoutParams = (LinearLayout.LayoutParams) this.bannerView.getLayoutParams();
                         // The banner width is widthPixels minus a 2 dp margin on each side. The
                         // height is width times bannerScale, so the scale is height/width, and 0

@@ -138,7 +138,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         }
         Analytics.trackProxyPageSource(source);
         handler = new Handler();
-        screenWidth = DisplayUtils.getDimensionPixels(this, R.dimen.score_circle_size);
+        screenWidth = DisplayUtils.getDimensionPixelSize(this, R.dimen.score_circle_size);
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
         int statusHeight = ViewUtils.getStatusBarHeight(this);
         scrollView.setPadding(0, statusHeight, 0, 0);
