@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -45,7 +43,7 @@ public class ServerConfigTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = readAll(exchange.getRequestBody());
+                byte[] body = exchange.getRequestBody().readAllBytes();
                 JSONObject reply = new JSONObject();
                 reply.put("path", exchange.getRequestURI().getPath());
                 reply.put("got", body.length == 0 ? null : JSON.parseObject(new String(AppConfigLoader.decode(body), UTF_8)));
@@ -67,15 +65,6 @@ public class ServerConfigTest {
         server.stop(0);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
-    }
 
     @Test
     public void aConfigValueIsFetchedFromTheConfiguredServerAndParsed() throws Exception {
