@@ -1,17 +1,17 @@
 package com.zenralix.parallel;
 
+import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
 import com.zenralix.parallel.utility.MemoryCache;
 
-import java.util.ArrayList;
-
 /**
  * The process's in-memory caches, released together when memory runs low: the app icons that
- * ImageLoader2 keeps in MemoryCache ("icon:" keys), then MemoryCache's whole store.
+ * ImageLoader2 has loaded, by package name, and MemoryCache's store.
  */
 public final class CacheManager {
     private static final CacheManager INSTANCE = new CacheManager();
+    final LruCache<String, Drawable> icons = new LruCache<>(100);
     public final LruCache<String, Object> memoryCache = MemoryCache.getInstance().cache;
 
     private CacheManager() {
@@ -22,10 +22,6 @@ public final class CacheManager {
     }
 
     public void clear() {
-        for (String key : new ArrayList<>(memoryCache.snapshot().keySet())) {
-            if (key.startsWith("icon:")) {
-                memoryCache.remove(key);
-            }
-        }
+        icons.evictAll();
     }
 }

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.zenralix.parallel.utility.MemoryCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,19 +43,15 @@ public final class ImageLoader2 {
         return instance;
     }
 
-    private static String cacheKey(String packageName) {
-        return "icon:" + packageName;
-    }
-
     /**
      * Must be called on the main thread.
      */
     public void loadIcon(final ImageView view, final PackageInfo packageInfo, Drawable placeholder) {
         final String packageName = packageInfo.packageName;
-        Object cached = MemoryCache.getInstance().get(cacheKey(packageName));
-        if (cached instanceof Drawable) {
+        Drawable cached = CacheManager.getInstance().icons.get(packageName);
+        if (cached != null) {
             pendingViews.remove(view);
-            view.setImageDrawable((Drawable) cached);
+            view.setImageDrawable(cached);
             return;
         }
         view.setImageDrawable(placeholder);
@@ -65,7 +60,7 @@ public final class ImageLoader2 {
             @Override
             public void run() {
                 final Drawable icon = packageInfo.applicationInfo.loadIcon(packageManager);
-                MemoryCache.getInstance().put(cacheKey(packageName), icon);
+                CacheManager.getInstance().icons.put(packageName, icon);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
