@@ -61,6 +61,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.volley.toolbox.ImageLoader;
 import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.doubleagent.config.LBEUtils;
+import com.zenralix.doubleagent.config.Configuration;
 import com.zenralix.mdremote.common.RemoteEventListener;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdEventTracker2;
@@ -891,6 +892,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         dataList.add(new SettingsItem(r.getString(R.string.title_settings_storage), R.drawable.ic_popmenu_storage));
                     }
                     dataList.add(new SettingsItem(r.getString(R.string.menu_settings), R.drawable.ic_popmenu_settings));
+                    // The app lock row keeps its red dot until the app lock screen has been entered once.
+                    dataList.add(new SettingsItem.CheckableSettingsItem(r.getString(R.string.app_lock_title), R.drawable.ic_popmenu_app_lock,
+                            !ConfigPreferences.getInstance().getBooleanWithDefault("has_enter_applock")));
+                    dataList.add(new SettingsItem(r.getString(R.string.notification_management_title), R.drawable.ic_popmenu_notification));
+                    dataList.add(new SettingsItem(r.getString(R.string.speed_mode_dialog_title), R.drawable.ic_popmenu_speed_mode));
+                    if (Configuration.NATIVE_64BIT_SUPPORT) {
+                        dataList.add(new SettingsItem(r.getString(R.string.device_64bit_title), R.drawable.ic_popmenu_64bit));
+                    }
                     dataList.add(new SettingsItem(r.getString(R.string.title_help_center), R.drawable.ic_popmenu_help));
                     if (getResources().getBoolean(R.bool.enableProxy) && vpnAccess) {
                         boolean showRedDot = ConfigPreferences.getInstance().getInt("homepage_launch_count") > 1

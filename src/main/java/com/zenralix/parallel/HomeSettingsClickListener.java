@@ -11,9 +11,11 @@ import com.zenralix.parallel.ui.SettingsActivity;
 import com.zenralix.parallel.ui.SpeedModeSettingsActivity;
 import com.zenralix.parallel.ui.keyguard.KeyguardSettingActivity;
 import com.zenralix.parallel.ui.manager.NotificationManagementActivity;
+import com.zenralix.parallel.ui.manager.StorageManagementActivity;
 import com.zenralix.parallel.ui.proxy.ProxyConnectionActivity;
 import com.zenralix.parallel.ui.settings.Device64bitSupportActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.utility.ViewUtils;
 import com.zenralix.parallel.widgets.OnListItemClickListener;
 
 /**
@@ -38,6 +40,7 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
                 case 2130837937:
                     this.home.startActivityClass(Device64bitSupportActivity.class);
                     break;
+                case R.drawable.ic_popmenu_facebook:
                 case 2130837859:
                     HomeFragment.openFollowPage(this.home);
                     Analytics.logSocialClick();
@@ -85,6 +88,15 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
                     break;
                 case 2130837944:
                     this.home.startActivityClass(SpeedModeSettingsActivity.class);
+                    break;
+                case R.drawable.ic_popmenu_storage:
+                    this.home.startActivityClass(StorageManagementActivity.class);
+                    break;
+                case R.drawable.ic_popmenu_help:
+                    ViewUtils.openUrl(activity, activity.getString(R.string.url_help_center));
+                    break;
+                case R.drawable.ic_popmenu_privacy:
+                    ViewUtils.openUrl(activity, activity.getString(R.string.url_privacy_policy));
                     break;
             }
         }

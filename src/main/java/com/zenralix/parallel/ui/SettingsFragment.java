@@ -81,17 +81,20 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
             uiSettings.add(new SettingsItem(resources.getString(2131230890), 2130837858));
             uiSettings.add(new SettingsItem(resources.getString(2131231023), 2130837865));
         }
+        uiSettings.add(new SettingsItem(resources.getString(R.string.google_services_title), 2130837862));
         sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230799), uiSettings));
 
         List<SettingsItem> aboutSettings = new ArrayList<SettingsItem>(4);
         aboutSettings.add(new SettingsItem(resources.getString(2131231082), 2130837939));
         aboutSettings.add(new SettingsItem(resources.getString(2131230964), 2130837940));
 
-        // Skipping this item leaves a three-entry section. Nothing else depends on its position.
+        // Skipping this item leaves the section one entry shorter. Nothing else depends on its position.
         if (!AdPolicy.shouldHideGooglePlus()) {
             aboutSettings.add(new SettingsItem(resources.getString(2131230942), 2130837863));
         }
 
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_share), 2130837864));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_rate), 2130837859));
         aboutSettings.add(new SettingsItem(resources.getString(2131230962), 2130837855));
         sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230997), aboutSettings));
         adapter.setSections(sections);

@@ -22,7 +22,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenralix.parallel.ConfigStore;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.model.SettingsItem;
+import com.zenralix.parallel.start.AppStart;
+import com.zenralix.parallel.start.RealPidProcess;
+import com.zenralix.parallel.ui.keyguard.KeyguardSettingActivity;
+import com.zenralix.parallel.ui.manager.NotificationManagementActivity;
+import com.zenralix.parallel.ui.manager.StorageManagementActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;
+import com.zenralix.parallel.utility.PermissionUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,11 +44,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The settings screen, opened as the home menu opens it, and the screens its rows open: the
- * swipe gesture switch and the feedback form, which posts to the configured server.
+ * Home's settings popup and the screens its rows open; the settings screen, opened as the home
+ * menu opens it, and the screens its rows open: the swipe gesture switch and the feedback form,
+ * which posts to the configured server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -111,6 +120,35 @@ public class SettingsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    @Config(shadows = RealPidProcess.class)
+    public void eachRowOfHomesMenuOpensItsScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.allPermissions);
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ConfigPreferences.getInstance().putBoolean("has_show_guide_page", true);
+        AppStart.startEngineProcess(app);
+        Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+
+        // The toolbar's settings item opens the popup afresh each time; each row is tapped once.
+        List<String> opened = new ArrayList<>();
+        for (int row = 0; ; row++) {
+            home.findViewById(R.id.menu_settings).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView rows = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listview_settings);
+            if (row == rows.getAdapter().getItemCount()) {
+                break;
+            }
+            rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            opened.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
+        }
+        assertEquals(Arrays.asList(StorageManagementActivity.class.getName(), SettingsActivity.class.getName(),
+                KeyguardSettingActivity.class.getName(), NotificationManagementActivity.class.getName(),
+                SpeedModeSettingsActivity.class.getName(), app.getString(R.string.url_help_center),
+                app.getString(R.string.url_privacy_policy)), opened);
     }
 
     /** Waits until the send button, turned off while the report is out, is on again or its screen closes. */
