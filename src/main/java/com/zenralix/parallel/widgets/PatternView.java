@@ -112,7 +112,14 @@ public class PatternView extends View {
         setDisplayMode(mode);
     }
 
+    /**
+     * Clears the drawing, except a stroke still being drawn: the screens post a reset when a stroke
+     * starts, which runs while the finger is still down. A new stroke clears the last one itself.
+     */
     public void clearPattern() {
+        if (inProgress) {
+            return;
+        }
         resetPattern();
         displayMode = DisplayMode.Correct;
         invalidate();
@@ -242,6 +249,7 @@ public class PatternView extends View {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                inProgress = false;
                 clearPattern();
                 break;
             default:

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.mdremote.service.UserGate;
@@ -61,8 +62,10 @@ public class AppLockTest {
         // No pattern is stored yet, so turning the lock on asks for one: drawn, then confirmed.
         ShadowActivity.IntentForResult setLockRequest = shadowOf(settings).getNextStartedActivityForResult();
         Activity setLock = Robolectric.buildActivity(KeyguardSetLockActivity.class, setLockRequest.intent).setup().get();
-        draw(setLock, 0, 1, 2, 5);
-        draw(setLock, 0, 1, 2, 5);
+        assertEquals(app.getString(R.string.pattern_too_short), draw(setLock, R.id.title, 0, 1, 2));
+        draw(setLock, R.id.title, 0, 1, 2, 5);
+        assertEquals(app.getString(R.string.pattern_mismatch), draw(setLock, R.id.title, 0, 1, 2, 4));
+        draw(setLock, R.id.title, 0, 1, 2, 5);
         assertTrue(setLock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(setLock).getResultCode());
         shadowOf(app).clearStartedServices();
@@ -83,15 +86,18 @@ public class AppLockTest {
         assertEquals(KeyguardConfirmActivity.class.getName(), lock.getComponent().getClassName());
 
         Activity confirm = Robolectric.buildActivity(KeyguardConfirmActivity.class, lock).setup().get();
-        draw(confirm, 0, 1, 2, 4);
+        assertEquals(app.getString(R.string.pattern_wrong), draw(confirm, R.id.keyguard_title, 0, 1, 2, 4));
         assertFalse(confirm.isFinishing());
-        draw(confirm, 0, 1, 2, 5);
+        draw(confirm, R.id.keyguard_title, 0, 1, 2, 5);
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
     }
 
-    /** Draws through the given cells (0-8, row by row) of the activity's pattern view. */
-    private static void draw(Activity activity, int... cells) {
+    /**
+     * Draws through the given cells (0-8, row by row) of the activity's pattern view, one touch event
+     * a main-looper turn 40 ms apart as a finger gives them, and returns the title shown as it lifts.
+     */
+    private static String draw(Activity activity, int titleId, int... cells) {
         PatternView view = (PatternView) activity.findViewById(R.id.pattern_view);
         float w = view.getWidth() / 3f;
         float h = view.getHeight() / 3f;
@@ -99,9 +105,12 @@ public class AppLockTest {
         for (int i = 0; i <= cells.length; i++) {
             int cell = cells[Math.min(i, cells.length - 1)];
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, (cell % 3 + 0.5f) * w, (cell / 3 + 0.5f) * h, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 0 : 40));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, (cell % 3 + 0.5f) * w, (cell / 3 + 0.5f) * h, 0));
         }
+        String title = ((TextView) activity.findViewById(titleId)).getText().toString();
         idle();
+        return title;
     }
 
     private static void idle() {
