@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The app's settings: one preferences file (ConfigManager names it) shared with the preference
  * screens. Every change of a key, from a put here or from a screen, is told to the
  * KeyChangeListeners. The put methods commit at once; the put...2 methods apply in the background.
- * The ...WithDefault getters fall back to the default of the key's SpKey type in SPConstant.
+ * The ...WithDefault getters fall back to the key's default in DefaultConfigValues.
  */
 public final class ConfigPreferences implements SharedPreferences, SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -54,7 +54,8 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
     }
 
     /**
-     * Puts, for every key constant of SPConstant, the empty value of its SpKey type.
+     * Puts, for every key constant of SPConstant, the empty value of its SpKey type, then the
+     * defaults that a key's readers imply where that differs.
      */
     public static class DefaultConfigValues
     {
@@ -76,6 +77,8 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
                     e.printStackTrace();
                 }
             }
+            // Only GET_PROXY_SERVER_EXPIRED writes this key (false); until then the proxy is available.
+            map.put(SPConstant.VPN_IS_AVAILABL, true);
         }
 
         private static Object emptyValue(ValueType type)
