@@ -79,6 +79,8 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
             }
             // Only GET_PROXY_SERVER_EXPIRED writes this key (false); until then the proxy is available.
             map.put(SPConstant.VPN_IS_AVAILABL, true);
+            // GestureService and SwipeZoneManager parse it as a number: 0 is both edges.
+            map.put(SPConstant.SWIPE_GESTURE_TRIGGER_REGION, "0");
         }
 
         private static Object emptyValue(ValueType type)

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenralix.parallel.ConfigStore;
 import com.zenralix.parallel.R;
 import com.zenralix.parallel.model.SettingsItem;
+import com.zenralix.parallel.service.GestureService;
+import com.zenralix.parallel.service.SwipeDetectZone;
+import com.zenralix.parallel.ui.tour.SplashActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
 import org.junit.After;
@@ -30,13 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,7 +63,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void gestureSwitchIsStoredWhereTheAppReadsIt() {
+    public void gestureSwitchOnShowsTheEdgeZonesAndASwipeOpensTheApp() {
         Activity gesture = openFromSettings(2130837861);
         assertFalse(ConfigPreferences.getInstance().getBooleanWithDefault("swipe_gesture_switcher"));
         SwitchCompat toggle = (SwitchCompat) gesture.findViewById(R.id.toggle);
@@ -63,6 +73,32 @@ public class SettingsTest {
         // Opened again, the switch shows what was stored.
         Activity again = openFromSettings(2130837861);
         assertTrue(((SwitchCompat) again.findViewById(R.id.toggle)).isChecked());
+
+        // With overlays allowed, the service the switch starts shows the edge zones (both edges by default).
+        ShadowSettings.setCanDrawOverlays(true);
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(GestureService.class, next).create().startCommand(0, 1);
+        }
+        List<SwipeDetectZone> zones = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof SwipeDetectZone) {
+                zones.add((SwipeDetectZone) view);
+            }
+        }
+        assertEquals(4, zones.size());
+
+        // A swipe from the bottom-left corner far enough into the screen completes the panel, which opens the app.
+        SwipeDetectZone zone = zones.get(0);
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, height - 5, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, height - 100, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 250, height / 3, 0));
+        zone.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 250, height / 3, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertTrue(Arrays.asList(HomeActivity.class.getName(), SplashActivity.class.getName()).contains(opened.getComponent().getClassName()));
+        assertEquals("gesture", opened.getStringExtra("com.zenralix.parallel.EXTRA_LAUNCH_SOURCE"));
     }
 
     @Test
