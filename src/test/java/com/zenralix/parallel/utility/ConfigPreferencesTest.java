@@ -50,7 +50,7 @@ public class ConfigPreferencesTest {
         ConfigPreferences prefs = ConfigPreferences.getInstance();
         assertTrue(prefs.getStringSetWithDefault("offer_apps").isEmpty());
         assertEquals(0L, prefs.getLongWithDefault("interstitial_ad_last_show_time"));
-        assertEquals("", prefs.getStringWithDefault("swipe_gesture_trigger_region"));
+        assertEquals("", prefs.getStringWithDefault("app_lock_key"));
         assertEquals(0, prefs.getIntWithDefault("homepage_launch_count"));
 
         Set<String> launched = prefs.getStringSetWithDefault("launched_package_set");
