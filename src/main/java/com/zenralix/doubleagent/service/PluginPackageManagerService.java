@@ -240,6 +240,7 @@ public class PluginPackageManagerService {
                 try {
                     packageInfo = pm.getPackageArchiveInfo(apkPath, 0);
                     if (packageInfo == null) {
+                        result.resultCode = -9;
                         break;
                     }
                 } catch (Exception e) {

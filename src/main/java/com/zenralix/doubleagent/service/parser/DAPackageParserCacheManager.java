@@ -261,13 +261,13 @@ public class DAPackageParserCacheManager {
         if (sourceDir.isDirectory() || !sourceDir.exists())
             return null;
         DAPackageParser cache = DAPackageParser.parsePackage(null, applicationInfo.publicSourceDir, 0, 4);
-        ParserObject parserObject = null;
+        ParserObject parserObject = new ParserObject();
         if (type == QUERY_ACTIVITY) {
             parserObject.packageInfo = DAPackageParserCache.fromPackageParserPackageInfo(cache, flags);
         } else if (type == QUERY_APP_METAINFO) {
             parserObject.applicationInfo = DAPackageParserCache.fromPackgeParserApplicationInfo(applicationInfo, cache, flags);
         }
-        return null;
+        return parserObject;
 
     }
 
