@@ -3,14 +3,18 @@ package com.zenralix.mdremote.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.zenralix.doubleagent.service.DAPackageManager;
 import com.zenralix.mdremote.common.IPackageManager2;
+import com.zenralix.mdremote.common.IParserCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +121,35 @@ public class PluginInstallTest {
 
         assertEquals(0, pm.uninstallPackage(user, PACKAGE));
         assertFalse(Arrays.asList(pm.getInstalledPackageNames(user)).contains(PACKAGE));
+    }
+
+    @Test
+    public void aFileThatIsNotAnApkIsRefused() throws Exception {
+        File text = tmp.newFile("notes.apk");
+        Files.write(text.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        assertEquals(DAPackageManager.PACKAGE_PLUGIN_INVALID_APK, pm.installPackageWithFlags(user, null, text.getPath(), 0));
+        assertFalse(Arrays.asList(pm.getInstalledPackageNames(user)).contains(null));
+    }
+
+    @Test
+    public void theParserCacheReadsTheSpacesApkAndTheDevicesApk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File deviceDir = tmp.newFolder();
+        buildApk(deviceDir, "com.example.device");
+        PackageInfo device = new PackageInfo();
+        device.packageName = "com.example.device";
+        device.applicationInfo = new ApplicationInfo();
+        device.applicationInfo.packageName = device.packageName;
+        device.applicationInfo.sourceDir = device.applicationInfo.publicSourceDir = new File(deviceDir, "clone.apk").getPath();
+        shadowOf(app.getPackageManager()).installPackage(device);
+
+        IParserCache cache = IParserCache.Stub.asInterface(
+                DAServiceProviderTest.remote(DAServiceProviderTest.serviceList(app).parserCacheManager.asBinder()));
+        // The flags double as the query: GET_ACTIVITIES asks for package info.
+        for (String name : new String[]{PACKAGE, device.packageName}) {
+            ActivityInfo[] activities = cache.parsePackageInfo(name, null, PackageManager.GET_ACTIVITIES, user).packageInfo.activities;
+            assertEquals(name + ".Main", activities[0].name);
+        }
     }
 
     @Test
