@@ -132,6 +132,7 @@ public class DAClient extends IDAClient.Stub {
             LocalServiceManager.initialize(context);
             LocalAccountService.initialize(config.daAccountManager);
             LocalContentService.initialize(config.daContentService);
+            LocalLocationService.initialize(config.daLocationService);
 
             HookManager.registerHooks(context, config);
 

@@ -3,6 +3,11 @@ package com.zenralix.doubleagent.client.hook;
 import android.content.Context;
 import android.os.IInterface;
 
+import com.zenralix.doubleagent.client.LocalDAServiceManager;
+import com.zenralix.doubleagent.service.IDAPersistentStorage;
+
+import java.lang.reflect.Method;
+
 public class IPersistentDataBlockServiceHook extends CallingPackageHook {
     public static final String SERVICE_NAME = "persistent_data_block";
 
@@ -11,12 +16,28 @@ public class IPersistentDataBlockServiceHook extends CallingPackageHook {
     }
 
     /**
-     * A clone may read the block but neither write nor wipe it.
+     * A clone's block and OEM-unlock flag are the engine's (DAPersistentStorage), apart from the
+     * device's: each call goes to the engine's method of the same name.
      */
     @Override
     protected void registerMethodHooks() {
-        mHandlers.put("write", new HookedMethodHandler.DisabledApi(-1));
-        mHandlers.put("wipe", new HookedMethodHandler.DisabledApi(null));
-        mHandlers.put("setOemUnlockEnabled", new HookedMethodHandler.DisabledApi(null));
+        for (String name : new String[]{"write", "read", "wipe", "getDataBlockSize", "getMaximumDataBlockSize",
+                "setOemUnlockEnabled", "getOemUnlockEnabled"}) {
+            mHandlers.put(name, new storage());
+        }
+    }
+
+    static class storage extends HookedMethodHandler {
+        @Override
+        protected boolean beforeInvoke(Object thiz, Method method, Object[] args, Context ctx) {
+            IDAPersistentStorage storage = LocalDAServiceManager.getInstance().getPersistentStorageService();
+            try {
+                setFakedResult(IDAPersistentStorage.class.getMethod(method.getName(), method.getParameterTypes())
+                        .invoke(storage, args));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
     }
 }

@@ -1,18 +1,24 @@
 package com.zenralix.doubleagent.client.hook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
+import android.location.Geofence;
+import android.location.ILocationManager;
 import android.os.Binder;
 import android.os.IInterface;
+import android.service.persistentdata.IPersistentDataBlockService;
 
 import com.android.internal.telephony.ITelephony;
 
 import com.zenralix.doubleagent.client.DAClient;
 import com.zenralix.doubleagent.client.DeviceDdmServer;
+import com.zenralix.doubleagent.client.LocalDAServiceManager;
 import com.zenralix.doubleagent.client.LocalPackageService;
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.doubleagent.service.IUICallBack;
@@ -29,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import Reflection.android.app.ActivityThread;
 import Reflection.android.app.ApplicationPackageManager;
@@ -39,7 +48,8 @@ import Reflection.java.lang.ThreadGroupN;
 
 /**
  * A clone's process asks the framework's services about itself: its package, which only the space
- * holds, and its device identity, which is its user's own.
+ * holds, its device identity, which is its user's own, and its location and persistent data block,
+ * which the engine serves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = DeviceDdmServer.class)
@@ -81,6 +91,17 @@ public class IPackageManagerHookTest {
         ThreadGroupN.ngroups.set(root, count);
     }
 
+    /** A device's service of the interface that records each call (but asBinder) and answers with nothing. */
+    private static <T extends IInterface> T device(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
+            if (!method.getName().equals("asBinder")) {
+                calls.add(method.getName());
+            }
+            Class<?> result = method.getReturnType();
+            return result == int.class ? 0 : result == long.class ? 0L : result == boolean.class ? false : null;
+        }));
+    }
+
     @Test
     public void aCloneSeesItsPackageAndItsOwnIdentityThroughTheHookedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +115,11 @@ public class IPackageManagerHookTest {
                     new Class[]{IUICallBack.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 0
                             : method.getReturnType() == boolean.class ? false : null));
             giveSystemPackageServiceABinder(app);
+            List<String> deviceCalls = new ArrayList<>();
+            ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+                    device(ILocationManager.class, deviceCalls));
+            ShadowServiceManager.addBinderService(IPersistentDataBlockServiceHook.SERVICE_NAME, IPersistentDataBlockService.class,
+                    device(IPersistentDataBlockService.class, deviceCalls));
 
             // The clone's process (stub slot 0) registers with the engine and installs its hooks.
             DAClient.initialize(0);
@@ -108,6 +134,20 @@ public class IPackageManagerHookTest {
             // A device identity the clone reads through the framework's telephony service is its user's own.
             ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.sCache.get().get("phone"));
             assertEquals(pm.getDAUser(user).getImei(), phone.getDeviceId(clone));
+
+            // Its location requests go to the engine's location service, not the device's.
+            ILocationManager location = ILocationManager.Stub.asInterface(ServiceManager.sCache.get().get(Context.LOCATION_SERVICE));
+            location.requestGeofence(Geofence.createCircle(48.2, 16.4, 100, -1), null, clone, null);
+            // Its persistent data block is the engine's.
+            IPersistentDataBlockService block = IPersistentDataBlockService.Stub.asInterface(
+                    ServiceManager.sCache.get().get(IPersistentDataBlockServiceHook.SERVICE_NAME));
+            byte[] data = {1, 2, 3};
+            assertEquals(3, block.write(data));
+            assertArrayEquals(data, block.read());
+            assertArrayEquals(data, LocalDAServiceManager.getInstance().getPersistentStorageService().read());
+            block.wipe();
+            assertEquals(0, block.getDataBlockSize());
+            assertEquals(new ArrayList<String>(), deviceCalls);
         } finally {
             pm.uninstallPackage(user, clone);
         }
