@@ -673,9 +673,20 @@ public final class ViewUtils
         });
     }
 
-    public static void doOnPreDraw(View view, Runnable action)
+    /**
+     * Runs action just before each draw of the view.
+     */
+    public static void doOnPreDraw(View view, final Runnable action)
     {
-        runOnPreDraw(view, action);
+        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+        {
+            @Override
+            public boolean onPreDraw()
+            {
+                action.run();
+                return true;
+            }
+        });
     }
 
     /**

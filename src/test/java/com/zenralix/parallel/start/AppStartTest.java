@@ -1,12 +1,17 @@
 package com.zenralix.parallel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.zenralix.parallel.R;
+import com.zenralix.parallel.ui.tour.TourIntroFragment;
+import com.zenralix.parallel.ui.tour.TourPageFirst;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.PermissionUtils;
 
@@ -18,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The start in the main process, as AppStart does it: the launcher leads through the tour to Home
@@ -41,10 +47,33 @@ public class AppStartTest {
 
         List<Activity> first = AppStart.launch(app);
         assertEquals(names(SPLASH, TOUR), names(first));
-        first.get(1).findViewById(R.id.new_guide_tour_action_button).performClick();
+        // The tour shows its pages one after another; REPLAY comes with the end and starts again.
+        final FragmentActivity tour = (FragmentActivity) first.get(1);
+        final View replay = tour.findViewById(R.id.new_guide_tour_replay_button);
+        assertPage(tour, TourPageFirst.class);
+        assertFalse(replay.isShown());
+        assertPage(tour, TourIntroFragment.class);
+        MainLooperWait.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replay.isShown() && replay.hasOnClickListeners();
+            }
+        });
+        replay.performClick();
+        assertPage(tour, TourPageFirst.class);
+        tour.findViewById(R.id.new_guide_tour_action_button).performClick();
         assertEquals(names(HOME), names(AppStart.follow(app)));
 
         assertEquals(names(SPLASH, HOME), names(AppStart.launch(app)));
+    }
+
+    private static void assertPage(final FragmentActivity tour, final Class<?> page) throws Exception {
+        MainLooperWait.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.isInstance(tour.getSupportFragmentManager().findFragmentById(R.id.new_guide_tour_fragment_container));
+            }
+        });
     }
 
     private static List<String> names(String... names) {
