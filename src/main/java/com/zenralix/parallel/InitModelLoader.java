@@ -57,9 +57,17 @@ public class InitModelLoader extends UriContentLoader<InitModel> {
             }
         }
         List<PackageInfo> cloned = PackageClient.getInstance(context).getInstalledPackageInfos(DAApp.getInstance().getMdServerFlag());
+        // Those are the space's plugins; a clone of an app on the device has the device's package info.
+        String[] names = PackageClient.getInstance(context).getInstalledPackageNames(DAApp.getInstance().getMdServerFlag());
+        for (int i = 0; cloned != null && names != null && i < names.length; i++) {
+            PackageInfo info = ViewUtils.getPackageInfo(context, names[i]);
+            if (info != null) {
+                cloned.add(info);
+            }
+        }
         if (cloned != null) {
             for (PackageInfo info : cloned) {
-                if (TextUtils.equals(info.packageName, context.getPackageName())) {
+                if (TextUtils.equals(info.packageName, context.getPackageName()) || allPackages.containsKey(info.packageName)) {
                     continue;
                 }
                 allPackages.put(info.packageName, new Pair2<>(info, ViewUtils.isPackageInstalled(context, info.packageName)));
