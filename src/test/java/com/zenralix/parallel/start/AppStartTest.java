@@ -2,10 +2,13 @@ package com.zenralix.parallel.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -21,9 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start in the main process, as AppStart does it: the launcher leads through the tour to Home
@@ -48,32 +52,31 @@ public class AppStartTest {
         List<Activity> first = AppStart.launch(app);
         assertEquals(names(SPLASH, TOUR), names(first));
         // The tour shows its pages one after another; REPLAY comes with the end and starts again.
-        final FragmentActivity tour = (FragmentActivity) first.get(1);
-        final View replay = tour.findViewById(R.id.new_guide_tour_replay_button);
-        assertPage(tour, TourPageFirst.class);
+        FragmentActivity tour = (FragmentActivity) first.get(1);
+        View replay = tour.findViewById(R.id.new_guide_tour_replay_button);
+        idleUntil(() -> page(tour) instanceof TourPageFirst);
         assertFalse(replay.isShown());
-        assertPage(tour, TourIntroFragment.class);
-        MainLooperWait.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return replay.isShown() && replay.hasOnClickListeners();
-            }
-        });
+        idleUntil(() -> page(tour) instanceof TourIntroFragment);
+        idleUntil(replay::hasOnClickListeners);
+        assertTrue(replay.isShown());
         replay.performClick();
-        assertPage(tour, TourPageFirst.class);
+        assertTrue(page(tour) instanceof TourPageFirst);
         tour.findViewById(R.id.new_guide_tour_action_button).performClick();
         assertEquals(names(HOME), names(AppStart.follow(app)));
 
         assertEquals(names(SPLASH, HOME), names(AppStart.launch(app)));
     }
 
-    private static void assertPage(final FragmentActivity tour, final Class<?> page) throws Exception {
-        MainLooperWait.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return page.isInstance(tour.getSupportFragmentManager().findFragmentById(R.id.new_guide_tour_fragment_container));
-            }
-        });
+    private static Fragment page(FragmentActivity tour) {
+        return tour.getSupportFragmentManager().findFragmentById(R.id.new_guide_tour_fragment_container);
+    }
+
+    /** Lets the main looper's clock run, 10 s at the most, until done holds. */
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static List<String> names(String... names) {
