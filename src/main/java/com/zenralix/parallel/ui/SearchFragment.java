@@ -181,6 +181,16 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
         ViewUtils.cancelRequests(imageRequests);
     }
 
+    /**
+     * Each search from the search bar replaces this page with a new one, so the loader whose
+     * callbacks show results in these views goes with them, and the next page sets up its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getSupportLoaderManager().destroyLoader(21);
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
