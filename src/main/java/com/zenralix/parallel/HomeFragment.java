@@ -2259,7 +2259,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     case 2:
                         // The shortcut is created as soon as the item is dropped on the clone
                         // zone, whether or not the fly-in animation below runs.
-                        ViewUtils.createShortcut(getActivity(), data.packageInfo);
+                        ViewUtils.createShortcut(getActivity(), data.getPackageName(), DAApp.getInstance().getMdServerFlag());
                         if (dragging) {
                             if (viewHolder instanceof ListItemViewHolder) {
                                 ((ListItemViewHolder) viewHolder).iconView.setHighlightDrawable(null);

@@ -402,9 +402,16 @@ public final class ViewUtils
         ShortcutHelper.addShortcut(context, loadAppIcon(packageInfo.packageName), ShortcutHelper.getShortcutLabel(packageInfo), launch);
     }
 
-    public static void createShortcut(Context context, PackageInfo packageInfo)
+    /**
+     * Asks ShortcutReceiver for the launcher shortcut that launches the package's clone in the
+     * space of user uid.
+     */
+    public static void createShortcut(Context context, String packageName, int uid)
     {
-        addPackageShortcut(context, packageInfo);
+        Intent create = new Intent("com.zenralix.parallel.ACTION_CREATE_APP_SHORTCUT").setPackage(context.getPackageName());
+        create.putExtra("EXTRA_SINGLE_PACKAGE_NAME", packageName);
+        create.putExtra("EXTRA_LAUNCH_UID", uid);
+        context.sendBroadcast(create);
     }
 
     // ---------------------------------------------------------------- links
