@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageClient;
+import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.ShortcutHelper;
 
@@ -24,13 +24,14 @@ final class UninstallConfirmListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PackageClient packageClient = PackageClient.getInstance(owner.fragment.getActivity());
         DAApp daApp = DAApp.getInstance();
-        int flag = packageClient.getPackageFlag(daApp.getMdServerFlag(),
-                owner.fragment.packageName);
+        // Removed as Home removes a clone, so its install record goes with it and Home no longer
+        // lists it.
+        int flag = AppInstallManager.getInstance().uninstall(owner.fragment.packageName,
+                daApp.getMdServerFlag());
         // The shortcut is removed and the package dropped from "launched_package_set" only when
-        // the package flag is 0.
-        if (flag == 0) {
+        // the engine removed the clone.
+        if (flag > 0) {
             ShortcutHelper.removeAppShortcut(owner.fragment.getActivity(), packageInfo);
             Set<String> packageSet = ConfigPreferences.getInstance().getStringSetWithDefault(
                     "launched_package_set");

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
 import com.zenralix.parallel.DAApp;
-import com.zenralix.parallel.PackageClient;
+import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.ShortcutHelper;
 
@@ -25,11 +25,10 @@ final class UninstallFallbackListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int flag = PackageClient.getInstance(owner.fragment.getActivity()).getPackageFlag(
-                DAApp.getInstance().getMdServerFlag(),
-                owner.fragment.packageName);
-        // Flag 0 gates shortcut removal and the pruning of "launched_package_set".
-        if (flag == 0) {
+        int flag = AppInstallManager.getInstance().uninstall(owner.fragment.packageName,
+                DAApp.getInstance().getMdServerFlag());
+        // The engine's removal gates shortcut removal and the pruning of "launched_package_set".
+        if (flag > 0) {
             ShortcutHelper.removeAppShortcut(owner.fragment.getActivity(), packageInfo);
             Set<String> packageSet = ConfigPreferences.getInstance().getStringSetWithDefault(
                     "launched_package_set");
