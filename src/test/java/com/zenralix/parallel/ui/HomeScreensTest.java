@@ -1,6 +1,7 @@
 package com.zenralix.parallel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,12 +125,7 @@ public class HomeScreensTest {
         picker.findViewById(R.id.btn_add).performClick();
         assertTrue(picker.isFinishing());
         // The install table's provider starts the install service, as the system would run it.
-        ServiceController<AppInstallService> service = Robolectric.buildService(AppInstallService.class).create();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AppInstallService.class.getName().equals(next.getComponent().getClassName())) {
-                service.withIntent(next).startCommand(0, 1);
-            }
-        }
+        runInstallService(app);
         MainLooperWait.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -140,6 +141,63 @@ public class HomeScreensTest {
                 return find(grid, LABEL) != null;
             }
         });
+    }
+
+    @Test
+    public void aFirstRowTileDraggedOntoTheRemoveZoneRemovesTheClone() throws Exception {
+        final Application app = start();
+        final int user = DAApp.getInstance().getMdServerFlag();
+        if (held(app, user)) {
+            AppInstallManager.getInstance().uninstall(PACKAGE, user);
+        }
+        try {
+            AppInstallManager.getInstance().addInstallRecord(user, PACKAGE, (String) null);
+            runInstallService(app);
+            MainLooperWait.await(() -> held(app, user));
+            final Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+            final View grid = home.findViewById(R.id.recycler_view);
+            final View fab = home.findViewById(R.id.fab);
+            MainLooperWait.await(() -> find(grid, LABEL) != null && fab.isShown());
+            View tile = find(grid, LABEL);
+            while (tile.getParent() != grid) {
+                tile = (View) tile.getParent();
+            }
+            Rect tileRect = screenRect(tile);
+            long t = SystemClock.uptimeMillis();
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tileRect.centerX(), tileRect.centerY(), 0));
+            // The long press picks the tile up and the drop zones slide in at the bottom, clear of
+            // the first row under the finger, which has not moved.
+            drawFor(home, 1000);
+            Rect zone = screenRect(home.findViewById(R.id.remove_zone));
+            assertTrue(zone.top >= tileRect.bottom);
+            for (int step = 0; step <= 10; step++) {
+                home.dispatchTouchEvent(MotionEvent.obtain(t, t + step, MotionEvent.ACTION_MOVE, tileRect.centerX() + (zone.centerX() - tileRect.centerX()) * step / 10f,
+                        tileRect.centerY() + (zone.centerY() - tileRect.centerY()) * step / 10f, 0));
+                drawFor(home, 32);
+            }
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, zone.centerX(), zone.centerY(), 0));
+            MainLooperWait.await(() -> {
+                drawFor(home, 16);
+                return !held(app, user) && find(grid, LABEL) == null;
+            });
+        } finally {
+            AppInstallManager.getInstance().uninstall(PACKAGE, user);
+        }
+    }
+
+    private static Rect screenRect(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** Runs the main looper for ms, drawing the screen, as a device draws each frame. */
+    private static void drawFor(Activity activity, long ms) {
+        View decor = activity.getWindow().getDecorView();
+        for (long done = 0; done < ms; done += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test
@@ -167,11 +225,13 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void aSearchThatFindsNoAppShowsTheEmptyState() throws Exception {
+    public void aSearchThatFindsNoAppShowsTheEmptyStateAndASecondSearchItsResult() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/affRecommendApps", answer("{\"pages\":[{\"pageId\":3,\"page\":[{\"title\":\"Top\",\"cols\":[]}]}],"
                 + "\"info\":{\"searchHint\":\"Search apps\"}}"));
-        server.createContext("/searchApps", answer("{\"pageId\":3,\"tid\":\"t1\",\"page\":[]}"));
+        server.createContext("/searchApps", exchange -> answer("{\"pageId\":3,\"tid\":\"t1\",\"page\":"
+                + (new String(AppConfigLoader.decode(exchange.getRequestBody().readAllBytes()), StandardCharsets.UTF_8).contains("found")
+                ? "[{\"appName\":\"Found App\",\"pkgName\":\"com.example.found\"}]" : "[]") + "}").handle(exchange));
         server.start();
         ConfigPreferences.getInstance().putString(ConfigStore.KEY_SERVER_BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort());
         Application app = start();
@@ -196,6 +256,11 @@ public class HomeScreensTest {
             }
         });
         assertEquals(app.getText(R.string.search_no_result).toString(), empty.getText().toString());
+
+        // Each search opens a new search page, which shows its own result.
+        ((SearchView) picker.findViewById(R.id.search_view)).setQuery("found", true);
+        MainLooperWait.await(() -> find(picker.findViewById(R.id.search_list), "Found App") != null);
+        assertFalse(picker.findViewById(R.id.no_result_view).isShown());
     }
 
     /** The app's main process as a returning user meets it, with the app installed on the device. */
@@ -221,6 +286,15 @@ public class HomeScreensTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         AppStart.startEngineProcess(app);
         return app;
+    }
+
+    private static void runInstallService(Application app) {
+        ServiceController<AppInstallService> service = Robolectric.buildService(AppInstallService.class).create();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (AppInstallService.class.getName().equals(next.getComponent().getClassName())) {
+                service.withIntent(next).startCommand(0, 1);
+            }
+        }
     }
 
     private static boolean held(Application app, int user) {
