@@ -2,20 +2,25 @@ package com.zenralix.parallel.ui.upgrade;
 
 import android.app.DownloadManager;
 import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.Analytics;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.UpdateRequest;
 import com.zenralix.parallel.UpdateResponse;
 import com.zenralix.parallel.model.UpdateInfo;
+import com.zenralix.parallel.receiver.NotificationOnClickReceiver;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.DisplayUtils;
 import com.zenralix.parallel.utility.ViewUtils;
@@ -29,6 +34,8 @@ import java.util.HashSet;
  * thread, so the network and package calls here block safely.
  */
 public class UpgradeIntentService extends IntentService {
+    private static final int UPGRADE_NOTIFICATION_ID = 1000002;
+
     public UpgradeIntentService() {
         super("UpgradeCheck");
     }
@@ -76,6 +83,21 @@ public class UpgradeIntentService extends IntentService {
         if (selfUpdateInfo != null && selfUpdateInfo.getServerInfo() != null) {
             // newer than the version code of this build
             bNewVersionAvailable = selfUpdateInfo.getServerInfo().getVersionCode() > 34;
+        }
+        // A newer version not yet put off by the dialog's "later" is announced; a click goes through
+        // NotificationOnClickReceiver to the upgrade dialog.
+        if (bNewVersionAvailable && selfUpdateInfo.notifyUpdate && ConfigPreferences.getInstance()
+            .getInt("version_notify_recorded") != selfUpdateInfo.getServerInfo().getVersionCode()) {
+            Intent dialogIntent = new Intent(context, UpgradeDialogActivity.class).putExtra("update_action", 1);
+            Intent clickIntent = new Intent(context, NotificationOnClickReceiver.class)
+                .putExtra("EXTRA_NOTIFICATION_TYPE", 1).putExtra("EXTRA_REAL_INTENT", dialogIntent);
+            NotificationCompat.Builder notify = new NotificationCompat.Builder(context, null).setAutoCancel(true)
+                .setSmallIcon(R.drawable.icon_logo).setContentTitle(selfUpdateInfo.getServerInfo().getTitle())
+                .setContentText(selfUpdateInfo.getServerInfo().getDescription())
+                .setContentIntent(PendingIntent.getBroadcast(context, 0, clickIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(UPGRADE_NOTIFICATION_ID,
+                notify.build());
         }
         // Continues only when the permission check returns PERMISSION_GRANTED.
         if (bNewVersionAvailable &&
