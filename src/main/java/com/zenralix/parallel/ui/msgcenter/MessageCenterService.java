@@ -38,8 +38,12 @@ public class MessageCenterService extends IntentService {
         }
         OperatingMessageStore store = new OperatingMessageStore(this);
         Set<Long> stored = new HashSet<Long>();
-        for (OperatingMessage message : store.getOperatingMessages()) {
-            stored.add(message.getInAppInfo().getMid());
+        // The store answers null, not an empty list, while it holds no message (a fresh install).
+        List<OperatingMessage> messages = store.getOperatingMessages();
+        if (messages != null) {
+            for (OperatingMessage message : messages) {
+                stored.add(message.getInAppInfo().getMid());
+            }
         }
         List<OperatingMessage> fresh = new ArrayList<OperatingMessage>();
         for (PlacementManager.InAppInfo info : policy.getInAppInfos()) {

@@ -287,6 +287,16 @@ public class InAppAdIconWindow extends BaseFloatWindow
         startShowTime = SystemClock.elapsedRealtime();
     }
 
+    /**
+     * The window is added off-screen at the edge nearer locX (onCreateLayoutParams) and slides in
+     * to locX, locY.
+     */
+    @Override
+    public Animator createWindowShowAnimator() {
+        openingAnimator = createPositionAnimator(locX, locY, SHOW_ANIMATION_DURATION, reboundInterpolator, false, null);
+        return openingAnimator;
+    }
+
     @Override
     public synchronized void hide() {
         long duration = -1;
