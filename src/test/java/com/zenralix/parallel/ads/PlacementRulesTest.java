@@ -58,10 +58,16 @@ public class PlacementRulesTest {
 
     @Before
     public void policyFromTheConfigServer() throws Exception {
+        server = servePolicy(POLICY);
+        assertEquals(9, PlacementManager.getInstance(RuntimeEnvironment.getApplication()).getPolicy2().getPolicyId());
+    }
+
+    /** The config server sends this policy, and the app has fetched it as a placement does. */
+    public static HttpServer servePolicy(final String policy) throws Exception {
         ReflectionHelpers.setStaticField(ConfigPreferences.class, "instance", null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/affGetPolicy", exchange -> {
-            byte[] out = AppConfigLoader.encode(POLICY.getBytes(StandardCharsets.UTF_8));
+            byte[] out = AppConfigLoader.encode(policy.getBytes(StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -77,7 +83,8 @@ public class PlacementRulesTest {
         Future<PlacementManager.AdPolicy> fetch = background.submit(() -> PlacementManager.getInstance(app).fetchPolicy(true));
         await(fetch::isDone);
         background.shutdown();
-        assertEquals(9, fetch.get().getPolicyId());
+        fetch.get();
+        return server;
     }
 
     @After

@@ -89,13 +89,7 @@ public class ClonePackagesTest {
     @Test
     public void aPackageAddedEventIsResentToTheSystem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The :mdserver process starts the app's local broadcast service before any other
-        // process asks for it; this JVM's processes start afresh for each test.
-        for (String type : new String[]{"BinderRegistry", "LocalBroadcastServer", "LocalBroadcastClient", "LocalBroadcastClient2"}) {
-            ReflectionHelpers.setStaticField(Class.forName("com.zenralix.parallel.ipc." + type), "instance", null);
-        }
-        ReflectionHelpers.callStaticMethod(Class.forName("com.zenralix.parallel.ipc.LocalBroadcastServer"), "getInstance");
-        BootReceiverHelper.init(DAApp.getInstance());
+        startEngineReceivers();
 
         LocalBroadcastClient.getInstance().sendBroadcast(new Intent("com.zenralix.parallel.intl.ACTION_ADDED_PACKAGE")
                 .putExtra("EXTRA_PACKAGE_NAME", PACKAGE));
@@ -104,6 +98,19 @@ public class ClonePackagesTest {
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("parallel.intent.action.PACKAGE_ADDED", sent.getAction());
         assertEquals(PACKAGE, sent.getData().getSchemeSpecificPart());
+    }
+
+    /**
+     * The :mdserver process starts the app's local broadcast service before any other process asks
+     * for it, and registers BootReceiverHelper's receivers; this JVM's processes start afresh for
+     * each test.
+     */
+    public static void startEngineReceivers() throws Exception {
+        for (String type : new String[]{"BinderRegistry", "LocalBroadcastServer", "LocalBroadcastClient", "LocalBroadcastClient2"}) {
+            ReflectionHelpers.setStaticField(Class.forName("com.zenralix.parallel.ipc." + type), "instance", null);
+        }
+        ReflectionHelpers.callStaticMethod(Class.forName("com.zenralix.parallel.ipc.LocalBroadcastServer"), "getInstance");
+        BootReceiverHelper.init(DAApp.getInstance());
     }
 
     /** The call as the platform hands it to the provider from another app, with that app's identity. */

@@ -510,14 +510,14 @@ public class InAppAdIconWindow extends BaseFloatWindow
      */
     private ObjectAnimator createPositionAnimator(float x, float y, int duration, Interpolator interpolator, boolean notifyMove, Runnable endAction) {
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this,
-                new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat(View.X, x), PropertyValuesHolder.ofFloat(View.Y, y)});
+                new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat(X, x), PropertyValuesHolder.ofFloat(Y, y)});
         animator.setDuration((long) duration);
         animator.setInterpolator(interpolator);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (notifyMove) {
-                    float x = (Float) animation.getAnimatedValue(View.X.getName());
-                    float y = (Float) animation.getAnimatedValue(View.Y.getName());
+                    float x = (Float) animation.getAnimatedValue(X.getName());
+                    float y = (Float) animation.getAnimatedValue(Y.getName());
                     if (onWindowDragListener != null) {
                         onWindowDragListener.onAnimateMove(InAppAdIconWindow.this, x, y);
                     }

@@ -322,7 +322,7 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
 
     private Animator createWindowTransYAnimator(BaseFloatWindow attachedWindow, int duration, Interpolator interpolator, final Runnable endRunnable, float... values) {
         // Y here is the float window's own property, so the whole window moves.
-        PropertyValuesHolder transY = PropertyValuesHolder.ofFloat(View.Y, values);
+        PropertyValuesHolder transY = PropertyValuesHolder.ofFloat(Y, values);
         final ObjectAnimator animator2 = ObjectAnimator.ofPropertyValuesHolder(attachedWindow, transY);
         animator2.setDuration(duration);
         animator2.setInterpolator(interpolator);
@@ -340,8 +340,8 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
     }
 
     private Animator createMoveAnimator(InAppAdIconWindow adIconWindow, float toX, float toY, final Runnable endRunnable) {
-        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat(View.X, adIconWindow.getX(), toX);
-        PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat(View.Y, adIconWindow.getY(), toY);
+        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat(X, adIconWindow.getX(), toX);
+        PropertyValuesHolder holderY = PropertyValuesHolder.ofFloat(Y, adIconWindow.getY(), toY);
 
         final ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(adIconWindow, holderX, holderY);
         animator.setDuration(DURATION);
