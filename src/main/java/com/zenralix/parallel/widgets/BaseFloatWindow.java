@@ -58,6 +58,8 @@ public abstract class BaseFloatWindow {
     private final WindowManager windowManager;
     private View view;
     private WindowManager.LayoutParams layoutParams;
+    /** What the window manager holds: an update that changes none of it lays nothing out again. */
+    private final WindowManager.LayoutParams applied = new WindowManager.LayoutParams();
     private boolean showing;
     private boolean attached;
     private Animator hideAnimator;
@@ -116,6 +118,7 @@ public abstract class BaseFloatWindow {
             layoutParams = onCreateLayoutParams();
         }
         windowManager.addView(view, layoutParams);
+        applied.copyFrom(layoutParams);
         attached = true;
         if (homeEvent || recentEvent) {
             systemKeyReceiver = new BroadcastReceiver() {
@@ -180,7 +183,7 @@ public abstract class BaseFloatWindow {
 
     public void updateLayoutParams(WindowManager.LayoutParams params) {
         layoutParams = params;
-        if (attached) {
+        if (attached && applied.copyFrom(params) != 0) {
             windowManager.updateViewLayout(view, params);
         }
     }
