@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 
 import com.zenralix.parallel.utility.Pair2;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ public class InitModel {
         return this.allPackages;
     }
 
+    /** A fresh copy each call: Home's merge removes entries from it, and a loader hands the same model again. */
     public List<PackageData> getPackageDataList() {
-        return this.packageDataList;
+        return new ArrayList<>(this.packageDataList);
     }
 }

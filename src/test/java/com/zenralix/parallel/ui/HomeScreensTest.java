@@ -74,6 +74,8 @@ import java.util.concurrent.Callable;
 public class HomeScreensTest {
     private static final String PACKAGE = "com.example.home";
     private static final String LABEL = "Clone Sample";
+    private static final String SECOND = "com.example.second";
+    private static final String SECOND_LABEL = "Second Sample";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -185,6 +187,46 @@ public class HomeScreensTest {
         }
     }
 
+    @Test
+    public void homeStartedAgainTwiceKeepsBrowserAndBothClonesAndATileStillOpensItsClone() throws Exception {
+        final Application app = start();
+        final int user = DAApp.getInstance().getMdServerFlag();
+        onDevice(app, SECOND, SECOND_LABEL, tmp.newFolder());
+        try {
+            for (String pkg : new String[]{PACKAGE, SECOND}) {
+                if (!held(app, user, pkg)) {
+                    AppInstallManager.getInstance().addInstallRecord(user, pkg, (String) null);
+                }
+            }
+            runInstallService(app);
+            MainLooperWait.await(() -> held(app, user) && held(app, user, SECOND));
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+            final View grid = home.get().findViewById(R.id.recycler_view);
+            final Callable<Boolean> allTiles = () -> find(grid, app.getString(R.string.card_title_browser)) != null
+                    && find(grid, LABEL) != null && find(grid, SECOND_LABEL) != null;
+            MainLooperWait.await(allTiles);
+            // A clone or Settings opening over Home and closing stops and starts it again.
+            for (int shown = 0; shown < 2; shown++) {
+                home.pause().stop().restart().resume();
+                drawFor(home.get(), 500);
+                assertTrue(allTiles.call());
+            }
+            View tile = find(grid, SECOND_LABEL);
+            while (tile.getParent() != grid) {
+                tile = (View) tile.getParent();
+            }
+            while (shadowOf(app).getNextStartedActivity() != null) {
+            }
+            tile.performClick();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(MiddlewareActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(SECOND, opened.getStringExtra(MiddlewareActivity.class.getName() + ".package"));
+        } finally {
+            AppInstallManager.getInstance().uninstall(PACKAGE, user);
+            AppInstallManager.getInstance().uninstall(SECOND, user);
+        }
+    }
+
     private static Rect screenRect(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
@@ -270,22 +312,27 @@ public class HomeScreensTest {
         // No Google Play services on this device: binding its advertising id service fails.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ConfigPreferences.getInstance().putBoolean("has_show_guide_page", true);
-        PluginInstallTest.buildApk(tmp.getRoot(), PACKAGE);
+        onDevice(app, PACKAGE, LABEL, tmp.getRoot());
+        AppStart.startEngineProcess(app);
+        return app;
+    }
+
+    /** The app installed on the device, its APK built in dir. */
+    private static void onDevice(Application app, String packageName, String label, File dir) throws Exception {
+        PluginInstallTest.buildApk(dir, packageName);
         PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
-        info.applicationInfo.nonLocalizedLabel = LABEL;
-        info.applicationInfo.sourceDir = new File(tmp.getRoot(), "clone.apk").getPath();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = new File(dir, "clone.apk").getPath();
         info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
         shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        AppStart.startEngineProcess(app);
-        return app;
     }
 
     private static void runInstallService(Application app) {
@@ -298,7 +345,11 @@ public class HomeScreensTest {
     }
 
     private static boolean held(Application app, int user) {
-        return Arrays.asList(PackageClient.getInstance(app).getUserPackages(user)).contains(PACKAGE);
+        return held(app, user, PACKAGE);
+    }
+
+    private static boolean held(Application app, int user, String packageName) {
+        return Arrays.asList(PackageClient.getInstance(app).getUserPackages(user)).contains(packageName);
     }
 
     private static HttpHandler answer(final String json) {
