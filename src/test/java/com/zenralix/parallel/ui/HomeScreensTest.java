@@ -160,10 +160,7 @@ public class HomeScreensTest {
             final View grid = home.findViewById(R.id.recycler_view);
             final View fab = home.findViewById(R.id.fab);
             MainLooperWait.await(() -> find(grid, LABEL) != null && fab.isShown());
-            View tile = find(grid, LABEL);
-            while (tile.getParent() != grid) {
-                tile = (View) tile.getParent();
-            }
+            View tile = tile(grid, LABEL);
             Rect tileRect = screenRect(tile);
             long t = SystemClock.uptimeMillis();
             home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tileRect.centerX(), tileRect.centerY(), 0));
@@ -211,10 +208,7 @@ public class HomeScreensTest {
                 drawFor(home.get(), 500);
                 assertTrue(allTiles.call());
             }
-            View tile = find(grid, SECOND_LABEL);
-            while (tile.getParent() != grid) {
-                tile = (View) tile.getParent();
-            }
+            View tile = tile(grid, SECOND_LABEL);
             while (shadowOf(app).getNextStartedActivity() != null) {
             }
             tile.performClick();
@@ -225,6 +219,15 @@ public class HomeScreensTest {
             AppInstallManager.getInstance().uninstall(PACKAGE, user);
             AppInstallManager.getInstance().uninstall(SECOND, user);
         }
+    }
+
+    /** Home's grid cell whose title is label. */
+    private static View tile(View grid, String label) {
+        View tile = find(grid, label);
+        while (tile.getParent() != grid) {
+            tile = (View) tile.getParent();
+        }
+        return tile;
     }
 
     private static Rect screenRect(View view) {
