@@ -92,6 +92,10 @@ public final class RefClass {
             case "long": return long.class;
             case "boolean": return boolean.class;
             case "float": return float.class;
+            case "double": return double.class;
+            case "byte": return byte.class;
+            case "short": return short.class;
+            case "char": return char.class;
             default:
                 if (name.endsWith("[]")) {
                     return java.lang.reflect.Array.newInstance(typeOf(name.substring(0, name.length() - 2)), 0)
