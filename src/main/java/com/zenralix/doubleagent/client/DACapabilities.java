@@ -16,7 +16,7 @@ public class DACapabilities implements Parcelable {
     public static final long CAP_RESTRICT_WAKELOCK = 0x04;
     public static final long CAP_PERSISTENT_PROCESS = 0x08;
 
-    public static final long CAP_USE_SYSTEM_IDS = 0x16;
+    public static final long CAP_USE_SYSTEM_IDS = 0x10;
 
     public static final int REMOTE_UID = 90000;
 

@@ -3371,7 +3371,7 @@ public class DAPackageManager extends IDAPackageManager.Stub {
 
         DAPackage daPackage = packages.get(callingPackage);
         if (daPackage != null && daPackage.useSystemIds) {
-            features |= 0x16;
+            features |= DACapabilities.CAP_USE_SYSTEM_IDS;
         }
 
         return new DACapabilities(features, hookUid, sameGroupPackages);
