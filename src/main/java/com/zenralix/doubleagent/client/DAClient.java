@@ -143,6 +143,7 @@ public class DAClient extends IDAClient.Stub {
 
             SelectorPatcherL.register();
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             mInitialized = true;
         }
