@@ -98,7 +98,10 @@ public class IOUtils {
 
     private static boolean isLink(File file) {
         try {
-            return !file.getCanonicalFile().equals(file.getAbsoluteFile());
+            // Only the last path element decides: a linked parent does not make its entries links.
+            File parent = file.getAbsoluteFile().getParentFile();
+            File f = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
+            return !f.getCanonicalFile().equals(f.getAbsoluteFile());
         } catch (Exception e) {
             return false;
         }
