@@ -166,7 +166,7 @@ public class LocalAssetManager {
      * mapping keep their data.
      */
     public void updateTypedValue(TypedValue value) {
-        if (value.assetCookie != cookie && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+        if (colorMapping != null && value.assetCookie != cookie && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             value.data = colorMapping.get(value.data, value.data);
         }
     }
@@ -176,7 +176,7 @@ public class LocalAssetManager {
      * entry 1 starts at offset 6 with its data at index 7, and the trailing int is ignored.
      */
     public void updateTypedArray(int[] data) {
-        if (data == null)
+        if (data == null || colorMapping == null)
             return;
         int step = STYLE_NUM_ENTRIES;
         for (int i = 0; i < data.length / step; i++) {
