@@ -53,7 +53,7 @@ public class LocalDAServiceManager {
      * On RemoteException nothing is cached and null is returned, so the next call tries the lookup
      * again.
      */
-    public IDADownloadManager getDownloadManager() {
+    public synchronized IDADownloadManager getDownloadManager() {
         Object service = sCache.get(DOWNLOAD_SERVICE);
         if (service != null) {
             return (IDADownloadManager) service;
@@ -74,7 +74,7 @@ public class LocalDAServiceManager {
     /**
      * Same caching and failure rules as getDownloadManager.
      */
-    public IDAPackageInstaller getPackageInstallerService() {
+    public synchronized IDAPackageInstaller getPackageInstallerService() {
         Object service = sCache.get(PACKAGE_INSTALLER_SERVCE);
         if (service != null) {
             return (IDAPackageInstaller) service;
@@ -96,7 +96,7 @@ public class LocalDAServiceManager {
     /**
      * Same caching and failure rules as getDownloadManager.
      */
-    public IDAPersistentStorage getPersistentStorageService() {
+    public synchronized IDAPersistentStorage getPersistentStorageService() {
         Object service = sCache.get(PERSISTENT_STORAGE_SERVCE);
         if (service != null) {
             return (IDAPersistentStorage) service;
