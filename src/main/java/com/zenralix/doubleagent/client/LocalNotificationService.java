@@ -627,11 +627,11 @@ public class LocalNotificationService {
 
     private static void fixPluginRemoteViewBackgroud(RemoteViews remoteViews, String pkgName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Skipped where wrapping is disabled or when the layout id passes isAppResources.
+            // Skipped where wrapping is disabled or when the layout id fails isAppResources.
             if (!shouldWrapperRemoteViews(pkgName)) {
                 return;
             }
-            if (isAppResources(remoteViews.getLayoutId())) {
+            if (!isAppResources(remoteViews.getLayoutId())) {
                 return;
             }
             // Apps targeting below LOLLIPOP get a dark background, and all others get a white one.
