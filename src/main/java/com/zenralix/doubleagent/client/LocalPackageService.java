@@ -113,9 +113,8 @@ public class LocalPackageService {
     public String[] getInstalledPackageNames() {
         synchronized (this) {
             mVersion = updatePackageConfigVersionLocked();
+            return mUserPackages.keySet().toArray(new String[mUserPackages.keySet().size()]);
         }
-
-        return mUserPackages.keySet().toArray(new String[mUserPackages.keySet().size()]);
     }
 
     /**
@@ -1345,11 +1344,11 @@ public class LocalPackageService {
     }
 
     public static String getPlugin64SourcePath(String packageName, boolean tmp) {
-        return String.format("%s/%s", getPluginPath(packageName, false, tmp), "base-1.apk");
+        return String.format("%s/%s", getPlugin64Path(packageName, false, tmp), "base-1.apk");
     }
 
     public static String getPlugin64SourcePath(String packageName) {
-        return getPluginSourcePath(packageName, false);
+        return getPlugin64SourcePath(packageName, false);
     }
 
     public static String getPluginSignaturesPath(String packageName, boolean trailingSlash, boolean tmp) {
