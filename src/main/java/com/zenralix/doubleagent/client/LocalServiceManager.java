@@ -261,8 +261,10 @@ public class LocalServiceManager {
             return startId;
         }
 
-        public synchronized void increaseBoundCount() {
-            boundCount++;
+        public void increaseBoundCount() {
+            synchronized (LocalServiceManager.getInstance()) {
+                boundCount++;
+            }
         }
 
         public IBinder onBind(String type, Intent intent) {
