@@ -100,8 +100,8 @@ public class LauncherBroadcastBadger {
             String packageName = model.getPackageName();
             String className = model.getClassName();
             // With both names present, a relative class name is expanded. For example, "com.app"
-            // plus ".Main" gives "com.app.Main". An empty class name would throw at charAt(0).
-            if (packageName != null && className != null && className.charAt(0) == '.') {
+            // plus ".Main" gives "com.app.Main". An empty class name is not expanded.
+            if (packageName != null && className != null && className.startsWith(".")) {
                 model.setClassName(packageName + className);
             } else if (packageName == null || packageName.length() <= 0) {
                 if (className != null) {

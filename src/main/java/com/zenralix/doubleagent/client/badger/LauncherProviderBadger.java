@@ -10,13 +10,12 @@ import com.zenralix.doubleagent.client.LocalActivityService;
  */
 public class LauncherProviderBadger {
     /**
-     * Applies the same rules as abstractBadger.getBadgeInfo. The model must be non-null, and the
-     * class name must be non-empty whenever the package is set.
+     * Applies the same rules as abstractBadger.getBadgeInfo. The model must be non-null.
      */
     public static void flattenBagerModel(BadgerModel model) {
         String packageName = model.getPackageName();
         String className = model.getClassName();
-        if (packageName != null && className != null && className.charAt(0) == '.') {
+        if (packageName != null && className != null && className.startsWith(".")) {
             model.setClassName(packageName + className);
         } else if (packageName == null || packageName.length() <= 0) {
             if (className != null) {
