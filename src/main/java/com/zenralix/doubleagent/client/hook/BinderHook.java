@@ -42,7 +42,7 @@ public abstract class BinderHook implements InvocationHandler {
      * When false, lookups skip the override map entirely. It is set only while holding the
      * OVERRIDE_MAP lock.
      */
-    private static boolean ENABLE_OVERRIDE;
+    private static volatile boolean ENABLE_OVERRIDE;
     /**
      * Process-wide overrides, keyed first by interface descriptor and then by method name. They
      * apply to every BinderHook whose mDescriptor matches.
