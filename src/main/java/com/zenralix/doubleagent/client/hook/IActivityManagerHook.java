@@ -1888,7 +1888,7 @@ public class IActivityManagerHook extends BinderHook {
 						String packageName = intent.getPackage();
 						if (cn != null) {
 							if (LocalPackageService.getInstance().isPluginPackage(cn.getPackageName())) {
-								if (intent.getSelector() != null) {//force to call explicit way
+								if (intent.getSelector() == null) {//force to call explicit way
 									intent.setPackage(cn.getPackageName());
 								}
 								args[1] = IntentMaker.createStaticBroadcastProxyIntent(cn, intent);
