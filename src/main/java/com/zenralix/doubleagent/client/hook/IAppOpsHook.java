@@ -12,6 +12,7 @@ import com.zenralix.doubleagent.client.hook.oem.WhiteLists;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 public class IAppOpsHook extends BinderHook {
     public static final String APP_OPS_SERVICE = "appops";
@@ -87,17 +88,18 @@ public class IAppOpsHook extends BinderHook {
             // otherwise the real call goes through unchanged.
             if (args != null && args.length > startIndex + 1 && args[startIndex] instanceof Integer && args[startIndex + 1] instanceof String) {
                 String packageName = (String) args[startIndex + 1];
+                boolean listQuery = List.class.isAssignableFrom(method.getReturnType());
                 if (LocalPackageService.getInstance().isPluginPackage(packageName)) {
                     // Uid and package are rewritten before any result is faked. Only the window-op
-                    // branch passes these rewritten args to the service.
+                    // branch and list-returning queries pass these rewritten args to the service.
                     args[startIndex] = android.os.Process.myUid();
                     args[startIndex + 1] = DAClient.getHostedPackage();
                     boolean callerWouldLimit = !WhiteLists.GMS_PKG_LIST.contains(DAClient.getInitPackage());
                     boolean calleeInList = WhiteLists.GMS_PKG_LIST.contains(packageName);
                     // A caller outside GMS_PKG_LIST asking about a package in it gets
-                    // MODE_ERRORED.
+                    // MODE_ERRORED, or no ops for a list query.
                     if (callerWouldLimit && calleeInList) {
-                        setFakedResult(AppOpsManager.MODE_ERRORED);
+                        setFakedResult(listQuery ? null : AppOpsManager.MODE_ERRORED);
                     } else if (Build.VERSION.SDK_INT >= 23 && codeIndex >= 0 && args[codeIndex] instanceof Integer) {
                         int op = (Integer) args[codeIndex];
                         int windowOp = getAppOpsCode(AppOpsManager.class, "OP_SYSTEM_ALERT_WINDOW", -1);
@@ -107,10 +109,12 @@ public class IAppOpsHook extends BinderHook {
                             setFakedResult(AppOpsManager.MODE_ALLOWED);
 
                         }
+                    } else if (listQuery) {
+                        return super.beforeInvoke(thiz, method, args, ctx);
                     } else {
                         setFakedResult(AppOpsManager.MODE_ALLOWED);
                     }
-                } else if (TextUtils.equals(DAClient.getCorePackage(), packageName) || TextUtils.equals(DAClient.getHostedPackage(), packageName)) {
+                } else if (!listQuery && (TextUtils.equals(DAClient.getCorePackage(), packageName) || TextUtils.equals(DAClient.getHostedPackage(), packageName))) {
                     setFakedResult(AppOpsManager.MODE_ALLOWED);
                 } else {
                     invoke = super.beforeInvoke(thiz, method, args, ctx);
