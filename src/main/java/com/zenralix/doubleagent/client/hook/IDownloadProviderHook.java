@@ -88,7 +88,7 @@ public class IDownloadProviderHook extends IExternalContentProviderHook {
     private static Uri redirectUriIfNeeded(Uri uri) {
         if (uri != null) {
             String scheme = uri.getScheme();
-            if (scheme.equals(ContentResolver.SCHEME_FILE)) {
+            if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 String path = uri.getPath();
                 if (path != null) {
                     String targetPath = IOUtils.resolvePath(path);
