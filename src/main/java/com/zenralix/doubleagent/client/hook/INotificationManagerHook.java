@@ -362,21 +362,21 @@ public class INotificationManagerHook extends BinderHook {
 	}
 
 	/**
-	 * Strips the plugin prefix from a channel's group, name and id. String.replace removes every
-	 * occurrence, not just the leading one. With prefix "Foo", "Foomain" becomes "main". Returns
+	 * Strips the plugin prefix from a channel's group, name and id. Only the leading occurrence is
+	 * removed. With prefix "Foo", "Foomain" becomes "main". Returns
 	 * null if reflection fails, so callers can fall back to the unmodified channel.
 	 */
 	private static NotificationChannel modifyGetNotificationChannel(String pluginAppName, Field getChannelIdField,
 			NotificationChannel channel) {
 		try {
 			if (!TextUtils.isEmpty(channel.getGroup()) && channel.getGroup().startsWith(pluginAppName)) {
-				channel.setGroup(channel.getGroup().replace(pluginAppName, ""));
+				channel.setGroup(channel.getGroup().substring(pluginAppName.length()));
 			}
 			if (!TextUtils.isEmpty(channel.getName()) && channel.getName().toString().startsWith(pluginAppName)) {
-				channel.setName(channel.getName().toString().replace(pluginAppName, ""));
+				channel.setName(channel.getName().toString().substring(pluginAppName.length()));
 			}
 			if (!TextUtils.isEmpty(channel.getId()) && channel.getId().startsWith(pluginAppName)) {
-				getChannelIdField.set(channel, channel.getId().replace(pluginAppName, ""));
+				getChannelIdField.set(channel, channel.getId().substring(pluginAppName.length()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -606,7 +606,7 @@ public class INotificationManagerHook extends BinderHook {
 				Field getChannelId = getChannelIdField();
 				for (NotificationChannel channel : channelslist) {
 					// Only channels carrying this plugin's prefix are returned, with the prefix
-					// stripped. If none match, the unmodified system result is returned instead.
+					// stripped. If none match, an empty list is returned.
 					if (channel.getId().startsWith(pluginAppName)) {
 						NotificationChannel modifychannel = modifyGetNotificationChannel(pluginAppName, getChannelId,
 								channel);
@@ -618,7 +618,7 @@ public class INotificationManagerHook extends BinderHook {
 					}
 
 				}
-				if (newChannelslist.size() > 0) {
+				if (channelslist != null) {
 					return Reflection.android.content.ParceledListSliceJellyBeanMR2.ctor
 							.newInstance(newChannelslist);
 				}
@@ -657,11 +657,11 @@ public class INotificationManagerHook extends BinderHook {
 					if (!TextUtils.isEmpty(group.getId()) && group.getId().startsWith(pluginAppName)) {
 
 						if (!TextUtils.isEmpty(group.getId()) && group.getId().startsWith(pluginAppName)) {
-							mId.set(group, group.getId().replace(pluginAppName, ""));
+							mId.set(group, group.getId().substring(pluginAppName.length()));
 						}
 						if (!TextUtils.isEmpty(group.getName())
 								&& group.getName().toString().startsWith(pluginAppName)) {
-							String newName = group.getName().toString().replace(pluginAppName, "");
+							String newName = group.getName().toString().substring(pluginAppName.length());
 							Reflection.android.app.NotificationChannelGroup.mName.set(group,newName);
 						}
 						List<NotificationChannel> channels = group.getChannels();
@@ -682,7 +682,7 @@ public class INotificationManagerHook extends BinderHook {
 
 					}
 				}
-				if (newlist.size() > 0) {
+				if (list != null) {
 					return Reflection.android.content.ParceledListSliceJellyBeanMR2.ctor.newInstance(newlist);
 				}
 			} catch (Exception e) {
@@ -705,8 +705,11 @@ public class INotificationManagerHook extends BinderHook {
 				}
 				try {
 					// Channel ids are stored with the prefix, so the lookup id gets it too. This
-					// is done without the startsWith check that the delete handlers use.
-					args[1] = pluginAppName + args[1];
+					// uses the same startsWith check that the delete handlers use.
+					String id = (String) args[1];
+					if (!TextUtils.isEmpty(id) && !id.startsWith(pluginAppName)) {
+						args[1] = pluginAppName + id;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
