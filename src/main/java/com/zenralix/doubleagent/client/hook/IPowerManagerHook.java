@@ -123,7 +123,11 @@ public class IPowerManagerHook extends BinderHook {
                 // locally instead of reaching the service.
                 synchronized (mWakeLockReferences) {
                     for (IBinder lock : copiedKeys) {
-                        mWakeLockReferences.put(lock, 0l);
+                        // A token acquired again since collection carries a fresh stamp and stays.
+                        Long stamp = mWakeLockReferences.get(lock);
+                        if (stamp != null && stamp != 0 && stamp < retireInterval) {
+                            mWakeLockReferences.put(lock, 0l);
+                        }
                     }
                 }
 
