@@ -17,14 +17,20 @@ public class OverrideMethodHandler {
      * null; otherwise the per-instance handler (or the real method when there is none) runs and
      * afterChain sees its result.
      */
-    public final synchronized Object invokeChain(IInterface target, Method method, Object[] args, Context ctx,
+    public final Object invokeChain(IInterface target, Method method, Object[] args, Context ctx,
                                                  HookedMethodHandler next) throws Throwable {
-        mFakedResult = null;
-        if (beforeChain(target, method, args, ctx) && mFakedResult != null) {
-            return mFakedResult;
+        Object faked;
+        synchronized (this) {
+            mFakedResult = null;
+            faked = beforeChain(target, method, args, ctx) ? mFakedResult : null;
+        }
+        if (faked != null) {
+            return faked;
         }
         Object result = next != null ? next.invoke(target, method, args, ctx) : method.invoke(target, args);
-        return afterChain(target, method, args, result, ctx);
+        synchronized (this) {
+            return afterChain(target, method, args, result, ctx);
+        }
     }
 
     protected void setFakedResult(Object result) {
