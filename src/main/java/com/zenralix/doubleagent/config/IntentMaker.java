@@ -1059,7 +1059,7 @@ public class IntentMaker {
             Bundle options) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            intent.getExtras().clear();
+            intent.replaceExtras((Bundle) null);
             intent.putExtra(EXTRA_PRIVATE_FILL_IN, extras);
         }
         if (options != null) {
