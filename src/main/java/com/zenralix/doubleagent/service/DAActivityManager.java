@@ -918,7 +918,9 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         }
         Map<ProcessNameKey, DAProcessRecord> processCopy;
         synchronized (mProcesses) {
-            processCopy = new HashMap<>(mProcesses.get(userid));
+            Map<ProcessNameKey, DAProcessRecord> userProcesses = mProcesses.get(userid);
+            processCopy = userProcesses == null ? new HashMap<ProcessNameKey, DAProcessRecord>()
+                    : new HashMap<ProcessNameKey, DAProcessRecord>(userProcesses);
         }
         for (DAProcessRecord record : processCopy.values()) {
             if (record.packages.contains(packageName) && pid != record.vpid) {
@@ -1008,7 +1010,9 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         }
         Map<ProcessNameKey, DAProcessRecord> processCopy;
         synchronized (mProcesses) {
-            processCopy = new HashMap<>(mProcesses.get(vuid));
+            Map<ProcessNameKey, DAProcessRecord> userProcesses = mProcesses.get(vuid);
+            processCopy = userProcesses == null ? new HashMap<ProcessNameKey, DAProcessRecord>()
+                    : new HashMap<ProcessNameKey, DAProcessRecord>(userProcesses);
         }
         for (DAProcessRecord record : processCopy.values()) {
             if(mDAPackageManager.isPhantomPackage(record.initPackage)){
@@ -1027,7 +1031,8 @@ public class DAActivityManager extends IDAActivityManager.Stub {
     public DAParceledListSlice getRunningAppProcesss(int vuid) {
         SparseArray<DAProcessRecord> procs = new SparseArray<>();
         synchronized (mProcesses) {
-            for (DAProcessRecord o : mProcesses.get(vuid).values()) {
+            Map<ProcessNameKey, DAProcessRecord> userProcesses = mProcesses.get(vuid);
+            for (DAProcessRecord o : userProcesses == null ? new ArrayList<DAProcessRecord>() : userProcesses.values()) {
                 if(mDAPackageManager.isPhantomPackage(o.initPackage)){
                     continue;
                 }
@@ -1991,7 +1996,7 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         public void handleMessage(Message msg) {
             OngoingBroadcast ob;
             synchronized (mOngoingBroadcasts) {
-                ob = mOngoingBroadcasts.get(msg.obj);
+                ob = mOngoingBroadcasts.remove(msg.obj);
             }
             if (ob != null) {// timeout
                 Object[] os = {ob.intent,
@@ -2816,10 +2821,14 @@ public class DAActivityManager extends IDAActivityManager.Stub {
 
             synchronized (mOngoingBroadcasts) {
                 //结束死亡进程中未完成的广播
-                for (Map.Entry<IBinder, OngoingBroadcast> entry : mOngoingBroadcasts.entrySet()) {
+                Iterator<Map.Entry<IBinder, OngoingBroadcast>> obIter = mOngoingBroadcasts.entrySet().iterator();
+                while (obIter.hasNext()) {
+                    Map.Entry<IBinder, OngoingBroadcast> entry = obIter.next();
                     OngoingBroadcast broadcast = entry.getValue();
                     //判断进程，两个条件，需要注意可能出现进程名相同但属于不同用户的情况。
                     if (deadProcess.processName.equals(broadcast.processName) && deadProcess.vuid == broadcast.vuid) {
+                        obIter.remove();
+                        mBroadcastHandler.removeMessages(MSG_BROADCAST_TIMEOUT, entry.getKey());
                         broadcast.info.getPendingResult().finish();
                     }
                 }
