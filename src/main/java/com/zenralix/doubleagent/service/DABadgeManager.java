@@ -83,8 +83,12 @@ public class DABadgeManager implements DAPackageObserver {
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] data = new byte[(int) file.length()];
-			int count = fis.read(data);
-			fis.close();
+			int count;
+			try {
+				count = fis.read(data);
+			} finally {
+				fis.close();
+			}
 			if (count != data.length) {
 				return;
 			}
@@ -141,8 +145,11 @@ public class DABadgeManager implements DAPackageObserver {
 					}
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(p.marshall());
-				fos.close();
+				try {
+					fos.write(p.marshall());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,6 +197,8 @@ public class DABadgeManager implements DAPackageObserver {
 			Map<String,Integer> currentPkgs = mUserPackageBadgeCount.get(this.vuid);
 			if (currentPkgs != null) {
 				this.mPackageBadgeCount=currentPkgs;
+			} else {
+				this.mPackageBadgeCount=new HashMap<String, Integer>();
 			}
 		}
 	}
