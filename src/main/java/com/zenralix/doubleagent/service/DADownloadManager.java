@@ -257,10 +257,14 @@ public class DADownloadManager extends IDADownloadManager.Stub {
         }
         Parcel p = Parcel.obtain();
         try {
-            FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
-            int nread = fis.read(data);
-            fis.close();
+            FileInputStream fis = new FileInputStream(file);
+            int nread;
+            try {
+                nread = fis.read(data);
+            } finally {
+                fis.close();
+            }
             if (nread != data.length) {
                 return;
             }
@@ -331,8 +335,11 @@ public class DADownloadManager extends IDADownloadManager.Stub {
             File file = LocalPackageService.getConfigPath(DOWNLOAD_CONFIG);
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(parcelBytes);
-                fos.close();
+                try {
+                    fos.write(parcelBytes);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
