@@ -134,7 +134,7 @@ public class DAGMSOptimizer {
 
         @Override
         public void run() {
-            if (checkInNeeded) {
+            if (initializeNeeded || checkInNeeded) {
                 initializeStep1(vuid);
             }
             if (initializeNeeded) {
