@@ -165,6 +165,7 @@ public class DALogManager {
         if (tempLogFile == null || !tempLogFile.exists()) {
             return ERRO_CREATE_LOGFILE_FAILED;
         }
+        OutputStream os = null;
         try {
             // Recorded before the optional sleep, so the reported crash time is when handling
             // began.
@@ -178,16 +179,17 @@ public class DALogManager {
             Runtime.getRuntime()
                     .exec("logcat -v threadtime -d -b main -t 1000 -f " + tempLogFile.getAbsolutePath()).waitFor();
             // Append mode, so the sections below follow the logcat output.
-            OutputStream os = new FileOutputStream(tempLogFile, true);
+            os = new FileOutputStream(tempLogFile, true);
 
             if (Configuration.NATIVE_64BIT_SUPPORT) {
                 os.write("\n\n--------64 bit crash log start---------\n".getBytes());
                 String logPath = DAARM64Helper.collect64BitLogs(mContext);
                 if (logPath != null) {
                     File logFile = new File(logPath);
+                    InputStream is = null;
                     try {
                         byte[] buffer = new byte[4096];
-                        InputStream is = new FileInputStream(logFile);
+                        is = new FileInputStream(logFile);
                         int read = 0;
                         while ((read = is.read(buffer)) > 0) {
                             os.write(buffer, 0, read);
@@ -196,6 +198,13 @@ public class DALogManager {
                     } catch (Exception e) {
                         // Ignore all file exception
                     } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
+                        }
                         // The helper's file is deleted whether or not the copy succeeded.
                         logFile.delete();
                         os.flush();
@@ -286,6 +295,13 @@ public class DALogManager {
         } catch (Throwable e) {
             unknownException = true;
             e.printStackTrace();
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ioe) {
+                    // ignore
+                }
+            }
         }
         // On failure the partial temp file is removed and no package log is created.
         if (unknownException) {
@@ -462,6 +478,7 @@ public class DALogManager {
             }
             while (keepRunning) {
                 LocalSocket socket = null;
+                ParcelFileDescriptor pfd = null;
                 try {
                     socket = serverSocket.accept();
                     // The pid comes from the kernel's peer credentials. Only pids with a process
@@ -490,7 +507,7 @@ public class DALogManager {
 
                         // The duplicate descriptor's number is passed to the debugger, while this
                         // side keeps its own copy.
-                        ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(socket.getFileDescriptor());
+                        pfd = ParcelFileDescriptor.dup(socket.getFileDescriptor());
                         int requestID = IOUtils.invokeDebugger(new String[]{
                                 String.format("%s/%s", mContext.getApplicationInfo().nativeLibraryDir, debuggerName),
                                 String.format("%s/%s", mContext.getApplicationInfo().nativeLibraryDir, unwindName),
@@ -504,6 +521,7 @@ public class DALogManager {
                             socket.close();
                             socket = null;
                             pfd.close();
+                            pfd = null;
                             IOUtils.waitForDebugger(requestID);
                             boolean hasActivity = mDAActivityManager.currentOnTop(pid);
                             // Goes through the interval check, so a package crashing repeatedly
@@ -518,6 +536,13 @@ public class DALogManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (pfd != null) {
+                        try {
+                            pfd.close();
+                        } catch (Exception e) {
+
+                        }
+                    }
                     if (socket != null) {
                         try {
                             socket.close();
