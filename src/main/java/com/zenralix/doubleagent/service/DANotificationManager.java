@@ -309,7 +309,7 @@ public class DANotificationManager {
                                     mContext, vuid, key.pkg, key.id, key.tag, record.notification);
                             mBarService.notify(statusBarNotification);
                         } else {
-                            mNM.notify(record.id, record.notification);
+                            mNM.notify(record.tag, record.id, record.notification);
                             DALockScreenStatusBarNotification lockScreenNotification = new DALockScreenStatusBarNotification(mContext,
                                     vuid, key.pkg, record.id, record.tag, record.notification);
                             mLockScreenBarService.notify(lockScreenNotification);
@@ -493,8 +493,12 @@ public class DANotificationManager {
                 mNM.cancel(groupId);
                 mLockScreenBarService.cancel(vuid, serviceName.getPackageName(), groupId, null);
             }
-            mNotifications.remove(noticeKey);
-            mForegroundServices.removeAt(macroGroupId);
+            synchronized (mNotifications) {
+                mNotifications.remove(noticeKey);
+            }
+            synchronized (mForegroundServices) {
+                mForegroundServices.remove(groupId);
+            }
         }
     }
 
