@@ -65,10 +65,6 @@ public class DANotificationRecord implements Parcelable {
             result += tag.hashCode();
         }
 
-        if (notification != null) {
-            result += notification.hashCode();
-        }
-
         return result;
     }
 
