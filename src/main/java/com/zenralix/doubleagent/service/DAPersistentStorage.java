@@ -132,9 +132,9 @@ public class DAPersistentStorage extends IDAPersistentStorage.Stub {
         try {
             config.writeToParcel(parcel, 0);
             // Replaces the whole file. Failures are only printed, so callers never see an error.
-            FileOutputStream fileOutputStream = new FileOutputStream(mConfigFile);
-            fileOutputStream.write(parcel.marshall());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(mConfigFile)) {
+                fileOutputStream.write(parcel.marshall());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
