@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -151,6 +152,7 @@ public class PluginPackageManagerService {
                 try {
                     sig = LBEUtils.readFromFile(sigFile);
                 } catch (IOException e) {
+                    return null;
                 }
                 if (sig != null && sig.length > 0) {
                     sigs.add(new Signature(sig));
@@ -1138,13 +1140,21 @@ public class PluginPackageManagerService {
                 File file = new File(targetPath, entry.getKey());
                 try {
                     FileOutputStream fo = new FileOutputStream(file);
-                    DAPackageManager.copyStream(zipFile.getInputStream(entry.getValue()), fo);
-                    fo.close();
+                    InputStream is = null;
+                    try {
+                        is = zipFile.getInputStream(entry.getValue());
+                        DAPackageManager.copyStream(is, fo);
+                    } finally {
+                        if (is != null)
+                            is.close();
+                        fo.close();
+                    }
                     file.setReadable(true, false);
                     file.setWritable(true, true);
                     file.setExecutable(true, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } finally {
@@ -1204,8 +1214,12 @@ public class PluginPackageManagerService {
         try {
             FileInputStream fis = new FileInputStream(configPath);
             byte[] data = new byte[(int) configPath.length()];
-            int byteRead = fis.read(data);
-            fis.close();
+            int byteRead;
+            try {
+                byteRead = fis.read(data);
+            } finally {
+                fis.close();
+            }
 
             if (byteRead != data.length)
                 return;
@@ -1261,8 +1275,11 @@ public class PluginPackageManagerService {
         File configPath = LocalPackageService.getConfigPath(PHANTOM_CONFIG);
         try {
             RandomAccessFile raf = new RandomAccessFile(configPath.getPath(), "rws");
-            raf.write(data);
-            raf.close();
+            try {
+                raf.write(data);
+            } finally {
+                raf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1367,6 +1384,7 @@ public class PluginPackageManagerService {
                     copyNativeLibs(info.publicSourceDir, nativePath64, Build.SUPPORTED_64_BIT_ABIS);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
             boolean is64 = isNative64Bit(info.packageName);
             for (int i = 0; i < userPackagesMap.size(); i++) {
