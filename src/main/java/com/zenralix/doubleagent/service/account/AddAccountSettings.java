@@ -167,10 +167,17 @@ public class AddAccountSettings extends Activity {
                     }
                 }
             } catch (OperationCanceledException e) {
+                setResult(RESULT_CANCELED);
             } catch (IOException e) {
+                setResult(RESULT_CANCELED);
             } catch (AuthenticatorException e) {
+                setResult(RESULT_CANCELED);
             } finally {
                 if (done) {
+                    if (mPendingIntent != null) {
+                        mPendingIntent.cancel();
+                        mPendingIntent = null;
+                    }
                     finish();
                 }
             }
