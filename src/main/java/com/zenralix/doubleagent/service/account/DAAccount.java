@@ -73,7 +73,7 @@ public class DAAccount implements Parcelable {
            account = CREATOR.createFromParcel(parcel);
        }
 
-       for (int i=version+1;i<=1;i++){
+       for (int i=version+1;i<=2;i++){
            switch (i){
                case 2:
                    update1_2(account);
