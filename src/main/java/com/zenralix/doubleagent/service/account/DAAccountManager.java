@@ -112,7 +112,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 	}
 
 	public void checkInGooglePlay(int vuid) {
-		synchronized (mAccountManager) {
+		synchronized (mAccounts) {
 			checkInGooglePlayLocked(vuid, true);
 		}
 	}
@@ -157,7 +157,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		removeAuthenticatorsForPackageInSystem(packageName);
 		synchronized (mAccounts) {
 			boolean changed = false;
-			for (int i = 0, size = mAccounts.size(); i < size; ++i) {
+			for (int i = mAccounts.size() - 1; i >= 0; --i) {
 				changed |= removeAccountsByUidLocked(mAccounts.keyAt(i),
 						packageName, false, false);
 			}
@@ -173,7 +173,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		loadSystemAuthenticators(packageName);
 		synchronized (mAccounts) {
 			boolean changed = false;
-			for (int i = 0, size = mAccounts.size(); i < size; ++i) {
+			for (int i = mAccounts.size() - 1; i >= 0; --i) {
 				changed |= removeAccountsByUidLocked(mAccounts.keyAt(i),
 						packageName, false, true);
 			}
@@ -209,7 +209,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		loadPluginAuthenticators(packageName);
 		synchronized (mAccounts) {
 			boolean changed = false;
-			for (int i = 0, size = mAccounts.size(); i < size; ++i) {
+			for (int i = mAccounts.size() - 1; i >= 0; --i) {
 				changed |= removeAccountsByUidLocked(mAccounts.keyAt(i),
 						packageName, true, true);
 			}
@@ -226,7 +226,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		if (!replaced) {
 			synchronized (mAccounts) {
 				boolean changed = false;
-				for (int i = 0, size = mAccounts.size(); i < size; ++i) {
+				for (int i = mAccounts.size() - 1; i >= 0; --i) {
 					changed |= removeAccountsByUidLocked(mAccounts.keyAt(i),
 							packageName, false, true);
 				}
@@ -1271,6 +1271,14 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 			throw new IllegalArgumentException("account is null");
 		}
 		Account resultAccount = renameAccountInternal(vuid, accountToRename, newName);
+		if (resultAccount == null) {
+			try {
+				response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS,
+						"account does not exist");
+			} catch (RemoteException e) {
+			}
+			return;
+		}
 		Bundle result = new Bundle();
 		result.putString(AccountManager.KEY_ACCOUNT_NAME, resultAccount.name);
 		result.putString(AccountManager.KEY_ACCOUNT_TYPE, resultAccount.type);
@@ -1305,7 +1313,9 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 			List<DAAccount> dAccounts = mAccounts.get(vuid);
 			if (dAccounts != null) {
 				for (DAAccount dAccount : dAccounts) {
-					result.add(new Account(dAccount.name, dAccount.type));
+					if (TextUtils.isEmpty(type) || TextUtils.equals(type, dAccount.type)) {
+						result.add(new Account(dAccount.name, dAccount.type));
+					}
 				}
 			}
 		}
@@ -1636,8 +1646,10 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 									res, info.serviceInfo.packageName, attributeSet);
 
 							if (description != null) {
-								authenticators.put(description.type,
-										new AuthenticatorConfiguration(description, info.serviceInfo));
+								synchronized (mAuthenticators) {
+									authenticators.put(description.type,
+											new AuthenticatorConfiguration(description, info.serviceInfo));
+								}
 							}
 						}
 					}
@@ -1745,8 +1757,12 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		try {
 			FileInputStream fis = new FileInputStream(configFile);
 			byte[] data = new byte[(int) configFile.length()];
-			int size = fis.read(data);
-			fis.close();
+			int size;
+			try {
+				size = fis.read(data);
+			} finally {
+				fis.close();
+			}
 			if (size != data.length) {
 				return;
 			}
@@ -1808,8 +1824,11 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 			parcel.writeLong(mLastCheckIn);
 			
 			FileOutputStream fos = new FileOutputStream(configFile);
-			fos.write(parcel.marshall());
-			fos.close();
+			try {
+				fos.write(parcel.marshall());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -2303,15 +2322,17 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		Map result =  new LinkedHashMap<Account, Integer>();
 		Account[] accounts = getAccounts(vuid, accountType);
 		if (accounts != null && accounts.length > 0) {
-			for (Account account : accounts) {
-				DAAccount daAccount = getAccountForCallerLocked(vuid, account);
-				Map<String, Integer> visibilities = daAccount != null ? daAccount.packageVisibility : null;
-				if (visibilities != null) {
-					Integer visibility = visibilities.get(packageName);
-					if (visibility != null) {
-						 result.put(account, visibility);
-					} else {
-						result.put(account, AccountManager.VISIBILITY_VISIBLE);
+			synchronized (mAccounts) {
+				for (Account account : accounts) {
+					DAAccount daAccount = getAccountForCallerLocked(vuid, account);
+					Map<String, Integer> visibilities = daAccount != null ? daAccount.packageVisibility : null;
+					if (visibilities != null) {
+						Integer visibility = visibilities.get(packageName);
+						if (visibility != null) {
+							 result.put(account, visibility);
+						} else {
+							result.put(account, AccountManager.VISIBILITY_VISIBLE);
+						}
 					}
 				}
 			}
