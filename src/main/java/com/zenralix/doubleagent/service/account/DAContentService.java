@@ -469,7 +469,7 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
             if(syncable < 0) {
                 Bundle initializeBundle = new Bundle();
                 initializeBundle.putBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE, true);
-                if (!record.manualSyncs.contains(initializeBundle)) {
+                if (!record.manualSyncs.contains(new SyncExtras(initializeBundle))) {
                     record.manualSyncs.add(new SyncExtras(initializeBundle));
                 }
             }
@@ -514,7 +514,7 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
             if(syncable < 0) {
                 Bundle initializeBundle = new Bundle();
                 initializeBundle.putBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE, true);
-                if (!record.manualSyncs.contains(initializeBundle)) {
+                if (!record.manualSyncs.contains(new SyncExtras(initializeBundle))) {
                     record.manualSyncs.add(new SyncExtras(initializeBundle));
                 }
             }
@@ -904,11 +904,13 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
 
     @Override
     public void setMasterSyncAutomatically(int vuid, boolean flag) {
-        mMasterSyncAutomatically.put(vuid, flag);
-        if(flag) {
-            scheduleSync(false);
+        synchronized (mSyncRecords) {
+            mMasterSyncAutomatically.put(vuid, flag);
+            if(flag) {
+                scheduleSync(false);
+            }
+            saveSyncRecordsLocked();
         }
-        saveSyncRecordsLocked();
         broadcastSyncObserver(vuid, ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     }
 
@@ -1003,6 +1005,11 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
         SparseArray<Set<String>> runningPackages = mDAActivityManager.getRunningPackagesSnapshot();
 
         synchronized (mSyncRecords) {
+            synchronized (mActiveSyncContexts) {
+                if(mActiveSyncContexts.size() > 0) {
+                    return;
+                }
+            }
             DASyncRecord syncRecord = null;
             SyncExtras syncExtras = null;
             SyncAdapterConfiguration configuration = null;
@@ -1176,8 +1183,9 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
         synchronized (mSyncAdapters) {
             if(resolveInfos != null) {
                 for (ResolveInfo resolveInfo : resolveInfos) {
+                    XmlResourceParser parser = null;
                     try {
-                        XmlResourceParser parser = resolveInfo.serviceInfo.loadXmlMetaData(mContext.getPackageManager(), SERVICE_META_DATA);
+                        parser = resolveInfo.serviceInfo.loadXmlMetaData(mContext.getPackageManager(), SERVICE_META_DATA);
                         if (parser == null) {
                             continue;
                         }
@@ -1204,6 +1212,10 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    } finally {
+                        if (parser != null) {
+                            parser.close();
+                        }
                     }
                 }
             }
@@ -1412,6 +1424,7 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
                 mSyncHandler.obtainMessage(MSG_CONNECTED, this).sendToTarget();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mSyncHandler.sendMessage(mSyncHandler.obtainMessage(MSG_SYNC_FINISHED, this));
             }
         }
 
@@ -1495,8 +1508,12 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
         try {
             FileInputStream is = new FileInputStream(conf);
             byte[] buffer = new byte[(int)conf.length()];
-            int size = is.read(buffer);
-            is.close();
+            int size;
+            try {
+                size = is.read(buffer);
+            } finally {
+                is.close();
+            }
             if(size != buffer.length) {
                 return;
             }
@@ -1511,7 +1528,7 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
             // Entries are rebuilt by the uid stored in each record, and a record with the same key
             // replaces the earlier one.
             for(int index = 0; index < size; ++index) {
-                setMasterSyncAutomatically(index, parcel.readInt() == 1);
+                mMasterSyncAutomatically.put(index, parcel.readInt() == 1);
                 DASyncRecord record = new DASyncRecord(parcel);
                 Map<SyncRecordKey, DASyncRecord> syncRecordsPerUser = mSyncRecords.get(record.uid);
                 if(syncRecordsPerUser == null) {
@@ -1555,8 +1572,11 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
                 record.writeToParcel(parcel, 0);
             }
             FileOutputStream os = new FileOutputStream(conf);
-            os.write(parcel.marshall());
-            os.close();
+            try {
+                os.write(parcel.marshall());
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
