@@ -517,7 +517,7 @@ public class DAARM64Helper extends ContentProvider {
 		return responseBundle;
 	}
 
-	private Bundle updateMigrateStatus(Bundle extra) {
+	private synchronized Bundle updateMigrateStatus(Bundle extra) {
 		extra.setClassLoader(getClass().getClassLoader());
 		String packageName = extra.getString(EXTRA_PACKAGE);
 		int vuid = extra.getInt(EXTRA_VUID);
@@ -546,7 +546,7 @@ public class DAARM64Helper extends ContentProvider {
 		return null;
 	}
 
-	private Bundle get64BitMigrateStatus(Bundle extra) {
+	private synchronized Bundle get64BitMigrateStatus(Bundle extra) {
 		extra.setClassLoader(getClass().getClassLoader());
 		String packageName = extra.getString(EXTRA_PACKAGE);
 		int vuid = extra.getInt(EXTRA_VUID);
@@ -584,10 +584,10 @@ public class DAARM64Helper extends ContentProvider {
 		return responseBundle;
 	}
 
-	private Bundle migrate32BitData(Bundle extra) {
+	private synchronized Bundle migrate32BitData(Bundle extra) {
 		extra.setClassLoader(getClass().getClassLoader());
 		//获取32位的应用的数据文件，拷贝至相应的64位程序的目录
-		uiReceiver = extra.getParcelable(EXTRA_UI_RECEIVER);
+		final ResultReceiver uiReceiver = extra.getParcelable(EXTRA_UI_RECEIVER);
 		final String packageName = extra.getString(EXTRA_PACKAGE);
 		final int vuid = extra.getInt(EXTRA_VUID);
 		Bundle bundle = new Bundle();
@@ -613,34 +613,29 @@ public class DAARM64Helper extends ContentProvider {
 						File data64 = new File(LocalPackageService.getRootDataPath(vuid,packageName));
 						try {
 							if (outdir64.exists()==false) {
-								migratePackage.put(packageName, -2);
-								saveMigratePackageConfig();
+								setMigrateStatus(packageName, -2);
 								uiReceiver.send(-2, bundle);
 								return;
 							}
 							if (outdir64.isDirectory()) {
 								if (getDirSize(outdir64) <= 0) {
-									migratePackage.put(packageName, -2);
-									saveMigratePackageConfig();
+									setMigrateStatus(packageName, -2);
 									uiReceiver.send(-2, bundle);
 									return;
 								}
 							}
 							//将状态更新为拷贝中
-							migratePackage.put(packageName, 9);
-							saveMigratePackageConfig();
+							setMigrateStatus(packageName, 9);
 							if (data64.exists())
 								IOUtils.nativeRmDir(data64.getAbsolutePath());
 							data64.mkdirs();
 							DAPackageManager.copyFiles(outdir64, data64.getParentFile());
 
 							//将迁移成功的信息更新到配置文件
-							migratePackage.put(packageName, 17);
-							saveMigratePackageConfig();
+							setMigrateStatus(packageName, 17);
 							uiReceiver.send(33, bundle);
 						} catch (Exception e) {
-							migratePackage.put(packageName, -2);
-							saveMigratePackageConfig();
+							setMigrateStatus(packageName, -2);
 							uiReceiver.send(-2, bundle);
 							IOUtils.nativeRmDir(data64.getAbsolutePath());
 							e.printStackTrace();
@@ -663,10 +658,16 @@ public class DAARM64Helper extends ContentProvider {
 		return null;
 	}
 
-	private void saveMigratePackageConfig() {
+	private synchronized void setMigrateStatus(String packageName, int status) {
+		migratePackage.put(packageName, status);
+		saveMigratePackageConfig();
+	}
+
+	private synchronized void saveMigratePackageConfig() {
 		File config = LocalPackageService.getConfigPath("migrate_packages.ini");
+		FileOutputStream fs = null;
 		try {
-			FileOutputStream fs = new FileOutputStream(config,false);
+			fs = new FileOutputStream(config,false);
 			ObjectOutputStream os = new ObjectOutputStream(fs);
 			synchronized (migratePackage) {
 				os.writeObject(migratePackage);
@@ -676,19 +677,27 @@ public class DAARM64Helper extends ContentProvider {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
-	private int loadMigratePackageConfig() {
+	private synchronized int loadMigratePackageConfig() {
 		migratePackage.clear();
 		File config = LocalPackageService.getConfigPath("migrate_packages.ini");
 		if (!config.exists()) {
 			return -2;
 		}
 		int returnValue = -1;
+		FileInputStream fs = null;
 		try {
 			synchronized (migratePackage) {
-				FileInputStream fs = new FileInputStream(config);
+				fs = new FileInputStream(config);
 				ObjectInputStream os = new ObjectInputStream(fs);
 				migratePackage = (HashMap<String, Integer>) os.readObject();
 				fs.close();
@@ -697,6 +706,13 @@ public class DAARM64Helper extends ContentProvider {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return 	returnValue;
+		} finally {
+			if (fs != null) {
+				try {
+					fs.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return 0;
 	}
