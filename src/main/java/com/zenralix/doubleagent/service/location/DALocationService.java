@@ -107,9 +107,8 @@ public class DALocationService extends IDALocationService.Stub {
 
         @Override
         public int hashCode() {
-            int result = listener != null ? listener.hashCode() : 0;
-            result = 31 * result + (intent != null ? intent.hashCode() : 0);
-            return result;
+            // Records can be equal on either field alone, so all of them share one hash.
+            return 0;
         }
     }
 
@@ -122,7 +121,7 @@ public class DALocationService extends IDALocationService.Stub {
     private ServiceConnection mFusedConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            synchronized (this) {
+            synchronized (DALocationService.this) {
                 mFusedProvider = ILocationProvider.Stub.asInterface(service);
                 // Requests added before the binding completed are pushed to the provider as soon
                 // as it connects.
@@ -134,7 +133,7 @@ public class DALocationService extends IDALocationService.Stub {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            synchronized (this) {
+            synchronized (DALocationService.this) {
                 mFusedProvider = null;
             }
         }
@@ -146,7 +145,7 @@ public class DALocationService extends IDALocationService.Stub {
     private ServiceConnection mNetworkConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            synchronized (this) {
+            synchronized (DALocationService.this) {
                 mNetworkProvider = ILocationProvider.Stub.asInterface(service);
                 if (mNetworkRequests.size() > 0) {
                     applyRequirementsLocked(mNetworkProvider, mNetworkRequests);
@@ -156,7 +155,7 @@ public class DALocationService extends IDALocationService.Stub {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            synchronized (this) {
+            synchronized (DALocationService.this) {
                 mNetworkProvider = null;
             }
         }
@@ -226,7 +225,11 @@ public class DALocationService extends IDALocationService.Stub {
         }
         synchronized (this) {
             // The record is kept even when no provider is bound yet. onServiceConnected applies it
-            // later.
+            // later. An earlier record for the same listener or intent is replaced, in either set.
+            if (mFusedRequests.remove(record) && records != mFusedRequests && mFusedProvider != null)
+                applyRequirementsLocked(mFusedProvider, mFusedRequests);
+            if (mNetworkRequests.remove(record) && records != mNetworkRequests && mNetworkProvider != null)
+                applyRequirementsLocked(mNetworkProvider, mNetworkRequests);
             records.add(record);
             if (provider != null)
                 applyRequirementsLocked(provider, records);
