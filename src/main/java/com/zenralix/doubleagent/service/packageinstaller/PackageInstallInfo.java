@@ -127,16 +127,19 @@ public class PackageInstallInfo implements Parcelable {
 
         @Override
         public void packageInstalled(String packageName, int returnCode) throws RemoteException {
-            if (delegate != null) {
-                int pmCode = PackageHelper.convertDACodeToPM(returnCode);
-                delegate.packageInstalled(packageName, pmCode);
-            }
-            // Runs after the delegate call, so a RemoteException from the delegate skips the
-            // recording and the notify.
-            this.packageInstallInfo.packageName = packageName;
-            this.packageInstallInfo.resultCode = returnCode;
+            try {
+                if (delegate != null) {
+                    int pmCode = PackageHelper.convertDACodeToPM(returnCode);
+                    delegate.packageInstalled(packageName, pmCode);
+                }
+            } finally {
+                // Runs after the delegate call, and also when the delegate throws a
+                // RemoteException.
+                this.packageInstallInfo.packageName = packageName;
+                this.packageInstallInfo.resultCode = returnCode;
 
-            daPackageManager.notifyMarketPluginInstallResult(packageInstallInfo);
+                daPackageManager.notifyMarketPluginInstallResult(packageInstallInfo);
+            }
         }
     }
 
@@ -164,13 +167,16 @@ public class PackageInstallInfo implements Parcelable {
 
         @Override
         public void onPackageInstalled(String packageName, int returnCode, String msg, Bundle extras) throws RemoteException {
-            if (delegate != null) {
-                int pmCode = PackageHelper.convertDACodeToPM(returnCode);
-                delegate.onPackageInstalled(packageName, pmCode, msg, extras);
+            try {
+                if (delegate != null) {
+                    int pmCode = PackageHelper.convertDACodeToPM(returnCode);
+                    delegate.onPackageInstalled(packageName, pmCode, msg, extras);
+                }
+            } finally {
+                this.packageInstallInfo.packageName = packageName;
+                this.packageInstallInfo.resultCode = returnCode;
+                daPackageManager.notifyMarketPluginInstallResult(packageInstallInfo);
             }
-            this.packageInstallInfo.packageName = packageName;
-            this.packageInstallInfo.resultCode = returnCode;
-            daPackageManager.notifyMarketPluginInstallResult(packageInstallInfo);
         }
     }
 }
