@@ -62,8 +62,9 @@ public class DAPackageParserCacheDataManager {
             File file = LocalPackageService.getConfigPath(PACKAGE_CACHE_CONFIG);
             if (file.exists()) {
                 Parcel data = Parcel.obtain();
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(file);
+                    fis = new FileInputStream(file);
                     byte[] bytes = new byte[(int) file.length()];
                     int readSize = fis.read(bytes);
                     fis.close();
@@ -97,6 +98,12 @@ public class DAPackageParserCacheDataManager {
                     e.printStackTrace();
                 } finally {
                     data.recycle();
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }
@@ -141,14 +148,23 @@ public class DAPackageParserCacheDataManager {
                 }
 
                 if (!oom && bytes != null) {
+                    DAApplication.getEnginePreference().edit().putInt("package_cache_file_version", 0).commit();
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                        fos = new FileOutputStream(file);
                         fos.write(bytes);
                         fos.close();
                         oom = false;
                     } catch (IOException e3) {
                         oom = true;
                         e3.printStackTrace();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 }
 
