@@ -186,6 +186,9 @@ public class DAPackageParserCacheManager {
             } else {
                 mPackageCacheModel.pluginPackageCacheMap.remove(packageName);
             }
+            synchronized (mShareuidPermissions) {
+                mShareuidPermissions.clear();
+            }
             // The merged map is rebuilt whole, so a removed package leaves it and plugin entries
             // still override phone entries.
             mPackageCacheModel.mergePackageCacheMap.clear();
@@ -212,6 +215,9 @@ public class DAPackageParserCacheManager {
                 mPackageCacheModel.phonePackageCacheMap.put(packageName, packageParserCache);
             } else {
                 mPackageCacheModel.phonePackageCacheMap.remove(packageName);
+            }
+            synchronized (mShareuidPermissions) {
+                mShareuidPermissions.clear();
             }
             mPackageCacheModel.mergePackageCacheMap.clear();
             mPackageCacheModel.mergePackageCacheMap.putAll(mPackageCacheModel.phonePackageCacheMap);
