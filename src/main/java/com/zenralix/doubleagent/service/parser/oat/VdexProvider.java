@@ -2,6 +2,8 @@ package com.zenralix.doubleagent.service.parser.oat;
 
 import com.zenralix.doubleagent.client.MachineUtils;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.MappedByteBuffer;
@@ -31,7 +33,9 @@ public class VdexProvider {
                     buf = new byte[bb.remaining()];
                     bb.get(buf, 0, buf.length);
                 } catch (Exception e) {
-                    e.getMessage();
+                    Log.e(TAG, "Failed to read vdex file " + vdexFile, e);
+                    buf = null;
+                    return null;
                 } finally {
                     if (fc != null) {
                         try {
