@@ -70,6 +70,7 @@ public class DAPluginManager implements DAPackageObserver {
         PluginConfig pluginConfig;
         synchronized (mRegisteredPlugins) {
             pluginConfig = mRegisteredPlugins.remove(plugin);
+            savePluginConfigLocked();
         }
         if (pluginConfig != null) {
             stopPlugin(pluginConfig);
@@ -176,8 +177,11 @@ public class DAPluginManager implements DAPackageObserver {
         }
         try {
             FileOutputStream os = new FileOutputStream(configFile);
-            os.write(p.marshall());
-            os.close();
+            try {
+                os.write(p.marshall());
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -191,9 +195,14 @@ public class DAPluginManager implements DAPackageObserver {
         Parcel p = Parcel.obtain();
         try {
             FileInputStream is = new FileInputStream(configFile);
-            byte[] buffer = new byte[(int) configFile.length()];
-            int length = is.read(buffer);
-            is.close();
+            byte[] buffer;
+            int length;
+            try {
+                buffer = new byte[(int) configFile.length()];
+                length = is.read(buffer);
+            } finally {
+                is.close();
+            }
             if (length != buffer.length) {
                 return plugins;
             }
@@ -284,6 +293,7 @@ public class DAPluginManager implements DAPackageObserver {
             pluginController = new DAPlugin(ctor.newInstance());
             pluginController.attachContext(mContext, LocalPackageService.getDAPluginRootPath(false, pluginConfig.plugin));
         } catch (Exception ex) {
+            ex.printStackTrace();
             pluginController = null;
         }
         return pluginController;
