@@ -149,17 +149,20 @@ public class DAThemeManager implements DAPackageObserver {
             mDAActivityManager.forceStopPackage(userId, config.target);
             boolean saveSettings = false;
             Map<String, String> themeMap;
+            String enabledTheme;
             synchronized (mEnabledThemes) {
                 themeMap = mEnabledThemes.get(userId);
                 if (themeMap == null) {
                     themeMap = new HashMap<>();
                     mEnabledThemes.put(userId, themeMap);
                 }
+                enabledTheme = themeMap.get(config.target);
             }
-            String enabledTheme = themeMap.get(config.target);
             int result = checkThemeEnabledSettings(userId, config.target, theme, config, !TextUtils.equals(theme, enabledTheme));
             if (result == SUCCESS && !theme.equals(enabledTheme)) {
-                themeMap.put(config.target, theme);
+                synchronized (mEnabledThemes) {
+                    themeMap.put(config.target, theme);
+                }
                 saveSettings = true;
             }
             if (saveSettings) {
@@ -353,25 +356,34 @@ public class DAThemeManager implements DAPackageObserver {
             parcel.writeLong(config.lastModified);
             parcel.writeLong(config.targetLastModified);
         }
-        parcel.writeInt(mEnabledThemes.size());
-        for (int n = 0; n < mEnabledThemes.size(); n++) {
-            parcel.writeInt(mEnabledThemes.keyAt(n));
-            Map<String, String> themeMap = mEnabledThemes.valueAt(n);
-            parcel.writeInt(themeMap.size());
-            for (Map.Entry<String, String> e : themeMap.entrySet()) {
-                parcel.writeString(e.getKey());
-                parcel.writeString(e.getValue());
+        synchronized (mEnabledThemes) {
+            parcel.writeInt(mEnabledThemes.size());
+            for (int n = 0; n < mEnabledThemes.size(); n++) {
+                parcel.writeInt(mEnabledThemes.keyAt(n));
+                Map<String, String> themeMap = mEnabledThemes.valueAt(n);
+                parcel.writeInt(themeMap.size());
+                for (Map.Entry<String, String> e : themeMap.entrySet()) {
+                    parcel.writeString(e.getKey());
+                    parcel.writeString(e.getValue());
+                }
             }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(configPath);
+            fos = new FileOutputStream(configPath);
             fos.write(parcel.marshall());
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             parcel.recycle();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -380,8 +392,9 @@ public class DAThemeManager implements DAPackageObserver {
         mEnabledThemes.clear();
         File configPath = LocalPackageService.getConfigPath(THEME_CONFIG);
         Parcel parcel = Parcel.obtain();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(configPath);
+            fis = new FileInputStream(configPath);
             byte[] data = new byte[(int) configPath.length()];
             int size = fis.read(data);
             fis.close();
@@ -413,6 +426,12 @@ public class DAThemeManager implements DAPackageObserver {
         } catch (Exception e) {
         } finally {
             parcel.recycle();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
