@@ -116,7 +116,8 @@ public class ContentProviderProxy extends ContentProvider {
 		Cursor cursor = null;
 		ContentProviderClient client = getContentProviderClient(decodedUri);
 		try {
-			cursor = client.query(decodedUri.uri, projection, selection, selectionArgs, sortOrder);
+			if (client != null)
+				cursor = client.query(decodedUri.uri, projection, selection, selectionArgs, sortOrder);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -130,7 +131,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.getType(decodedUri.uri);
+				if (client != null)
+					ret = client.getType(decodedUri.uri);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -145,7 +147,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.insert(decodedUri.uri, values);
+				if (client != null)
+					ret = client.insert(decodedUri.uri, values);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -160,7 +163,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.delete(decodedUri.uri, s, selectionArgs);
+				if (client != null)
+					ret = client.delete(decodedUri.uri, s, selectionArgs);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +179,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.update(decodedUri.uri, values, s, selectionArgs);
+				if (client != null)
+					ret = client.update(decodedUri.uri, values, s, selectionArgs);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -191,7 +196,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.canonicalize(decodedUri.uri);
+				if (client != null)
+					ret = client.canonicalize(decodedUri.uri);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -207,7 +213,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.uncanonicalize(decodedUri.uri);
+				if (client != null)
+					ret = client.uncanonicalize(decodedUri.uri);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -222,7 +229,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.bulkInsert(decodedUri.uri, values);
+				if (client != null)
+					ret = client.bulkInsert(decodedUri.uri, values);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -237,7 +245,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openFile(decodedUri.uri, s);
+				if (client != null)
+					ret = client.openFile(decodedUri.uri, s);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -253,7 +262,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openFile(decodedUri.uri, mode, signal);
+				if (client != null)
+					ret = client.openFile(decodedUri.uri, mode, signal);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -268,7 +278,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openAssetFile(decodedUri.uri, mode);
+				if (client != null)
+					ret = client.openAssetFile(decodedUri.uri, mode);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -284,7 +295,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openAssetFile(decodedUri.uri, mode, signal);
+				if (client != null)
+					ret = client.openAssetFile(decodedUri.uri, mode, signal);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -299,7 +311,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.getStreamTypes(decodedUri.uri, mimeTypeFilter);
+				if (client != null)
+					ret = client.getStreamTypes(decodedUri.uri, mimeTypeFilter);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -314,7 +327,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openTypedAssetFileDescriptor(decodedUri.uri, mimeTypeFilter, opts);
+				if (client != null)
+					ret = client.openTypedAssetFileDescriptor(decodedUri.uri, mimeTypeFilter, opts);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -330,7 +344,8 @@ public class ContentProviderProxy extends ContentProvider {
 		if (decodedUri != null) {
 			ContentProviderClient client = getContentProviderClient(decodedUri);
 			try {
-				ret = client.openTypedAssetFileDescriptor(decodedUri.uri, mimeTypeFilter, opts, signal);
+				if (client != null)
+					ret = client.openTypedAssetFileDescriptor(decodedUri.uri, mimeTypeFilter, opts, signal);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -352,7 +367,8 @@ public class ContentProviderProxy extends ContentProvider {
 		Cursor cursor = null;
 		ContentProviderClient client = getContentProviderClient(decodedUri);
 		try {
-			cursor = client.query(decodedUri.uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
+			if (client != null)
+				cursor = client.query(decodedUri.uri, projection, selection, selectionArgs, sortOrder, cancellationSignal);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
