@@ -114,7 +114,7 @@ public class InitializeProvider extends ContentProvider {
 		return returnData;
 	}
 
-	private boolean validateProcessAttachInfo(String processName, DAClientInfo info) {
+	private synchronized boolean validateProcessAttachInfo(String processName, DAClientInfo info) {
 		ProcessAttachInfo attachInfo;
 		if (!TextUtils.isEmpty(processName)) {
 			attachInfo = mProcessAttachMap.get(processName);
