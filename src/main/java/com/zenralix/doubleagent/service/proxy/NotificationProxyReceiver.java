@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.util.Objects;
+
 import com.zenralix.doubleagent.service.DAActivityManager;
 
 /**
@@ -94,7 +96,7 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
         }
         intent.putExtra(EXTRA_POSITION, position);
         intent.putExtra(EXTRA_PACKAGER_NAME, packageName);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Objects.hash(vuid, packageName, id, tag, position), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
