@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the lock screen copy of posted notifications, keyed by getKey(). Map changes happen under
@@ -40,7 +41,7 @@ public class DALockScreenStatusBarService {
     public DALockScreenStatusBarService(Context context) {
         mContext = context;
         mNotifications = new HashMap<>();
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -213,8 +214,10 @@ public class DALockScreenStatusBarService {
      * list of active notifications.
      */
     public void registerListener(DALockScreenNotificationListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
+        synchronized (mListeners) {
+            if (!mListeners.contains(listener)) {
+                mListeners.add(listener);
+            }
         }
     }
 
@@ -236,9 +239,9 @@ public class DALockScreenStatusBarService {
      * A listener that throws is logged, and the rest are still called.
      */
     private void notifyListenersForAdd(DALockScreenStatusBarNotification notification) {
-        for (int i = 0; i < mListeners.size(); i++) {
+        for (DALockScreenNotificationListener listener : mListeners) {
             try {
-                mListeners.get(i).onNotificationPosted(notification);
+                listener.onNotificationPosted(notification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -246,9 +249,9 @@ public class DALockScreenStatusBarService {
     }
 
     private void notifyListenersForRemove(List<DALockScreenStatusBarNotification> removedNotification) {
-        for (int i = 0; i < mListeners.size(); i++) {
+        for (DALockScreenNotificationListener listener : mListeners) {
             try {
-                mListeners.get(i).onNotificationRemoved(removedNotification);
+                listener.onNotificationRemoved(removedNotification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
