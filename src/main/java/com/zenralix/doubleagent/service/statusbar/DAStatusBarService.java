@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DAStatusBarService {
 
@@ -32,7 +33,7 @@ public class DAStatusBarService {
     public DAStatusBarService(Context context) {
         mContext = context;
         mNotifications = new HashMap<>();
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -152,7 +153,7 @@ public class DAStatusBarService {
      * A new listener is added first and then given a snapshot of the active notifications through
      * onInitialize. A listener already registered gets neither.
      */
-    public void registerListener(DANotificationListener listener) {
+    public synchronized void registerListener(DANotificationListener listener) {
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
             listener.onInitialize(getActiveNotifications());
@@ -178,9 +179,9 @@ public class DAStatusBarService {
      * called.
      */
     private void notifyListenersForAdd(DAStatusBarNotification notification) {
-        for (int i = 0; i < mListeners.size(); i++) {
+        for (DANotificationListener listener : mListeners) {
             try {
-                mListeners.get(i).onNotificationPosted(notification);
+                listener.onNotificationPosted(notification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -188,9 +189,9 @@ public class DAStatusBarService {
     }
 
     private void notifyListenersForRemove(Collection<DAStatusBarNotification> removedNotification) {
-        for (int i = 0; i < mListeners.size(); i++) {
+        for (DANotificationListener listener : mListeners) {
             try {
-                mListeners.get(i).onNotificationRemoved(removedNotification);
+                listener.onNotificationRemoved(removedNotification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
