@@ -226,8 +226,8 @@ import java.util.List;
                     }
                 }
             }
+            dumpTaskStackLocked(null);
         }
-        dumpTaskStackLocked(null);
     }
 
     public void scheduleSweepTaskRecord()
@@ -657,7 +657,7 @@ import java.util.List;
                             sendNewIntent(fromActivity, topActivity, intent);
                             // The new intent was delivered, so no proxy is needed unless both
                             // NEW_TASK and CLEAR_TASK are set.
-                            newTaskCreated = (!hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK) || !hasFlag(intent,
+                            newTaskCreated = !topActivity.marked && (!hasFlag(intent, Intent.FLAG_ACTIVITY_NEW_TASK) || !hasFlag(intent,
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         }
                         else
@@ -683,7 +683,7 @@ import java.util.List;
                 if (topActivity != null && intent.getComponent().equals(topActivity.component))
                 {
                     sendNewIntent(fromActivity, topActivity, intent);
-                    newTaskCreated = true;
+                    newTaskCreated = !topActivity.marked;
                 }
             }
             if (!newTaskCreated)
@@ -1111,11 +1111,11 @@ import java.util.List;
                     targetTaskRecord.baseIntent, ClearTarget.NOTHING, false);
             if (proxyActivityIntent == null)
             {
-                continue;
+                break;
             }
             try
             {
-                result = topActivity.process.client.startActivity(topActivity.token, intent, options);
+                result = topActivity.process.client.startActivity(topActivity.token, proxyActivityIntent, options);
                 break;
             }
             catch (DeadObjectException e)
@@ -1180,6 +1180,7 @@ import java.util.List;
         catch (RemoteException e)
         {
             e.printStackTrace();
+            activity.marked = true;
         }
     }
 
