@@ -38,9 +38,12 @@ public class Log2File {
             DateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mmZ");
             msg = dateFormat.format(new Date(now)) + " " + msg;
             FileWriter fileWriter = new FileWriter(new File(logFolder, file), true);
-            fileWriter.write(msg);
-            fileWriter.write("\n");
-            fileWriter.close();
+            try {
+                fileWriter.write(msg);
+                fileWriter.write("\n");
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
         }
     }
