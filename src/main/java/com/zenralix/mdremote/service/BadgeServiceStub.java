@@ -27,7 +27,10 @@ final class BadgeServiceStub  extends IOtherObserverManager.Stub {
             BadgeObserverCallback observerCallback = new BadgeObserverCallback(callback);
             this.badgeObserverManager.registerBadgerObserver(observerCallback);
             synchronized (badgeObservers) {
-                badgeObservers.put(callback.asBinder(), observerCallback);
+                DAOtherObserverManager.IBadgeObserver previous = badgeObservers.put(callback.asBinder(), observerCallback);
+                if(previous != null){
+                    this.badgeObserverManager.unregisterBadgerObserver(previous);
+                }
             }
             // If linkToDeath throws, the observer stays registered and mapped until
             // unregisterBadgeObserver is called.
