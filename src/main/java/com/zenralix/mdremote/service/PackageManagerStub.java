@@ -59,6 +59,8 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 	 * hand over a new proxy for the same remote binder.
 	 */
 	private HashMap<IBinder, DAUserObserver> userObservers = new HashMap<IBinder, DAUserObserver>();
+	private HashMap<IBinder, IBinder.DeathRecipient> userDeathRecipients = new HashMap<IBinder, IBinder.DeathRecipient>();
+	private static HashMap<IBinder, IBinder.DeathRecipient> packageDeathRecipients = new HashMap<IBinder, IBinder.DeathRecipient>();
 	private DAPackageManager packageManager;
 	
 	PackageManagerStub(DAPackageManager pm) {
@@ -224,7 +226,37 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 		// passes the stored instance back to it.
 		UserObserverAdapter wrapper = new UserObserverAdapter(observer);
 		packageManager.registerUserObserver(wrapper);
-		userObservers.put(observer.asBinder(), wrapper);
+		final IBinder binder = observer.asBinder();
+		synchronized (userObservers) {
+			DAUserObserver previous = userObservers.put(binder, wrapper);
+			if (previous != null) {
+				packageManager.unregisterUserObserver(previous);
+			}
+			try {
+				// Drop the observer once the remote process dies.
+				IBinder.DeathRecipient recipient = new IBinder.DeathRecipient() {
+					@Override
+					public void binderDied() {
+						synchronized (userObservers) {
+							userDeathRecipients.remove(binder);
+							DAUserObserver wrapper = userObservers.remove(binder);
+							if (wrapper != null) {
+								packageManager.unregisterUserObserver(wrapper);
+							}
+						}
+					}
+				};
+				binder.linkToDeath(recipient, 0);
+				IBinder.DeathRecipient old = userDeathRecipients.put(binder, recipient);
+				if (old != null) {
+					binder.unlinkToDeath(old, 0);
+				}
+			} catch (RemoteException e) {
+				e.printStackTrace();
+				userObservers.remove(binder);
+				packageManager.unregisterUserObserver(wrapper);
+			}
+		}
 	}
 
 	@Override
@@ -233,6 +265,10 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 			// Lookup by binder finds the adapter even when the caller passes a different proxy for
 			// the same remote observer.
 			DAUserObserver wrapper = userObservers.remove(observer.asBinder());
+			IBinder.DeathRecipient recipient = userDeathRecipients.remove(observer.asBinder());
+			if (recipient != null) {
+				observer.asBinder().unlinkToDeath(recipient, 0);
+			}
 			// An observer that was never registered, or was already removed, is ignored.
 			if (wrapper != null) {
 				packageManager.unregisterUserObserver(wrapper);
@@ -339,6 +375,10 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 		// unregisters the adapter and the other finds nothing.
 		synchronized (packageObservers) {
 			DAPackageObserver wrapper = packageObservers.remove(packageObserver.asBinder());
+			IBinder.DeathRecipient recipient = packageDeathRecipients.remove(packageObserver.asBinder());
+			if (recipient != null) {
+				packageObserver.asBinder().unlinkToDeath(recipient, 0);
+			}
 			if (wrapper != null) {
 				packageManager.unregisterPackageObserver(wrapper);
 			}
@@ -353,26 +393,39 @@ public final class PackageManagerStub extends IPackageManager2.Stub {
 			packageManager.registerPackageObserver(wrapper);
 			// Stored only after the manager has the adapter, so every map entry refers to a
 			// registered adapter.
-			packageObservers.put(packageObserver.asBinder(), wrapper);
-			try {
-				// Drop the observer once the remote process dies.
-				packageObserver.asBinder().linkToDeath(new IBinder.DeathRecipient() {
-					@Override
-					public void binderDied() {
-						synchronized (packageObservers) {
-							// Removal happens under the map lock, so a concurrent unregister
-							// cannot unregister the same adapter twice.
-							DAPackageObserver wrapper = packageObservers.remove(packageObserver.asBinder());
-							if (wrapper != null) {
-								packageManager.unregisterPackageObserver(wrapper);
+			synchronized (packageObservers) {
+				DAPackageObserver previous = packageObservers.put(packageObserver.asBinder(), wrapper);
+				if (previous != null) {
+					packageManager.unregisterPackageObserver(previous);
+				}
+				try {
+					// Drop the observer once the remote process dies.
+					IBinder.DeathRecipient recipient = new IBinder.DeathRecipient() {
+						@Override
+						public void binderDied() {
+							synchronized (packageObservers) {
+								// Removal happens under the map lock, so a concurrent unregister
+								// cannot unregister the same adapter twice.
+								packageDeathRecipients.remove(packageObserver.asBinder());
+								DAPackageObserver wrapper = packageObservers.remove(packageObserver.asBinder());
+								if (wrapper != null) {
+									packageManager.unregisterPackageObserver(wrapper);
+								}
 							}
 						}
+					};
+					packageObserver.asBinder().linkToDeath(recipient, 0);
+					IBinder.DeathRecipient old = packageDeathRecipients.put(packageObserver.asBinder(), recipient);
+					if (old != null) {
+						packageObserver.asBinder().unlinkToDeath(old, 0);
 					}
-				}, 0);
-			} catch (RemoteException e) {
-				// linkToDeath throws when the binder is already dead. That case is only logged,
-				// and the entry stays in the map until unregisterPackageObserver removes it.
-				e.printStackTrace();
+				} catch (RemoteException e) {
+					// linkToDeath throws when the binder is already dead, so the adapter is
+					// dropped straight away.
+					e.printStackTrace();
+					packageObservers.remove(packageObserver.asBinder());
+					packageManager.unregisterPackageObserver(wrapper);
+				}
 			}
 		}
 	}
