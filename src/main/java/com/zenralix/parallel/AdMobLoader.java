@@ -61,7 +61,8 @@ public final class AdMobLoader implements AdLoader<AdMobAd> {
 		int pageId = extras.getInt("key_page_id", 0);
 		long delay = extras.getLong("key_get_delay", 0L);
 
-		interstitial = new InterstitialAd(context);
+		final InterstitialAd ad = new InterstitialAd(context);
+		interstitial = ad;
 
 		final AdMobFuture future = new AdMobFuture(pageId, unitId,
 				expectedCount, interstitial);
@@ -70,17 +71,17 @@ public final class AdMobLoader implements AdLoader<AdMobAd> {
 
 			@Override
 			public void run() {
-				interstitial.setAdUnitId(unitId);
+				ad.setAdUnitId(unitId);
 
 				// Skips the request while one is in flight or an ad is already loaded on this
 				// instance.
-				if (!interstitial.isLoading() && !interstitial.isLoaded()) {
+				if (!ad.isLoading() && !ad.isLoaded()) {
 					AdRequest adRequest = new AdRequest.Builder()
 							.build();
 					// The listener is set before loadAd so every callback of this request reaches
 					// the future.
-					interstitial.setAdListener(future.adListener);
-					interstitial.loadAd(adRequest);
+					ad.setAdListener(future.adListener);
+					ad.loadAd(adRequest);
 				}
 			}
 		};
