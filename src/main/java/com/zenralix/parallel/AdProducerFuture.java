@@ -32,7 +32,7 @@ public final class AdProducerFuture extends
 	}
 
 	/**
-	 * Done only when a zero-wait poll yields an item. Any exception from the queue reports not
+	 * Done only when the queue holds at least one item. Any exception from the queue reports not
 	 * done.
 	 */
 	@Override
@@ -40,8 +40,7 @@ public final class AdProducerFuture extends
 		boolean result = false;
 
 		try {
-			result = PersistentAdQueue.getInstance(context).pollAd(0,
-					TimeUnit.MILLISECONDS) != null;
+			result = PersistentAdQueue.getInstance(context).size() > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
