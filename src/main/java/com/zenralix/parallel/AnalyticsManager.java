@@ -116,6 +116,9 @@ public final class AnalyticsManager extends AnalyticsBase {
             public void onErrorResponse(VolleyError error) {
                 synchronized (AnalyticsManager.this) {
                     AnalyticsManager.this.queue.addAll(0, events);
+                    while (AnalyticsManager.this.queue.size() > MAX_QUEUED) {
+                        AnalyticsManager.this.queue.remove(0);
+                    }
                 }
             }
         }));
