@@ -673,8 +673,8 @@ public final class AppListAdapter extends BaseItemAdapter {
                     setDataVisible(false);
                     iconImage.setScaleY(0f);
                     iconImage.setScaleX(0f);
-                    iconImage.setPivotY(iconImage.getWidth() / 2);
-                    iconImage.setPivotX(iconImage.getHeight() / 2);
+                    iconImage.setPivotY(iconImage.getHeight() / 2);
+                    iconImage.setPivotX(iconImage.getWidth() / 2);
                     iconImage.setVisibility(View.VISIBLE);
                     iconImage.animate().scaleX(1f).scaleY(1f).setInterpolator(new AnimationInterpolator())
                             .setDuration(400);
