@@ -29,9 +29,9 @@ public final class BitmapExplosionGenerator extends ExplosionGenerator {
 		int dHeight = bounds.height();
 		Random random = new Random();
 
-		// Bounds under 8 px in either direction give zero columns or rows, and the divisions below
-		// then throw ArithmeticException.
-		int numCols = dWidth / sqrSize, numRows = dHeight / sqrSize;
+		// Bounds under 8 px in either direction still get one column or row, so the divisions below
+		// never divide by zero.
+		int numCols = Math.max(1, dWidth / sqrSize), numRows = Math.max(1, dHeight / sqrSize);
 		// Example: a 200 px wide bitmap over 100 px wide bounds gives 12 columns, sampled every 16
 		// px (200 / 12).
 		int pixelWidth = bitmapSrc.getWidth() / numCols;
