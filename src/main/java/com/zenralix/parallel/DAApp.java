@@ -162,8 +162,6 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                 if (!AppHelper.isSdkMode()) {
                     Analytics.report(this);
                 }
-                // Cleared before initRunnable starts, since that thread iterates this map's keys.
-                Configuration.HOT_SHARE_APPS.clear();
                 new Thread(this.initRunnable).start();
                 AppConfigLoader.init(this);
                 ConfigPreferences.getInstance();
@@ -338,8 +336,6 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                 disableFileUriExposureCheck();
             }
         } catch (Exception e) {
-        } finally {
-            disableFileUriExposureCheck();
         }
     }
 
