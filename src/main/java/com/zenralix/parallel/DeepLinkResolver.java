@@ -103,14 +103,16 @@ public final class DeepLinkResolver {
             try {
                 if (this.request.getClickUrls() != null) {
                     for (String clickUrl : this.request.getClickUrls()) {
-                        storeUrl = clickUrl == null ? null : followToStore(clickUrl, this.request.getTimeoutMs());
+                        try {
+                            storeUrl = clickUrl == null ? null : followToStore(clickUrl, this.request.getTimeoutMs());
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         if (storeUrl != null) {
                             break;
                         }
                     }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             } finally {
                 this.done.countDown();
             }
