@@ -28,18 +28,18 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 	 * The extras must carry a non-empty key_facebook_placement_id, or AdError2 is thrown before a
 	 * handler or ad is created.
 	 */
-	public AdFuture2<FacebookInterstitialAd> load(Context context, Bundle extras)
+	public AdFuture2<FacebookInterstitialAd> load(final Context context, Bundle extras)
 			throws AdError2 {
 		int pageId = extras.getInt("key_page_id", 0);
 		final int expectedCount = extras.getInt("key_expected_count", 1);
-		String placementId = extras.getString("key_facebook_placement_id");
+		final String placementId = extras.getString("key_facebook_placement_id");
 		if (TextUtils.isEmpty(placementId)) {
 			throw new AdError2("no fb placement id");
 		}
 		long delay = extras.getLong("key_get_delay", 0L);
 
 		handler = new Handler(context.getMainLooper());
-		// One InterstitialAd per load call; every loadAd in loadTask reuses it.
+		// First InterstitialAd of the load call; loadTask creates one more per further request.
 		interstitial = new InterstitialAd(context, placementId);
 		final FacebookFuture future = new FacebookFuture(pageId, placementId,
 				expectedCount, interstitial);
@@ -48,11 +48,13 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 
 			@Override
 			public void run() {
-				// Calls loadAd expectedCount times on the same instance. For example, a count of 2
+				// Calls loadAd expectedCount times, each on its own instance. For example, a count of 2
 				// gives two requests, matching a latch of 2.
 				for (int i = 0; i < expectedCount; i++) {
-					interstitial.setAdListener(future);
-					interstitial.loadAd();
+					InterstitialAd next = i == 0 ? interstitial
+							: new InterstitialAd(context, placementId);
+					next.setAdListener(future);
+					next.loadAd();
 				}
 			}
 		};
@@ -63,7 +65,7 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 	}
 
 	/**
-	 * Each onAdLoaded wraps the shared interstitial and adds it to the result list.
+	 * Each onAdLoaded wraps the interstitial that loaded and adds it to the result list.
 	 */
 	public static final class FacebookFuture extends
 			AdFuture2<FacebookInterstitialAd>
@@ -105,7 +107,7 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 		public void onAdLoaded(Ad ad) {
 			if (interstitial != null) {
 				// Replaced on every load, so later callbacks notify only the newest wrapper.
-				fbAd = new FacebookInterstitialAd(this.interstitial);
+				fbAd = new FacebookInterstitialAd((InterstitialAd) ad);
 
 				List<FacebookInterstitialAd> ads = new ArrayList<FacebookInterstitialAd>();
 				ads.add(fbAd);
