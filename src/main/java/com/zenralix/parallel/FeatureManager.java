@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class FeatureManager {
@@ -204,7 +205,8 @@ public final class FeatureManager {
      * caller's thread.
      */
     public static void reportBuildConfigAsync(final Context context) {
-        Executors.newSingleThreadExecutor().execute(
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -233,6 +235,7 @@ public final class FeatureManager {
                         }
                     }
                 });
+        executor.shutdown();
     }
 
     public static void trackEvent(String key) {
