@@ -583,7 +583,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             }
         }, 500);
         if (savedInstanceState != null) {
-            newAddPackage = activity.getIntent().getStringExtra("com.zenralix.parallel.EXTRA_NEW_ADD_PACKAGE");
+            newAddPackage = savedInstanceState.getString("com.zenralix.parallel.EXTRA_NEW_ADD_PACKAGE");
         }
         resumeCount = 0;
         launchHelper = new PendingDialogHandler(activity);
@@ -990,7 +990,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     toast.setGravity(Gravity.TOP | Gravity.START, offsetX, offsetY);
                 }
                 toast.show();
-                break;
+                return true;
         }
         // Returning false leaves the long press unconsumed.
         return false;
