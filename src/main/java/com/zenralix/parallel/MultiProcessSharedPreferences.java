@@ -81,16 +81,16 @@ public final class MultiProcessSharedPreferences implements SharedPreferences {
         }
 
         /**
-         * Exceptions are only printed, and the result of commitChanges is ignored, so this returns
-         * true in every case.
+         * Exceptions are only printed, and the result of commitChanges is returned, so this
+         * returns false when the changes were not written.
          */
         public final boolean commit() {
             try {
-                commitChanges();
+                return commitChanges();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         /**
@@ -105,15 +105,14 @@ public final class MultiProcessSharedPreferences implements SharedPreferences {
             synchronized (this) {
                 try {
                     Object obj;
-                    // Clearing also drops every put and remove already queued in this editor, so
-                    // the loop below then has nothing to write.
+                    // Clearing runs first, so the puts and removes queued in this editor are then
+                    // written by the loop below.
                     if (this.clearRequested) {
                         if (this.preferences.cache != null) {
                             this.preferences.cache.clear();
                         }
                         PreferencesClient.getInstance();
                         PreferencesClient.clear(this.preferences.context, this.preferences.name);
-                        this.pendingValues.clear();
                         this.clearRequested = false;
                     }
                     // Pending entries stay after commit, so committing this editor again rewrites
