@@ -73,7 +73,7 @@ public final class NotificationColors {
                         TextView textView = findTextView(layout, "Content Title");
                         if (textView != null) {
                             primaryTextColor = textView.getCurrentTextColor();
-                            lightBackground = colorDistance(primaryTextColor, -1) < colorDistance(primaryTextColor, ViewCompat.MEASURED_STATE_MASK);
+                            lightBackground = colorDistance(primaryTextColor, ViewCompat.MEASURED_STATE_MASK) < colorDistance(primaryTextColor, -1);
                         }
                         textView = findTextView(layout, "Content Text");
                         if (textView != null) {
