@@ -178,8 +178,8 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     }
                     return;
                 }
-                // The dialog is built once per adapter and reused. Its yes and no buttons stay
-                // wired to the holder that built it, so onClick acts on that holder's switch.
+                // The dialog is built once per adapter and reused. Its yes and no buttons are
+                // rewired to this holder on each show, so onClick acts on this holder's switch.
                 if (outer.confirmDialog == null) {
                     outer.confirmDialog = new Dialog(this.context, R.style.Theme_Transparent_NoTitleBar_Fullscreen);
                     View view = LayoutInflater.from(this.context).inflate(R.layout.dialog_confirm, null);
@@ -199,6 +199,8 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     layoutParams.height = -2;
                     window.setAttributes(layoutParams);
                 }
+                outer.confirmDialog.findViewById(R.id.yes).setOnClickListener(this);
+                outer.confirmDialog.findViewById(R.id.no).setOnClickListener(this);
                 outer.confirmDialog.show();
             }
         }
@@ -210,7 +212,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     dismissDialog();
                     PackageInfo packageInfo = (PackageInfo) toggle.getTag(R.id.tag);
                     if (!outer.pendingPackages.contains(packageInfo)) {
-                        outer.pendingPackages.remove(packageInfo);
+                        outer.pendingPackages.add(packageInfo);
                     }
                     toggle.setChecked(true);
                     return;
