@@ -34,7 +34,7 @@ import java.util.List;
  * getter connects first.
  */
 class ServiceLocator {
-    private static DAServiceList serviceList;
+    private static volatile DAServiceList serviceList;
 
     /**
      * Double-checked lookup under the class lock. If no bundle or no list comes back, serviceList
