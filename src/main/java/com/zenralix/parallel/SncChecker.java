@@ -383,7 +383,14 @@ public final class SncChecker implements Runnable {
             status = -4;
             errorMessage = "checkInternal TimeoutException";
         } catch (MalformedURLException e) {
+            status = -4;
+            errorMessage = "checkInternal MalformedURLException";
             e.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.disconnect();
+                client = null;
+            }
         }
 
         try {

@@ -16,6 +16,9 @@ public final class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SERVICE_MISSING);
     }
 
+    public void disconnect() {
+    }
+
     public static final class Builder {
         public Builder(Context context) {
         }
