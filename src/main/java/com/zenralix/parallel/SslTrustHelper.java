@@ -208,6 +208,8 @@ public final class SslTrustHelper {
             if (item instanceof SettingsItem.CheckableSettingsItem) {
                 SettingsItem.CheckableSettingsItem mutableItem = (SettingsItem.CheckableSettingsItem) item;
                 holder.checkIndicator.setVisibility(mutableItem.isChecked() ? View.VISIBLE : View.GONE);
+            } else {
+                holder.checkIndicator.setVisibility(View.GONE);
             }
         }
 
