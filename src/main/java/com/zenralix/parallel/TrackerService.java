@@ -10,7 +10,7 @@ import java.util.Map;
  * TrackerDispatcher. The other calls go straight to the analytics singletons.
  */
 public class TrackerService extends TrackerProxyService.Stub {
-    private static TrackerService instance;
+    private static volatile TrackerService instance;
     private final TrackerDispatcher dispatcher;
     private Context context;
 
@@ -31,7 +31,9 @@ public class TrackerService extends TrackerProxyService.Stub {
     public static TrackerService getInstance(Context context) {
         if (instance == null) {
             synchronized (TrackerService.class) {
-                instance = new TrackerService(context);
+                if (instance == null) {
+                    instance = new TrackerService(context);
+                }
             }
         }
         return instance;
