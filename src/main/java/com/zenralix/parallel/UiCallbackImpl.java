@@ -253,7 +253,7 @@ public final class UiCallbackImpl extends DAApplication.UICallBackImpl {
                 for (Account serverAccount : accounts) {
                     account = serverAccount.name;
                 }
-            } catch (UnsupportedEncodingException ignore) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ignore) {
             }
             FeatureManager.trackInstallReferrerBroadcast(componentName.getPackageName(), encoding, dasource, account, adRecord);
         }
