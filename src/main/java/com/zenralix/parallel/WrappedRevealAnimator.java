@@ -5,6 +5,7 @@ import android.animation.TimeInterpolator;
 import android.annotation.TargetApi;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 @TargetApi(11)
 final class WrappedRevealAnimator extends RevealAnimator {
@@ -54,7 +55,12 @@ final class WrappedRevealAnimator extends RevealAnimator {
 		Animator animator = animatorRef.get();
 		if (animator != null) {
 			if (callback == null) {
-				animator.addListener(null);
+				ArrayList<Animator.AnimatorListener> listeners = animator.getListeners();
+				for (Animator.AnimatorListener listener : listeners == null ? new ArrayList<Animator.AnimatorListener>() : new ArrayList<>(listeners)) {
+					if (listener instanceof CallbackAnimatorListener) {
+						animator.removeListener(listener);
+					}
+				}
 			} else {
 				// Each call adds another listener. Earlier callbacks stay attached and all of them
 				// fire.
