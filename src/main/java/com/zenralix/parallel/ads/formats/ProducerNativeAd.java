@@ -328,7 +328,7 @@ public final class ProducerNativeAd extends NativeAd {
         // screen is clipped to 140, which is below 150, so bit 32 is set.
         boolean intersect = rect2.intersect(rect);
         Pair2 pair2 = new Pair2<>(Boolean.valueOf(intersect), rect2);
-        if (((Boolean) pair2.first).booleanValue() && (((Rect) pair2.second).width() < view.getWidth() / 2 || ((Rect) pair2.second).height() < view.getHeight() / 2)) {
+        if (!((Boolean) pair2.first).booleanValue() || ((Rect) pair2.second).width() < view.getWidth() / 2 || ((Rect) pair2.second).height() < view.getHeight() / 2) {
             i |= 32;
         }
         return i;
