@@ -38,7 +38,7 @@ public abstract class AbstractPlacement {
     public AbstractPlacement(Context context, int pageId) {
         this.context = context;
         this.pageId = pageId;
-        // The policy is read once here. refreshPolicy replaces it only while it is still null.
+        // The policy is read here. refreshPolicy replaces it when it is null or expired.
         this.adPolicy = PlacementManager.getInstance(context).getPolicy2();
         // Bound to the main looper, so image preloads and result callbacks posted here run on the
         // UI thread.
@@ -212,14 +212,18 @@ public abstract class AbstractPlacement {
     }
 
     /**
-     * Only a null policy is fetched synchronously, on the calling thread. An expired one is kept
-     * for this call while a refresh runs in the background.
+     * Only a null policy is fetched synchronously, on the calling thread. An expired one is replaced
+     * by the manager's current policy while a refresh runs in the background.
      */
     protected final void refreshPolicy() {
         if (adPolicy == null) {
             adPolicy = PlacementManager.getInstance(context).fetchPolicy(false);
         } else if (adPolicy.isExpired()) {
             PlacementManager.getInstance(context).refreshPolicyAsync(false);
+            PlacementManager.AdPolicy latest = PlacementManager.getInstance(context).getPolicy2();
+            if (latest != null) {
+                adPolicy = latest;
+            }
         }
     }
 
