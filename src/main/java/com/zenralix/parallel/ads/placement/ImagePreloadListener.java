@@ -24,6 +24,11 @@ final class ImagePreloadListener implements ImageLoader.ImageListener {
 
     @Override
     public final void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+        // The immediate callback without a bitmap only reports a pending download.
+        if (b && (imageContainer == null || imageContainer.getBitmap() == null)) {
+            return;
+        }
+
         // A bitmap is cached only with a non-empty request URL, keyed by that URL.
         if (imageContainer != null
                 && !TextUtils.isEmpty(imageContainer.getRequestUrl())
