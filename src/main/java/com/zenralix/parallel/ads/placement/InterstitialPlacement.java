@@ -233,10 +233,14 @@ public final class InterstitialPlacement extends AbstractPlacement {
                         new StringBuilder().append("network ").append(pendingAd.adSource)
                                 .append(" future wait ").append(timeout)
                                 .append(" future delay ").append(interstitialAd.getAdGetDelay());
-                        future.awaitAds(timeout, TimeUnit.MILLISECONDS);
-                        // Only futures whose wait ended without an exception are polled later.
+                        // Polled later even when this wait ends with an exception.
                         futures.add(future);
-                    } catch (InterruptedException |ExecutionException e){
+                        future.awaitAds(timeout, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        adError2ValueHolder.setValue(new AdError2(e.getMessage()));
+                        isComplete = true;
+                    } catch (ExecutionException e) {
                         adError2ValueHolder.setValue(new AdError2(e.getMessage()));
                     } catch (TimeoutException e) {
                         adError2ValueHolder.setValue(new AdError2(e.getMessage()));
@@ -294,6 +298,9 @@ public final class InterstitialPlacement extends AbstractPlacement {
             }
         }
 
+        if (provides.size() <= 0) {
+            finishLoaders();
+        }
         // Failure is reported and thrown only when an error was recorded. With no ads and no
         // error, an empty list is returned.
         if (provides.size() <= 0 && adError2ValueHolder.getValue() != null) {
@@ -335,6 +342,7 @@ public final class InterstitialPlacement extends AbstractPlacement {
             for (AdLoader loader : loaders) {
                 loader.cancel();
             }
+            loaders.clear();
         }
     }
 
