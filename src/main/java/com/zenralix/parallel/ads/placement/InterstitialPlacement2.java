@@ -53,7 +53,7 @@ public final class InterstitialPlacement2 extends PlacementLoader {
     public final boolean isCacheAvailable() {
         boolean isShow;
 
-        if (getAdPolicy() == null || getAdPolicy().isExpired() || getPlacementPolicy() == null || getPlacementPolicy().isEnable()) {
+        if (getAdPolicy() != null && !getAdPolicy().isExpired() && getPlacementPolicy() != null && getPlacementPolicy().isEnable()) {
             // Needs a policy and more than getInterval() minutes since the last interstitial, e.g.
             // 30 gives 1,800,000 ms. Math.abs makes a stored time in the future count by its
             // distance too.
