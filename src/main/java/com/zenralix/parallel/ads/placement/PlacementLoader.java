@@ -80,7 +80,7 @@ public class PlacementLoader extends AbstractPlacement {
             // Shrinks as entries return ads. For example, with 3 expected and 2 returned by the
             // first entry, the next entry is asked for 1.
             int allowedLoadNum = loadRequest.getExpectedCount();
-            // Every AdInfo is tried, even after the expected count is reached. A thrown AdError2
+            // AdInfo entries are tried until the expected count is reached. A thrown AdError2
             // only replaces the recorded error, so the next entry still runs.
             for (PlacementManager.AdInfo info : placementPolicy.getAds()) {
                 try {
@@ -88,6 +88,9 @@ public class PlacementLoader extends AbstractPlacement {
                     if (dest.size() > 0) {
                         realAds.addAll(dest);
                         allowedLoadNum -= dest.size();
+                        if (allowedLoadNum <= 0) {
+                            break;
+                        }
                     }
                 } catch (AdError2 e) {
                     lastAdError = e;
@@ -232,7 +235,11 @@ public class PlacementLoader extends AbstractPlacement {
                         new StringBuilder("network ").append(pendingLoad2.count).append(" future wait ").append(validTime);
                         loader.awaitWithTimeout(validTime, TimeUnit.MILLISECONDS);
                         futures.add(loader);
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        validAdError.setValue(new AdError2(e.getMessage()));
+                        complete = true;
+                    } catch (ExecutionException e) {
                         validAdError.setValue(new AdError2(e.getMessage()));
                     } catch (TimeoutException e2) {
                         // A timed-out future is kept for later polling. One that threw is not
