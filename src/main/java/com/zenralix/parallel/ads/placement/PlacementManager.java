@@ -330,15 +330,15 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
                         if (placementPolicy != null) {
                             int id = placementPolicy.getDomainListVersion();
                             int currentId = ConfigPreferences.getInstance().getIntWithDefault("current_domain_list_version");
-                            // The new version is stored before the download. So a download that
-                            // fails or comes back empty is not retried until the server sends a
-                            // higher domainListVersion. A negative stored version always triggers
-                            // the download.
+                            // The new version is stored only after the download returns a body,
+                            // so a download that fails or comes back empty is tried again on the
+                            // next fetch. A negative stored version always triggers the download.
                             boolean needUpdate = (currentId < 0 || id > currentId);
 
                             if (needUpdate) {
-                                ConfigPreferences.getInstance().putInt2("current_domain_list_version", id);
-                                downloadAndStore(placementPolicy.getDomainListFile(), "DomainListFile");
+                                if (!TextUtils.isEmpty(downloadAndStore(placementPolicy.getDomainListFile(), "DomainListFile"))) {
+                                    ConfigPreferences.getInstance().putInt2("current_domain_list_version", id);
+                                }
                             }
                         }
 
@@ -347,19 +347,22 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
                             int id = policy.getVersion();
                             int currentId = ConfigPreferences.getInstance().getIntWithDefault("current_ad_policy_extras_version");
                             // Unlike the domain list check, here a negative version from the
-                            // server triggers the download on every fetch. Again, the version is
-                            // recorded before downloading.
+                            // server triggers the download on every fetch. Here too the version is
+                            // recorded only after a non-empty download.
                             boolean needUpdate = (id < 0 || id > currentId);
                             if (needUpdate) {
-                                ConfigPreferences.getInstance().putInt2("current_ad_policy_extras_version", id);
                                 String extraJsonStr = downloadAndStore(policy.getFile(), "AdPolicyExtras");
                                 if (!TextUtils.isEmpty(extraJsonStr)) {
+                                    ConfigPreferences.getInstance().putInt2("current_ad_policy_extras_version", id);
                                     try {
-                                        // This replaces only the in-memory copy. The
-                                        // "ad_policy_extras_file_json" preference is not
-                                        // rewritten, so after a restart loadCachedExtraFile reads
-                                        // the earlier value.
+                                        // This replaces the in-memory copy and the
+                                        // "ad_policy_extras_file_json" preference, so after a
+                                        // restart loadCachedExtraFile reads the new value.
                                         cachedExtraFile = JSON.parseObject(extraJsonStr, AdPolicyExtraFile.class);
+                                        if (cachedExtraFile != null) {
+                                            ConfigPreferences.getInstance().putString2("ad_policy_extras_file_json", JSONObject
+                                                    .toJSONString(cachedExtraFile));
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -503,6 +506,7 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
             }
             String jsonStr = outputStream.toString();
             snapshot.close();
+            snapshot = null;
 
             // Parsed as a raw List, so the elements are whatever fastjson produces for the JSON
             // values, not necessarily String.
@@ -517,6 +521,9 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
                 }
                 if (outputStream != null) {
                     outputStream.close();
+                }
+                if (snapshot != null) {
+                    snapshot.close();
                 }
             } catch (Exception ex) {
             }
