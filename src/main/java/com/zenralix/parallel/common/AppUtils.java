@@ -104,7 +104,12 @@ public final class AppUtils {
             return new AlertDialog.Builder(activity)
                     .setTitle(R.string.title_settings_facebook_channel)
                     .setPositiveButton(android.R.string.ok, onFollow)
-                    .setNegativeButton(android.R.string.cancel, null)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    })
                     .setOnCancelListener(onCancel)
                     .create();
         }
