@@ -65,7 +65,6 @@ final class LocalBroadcastServer extends ILocalBroadcastManager.Stub implements 
                     bindersByAction.put(action, receivers);
                 }
                 receivers.add(receiver);
-            }
 
             synchronized (receiversByBinder) {
                 receiverProxy = receiversByBinder.get(receiver);
@@ -87,6 +86,7 @@ final class LocalBroadcastServer extends ILocalBroadcastManager.Stub implements 
                     // actions reuse it.
                     receiversByBinder.put(receiver, receiverProxy);
                 }
+            }
             }
         }
 
@@ -150,7 +150,11 @@ final class LocalBroadcastServer extends ILocalBroadcastManager.Stub implements 
                 for (Iterator<IBinder> iterator = receivers.iterator(); iterator.hasNext(); ) {
                     IBinder receiver = iterator.next();
                     try {
-                        receiversByBinder.get(receiver).onReceive(intent);
+                        ILocalBroadcastReceiver callback;
+                        synchronized (receiversByBinder) {
+                            callback = receiversByBinder.get(receiver);
+                        }
+                        callback.onReceive(intent);
                     } catch (Exception e) {
                         // Drop receivers whose process has died
                         if (!receiver.isBinderAlive()) {
