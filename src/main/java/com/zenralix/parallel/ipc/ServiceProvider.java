@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class ServiceProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        binders = new HashMap<String, IBinder>();
+        binders = Collections.synchronizedMap(new HashMap<String, IBinder>());
         return true;
     }
 
