@@ -14,7 +14,7 @@ import com.zenralix.parallel.utility.DeviceUtils;
  * and rebuilt on the next read after needUpdate is set.
  */
 public class ClientInfo {
-    private static ClientInfo instance;
+    private static volatile ClientInfo instance;
 
     private CachedInfo cachedInfo;
     private boolean needUpdate = false;
@@ -52,7 +52,7 @@ public class ClientInfo {
     /**
      * 暴露给外层强制刷新
      */
-    public void refresh() {
+    public synchronized void refresh() {
         // Rebuilds at once whatever needUpdate holds, and leaves the flag unchanged. A pending
         // invalidation therefore still causes one more rebuild on the next read.
         cachedInfo = buildCachedInfo(DAApp.getInstance());
