@@ -22,10 +22,10 @@ import java.util.Locale;
  * so the first read on the UI thread fails.
  */
 public class DeviceInfo {
-    private static DeviceInfo instance;
+    private static volatile DeviceInfo instance;
 
-    private CachedInfo cachedInfo;
-    private boolean needUpdate = false;
+    private volatile CachedInfo cachedInfo;
+    private volatile boolean needUpdate = false;
 
     private DeviceInfo() {
     }
@@ -66,15 +66,18 @@ public class DeviceInfo {
      * read retries.
      */
     private CachedInfo getCachedInfo() {
-        if (cachedInfo == null || needUpdate) {
+        CachedInfo info = cachedInfo;
+        if (info == null || needUpdate) {
             synchronized (CachedInfo.class) {
-                if (cachedInfo == null || needUpdate) {
-                    cachedInfo = buildCachedInfo(DAApp.getInstance());
+                info = cachedInfo;
+                if (info == null || needUpdate) {
+                    info = buildCachedInfo(DAApp.getInstance());
+                    cachedInfo = info;
                     needUpdate = false;
                 }
             }
         }
-        return cachedInfo;
+        return info;
     }
 
     /**
@@ -82,8 +85,9 @@ public class DeviceInfo {
      * returns the new snapshot's toString().
      */
     public String refresh() {
-        cachedInfo = buildCachedInfo(DAApp.getInstance());
-        return cachedInfo.toString();
+        CachedInfo info = buildCachedInfo(DAApp.getInstance());
+        cachedInfo = info;
+        return info.toString();
     }
 
     private boolean isUiThread() {
