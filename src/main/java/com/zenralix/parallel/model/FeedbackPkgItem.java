@@ -34,7 +34,7 @@ public class FeedbackPkgItem {
 
     /**
      * The folder's files zipped into one archive, each under its own name; an empty array when
-     * the folder has no files.
+     * the folder has no files or a file cannot be read.
      */
     public byte[] readZipFileToBytes() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -59,6 +59,7 @@ public class FeedbackPkgItem {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return bytes.toByteArray();
     }

@@ -152,9 +152,9 @@ public class CrashReportService extends IntentService {
                 } else {
                     byte[] logFileBytes = pkgItem.readZipFileToBytes();
                     // On mobile, zipped logs over 150 KiB (153600 bytes) are kept for a later pass
-                    // instead of being sent.
-                    if (!DisplayUtils.isWifiConnected(CrashReportService.this)
-                            && logFileBytes.length > 150 * 1024) {
+                    // instead of being sent, and so are logs that could not be read.
+                    if (logFileBytes.length == 0 || (!DisplayUtils.isWifiConnected(CrashReportService.this)
+                            && logFileBytes.length > 150 * 1024)) {
                         actionPerformed = false;
                     } else {
                         FeedbackResponse response = AdManager.AdPolicy.sendFeedback(this, AdManager.AdPolicy.buildFeedbackRequest(this, "auto_report", pkg, "auto_report", "auto_report", logFileBytes));
