@@ -125,6 +125,14 @@ public class PsDefaultProgressBar extends ProgressBar {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimationController == null) {
+            init(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         destroyRes();
         super.onDetachedFromWindow();
