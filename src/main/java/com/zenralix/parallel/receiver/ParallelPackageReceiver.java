@@ -39,6 +39,7 @@ public final class ParallelPackageReceiver extends DynamicReceiver {
                     parallelIntent.setAction("parallel.intent.action.PACKAGE_REMOVED");
                     break;
                 case "com.zenralix.parallel.intl.ACTION_REPLACED_PACKAGE":
+                case "com.zenralix.parallel.intl.ACTION_UPGRADE_PACKAGE":
                     parallelIntent.setAction("parallel.intent.action.PACKAGE_REPLACED");
                     break;
                 default:
