@@ -129,7 +129,10 @@ public final class SDKProvider extends ContentProvider {
                         if (AppHelper.isVariant91() || AppHelper.isVariant1()) {
                             break;
                         } else {
+                            synchronized (this) {
                             try {
+                                listPair.first.clear();
+                                listPair.second.clear();
                                 if (AppHelper.isVariant111()) {
                                     PackageListAdapter2.loadLabels(listPair);
                                 } else {
@@ -138,7 +141,7 @@ public final class SDKProvider extends ContentProvider {
                                 if (listPair.first.contains(arg)) {
                                     int originIndex = listPair.first.indexOf(arg);
                                     String originLabel = listPair.second.get(originIndex);
-                                    listPair.second.remove(originLabel);
+                                    listPair.second.remove(originIndex);
                                     listPair.first.remove(arg);
                                     ShortcutHelper.removeShortcutForPackage(getContext(), originLabel, arg);
                                     if (AppHelper.isVariant111()) {
@@ -153,6 +156,7 @@ public final class SDKProvider extends ContentProvider {
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                                 break;
+                            }
                             }
                         }
                     }
