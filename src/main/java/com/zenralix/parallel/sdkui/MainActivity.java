@@ -274,13 +274,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateEmptyState() {
         if (AppHelper.isVariant90()) {
 
-            if (packageInfos.size() > 0) {
+            if (packageInfos.size() > 1) {
                 if (emptyView.getVisibility() == View.VISIBLE) {
                     emptyView.setVisibility(View.GONE);
                 }
             }
             if (packageInfos.size() <= 1) {
                 emptyView.setText(getString(R.string.txt_1_add_apps));
+                emptyView.setVisibility(View.VISIBLE);
             }
         } else {
             if (packageInfos.size() != 0) {
@@ -290,6 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (packageInfos.size() == 0) {
                 emptyView.setText(getString(R.string.txt_1_add_apps));
+                emptyView.setVisibility(View.VISIBLE);
             }
 
         }
