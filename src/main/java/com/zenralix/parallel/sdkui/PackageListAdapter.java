@@ -125,6 +125,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                             int index = labelPairs.first.indexOf(info.packageName);
                             labelPairs.second.remove(index);
                             labelPairs.first.remove(info.packageName);
+                            savePackageLabels(labelPairs);
                         }
                         holder1.toggle.setTag(R.id.type_ignored, Boolean.FALSE);
                         holder1.toggle.setChecked(false);
@@ -369,8 +370,8 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
                     }
                 } else {
                     if (!isChecked) {
-                        buttonView.setChecked(true);
                         ignoreCheck = true;
+                        buttonView.setChecked(true);
                         if (confirmDialog == null) {
                             confirmDialog = new Dialog(context, R.style.Theme_DAppCompat_Dialog);
                             View contentView = LayoutInflater.from(context).inflate(R.layout.layout_bottom_confirm_dialog, null);
