@@ -193,11 +193,11 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     if (vh.toggle.isChecked()) {
 
                         // The label is removed by index before the name is removed, because
-                        // removing the name first would shift indexOf. This change is in memory
-                        // only; the stored string keeps the pair until the next saveLabels.
+                        // removing the name first would shift indexOf.
                         if (packageLabels.first.contains(item.getPackageInfo().packageName)) {
                             packageLabels.second.remove(packageLabels.first.indexOf(item.getPackageInfo().packageName));
                             packageLabels.first.remove(item.getPackageInfo().packageName);
+                            saveLabels(packageLabels);
                         }
                         vh.toggle.setTag(R.id.tag_toggle_checked_crap, false);
                         vh.toggle.setChecked(false);
@@ -319,6 +319,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     // would be handled as a user switch-off and open the dialog again.
                     toggle.setTag(R.id.tag_toggle_checked_crap, false);
                     toggle.setChecked(false);
+                    toggle.setTag(R.id.tag_toggle_checked_crap, true);
                     toggle.setTrackResource(2130838061);
 
                     ignoreChange = true;
@@ -335,6 +336,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     if (adapter.packageLabels.first.contains(tag.getPackageInfo().packageName)) {
                         adapter.packageLabels.second.remove(adapter.packageLabels.first.indexOf(tag.getPackageInfo().packageName));
                         adapter.packageLabels.first.remove(tag.getPackageInfo().packageName);
+                        PackageListAdapter2.saveLabels(adapter.packageLabels);
                     }
                     break;
                 default:
@@ -360,8 +362,8 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                 if (!SdkInitializer.getPermissionAuthHelper().isPermissionGranted()) {
                     Toast.makeText(context.getApplicationContext(), "请授予权限再进行操作!", Toast.LENGTH_SHORT).show();
                     if (isChecked) {
-                        toggle.setChecked(false);
                         ignoreChange = true;
+                        toggle.setChecked(false);
                     }
                     return;
                 }
@@ -389,8 +391,8 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                 } else {
                     // toggle off
                     if (!isChecked) {
-                        buttonView.setChecked(true);
                         ignoreChange = true;
+                        buttonView.setChecked(true);
                         dialog = new Dialog(context, 2131493415);
                         View contentView = LayoutInflater.from(context).inflate(2130903241, null);
                         TextView keepClone = (TextView)contentView.findViewById(R.id.keep_clone);
