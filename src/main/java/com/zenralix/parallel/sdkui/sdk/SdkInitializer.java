@@ -20,11 +20,12 @@ public final class SdkInitializer {
 
     private static VirtualPackageClient dataManager;
     private static PermissionClient permissionAuthHelper;
+    private static PackageChangeReceiver receiver;
     private int state;
 
     /**
-     * Each call replaces both clients and registers one more PackageChangeReceiver. Repeated calls
-     * therefore stack receivers, and each one notifies its own callback.
+     * Each call replaces both clients and replaces the registered PackageChangeReceiver, so only
+     * the callback from the latest call is notified.
      */
     public static void init(Context context, PackageInstallListener callBack) {
         if (callBack == null) {
@@ -41,7 +42,9 @@ public final class SdkInitializer {
         if (isTargetInstalled(context))
             callBack.onAppInstalled();
 
-        PackageChangeReceiver receiver = new PackageChangeReceiver(callBack);
+        if (receiver != null)
+            context.unregisterReceiver(receiver);
+        receiver = new PackageChangeReceiver(callBack);
         IntentFilter filter = PackageChangeReceiver.createIntentFilter();
         context.registerReceiver(receiver, filter);
     }
