@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
      */
     private List<String> hiddenPackages = new ArrayList<>();
     /**
-     * True from the guide's grant tap until a permanent denial. While it is set, onResume neither
+     * True from the guide's grant tap until a permanent denial or a full grant. While it is set, onResume neither
      * shows the guide nor clears the stored deny set.
      */
     private boolean awaitingPermission = false;
@@ -195,9 +195,8 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
             // packages stay ahead of unranked installed ones.
             visibleApps.addAll(0, final_validPkgs);
         }
-        // The loading state is cleared only while the progress bar is still showing, which in
-        // practice means the first non-empty result.
-        if (visibleApps.size() > 0 && progressBar.getVisibility() == View.VISIBLE) {
+        // The loading state and empty message are cleared on every non-empty result.
+        if (visibleApps.size() > 0) {
             emptyText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
         }
@@ -326,6 +325,9 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
                     }
                     return;
                 }
+            } else {
+                awaitingPermission = false;
+                refreshAppList();
             }
         }
 
@@ -335,8 +337,8 @@ public class MainActivity extends AppCompatActivity implements SdkInitializer.Pa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Runs after returning from the settings screen. Besides onAppInstalled, this is the only
-        // place that fills the list.
+        // Runs after returning from the settings screen. Besides onAppInstalled and a granted
+        // permission dialog, this is the only place that fills the list.
         if (!SdkInitializer.getPermissionAuthHelper().isPermissionGranted()) {
             permissionGuide.setVisibility(View.VISIBLE);
             ArrayList<String> permissions = getDeniedPermissions();
