@@ -61,7 +61,7 @@ public class CrashReportService extends IntentService {
             // Acts only on Wi-Fi. Several connectivity broadcasts may arrive, but only the first
             // one that wins getAndSet(false) unregisters and restarts.
             if (DisplayUtils.isWifiConnected(context) && receiverRegistered.getAndSet(false)) {
-                CrashReportService.this.unregisterReceiver(this);
+                context.getApplicationContext().unregisterReceiver(this);
                 context.startService(new Intent(context, CrashReportService.class));
             }
         }
@@ -119,7 +119,7 @@ public class CrashReportService extends IntentService {
                     // Wait for Wi-Fi before reporting over a mobile connection
                     if (!receiverRegistered.getAndSet(true)) {
                         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                        registerReceiver(networkReceiver, filter);
+                        getApplicationContext().registerReceiver(networkReceiver, filter);
                     }
                 }
             }
