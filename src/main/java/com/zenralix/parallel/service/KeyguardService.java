@@ -108,6 +108,7 @@ public final class KeyguardService extends Service {
 
     @Override
     public void onDestroy() {
+        instanceRef = null;
         unregisterReceiver(screenOffReceiver);
     }
 
