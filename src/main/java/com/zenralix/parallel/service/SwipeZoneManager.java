@@ -107,8 +107,8 @@ public class SwipeZoneManager implements SwipeDetectZone.SwipeListener {
         } else {
             rightBottomSmallZone.hide();
             rightBottomLargeZone.hide();
-            rightBottomSmallZone.setOnSwipeListener(this);
-            rightBottomLargeZone.setOnSwipeListener(this);
+            rightBottomSmallZone.setOnSwipeListener(null);
+            rightBottomLargeZone.setOnSwipeListener(null);
         }
     }
 
