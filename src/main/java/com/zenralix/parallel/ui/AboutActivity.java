@@ -61,7 +61,10 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         @Override
         public final void onLoadFinished(Loader<Object> loader, Object obj) {
             // The loader's result is always null, so only its completion matters here.
-            Toast.makeText(this.contextRef.get(), "plugin install success.", Toast.LENGTH_SHORT).show();
+            Context context = this.contextRef.get();
+            if (context != null) {
+                Toast.makeText(context, "plugin install success.", Toast.LENGTH_SHORT).show();
+            }
         }
 
         @Override
@@ -131,10 +134,12 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         this.versionView = (TextView) findViewById(R.id.app_version);
         this.appNameView.setText(R.string.app_name);
         this.appNameView.setOnLongClickListener(new View.OnLongClickListener() {
-            // Scans the Downloads folder for APKs to record as plugin installs.
+            // Scans the Downloads folder for APKs to record as plugin installs; only in debug mode.
             @Override
             public boolean onLongClick(View v) {
-                getSupportLoaderManager().restartLoader(0, null, new PluginInstallCallbacks(new WeakReference<Context>(AboutActivity.this)));
+                if (DisplayUtils.isDebugBuild()) {
+                    getSupportLoaderManager().restartLoader(0, null, new PluginInstallCallbacks(new WeakReference<Context>(AboutActivity.this)));
+                }
                 return true;
             }
         });
