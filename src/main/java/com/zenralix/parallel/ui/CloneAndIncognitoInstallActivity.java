@@ -498,7 +498,6 @@ public class CloneAndIncognitoInstallActivity extends LBEActivity
             showNoviceGuide = false;
         }
         this.showGuide = showNoviceGuide;
-        this.showGuide = true; // the guide is enabled regardless of the check above
         if (showGuide && !guideDismissed) {
             // The stub is inflated only here, so guideView stays null otherwise. onBackPressed
             // checks for that, and dismissGuide is only reached once the guide exists.
