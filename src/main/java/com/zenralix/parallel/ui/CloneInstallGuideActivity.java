@@ -88,6 +88,14 @@ public final class CloneInstallGuideActivity extends AppCompatActivity {
     public final void onBackPressed() {
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            LocalBroadcastClient.getInstance().unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Reacts only to a broadcast whose EXTRA_PACKAGE_NAME equals targetPackage; other packages are
      * ignored.
