@@ -64,8 +64,8 @@ public class LaunchDelegateActivity extends Activity implements PermissionGuideV
                     }
                     Context context;
                     try {
-                        // createPackageContext throws if the package is absent. The empty catch
-                        // then leaves the activity open with no content and no finish.
+                        // createPackageContext throws if the package is absent. The catch
+                        // then finishes the activity.
                         context = this.getApplicationContext().createPackageContext("com.vapp.aide.intl",Context.CONTEXT_IGNORE_SECURITY| Context.CONTEXT_INCLUDE_CODE);
                         // When any permission is still denied, the guide view is shown instead of
                         // launching. The user's choice continues in onPermissionsRequested.
@@ -91,6 +91,7 @@ public class LaunchDelegateActivity extends Activity implements PermissionGuideV
                                 finish();
                         }
                     }catch (Exception e){
+                        finish();
                     }
                 }else {
                     if (launchUid < 0 || TextUtils.isEmpty(launchPackage)) {
