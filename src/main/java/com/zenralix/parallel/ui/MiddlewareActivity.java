@@ -704,10 +704,10 @@ public class MiddlewareActivity extends LBEActivity implements Handler.Callback 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancels the pending timeout so it cannot report on a destroyed activity. Dialogs are
-		// dismissed so their windows do not outlive it.
+		// Cancels the pending timeout and any launch not yet started so neither runs after a
+		// destroyed activity. Dialogs are dismissed so their windows do not outlive it.
 		LocalBroadcastClient.getInstance().unregisterReceiver(crashReceiver);
-		handler.removeCallbacks(timeoutTask);
+		handler.removeCallbacksAndMessages(null);
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
