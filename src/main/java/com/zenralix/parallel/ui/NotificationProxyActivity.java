@@ -321,6 +321,7 @@ public class NotificationProxyActivity extends LBEActivity implements NativeAd.N
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
