@@ -446,11 +446,12 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             // No local icon means the placeholder is shown while the remote icon loads. The
             // request is kept in imageRequests so onDestroy can cancel it.
             if (appInfo.icon == null) {
-                appViewHolder.iconView.setImageDrawable(getResources().getDrawable(2130837935));
+                ImageView targetView = appInfo.type == 2 ? appViewHolder.installIconView : appViewHolder.iconView;
+                targetView.setImageDrawable(getResources().getDrawable(2130837935));
 
                 ViewUtils.addRequest(imageRequests,
                         ViewUtils.loadImage(
-                                appViewHolder.iconView,
+                                targetView,
                                 appInfo.iconUrl,
                                 2130837935,
                                 DisplayUtils.dpToPx(getActivity(), 63)));
