@@ -50,6 +50,7 @@ public final class SpeedModeFragment extends BaseFragment implements LoaderManag
     private Toast toast;
     View progressView;
     private long startTime;
+    private Runnable pendingSwitch;
     /**
      * True from the moment a switch starts until its delayed runnable runs. The runnable only
      * hides the progress and shows the toast while this is still set.
@@ -161,7 +162,7 @@ public final class SpeedModeFragment extends BaseFragment implements LoaderManag
                     final String label = getString(R.string.speed_mode_turn_off);
                     final String message = getString(R.string.speed_mode_turned_on_toast);
                     // Restore the button and report the result once the switch has settled
-                    rootView.postDelayed(new Runnable() {
+                    rootView.postDelayed(pendingSwitch = new Runnable() {
                         @Override
                         public void run() {
                             speedModeButton.setText(label);
@@ -206,7 +207,7 @@ public final class SpeedModeFragment extends BaseFragment implements LoaderManag
                         final String label = getString(R.string.speed_mode_turn_on);
                         final String message = getString(R.string.speed_mode_turned_off_toast);
                         // Restore the button and report the result once the switch has settled
-                        rootView.postDelayed(new Runnable() {
+                        rootView.postDelayed(pendingSwitch = new Runnable() {
                             @Override
                             public void run() {
                                 speedModeButton.setText(label);
@@ -276,7 +277,9 @@ public final class SpeedModeFragment extends BaseFragment implements LoaderManag
             dialog = null;
         }
         if (rootView != null) {
-            rootView.removeCallbacks(null);
+            rootView.removeCallbacks(pendingSwitch);
+            pendingSwitch = null;
+            switching = false;
         }
         // Cancelled and dropped so the next view gets a fresh Toast.
         if (toast != null) {
