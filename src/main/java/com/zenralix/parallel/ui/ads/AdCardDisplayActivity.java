@@ -309,8 +309,8 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 iconImage.setImageDrawable(null);
             }
             ad.bindView(this, new NativeAd.ViewHolder()
-                    .setMediaView(iconImage)
-                    .setIconView(mainImage)
+                    .setMediaView(mainImage)
+                    .setIconView(iconImage)
                     .setCallToActionView(callToActionButton));
 
             iconImage.setVisibility(View.VISIBLE);
@@ -443,6 +443,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 if (nativeBitmap == null) {
                     secondaryContainer.setVisibility(View.VISIBLE);
                     bindAd(currentAd);
+                    rotateButton(refreshButton, null);
                     refreshing = false;
                 } else {
                     setCardImage(true, nativeBitmap);
@@ -626,6 +627,7 @@ public class AdCardDisplayActivity extends LBEActivity implements
                 Analytics.logEvent("event_ad_card_refresh");
             } else {
                 Toast.makeText(this, R.string.installed_no_network, Toast.LENGTH_SHORT).show();
+                refreshing = false;
             }
         }
     }
