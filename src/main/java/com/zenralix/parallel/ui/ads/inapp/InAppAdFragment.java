@@ -217,7 +217,9 @@ public class InAppAdFragment extends BaseFragment implements NativeAd.NativeAdLi
                 ScreenUtils.dpToPx(getContext(), 13), ScreenUtils.dpToPx(getContext(), 10));
         rightDrawable = new FixedSizeDrawable(getResources().getDrawable(2130837853),
                 ScreenUtils.dpToPx(getContext(), 18), ScreenUtils.dpToPx(getContext(), 10));
-        renderAd(nativeAd, contentView, isLandscape);
+        if (nativeAd != null) {
+            renderAd(nativeAd, contentView, isLandscape);
+        }
 
         return contentView;
     }
@@ -351,7 +353,9 @@ public class InAppAdFragment extends BaseFragment implements NativeAd.NativeAdLi
         super.onDestroy();
         UiUtils.cancelImageRequests(imageRequests);
 
-        nativeAd.destroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         operatingCallback = null;
     }
 
