@@ -146,6 +146,7 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
      * Bounds are recomputed on every show, so a rotation since the last show is picked up.
      */
     @Override public synchronized void show() {
+        handler.removeCallbacksAndMessages(null);
         Rect bounds = createBoundsByDisplayMetrics(dm);
         updateLayoutParams(generateLayoutParams(bounds.left, bounds.top, bounds.width(), bounds.height()));
         super.show();
@@ -253,7 +254,10 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
      */
     @Override
     public boolean onEndDrag(final InAppAdIconWindow attachedWindow, float offsetX, float offsetY) {
-        if (isIntersected) {
+        boolean closed = isIntersected;
+        isIntersected = false;
+        if (closed) {
+            createScaleInAnimator(ivClose, 0.75f).start();
             Animator transYAnimator = createWindowTransYAnimator(attachedWindow, DURATION, fastOutSlowInInterpolator, new Runnable() {
                 @Override
                 public void run() {
@@ -266,7 +270,7 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
             transYAnimator.start();
         }
         hide();
-        return isIntersected;
+        return closed;
     }
 
     /**
