@@ -139,7 +139,9 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
         addressView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                openUrl(view.getText().toString());
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    openUrl(view.getText().toString());
+                }
                 return true;
             }
         });
@@ -176,6 +178,9 @@ public class BrowserActivity extends AppCompatActivity implements WebSiteCallbac
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (viewModel.getCurrentPage().isHome()) {
+                    return;
+                }
                 viewModel.getCurrentPage().url = url;
                 viewModel.getCurrentPage().title = view.getTitle();
                 addressView.setText(url);
