@@ -90,6 +90,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
 
     private Handler handler;
     private Runnable timeoutRunnable;
+    private long adTimeout;
 
     /**
      * The result is shown by whichever of the ad load and the clean finishes second. resultShown
@@ -177,10 +178,10 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                     // view gives 0.2.
                     scaleX = sourceWidth / (float) proportionRect.width();
                     scaleY = sourceHeight / (float) proportionRect.height();
-                    // Offset from the scan view's left/top to the icon's, less half the icon size:
-                    // left 40, view left 300 and width 96 give -308.
-                    leftDelta = sourceBounds.left - proportionRect.left - sourceBounds.width() / 2;
-                    topDelta = sourceBounds.top - proportionRect.top - sourceBounds.height() / 2;
+                    // Offset from the scan view's centre to the icon's: icon left 40 and width 96,
+                    // view left 300 and width 480 give 88 - 540 = -452.
+                    leftDelta = sourceBounds.centerX() - proportionRect.centerX();
+                    topDelta = sourceBounds.centerY() - proportionRect.centerY();
                 }
 
                 scanView.setAlpha(alpha);
@@ -225,6 +226,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                     timeout = placementLoader.getLoadTimeouts().get(placementLoader.getLoadTimeouts().size() - 1);
                 }
                 handler = new Handler();
+                adTimeout = timeout;
                 timeoutRunnable = new AdTimeoutRunnable(this);
                 // Runs AdTimeoutRunnable, which shows the result if the clean is done and
                 // the ad still is not.
@@ -283,9 +285,17 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
     protected void onStop() {
         super.onStop();
         if (handler != null) {
-            // Once the screen is stopped, the timeout never fires, and only the ad callback can
-            // complete the ad step.
+            // While the screen is stopped, the timeout does not fire; it is posted again on
+            // restart.
             handler.removeCallbacks(timeoutRunnable);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (handler != null && !adDone) {
+            handler.postDelayed(timeoutRunnable, adTimeout);
         }
     }
 
@@ -504,7 +514,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
     /**
      * Ad timeout. If the clean is finished but the ad is not, it shows the result without the ad and
      * sets resultShown so a late ad callback does not show it a second time. If the clean is not
-     * finished, it does nothing.
+     * finished, it marks the ad step done, so the clean's completion shows the result without the ad.
      */
     static final class AdTimeoutRunnable implements Runnable {
 
@@ -530,6 +540,9 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                         (activity,
                                 animator));
                 animator.start();
+            } else if (!activity.cleanDone) {
+                activity.adDone = true;
+                activity.resultShown = true;
             }
         }
     }
