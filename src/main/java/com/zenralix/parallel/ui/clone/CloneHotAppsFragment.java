@@ -584,10 +584,16 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 						categoryViewHolder.descView.setVisibility(View.GONE);
 						categoryViewHolder.titleView.setVisibility(View.GONE);
 						categoryViewHolder.iconView.setVisibility(View.GONE);
+						categoryViewHolder.itemView.setOnClickListener(null);
 					}
 				} else {
 					categoryViewHolder.titleView.setText(categoryTitle);
 					categoryViewHolder.descView.setText(desc);
+					categoryViewHolder.titleView.setVisibility(View.VISIBLE);
+					categoryViewHolder.descView.setVisibility(View.VISIBLE);
+					categoryViewHolder.subtitleView.setVisibility(View.GONE);
+					categoryViewHolder.iconView.setVisibility(View.GONE);
+					categoryViewHolder.itemView.setOnClickListener(null);
 				}
 			}
 		}
@@ -638,7 +644,7 @@ public final class CloneHotAppsFragment extends BaseFragment implements View.OnC
 								.getFragment().selectedApps.size() >= 8 && !checkedModel.isChecked) {
 							Toast.makeText(adapter.getFragment().getActivity(), adapter.getFragment().getString(R
 									.string.number_of_app_limit2), Toast.LENGTH_SHORT).show();
-							if (adapter.getFragment().selectedApps.size() != 8) {
+							if (adapter.getFragment().selectedApps.size() >= 8) {
 								return;
 							}
 						}
