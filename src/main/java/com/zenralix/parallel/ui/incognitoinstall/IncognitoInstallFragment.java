@@ -83,9 +83,10 @@ public final class IncognitoInstallFragment extends Fragment implements Incognit
                     if (layoutManager == null) {
                         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     }
-                    boolean newState =
-                            layoutManager.getPosition(recyclerView.getChildAt(0)) > 0;
-                    if(layoutManager != null){
+                    View firstChild = recyclerView.getChildAt(0);
+                    if(layoutManager != null && firstChild != null){
+                        boolean newState =
+                                layoutManager.getPosition(firstChild) > 0;
                         if(lastState != newState)
                             lastState = newState;
                     }
