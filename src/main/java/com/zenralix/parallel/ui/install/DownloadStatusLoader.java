@@ -21,7 +21,7 @@ import java.util.Map;
 public final class DownloadStatusLoader
     extends UriContentLoader {
 
-  private boolean needsRefresh = true;
+  private volatile boolean needsRefresh = true;
   private ContentObserver observer2;
   private boolean observing = false;
   private long[] downloadIds;
@@ -88,8 +88,8 @@ public final class DownloadStatusLoader
     // it stale. Other reloads reuse the cached ids.
     if ((downloadIds == null) || (needsRefresh))
     {
-      downloadIds = AppInstallManager.getInstance().getDownloadIds();
       needsRefresh = false;
+      downloadIds = AppInstallManager.getInstance().getDownloadIds();
     }
     mapResult = new ArrayMap(downloadIds != null ? downloadIds.length : 0);
     // With no tracked downloads, an empty map is returned without any query.
@@ -113,9 +113,9 @@ public final class DownloadStatusLoader
           downloadInfo.setStatus(downloadCursor.getInt(statusColumnIndex));
           double totalSizeColumnValue = downloadCursor.getLong(totalSizeColumnIndex);
           double bytesSoFarColumnValue = downloadCursor.getLong(bytesSoFarColumnIndex);
-          // A zero total or zero received bytes gives progress 0 instead of dividing. For example,
+          // A zero or unknown total or zero received bytes gives progress 0 instead of dividing. For example,
           // 2500000 of 10000000 bytes gives 0.25.
-          if ((totalSizeColumnValue == 0.0D) || (bytesSoFarColumnValue == 0.0D)) {
+          if ((totalSizeColumnValue <= 0.0D) || (bytesSoFarColumnValue == 0.0D)) {
             downloadInfo.setProgress(0.0f);
           } else {
             downloadInfo.setProgress((float) (bytesSoFarColumnValue / totalSizeColumnValue));
