@@ -56,7 +56,7 @@ final class AppIconListTask extends PackageInfoLoader {
             size = size > 5 ? 5 : list.size();
             List<PackageInfo> packageInfos = list.subList(0, size);
             // Center the icon row horizontally
-            int paddingH = (metrics.widthPixels - itemWidth * packageInfos.size() - (horizontalMargin * 2)) / 2;
+            int paddingH = Math.max(0, (metrics.widthPixels - itemWidth * packageInfos.size() - (horizontalMargin * 2)) / 2);
             // Example: a 1080 px screen with 222 px items, a 48 px margin and three icons gives
             // (1080 - 666 - 96) / 2 = 159 px on each side.
             recyclerView.setPadding(paddingH, recyclerView.getPaddingTop(), paddingH, recyclerView.getPaddingBottom());
