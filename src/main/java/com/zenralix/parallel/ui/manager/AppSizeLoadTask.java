@@ -42,6 +42,10 @@ final class AppSizeLoadTask extends AllowedAppsLoader {
     public final void onResult(Object obj) {
         String[] list = (String[]) obj;
         super.onResult(list);
+        Activity host = fragment.getActivity();
+        if (host == null || host.isFinishing()) {
+            return;
+        }
         PackageInfo packageInfo;
         try {
             // The package is looked up again, so it may have disappeared since the fragment
