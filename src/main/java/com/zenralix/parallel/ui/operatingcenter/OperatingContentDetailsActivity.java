@@ -574,6 +574,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
       case R.drawable.op_switch:
         Intent intent2 = new Intent(this, HomeActivity.class);
         // CLEAR_TASK takes effect only together with NEW_TASK.
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent2);
         Analytics.trackEvent("backParallelSpace");
@@ -649,7 +650,7 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
       setFloatIconVisible(true);
     }
     trackClose(action);
-    closeActivity(false);
+    closeActivity(TextUtils.equals(action, "byClickAd"));
   }
 
   @Override
