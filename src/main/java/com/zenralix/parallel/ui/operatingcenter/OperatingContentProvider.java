@@ -105,11 +105,8 @@ public class OperatingContentProvider extends ContentProvider {
         // returned. On success the caller gets the row URI, e.g. message/12 for row 12, and that
         // URI is notified.
         if (rowId > 0) {
-          Context context = getContext();
           uri = ContentUris.withAppendedId(uri, rowId);
-          if (context != null) {
-            context.getContentResolver().notifyChange(uri, null);
-          }
+          notifyChange(uri);
           return uri;
         }
 
@@ -135,8 +132,8 @@ public class OperatingContentProvider extends ContentProvider {
     }
     // A MESSAGE delete with a null selection removes every row.
     int deleteCount = sqLiteDatabase.delete("operating_message", effectiveSelection, selectionArgs);
-    if (deleteCount > 0 && getContext() != null) {
-      getContext().getContentResolver().notifyChange(uri, null);
+    if (deleteCount > 0) {
+      notifyChange(uri);
     }
     return deleteCount;
   }
@@ -163,8 +160,8 @@ public class OperatingContentProvider extends ContentProvider {
             .update("operating_message", contentValues, effectiveSelection, selectionArgs);
         break;
     }
-    if (updateCount > 0 && getContext() != null) {
-      getContext().getContentResolver().notifyChange(uri, null);
+    if (updateCount > 0) {
+      notifyChange(uri);
     }
     return updateCount;
   }
@@ -175,6 +172,18 @@ public class OperatingContentProvider extends ContentProvider {
 
   private void setNotifyUris(final Set<Uri> notifyUris) {
     this.notifyUris.set(notifyUris);
+  }
+
+  private void notifyChange(Uri uri) {
+    Set<Uri> pending = getNotifyUris();
+    if (pending != null) {
+      pending.add(uri);
+      return;
+    }
+    Context context = getContext();
+    if (context != null) {
+      context.getContentResolver().notifyChange(uri, null);
+    }
   }
 
   /**
@@ -188,9 +197,11 @@ public class OperatingContentProvider extends ContentProvider {
     setNotifyUris(new HashSet<Uri>());
     final SQLiteDatabase db = dbHelper.getWritableDatabase();
     db.beginTransaction();
+    boolean successful = false;
     try {
       final ContentProviderResult[] results = super.applyBatch(operations);
       db.setTransactionSuccessful();
+      successful = true;
       return results;
     } finally {
       // Notifications go out after the transaction has ended, and the thread-local is cleared
@@ -198,8 +209,10 @@ public class OperatingContentProvider extends ContentProvider {
       db.endTransaction();
       final Set<Uri> notifyUris = getNotifyUris();
       setNotifyUris(null);
-      for (Uri notifyUri : notifyUris) {
-        getContext().getContentResolver().notifyChange(notifyUri, null);
+      if (successful) {
+        for (Uri notifyUri : notifyUris) {
+          getContext().getContentResolver().notifyChange(notifyUri, null);
+        }
       }
     }
   }
