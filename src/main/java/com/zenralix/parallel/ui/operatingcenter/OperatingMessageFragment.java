@@ -256,9 +256,9 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
         return this.rootView;
     }
 
-    // true whenever f is less than f2 + 0.01, not only when the two are close
+    // true when f and f2 differ by less than 0.01
     static boolean nearlyEquals(float f, float f2) {
-        if (f - f2 < 0.01f) {
+        if (Math.abs(f - f2) < 0.01f) {
             return true;
         }
         return false;
