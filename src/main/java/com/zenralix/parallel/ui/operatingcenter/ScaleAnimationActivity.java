@@ -162,7 +162,7 @@ public class ScaleAnimationActivity extends LBEActivity {
         // Half-diagonal, the radius that covers the whole layout from its center. Example:
         // 1080x1920 gives hypot(540, 960) ≈ 1101.4.
         float toSize = (float) Math.hypot(radius1, radius2);
-        int fromSize = reverse ? circleRect.width() : Math.min(radius1, radius2);
+        int fromSize = Math.min(radius1, radius2);
         Object[] objs3 = { radius1, radius2, fromSize, toSize };
         layout.attachRevealInfo(new RevealInfo.RevealParams(radius1, radius2,
                 reverse ? fromSize : toSize, reverse ? toSize : fromSize, new WeakReference<View>(targetView)));
