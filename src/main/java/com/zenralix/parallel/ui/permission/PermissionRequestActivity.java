@@ -118,6 +118,13 @@ public class PermissionRequestActivity extends Activity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == TYPE_REQUEST_PERMISSION) {
+            if (grantResults.length == 0) {
+                if (receiver != null) {
+                    receiver.send(Activity.RESULT_CANCELED, null);
+                }
+                this.finish();
+                return;
+            }
             boolean denied = false;
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
