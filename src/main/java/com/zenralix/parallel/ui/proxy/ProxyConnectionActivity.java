@@ -457,7 +457,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
                             measurePing());
                     return null;
                 }
-            }.execute("");
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             setState(0, true);
             // Created on the first tap and reused afterwards. It receives proxyService as bound at
             // that moment.
@@ -559,14 +559,15 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
     // Averages up to three ping round-trip times to the stored proxy server; 0 on failure.
     static int measurePing() {
         InputStreamReader reader = null;
+        Process p = null;
         int timingResult = 0;
         try {
             String server = ConfigPreferences.getInstance().getStringWithDefault("vpn_server_address");
             if (!TextUtils.isEmpty(server)) {
                 List<Integer> timings = new ArrayList<Integer>();
-                // ping runs without a count, so it keeps producing output; the loop stops reading
-                // after three timed replies.
-                Process p = Runtime.getRuntime().exec(new String[]{"ping", server});
+                // At most three pings within ten seconds, so ping exits and readLine ends even
+                // when the server never answers.
+                p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "3", "-w", "10", server});
                 reader = new InputStreamReader(p.getInputStream());
                 String line;
                 LineNumberReader returnData = new LineNumberReader(reader);
@@ -592,6 +593,9 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         } catch (Exception e) {
             // ignore any exceptions
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             if (reader != null) {
                 try {
                     reader.close();
