@@ -178,7 +178,9 @@ public class SearchView extends FrameLayout implements View.OnClickListener, Tex
 
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        submitQuery();
+        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            submitQuery();
+        }
         return true;
     }
 
