@@ -225,7 +225,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         } else {
             File imageFile = new File(imagePath);
             if (imageFile.exists() && imageFile.isFile()) {
-                sendIntent.setType("image/jpg");
+                sendIntent.setType("image/png");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
             }
         }
