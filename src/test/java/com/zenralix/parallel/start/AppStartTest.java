@@ -13,8 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.zenralix.parallel.R;
-import com.zenralix.parallel.ui.tour.TourIntroFragment;
 import com.zenralix.parallel.ui.tour.TourPageFirst;
+import com.zenralix.parallel.ui.tour.TourPageThird;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.PermissionUtils;
 
@@ -56,7 +56,8 @@ public class AppStartTest {
         View replay = tour.findViewById(R.id.new_guide_tour_replay_button);
         idleUntil(() -> page(tour) instanceof TourPageFirst);
         assertFalse(replay.isShown());
-        idleUntil(() -> page(tour) instanceof TourIntroFragment);
+        idleUntil(() -> page(tour) instanceof TourPageThird);
+        assertFalse(replay.isShown());
         idleUntil(replay::hasOnClickListeners);
         assertTrue(replay.isShown());
         replay.performClick();

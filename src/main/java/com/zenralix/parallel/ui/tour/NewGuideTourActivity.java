@@ -155,7 +155,7 @@ public class NewGuideTourActivity
             {
                 currentPage = 0;
                 firstPage = 0;
-                lastPage=1;
+                lastPage=2;
             }
         }
         // This flag is set as soon as the activity is created, even if the user never finishes the
