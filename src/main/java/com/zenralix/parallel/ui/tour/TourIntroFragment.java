@@ -286,7 +286,7 @@ public final class TourIntroFragment extends TourAnimationFragment {
                 Animator ringEnter = createLeftAnimator(layerView, ringLayer, 1000, reboundInterpolator, 0.0f, ringLayer.getTop());
                 ValueAnimator leftBubbleAlpha = createLayerAlphaAnimator(leftBubble, 1000, leftBubble.getAlpha(), 255);
                 ValueAnimator rightBubbleAlpha = createLayerAlphaAnimator(rightBubble, 1000, rightBubble.getAlpha(), 255);
-                ValueAnimator ringAlpha = createLayerAlphaAnimator(ringLayer, 255, 1000);
+                ValueAnimator ringAlpha = createLayerAlphaAnimator(ringLayer, 1000, ringLayer.getAlpha(), 255);
                 Animator leftBubbleDrift = createTopAnimator(layerView, leftBubble, 8000, linearInterpolator, leftBubble.getLeft(), leftBubble.getLeft() + 200);
                 Animator rightBubbleDrift = createTopAnimator(layerView, rightBubble, 8000, linearInterpolator, rightBubble.getLeft(), rightBubble.getLeft() - 130);
                 bubbleSet.playTogether(leftBubbleEnter, rightBubbleEnter, ringEnter, leftBubbleAlpha, rightBubbleAlpha, ringAlpha);
