@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +144,12 @@ public class TipsView extends RelativeLayout implements Runnable {
         // The arrow needs an id so the RelativeLayout rules below can reference it.
         arrowImage.setId(TipsPopup.generateViewId());
         tvContent.setText(text);
+        if (textColor != Color.TRANSPARENT) {
+            tvContent.setTextColor(textColor);
+        }
+        if (textSize > 0) {
+            tvContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        }
 
         TipsBackgroundDrawable
                 tipsBackground = new TipsBackgroundDrawable(backgroundColor, radius);
