@@ -331,6 +331,8 @@ public class ClingView extends RelativeLayout implements View.OnTouchListener {
         showing = false;
         shotStateStore.reset();
         clearBitmap();
+        measuredWidth = 0;
+        measuredHeight = 0;
         setVisibility(View.GONE);
         getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         parent.removeView(this);
