@@ -202,7 +202,7 @@ public final class ConfigPreferences implements SharedPreferences, SharedPrefere
     @SuppressWarnings("unchecked")
     public Set<String> getStringSetWithDefault(String key)
     {
-        return getStringSet(key, (Set<String>) defaultOf(key, new HashSet<String>()));
+        return getStringSet(key, new HashSet<>((Set<String>) defaultOf(key, new HashSet<String>())));
     }
 
     public void putBoolean(String key, boolean value)
