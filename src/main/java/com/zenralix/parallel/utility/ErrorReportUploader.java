@@ -43,10 +43,11 @@ final class ErrorReportUploader implements Runnable
     {
         // Every failure, from the URL lookup to the request itself, is swallowed, and the response
         // is never read.
+        DefaultHttpClient client = null;
         try
         {
             this.reportUrl = ConfigStore.getUrl(this.context, "errorReport");
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // On a WAP network, requests go through a fixed HTTP proxy.
             if(DisplayUtils.isWapNetwork(this.context))
             {
@@ -71,6 +72,13 @@ final class ErrorReportUploader implements Runnable
         catch (Exception e)
         {
             // do nothing
+        }
+        finally
+        {
+            if (client != null)
+            {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
     
