@@ -44,15 +44,21 @@ public final class Md5Utils
         {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             InputStream fileInputStream = new FileInputStream(file);
-            byte[] bytes = new byte[8192];
-            int read;
-            // With a non-empty buffer, read never returns 0, so the loop ends only at end of file
-            // (-1).
-            while((read = fileInputStream.read(bytes)) > 0)
+            try
             {
-                digest.update(bytes, 0, read);
+                byte[] bytes = new byte[8192];
+                int read;
+                // With a non-empty buffer, read never returns 0, so the loop ends only at end of file
+                // (-1).
+                while((read = fileInputStream.read(bytes)) > 0)
+                {
+                    digest.update(bytes, 0, read);
+                }
             }
-            fileInputStream.close();
+            finally
+            {
+                fileInputStream.close();
+            }
             result = toHex(digest.digest());
             return result;
         }
