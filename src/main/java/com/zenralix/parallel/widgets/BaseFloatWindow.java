@@ -225,6 +225,9 @@ public abstract class BaseFloatWindow {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         updateLayoutParams(params);
+        if (view == null) {
+            view = onCreateView(LayoutInflater.from(context));
+        }
         if (view != null) {
             view.setFocusableInTouchMode(enabled);
             view.setOnKeyListener(enabled ? new View.OnKeyListener() {
