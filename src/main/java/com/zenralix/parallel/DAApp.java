@@ -543,7 +543,7 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                     while (true) {
                         if (i >= length) {
                             break;
-                        } else if (packageClient.isPackageSuspended(userIds[i], str)) {
+                        } else if (packageClient.isPluginPackage(userIds[i], str)) {
                             z = true;
                             break;
                         } else {
@@ -578,7 +578,7 @@ public class DAApp extends Application implements ConfigPreferences.KeyChangeLis
                                 while (true) {
                                     if (i3 >= length2) {
                                         break;
-                                    } else if (packageClient.isPackageSuspended(userIds[i3], resolveInfo.activityInfo.packageName)) {
+                                    } else if (packageClient.isPluginPackage(userIds[i3], resolveInfo.activityInfo.packageName)) {
                                         z2 = true;
                                         break;
                                     } else {

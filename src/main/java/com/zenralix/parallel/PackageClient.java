@@ -270,7 +270,7 @@ public final class PackageClient {
         return result;
     }
 
-    public final boolean isPackageSuspended(int pid, String packageName) {
+    public final boolean isPluginPackage(int pid, String packageName) {
         boolean result = false;
         try {
             result = service.isPluginPackage(pid, packageName);

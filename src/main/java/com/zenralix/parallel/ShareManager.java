@@ -27,7 +27,7 @@ public final class ShareManager {
         PackageClient packageClient = PackageClient.getInstance(app);
         List<ResolveInfo> entries = new ArrayList<>();
         for (ResolveInfo info : new PackageManagerEx(app, vuid).queryIntentActivities(intent, 0)) {
-            if (packageClient.isPackageSuspended(vuid, info.activityInfo.packageName)) {
+            if (packageClient.isPluginPackage(vuid, info.activityInfo.packageName)) {
                 entries.add(info);
             }
         }

@@ -624,7 +624,7 @@ public final class AppInstallManager {
                 // addInstallRecord writes a type 3 record as a side effect. Because it returns
                 // false when a type 3 record already exists for this vuid, packages that were
                 // already recorded are left out of the result.
-                if (packageInfo != null && !packageClient.isPackageSuspended(vuid, packageString) && addInstallRecord(vuid, packageString, (JSONObject) null)) {
+                if (packageInfo != null && !packageClient.isPluginPackage(vuid, packageString) && addInstallRecord(vuid, packageString, (JSONObject) null)) {
                     result.add(packageString);
                 }
             }

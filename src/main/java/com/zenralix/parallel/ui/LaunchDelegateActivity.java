@@ -168,8 +168,8 @@ public class LaunchDelegateActivity extends Activity implements PermissionGuideV
 
     static void launchWithSource(Activity activity, int uid, String pkg, String src) {
         DAApp appContext = DAApp.getInstance();
-        boolean isShowToActivity = PackageClient.getInstance(appContext).isPackageSuspended(uid, pkg);
-        // The launch happens only when isPackageSuspended returns true. Otherwise a failure toast
+        boolean isShowToActivity = PackageClient.getInstance(appContext).isPluginPackage(uid, pkg);
+        // The launch happens only when isPluginPackage returns true. Otherwise a failure toast
         // is shown.
         if(isShowToActivity) {
             MiddlewareActivity.launchPackage(activity, uid, pkg, src);

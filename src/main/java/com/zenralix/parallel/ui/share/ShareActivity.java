@@ -192,7 +192,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
             showToast(warningFormat);
             unavailable = true;
         }else if ((!target.isOuter &&
-                !PackageClient.getInstance(DAApp.getInstance()).isPackageSuspended(DAApp.getInstance()
+                !PackageClient.getInstance(DAApp.getInstance()).isPluginPackage(DAApp.getInstance()
                         .getMdServerFlag(), target.packageName))) {
             String warning = getResources().getString(R.string.share_prompt_disabled);
             String warningFormat = String.format(warning, target.label);
