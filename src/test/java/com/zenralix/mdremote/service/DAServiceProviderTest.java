@@ -13,9 +13,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.zenralix.doubleagent.DAApplication;
+import com.zenralix.doubleagent.client.LocalPackageService;
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.mdremote.common.DAServiceList;
 import com.zenralix.mdremote.common.DAUser;
+import com.zenralix.mdremote.common.IActivityManager2;
+import com.zenralix.mdremote.common.IBadgeManager;
 import com.zenralix.mdremote.common.IPackageManager2;
 
 import org.junit.Test;
@@ -68,5 +71,36 @@ public class DAServiceProviderTest {
         assertEquals(engines.macAddress, received.getMacAddress());
         assertEquals(engines.bluetoothAddress, received.getBluetoothAddress());
         assertEquals(engines.adid, received.getAdid());
+    }
+
+    @Test
+    public void anIdleUsersRunningServicesAndProcessesAreListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IActivityManager2 am = IActivityManager2.Stub.asInterface(remote(serviceList(app).activityManager.asBinder()));
+        // No clone of the user has a process, as after its last app is stopped.
+        int user = packageManager(app).getUsers()[0];
+
+        assertNotNull(am.getRunningServices(user, 10));
+        assertNotNull(am.getRunningAppProcesses(user));
+    }
+
+    @Test
+    public void eachCloneUserKeepsItsOwnBadgeCounts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DAServiceList services = serviceList(app);
+        IActivityManager2 am = IActivityManager2.Stub.asInterface(remote(services.activityManager.asBinder()));
+        IBadgeManager badges = IBadgeManager.Stub.asInterface(remote(services.badgeManager.asBinder()));
+        try {
+            // Clones of two users report their unread counts.
+            am.reportBadgerPackage(0, "com.a", null, 3);
+            am.reportBadgerPackage(1, "com.b", null, 2);
+
+            badges.setVuid(0);
+            assertEquals(0, badges.getBadgeCount("com.b"));
+            assertEquals(3, badges.getBadgeSumCount());
+        } finally {
+            // The engine saves the counts in its files, which outlive this test.
+            LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
+        }
     }
 }
