@@ -28,7 +28,7 @@ public final class AppIconAdapter extends BaseItemAdapter {
         final Drawable icon = ViewUtils.getAppIcon((PackageInfo) getItem(position));
         iconViewHolder.icon.setImageDrawable(icon);
         if (this.highlighted) {
-            iconViewHolder.icon.setBackgroundResource(2130837927);
+            iconViewHolder.icon.setBackgroundResource(R.drawable.bg_app_icon_highlight);
         } else {
             // Resource 0 clears the background, so a recycled holder loses an earlier highlight.
             iconViewHolder.icon.setBackgroundResource(0);
@@ -38,6 +38,6 @@ public final class AppIconAdapter extends BaseItemAdapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Inflated without a parent, so the item root's layout params are not applied.
-        return new IconViewHolder(this.inflater.inflate(2130903136, null));
+        return new IconViewHolder(this.inflater.inflate(R.layout.app_icon_item, null));
     }
 }

@@ -55,6 +55,6 @@ final class HomeAdLoadCallback implements AdLoadCallback {
             public final void onFinish() {
                 HomeAdLoadCallback.this.homeFragment.updateAdItems();
             }
-        }, this.homeFragment.getResources().getDimensionPixelSize(2131361910)));
+        }, this.homeFragment.getResources().getDimensionPixelSize(R.dimen.home_card_ad_icon_size)));
     }
 }

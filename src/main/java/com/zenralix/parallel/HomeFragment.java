@@ -888,7 +888,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 if (menuPopup == null) {
                     final Resources r = getResources();
                     List<SettingsItem> dataList = new ArrayList<>();
-                    if (getResources().getBoolean(2131623945)) {
+                    if (getResources().getBoolean(R.bool.enableStorageMenu)) {
                         dataList.add(new SettingsItem(r.getString(R.string.title_settings_storage), R.drawable.ic_popmenu_storage));
                     }
                     dataList.add(new SettingsItem(r.getString(R.string.menu_settings), R.drawable.ic_popmenu_settings));
@@ -2466,7 +2466,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                         }
                     } else {
                         finishDrag(true);
-                        Toast.makeText(getActivity(), 2131230791, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.remove_clone_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

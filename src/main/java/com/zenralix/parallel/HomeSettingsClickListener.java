@@ -37,26 +37,26 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
         // Without an activity or an item nothing starts, but the popup is still dismissed below.
         if (activity != null && settingsItem != null) {
             switch (settingsItem.getIconRes()) {
-                case 2130837937:
+                case R.drawable.ic_popmenu_64bit:
                     this.home.startActivityClass(Device64bitSupportActivity.class);
                     break;
                 case R.drawable.ic_popmenu_facebook:
-                case 2130837859:
+                case R.drawable.ic_settings_rate:
                     HomeFragment.openFollowPage(this.home);
                     Analytics.logSocialClick();
                     break;
-                case 2130837938:
+                case R.drawable.ic_popmenu_app_lock:
                     // The red dot counts as showing until the app lock screen has been entered
                     // once.
                     boolean appLockRedDot = !ConfigPreferences.getInstance().getBooleanWithDefault("has_enter_applock");
                     Analytics.logEvent("event_click_app_lock", Pair.create("hasRedDot", appLockRedDot ? "red": "no_red"));
                     this.home.startActivityClass(KeyguardSettingActivity.class);
                     break;
-                case 2130837941:
+                case R.drawable.ic_popmenu_notification:
                     Analytics.logEvent("event_more_notification_manager");
                     this.home.startActivityClass(NotificationManagementActivity.class);
                     break;
-                case 2130837942:
+                case R.drawable.ic_popmenu_vpn:
                     // Does nothing unless the proxy is available, though the popup still closes
                     // below.
                     if (this.home.vpnAccess) {
@@ -69,9 +69,9 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
                         // Swaps the toolbar's proxy icon; the toolbar or its menu may be null
                         // here.
                         if (this.home.toolbar != null && this.home.toolbar.getMenu() != null) {
-                            MenuItem proxyMenuItem = this.home.toolbar.getMenu().findItem(2131559176);
+                            MenuItem proxyMenuItem = this.home.toolbar.getMenu().findItem(R.id.menu_settings);
                             if (proxyMenuItem != null) {
-                                proxyMenuItem.setIcon(this.home.getResources().getDrawable(2130837904));
+                                proxyMenuItem.setIcon(this.home.getResources().getDrawable(R.drawable.w_ic_menu_vpn));
                             }
                             this.home.toolbar.postInvalidate();
                         }
@@ -83,10 +83,10 @@ final class HomeSettingsClickListener implements OnListItemClickListener {
                         }
                     }
                     break;
-                case 2130837943:
+                case R.drawable.ic_popmenu_settings:
                     this.home.startActivityClass(SettingsActivity.class);
                     break;
-                case 2130837944:
+                case R.drawable.ic_popmenu_speed_mode:
                     this.home.startActivityClass(SpeedModeSettingsActivity.class);
                     break;
                 case R.drawable.ic_popmenu_storage:

@@ -13,6 +13,6 @@ public final class IconViewHolder extends RecyclerView.ViewHolder {
 
     public IconViewHolder(final View view) {
         super(view);
-        this.icon = (ParallelIconView) view.findViewById(2131558570);
+        this.icon = (ParallelIconView) view.findViewById(R.id.app_icon);
     }
 }

@@ -46,11 +46,11 @@ final class PackageDialogLoader extends AllowedAppsLoader {
         // A null or empty result falls through to the plain message dialog below.
         if (allowedApps != null && allowedApps.length > 0) {
             final Resources resources = this.homeFragment.getResources();
-            View dialogView = LayoutInflater.from(activity).inflate(2130903101, null);
-            ((ParallelIconView)dialogView.findViewById(2131558570)).setImageDrawable(ViewUtils.getAppIcon(this.packageData.packageInfo));
-            final TextView messageView = (TextView)dialogView.findViewById(2131558712);
-            dialogView.findViewById(2131558715).setBackgroundResource(2130837601);
-            final RecyclerView recyclerView = (RecyclerView)dialogView.findViewById(2131558716);
+            View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_allowed_apps, null);
+            ((ParallelIconView)dialogView.findViewById(R.id.app_icon)).setImageDrawable(ViewUtils.getAppIcon(this.packageData.packageInfo));
+            final TextView messageView = (TextView)dialogView.findViewById(R.id.message);
+            dialogView.findViewById(R.id.dialog_header).setBackgroundResource(R.drawable.bg_dialog_app_list);
+            final RecyclerView recyclerView = (RecyclerView)dialogView.findViewById(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);
             // Orientation 0 is horizontal, so the icons sit in one row that is not reversed.
             recyclerView.setLayoutManager(new LinearLayoutManager(activity, 0, false));
@@ -70,12 +70,12 @@ final class PackageDialogLoader extends AllowedAppsLoader {
                     String appNames = ViewUtils.joinNames(packageInfoList);
                     // The label fills the first and third format arguments; the joined names fill
                     // the second.
-                    messageView.setText(Html.fromHtml(resources.getString(2131230896, label, appNames, label)));
+                    messageView.setText(Html.fromHtml(resources.getString(R.string.add_clone_with_apps_message, label, appNames, label)));
                 }
             }.start();
             new AppDialog.AppDialogBuilder(activity)
                     .setView(dialogView)
-                    .setNegativeButton(2131230848, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The negative button and cancelling the dialog both notify the
@@ -83,7 +83,7 @@ final class PackageDialogLoader extends AllowedAppsLoader {
                             HomeFragment.onDialogDismissed(PackageDialogLoader.this.homeFragment);
                         }
                     })
-                    .setPositiveButton(2131230897, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.add_clone_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             HomeFragment.addPackage(PackageDialogLoader.this.homeFragment, PackageDialogLoader.this.packageData);
@@ -105,16 +105,16 @@ final class PackageDialogLoader extends AllowedAppsLoader {
             // Returning here keeps the fallback dialog below from also being shown.
             return;
         }
-        String message = this.homeFragment.getResources().getString(2131230895, label);
+        String message = this.homeFragment.getResources().getString(R.string.add_clone_message, label);
         new AppDialog.AppDialogBuilder(activity)
-                .setIcon(2130837802)
+                .setIcon(R.drawable.ic_dialog_add_clone)
                 .setMessage(message)
-                .setNegativeButton(2131230848, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         HomeFragment.onDialogDismissed(PackageDialogLoader.this.homeFragment);
                     }})
-                .setPositiveButton(2131230897, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.add_clone_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         HomeFragment.addPackage(PackageDialogLoader.this.homeFragment, PackageDialogLoader.this.packageData);

@@ -14,37 +14,37 @@ public final class PackageIconMap {
     static {
         // Keys are exact package names. Several keys share one id, for instance both Tencent game
         // entries and both Facebook entries.
-        iconMap.put("com.tencent.mm", Integer.valueOf(2130837896));
-        iconMap.put("com.tencent.mobileqq", Integer.valueOf(2130837889));
-        iconMap.put("com.sina.weibo", Integer.valueOf(2130837897));
-        iconMap.put("com.tencent.pao", Integer.valueOf(2130837893));
-        iconMap.put("com.baidu.netdisk", Integer.valueOf(2130837873));
-        iconMap.put("com.baidu.tieba", Integer.valueOf(2130837872));
-        iconMap.put("com.supercell.clashofclans", Integer.valueOf(2130837877));
-        iconMap.put("com.tencent.tmgp.cf", Integer.valueOf(2130837893));
-        iconMap.put("com.immomo.momo", Integer.valueOf(2130837887));
-        iconMap.put("com.facebook.katana", Integer.valueOf(2130837878));
-        iconMap.put("com.facebook.lite", Integer.valueOf(2130837878));
-        iconMap.put("com.supercell.hayday", Integer.valueOf(2130837881));
-        iconMap.put("com.supercell.clashroyale", Integer.valueOf(2130837876));
-        iconMap.put("com.whatsapp", Integer.valueOf(2130837898));
-        iconMap.put("com.facebook.orca", Integer.valueOf(2130837879));
-        iconMap.put("com.bsb.hike", Integer.valueOf(2130837882));
-        iconMap.put("com.instagram.android", Integer.valueOf(2130837884));
-        iconMap.put("com.bbm", Integer.valueOf(2130837874));
-        iconMap.put("jp.naver.line.android", Integer.valueOf(2130837886));
-        iconMap.put("com.snapchat.android", Integer.valueOf(2130837891));
-        iconMap.put("com.viber.voip", Integer.valueOf(2130837895));
-        iconMap.put("com.imo.android.imoim", Integer.valueOf(2130837883));
-        iconMap.put("com.google.android.gm", Integer.valueOf(2130837880));
-        iconMap.put("kik.android", Integer.valueOf(2130837885));
-        iconMap.put("org.telegram.messenger", Integer.valueOf(2130837892));
-        iconMap.put("com.twitter.android", Integer.valueOf(2130837894));
+        iconMap.put("com.tencent.mm", Integer.valueOf(R.drawable.ic_hot_app_wechat));
+        iconMap.put("com.tencent.mobileqq", Integer.valueOf(R.drawable.ic_hot_app_qq));
+        iconMap.put("com.sina.weibo", Integer.valueOf(R.drawable.ic_hot_app_weibo));
+        iconMap.put("com.tencent.pao", Integer.valueOf(R.drawable.ic_hot_app_tencent_game));
+        iconMap.put("com.baidu.netdisk", Integer.valueOf(R.drawable.ic_hot_app_netdisk));
+        iconMap.put("com.baidu.tieba", Integer.valueOf(R.drawable.ic_hot_app_tieba));
+        iconMap.put("com.supercell.clashofclans", Integer.valueOf(R.drawable.ic_hot_app_clash_of_clans));
+        iconMap.put("com.tencent.tmgp.cf", Integer.valueOf(R.drawable.ic_hot_app_tencent_game));
+        iconMap.put("com.immomo.momo", Integer.valueOf(R.drawable.ic_hot_app_momo));
+        iconMap.put("com.facebook.katana", Integer.valueOf(R.drawable.ic_hot_app_facebook));
+        iconMap.put("com.facebook.lite", Integer.valueOf(R.drawable.ic_hot_app_facebook));
+        iconMap.put("com.supercell.hayday", Integer.valueOf(R.drawable.ic_hot_app_hay_day));
+        iconMap.put("com.supercell.clashroyale", Integer.valueOf(R.drawable.ic_hot_app_clash_royale));
+        iconMap.put("com.whatsapp", Integer.valueOf(R.drawable.ic_hot_app_whatsapp));
+        iconMap.put("com.facebook.orca", Integer.valueOf(R.drawable.ic_hot_app_messenger));
+        iconMap.put("com.bsb.hike", Integer.valueOf(R.drawable.ic_hot_app_hike));
+        iconMap.put("com.instagram.android", Integer.valueOf(R.drawable.ic_hot_app_instagram));
+        iconMap.put("com.bbm", Integer.valueOf(R.drawable.ic_hot_app_bbm));
+        iconMap.put("jp.naver.line.android", Integer.valueOf(R.drawable.ic_hot_app_line));
+        iconMap.put("com.snapchat.android", Integer.valueOf(R.drawable.ic_hot_app_snapchat));
+        iconMap.put("com.viber.voip", Integer.valueOf(R.drawable.ic_hot_app_viber));
+        iconMap.put("com.imo.android.imoim", Integer.valueOf(R.drawable.ic_hot_app_imo));
+        iconMap.put("com.google.android.gm", Integer.valueOf(R.drawable.ic_hot_app_gmail));
+        iconMap.put("kik.android", Integer.valueOf(R.drawable.ic_hot_app_kik));
+        iconMap.put("org.telegram.messenger", Integer.valueOf(R.drawable.ic_hot_app_telegram));
+        iconMap.put("com.twitter.android", Integer.valueOf(R.drawable.ic_hot_app_twitter));
         // These two entries depend on isVariant4 as it stands when the class is initialised. The
         // map is built once, so a later change is not seen.
         if (AppHelper.isVariant4()) {
-            iconMap.put("com.beetalk", Integer.valueOf(2130837875));
-            iconMap.put("com.skype.raider", Integer.valueOf(2130837890));
+            iconMap.put("com.beetalk", Integer.valueOf(R.drawable.ic_hot_app_beetalk));
+            iconMap.put("com.skype.raider", Integer.valueOf(R.drawable.ic_hot_app_skype));
         }
     }
 
@@ -54,7 +54,7 @@ public final class PackageIconMap {
     public static int getIconResId(String packageName) {
         Integer resId = (Integer) iconMap.get(packageName);
         if (resId == null) {
-            return 2130837888;
+            return R.drawable.ic_hot_app_default;
         }
         return resId.intValue();
     }
