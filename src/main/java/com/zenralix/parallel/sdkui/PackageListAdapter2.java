@@ -94,18 +94,18 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
 
         switch (viewType) {
             case 0: {
-                View view = inflater.inflate(2130903100, parent, false);
+                View view = inflater.inflate(R.layout.sdk_list_item_installed, parent, false);
                 holder = new HeaderViewHolder(view);
                 break;
             }
             case 1: {
                 View view;
-                view = inflater.inflate(2130903125, parent, false);
+                view = inflater.inflate(R.layout.sdk_list_item_app, parent, false);
                 holder = new AppViewHolder(this, view, context);
                 break;
             }
             case 2: {
-                View view = inflater.inflate(2130903123, parent, false);
+                View view = inflater.inflate(R.layout.sdk_list_item_checked, parent, false);
                 holder = new ItemViewHolder(view);
                 break;
             }
@@ -187,7 +187,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     if (!vh.toggle.isChecked()) {
                         vh.toggle.setTag(R.id.tag_toggle_checked_crap, false);
                         vh.toggle.setChecked(true);
-                        vh.toggle.setTrackResource(2130838062);
+                        vh.toggle.setTrackResource(R.drawable.switchgreen);
                     }
                 } else {
                     if (vh.toggle.isChecked()) {
@@ -201,7 +201,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                         }
                         vh.toggle.setTag(R.id.tag_toggle_checked_crap, false);
                         vh.toggle.setChecked(false);
-                        vh.toggle.setTrackResource(2130838061);
+                        vh.toggle.setTrackResource(R.drawable.switchwhite);
                     }
                 }
                 break;
@@ -291,7 +291,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
             toggle.setOnClickListener(this);
             container = (LinearLayout)itemView.findViewById(R.id.hover_container);
             container.setBackgroundColor(Color.parseColor("#ffffff"));
-            toggle.setTrackResource(2130838061);
+            toggle.setTrackResource(R.drawable.switchwhite);
         }
 
         @Override
@@ -320,7 +320,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     toggle.setTag(R.id.tag_toggle_checked_crap, false);
                     toggle.setChecked(false);
                     toggle.setTag(R.id.tag_toggle_checked_crap, true);
-                    toggle.setTrackResource(2130838061);
+                    toggle.setTrackResource(R.drawable.switchwhite);
 
                     ignoreChange = true;
                     // The row's item comes from the tag set in onBindViewHolder.
@@ -369,7 +369,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                 }
                 if (isChecked) {
                     // toggle on
-                    toggle.setTrackResource(2130838062);
+                    toggle.setTrackResource(R.drawable.switchgreen);
                     // From now on every bind treats shortcuts as present (see onBindViewHolder).
                     adapter.allSelected = true;
                     AppItem item = (AppItem)buttonView.getTag(R.id.tag_item);
@@ -393,8 +393,8 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                     if (!isChecked) {
                         ignoreChange = true;
                         buttonView.setChecked(true);
-                        dialog = new Dialog(context, 2131493415);
-                        View contentView = LayoutInflater.from(context).inflate(2130903241, null);
+                        dialog = new Dialog(context, R.style.Theme_DAppCompat_Dialog);
+                        View contentView = LayoutInflater.from(context).inflate(R.layout.sdk_dialog_remove_clone, null);
                         TextView keepClone = (TextView)contentView.findViewById(R.id.keep_clone);
                         TextView removeClone = (TextView)contentView.findViewById(R.id.remove_clone);
                         keepClone.setOnClickListener(this);
@@ -405,7 +405,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
                         // 获取dialog的Window对象
                         Window window = dialog.getWindow();
                         // 设置window的动画
-                        window.setWindowAnimations(2131493109);
+                        window.setWindowAnimations(R.style.Animation_DAppCompat_Bottom_Dialog);
                         // 获取window的参数，并修改，最后设置回去
                         WindowManager.LayoutParams params = window.getAttributes();
                         // The dialog is pinned to the bottom, uses the full screen width and wraps
