@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.zenralix.parallel.Analytics;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEContainerActivity;
 
 /**
@@ -18,7 +19,7 @@ public class DANotificationPanel extends LBEContainerActivity {
 
     @Override
     protected final String getToolbarTitle() {
-        return getString(2131231009);
+        return getString(R.string.notification_panel_title);
     }
 
     @Override
