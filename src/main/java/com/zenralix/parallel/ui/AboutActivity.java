@@ -123,10 +123,10 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2130903066);
+        setContentView(R.layout.activity_about);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        setTitleOnly(getString(2131230962));
+        setTitleOnly(getString(R.string.about));
         this.logoView = (ImageView) findViewById(R.id.logo);
         this.logoView.setOnClickListener(this);
         PackageInfo packageInfo = ViewUtils.getPackageInfo(this, getPackageName());
@@ -143,7 +143,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
                 return true;
             }
         });
-        this.versionView.setText(getString(2131231141, new Object[]{packageInfo.versionName}));
+        this.versionView.setText(getString(R.string.about_version, new Object[]{packageInfo.versionName}));
         this.versionView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -162,7 +162,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         // The volunteer entry stays visible only when the locale's language code is in the
         // configured array. Otherwise it is hidden; 8 is GONE.
         String language = getResources().getConfiguration().locale.getLanguage();
-        if (!Arrays.asList(getResources().getStringArray(2131296284)).contains(language)) {
+        if (!Arrays.asList(getResources().getStringArray(R.array.volunteer_languages)).contains(language)) {
             this.volunteerView.setVisibility(8);
         }
     }
@@ -171,9 +171,9 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     public void onClick(View view) {
         // Views are matched by identity against the stored fields.
         if (this.contactView == view) {
-            ViewUtils.openUrl(this, getString(2131231039));
+            ViewUtils.openUrl(this, getString(R.string.url_contact));
         } else if (this.privacyView == view) {
-            ViewUtils.openUrl(this, getString(2131231124));
+            ViewUtils.openUrl(this, getString(R.string.url_privacy_policy));
         } else if (this.specialThanksView == view) {
             launchActivity(SpecialThanksActivity.class);
             Analytics.logEvent("event_click_about_specialthanks");

@@ -27,10 +27,10 @@ public class AlertNotSystemAppActivity extends AppCompatActivity {
         int heightPixels = getResources().getDisplayMetrics().heightPixels;
         ImageView imageView = new ImageView(this);
         // The bitmap is decoded against the screen's pixel width and height.
-        imageView.setImageBitmap(ViewUtils.decodeBitmap(getResources(), 2130837739, widthPixels, heightPixels));
+        imageView.setImageBitmap(ViewUtils.decodeBitmap(getResources(), R.drawable.bg_alert_not_system_app, widthPixels, heightPixels));
         setContentView(imageView);
-        final Dialog dialog = new Dialog(this, 2131493415);
-        View inflate = LayoutInflater.from(this).inflate(2130903096, null);
+        final Dialog dialog = new Dialog(this, R.style.Theme_DAppCompat_Dialog);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_alert_not_system_app, null);
         dialog.setContentView(inflate);
         // The dialog is not cancelable and onBackPressed is empty, so back neither dismisses the
         // dialog nor leaves the screen.

@@ -42,7 +42,7 @@ public class BrowserGuideActivity extends LBEActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         overridePendingTransition(0, 0);
-        setContentView(2130903110);
+        setContentView(R.layout.activity_browser_guide);
         Intent intent = getIntent();
         if (intent != null) {
             // packageName becomes null when the extra is missing. TextUtils.isEmpty below treats
@@ -76,7 +76,7 @@ public class BrowserGuideActivity extends LBEActivity {
                 this.browserIconGuide.setVisibility(0);
             } else {
                 this.browserIconGuide.setVisibility(8);
-                this.continueButton.setText(2131230988);
+                this.continueButton.setText(R.string.browser_guide_continue);
                 this.continueButton.setAllCaps(true);
             }
         } else {
@@ -84,7 +84,7 @@ public class BrowserGuideActivity extends LBEActivity {
             // the layout's text stays.
             try {
                 CharSequence appLabel = ViewUtils.getAppLabel(this.packageName);
-                String string = getResources().getString(2131230820, appLabel);
+                String string = getResources().getString(R.string.browser_guide_continue_with, appLabel);
                 this.continueButton.setText(string);
             } catch (Exception e) {
                 // keep the default button text if the label cannot be resolved

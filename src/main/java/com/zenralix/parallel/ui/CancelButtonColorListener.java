@@ -3,6 +3,8 @@ package com.zenralix.parallel.ui;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import com.zenralix.parallel.R;
+
 /**
  * Colors the Cancel button of the second dialog; this is done in onShow because the button exists
  * only then.
@@ -18,6 +20,6 @@ final class CancelButtonColorListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(2131689492));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.dialog_button_text));
     }
 }

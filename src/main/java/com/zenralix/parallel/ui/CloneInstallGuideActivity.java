@@ -67,9 +67,9 @@ public final class CloneInstallGuideActivity extends AppCompatActivity {
         // Created here but registered only when the user confirms, in InstallConfirmListener.
         receiver = new PackageAddedReceiver();
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        builder.setContentLayout(2130903187);
-        builder.setHeaderImage(2130837795);
-        builder.setMessage(getString(2131230875, targetLabel, selfLabel));
+        builder.setContentLayout(com.zenralix.parallel.R.layout.clone_install_confirm_content);
+        builder.setHeaderImage(com.zenralix.parallel.R.drawable.bg_clone_install_guide_header);
+        builder.setMessage(getString(com.zenralix.parallel.R.string.clone_install_guide_message, targetLabel, selfLabel));
         // Not cancelable, and back is ignored below, so only the dialog buttons can close this
         // screen.
         builder.setCancelable(false);
@@ -115,8 +115,8 @@ public final class CloneInstallGuideActivity extends AppCompatActivity {
                 // Unregisters on the first match, so the second dialog is shown only once.
                 LocalBroadcastClient.getInstance().unregisterReceiver(this);
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                builder.setContentLayout(2130903126);
-                builder.setMessage(activity.getString(2131230874));
+                builder.setContentLayout(com.zenralix.parallel.R.layout.clone_install_guide_content);
+                builder.setMessage(activity.getString(com.zenralix.parallel.R.string.clone_install_guide_installed));
                 builder.setCancelable(false);
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override

@@ -34,7 +34,7 @@ public final class ConfirmDialog implements View.OnClickListener {
 
     public ConfirmDialog(Context context) {
         this.context = context;
-        dialogView = LayoutInflater.from(context).inflate(2130903268, null, false);
+        dialogView = LayoutInflater.from(context).inflate(R.layout.confirm_dialog_content, null, false);
 
         titleView = (TextView) dialogView.findViewById(R.id.title);
         messageView = (TextView) dialogView.findViewById(R.id.message);

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.zenralix.parallel.Analytics;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.ViewUtils;
@@ -48,21 +49,21 @@ public class FeedbackActivity extends LBEActivity implements ViewPager.OnPageCha
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2130903158);
+        setContentView(R.layout.activity_feedback);
         // start() does not set EXTRA_PAGE_INDEX, so launches through it open page 0.
         pageIndex = getIntent().getIntExtra("EXTRA_PAGE_INDEX", 0);
         Analytics.logFeedbackSource(getIntent().getStringExtra("EXTRA_LAUNCH_SOURCE"));
 
-        toolbar = (Toolbar) findViewById(2131558642);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitleOnly(getString(2131230964));
+        setTitleOnly(getString(R.string.feedback));
 
-        viewPager = (ViewPager) findViewById(2131558899);
-        tabLayout = (TabLayout) findViewById(2131558898);
+        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setVisibility(View.GONE);
 
         String[] titles = new String[]{
-                getString(2131230964)
+                getString(R.string.feedback)
         };
 
         pagerAdapter = new FeedbackPagerAdapter(getSupportFragmentManager(), titles);
@@ -108,7 +109,7 @@ public class FeedbackActivity extends LBEActivity implements ViewPager.OnPageCha
             if (fragment != null && fragment instanceof FeedbackFragment) {
                 if (((FeedbackFragment) fragment).hasEmailInput()) {
                     new AlertDialog.Builder(this)
-                            .setMessage(2131230916)
+                            .setMessage(R.string.feedback_discard_confirm)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {

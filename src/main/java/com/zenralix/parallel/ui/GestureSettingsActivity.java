@@ -2,6 +2,7 @@ package com.zenralix.parallel.ui;
 
 import android.support.v4.app.Fragment;
 
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEContainerActivity;
 
 /**
@@ -19,6 +20,6 @@ public class GestureSettingsActivity extends LBEContainerActivity {
 
     @Override
     protected final String getToolbarTitle() {
-        return getString(2131230937);
+        return getString(R.string.settings_swipe_gesture);
     }
 }

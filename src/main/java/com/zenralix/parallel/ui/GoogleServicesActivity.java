@@ -19,6 +19,7 @@ import com.zenralix.parallel.AppWhiteLists;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.PackageClient;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.base.LBEActivity;
 import com.zenralix.parallel.model.PackageData;
 import com.zenralix.parallel.utility.AbstractResultLoader;
@@ -62,14 +63,14 @@ public class GoogleServicesActivity extends LBEActivity implements LoaderManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903173);
-        toolbar = (Toolbar) findViewById(2131558642);
+        setContentView(R.layout.activity_google_services);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitleOnly(getString(2131230943));
-        recyclerView = (RecyclerView) findViewById(2131558716);
+        setTitleOnly(getString(R.string.google_services_title));
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        Drawable dividerDrawable = getResources().getDrawable(2130837965);
-        int padding = DisplayUtils.getDimensionPixelSize(this, 2131361844);
+        Drawable dividerDrawable = getResources().getDrawable(R.drawable.divider_google_services);
+        int padding = DisplayUtils.getDimensionPixelSize(this, R.dimen.google_services_divider_size);
         // The divider gets square bounds of that dimension in pixels.
         dividerDrawable.setBounds(0, 0, padding, padding);
         DividerItemDecoration2 itemDecoration = new DividerItemDecoration2(dividerDrawable, (byte) 0);
@@ -153,7 +154,7 @@ public class GoogleServicesActivity extends LBEActivity implements LoaderManager
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = inflater.inflate(2130903174, parent, false);
+            View view = inflater.inflate(R.layout.google_services_item, parent, false);
             return new PackageViewHolder(view, this, clickListener);
         }
     }
@@ -166,8 +167,8 @@ public class GoogleServicesActivity extends LBEActivity implements LoaderManager
 
         public PackageViewHolder(View itemView, RecyclerView.Adapter adapter, OnListItemClickListener listener) {
             super(itemView);
-            iconView = (ParallelIconView) itemView.findViewById(2131558570);
-            labelView = (TextView) itemView.findViewById(2131558571);
+            iconView = (ParallelIconView) itemView.findViewById(R.id.app_icon);
+            labelView = (TextView) itemView.findViewById(R.id.label);
             this.adapter = adapter;
             clickListener = listener;
             itemView.setOnClickListener(this);

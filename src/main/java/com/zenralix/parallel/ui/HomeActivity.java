@@ -14,6 +14,7 @@ import android.view.View;
 import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.HomeFragment;
 import com.zenralix.parallel.ProcessClient;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.base.BackHandler;
 import com.zenralix.parallel.base.LBEActivity;
@@ -59,11 +60,11 @@ public class HomeActivity extends LBEActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.overridePendingTransition(0, 0);
-        setContentView(2130903182);
+        setContentView(R.layout.activity_home);
         TourManager tourManager = TourManager.getInstance(this);
         tourManager.recordLaunch();
         Intent intent = getIntent();
-        boolean toolbarVisible = getResources().getBoolean(2131623949);
+        boolean toolbarVisible = getResources().getBoolean(R.bool.enableRatingGuide);
 
         // The rating guide opens on top of this activity only when the boolean resource is true
         // and TourManager allows it.
@@ -85,7 +86,7 @@ public class HomeActivity extends LBEActivity {
         }
 
         int statusBarHeight = ViewUtils.getStatusBarHeight(this);
-        View containerLayout = findViewById(2131558964);
+        View containerLayout = findViewById(R.id.home_container);
         // Top padding equals the status bar height, so content starts below it.
         containerLayout.setPadding(0, statusBarHeight, 0, 0);
 
@@ -94,7 +95,7 @@ public class HomeActivity extends LBEActivity {
         // null and every forward below checks for that.
         if (savedInstanceState == null) {
             contentFragment = HomeFragment.newInstance(intent != null ? intent.getExtras() : null);
-            getSupportFragmentManager().beginTransaction().add(2131558964, contentFragment, HomeFragment.class.getName()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.home_container, contentFragment, HomeFragment.class.getName()).commit();
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
             if (fragment != null && fragment instanceof HomeFragment) {

@@ -454,7 +454,7 @@ public class MiddlewareActivity extends LBEActivity implements Handler.Callback 
 		}
 
 		findViewById(R.id.parallel_logo);
-		findViewById(2131558588);
+		findViewById(R.id.brand_label);
 
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(appLabel);

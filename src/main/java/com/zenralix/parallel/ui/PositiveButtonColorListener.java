@@ -3,6 +3,8 @@ package com.zenralix.parallel.ui;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import com.zenralix.parallel.R;
+
 /**
  * getButton returns a button only once the dialog is shown, so the OK color is applied in onShow.
  */
@@ -17,6 +19,6 @@ final class PositiveButtonColorListener implements DialogInterface.OnShowListene
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(2131689492));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.dialog_button_text));
     }
 }

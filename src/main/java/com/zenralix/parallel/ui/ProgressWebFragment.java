@@ -46,7 +46,7 @@ public final class ProgressWebFragment extends Fragment implements LoaderManager
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(2130903180, null);
+        final View view = inflater.inflate(R.layout.fragment_progress_web, null);
         final FragmentManager fm = getChildFragmentManager();
         // After recreation, the child WebFragment is found again by its tag instead of being added
         // a second time.
@@ -74,7 +74,7 @@ public final class ProgressWebFragment extends Fragment implements LoaderManager
             // Only status 1 counts as success. A null response or any other status shows the error
             // toast and loads nothing.
             if (response == null || response.status != 1) {
-                Toast.makeText(getActivity(), getString(2131231069), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("com.zenralix.doubleagent.EXTRA_URL", response.url);

@@ -108,7 +108,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container2 = inflater.inflate(2130903248, null);
+        View container2 = inflater.inflate(R.layout.fragment_search, null);
         View clear = container2.findViewById(clearId);
 
         // lists
@@ -205,7 +205,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
     }
 
     private void showNoNetwork() {
-        emptyView.setText(getText(2131231072));
+        emptyView.setText(getText(R.string.search_no_network));
         emptyView.setVisibility(View.VISIBLE);
     }
 
@@ -401,14 +401,14 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
                 boolean isServerError = AdPolicy.isServerError(data.volleyError);
                 Analytics.logEventWithLabel("event_search_app_page_error", "privacy_install", isServerError ? "serverError" : "networkBad");
                 if (isServerError) {
-                    fragment.emptyView.setText(getText(2131230780));
+                    fragment.emptyView.setText(getText(R.string.search_server_error));
                     fragment.emptyView.setVisibility(View.VISIBLE);
                 } else {
                     showNoNetwork();
                 }
             } else if (fragment.searchAdapter.getItemCount() == 0) {
                 Analytics.logEvent("event_search_apps_no_result", "privacy_install");
-                fragment.emptyView.setText(getText(2131230910));
+                fragment.emptyView.setText(getText(R.string.search_no_result));
                 fragment.emptyView.setVisibility(View.VISIBLE);
             } else {
                 fragment.emptyView.setVisibility(View.GONE);
@@ -447,13 +447,13 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             // request is kept in imageRequests so onDestroy can cancel it.
             if (appInfo.icon == null) {
                 ImageView targetView = appInfo.type == 2 ? appViewHolder.installIconView : appViewHolder.iconView;
-                targetView.setImageDrawable(getResources().getDrawable(2130837935));
+                targetView.setImageDrawable(getResources().getDrawable(R.drawable.ic_app_placeholder));
 
                 ViewUtils.addRequest(imageRequests,
                         ViewUtils.loadImage(
                                 targetView,
                                 appInfo.iconUrl,
-                                2130837935,
+                                R.drawable.ic_app_placeholder,
                                 DisplayUtils.dpToPx(getActivity(), 63)));
             } else {
                 appViewHolder.iconView.setTag(null);
@@ -484,7 +484,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             View resultView = LayoutInflater.from(getActivity()).
-                    inflate(2130903249, parent, false);
+                    inflate(R.layout.search_result_item, parent, false);
             resultView.setLayoutParams(layoutParams);
             return new AppViewHolder(resultView);
         }
@@ -519,8 +519,8 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
             int type = getItemViewType(position);
             switch (type) {
                 case 0:
-                    historyViewHolder.iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), 2130837757));
-                    historyViewHolder.titleView.setText(getString(2131231073));
+                    historyViewHolder.iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_search_hot));
+                    historyViewHolder.titleView.setText(getString(R.string.search_hot_apps));
                     historyViewHolder.titleView.setTextColor(Color.parseColor("#a8a8a8"));
                     // Turns 16dp into px, then px into sp. At density 2 and font scale 1, that is
                     // 16dp, then 32px, then 16sp.
@@ -537,8 +537,8 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
                         TextView textView = new TextView(getActivity());
                         styleHistoryView(textView);
                         textView.setText(nativeAd.getTitle());
-                        textView.setTextColor(getResources().getColorStateList(2131689730));
-                        textView.setBackgroundResource(2130838024);
+                        textView.setTextColor(getResources().getColorStateList(R.color.search_chip_text));
+                        textView.setBackgroundResource(R.drawable.bg_search_ad_chip);
                         nativeAd.getExtras().putInt("fromPageId", fromPageId);
                         nativeAd.getExtras().putInt("installMode", 3);
                         nativeAd.getExtras().putString("rowId", String.valueOf(adList.indexOf(nativeAd)));
@@ -548,12 +548,12 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
                     }
                     break;
                 case 2:
-                    historyViewHolder.iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), 2130838098));
-                    historyViewHolder.titleView.setText(getString(2131231074));
+                    historyViewHolder.iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_search_history));
+                    historyViewHolder.titleView.setText(getString(R.string.search_history));
                     historyViewHolder.titleView.setTextColor(Color.parseColor("#a8a8a8"));
                     historyViewHolder.titleView.setTextSize(DisplayUtils.pxToSp(getContext(), DisplayUtils.dpToPxFloat(getContext(), 16.0F)));
                     // clear-history button
-                    historyViewHolder.clearIconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), 2130838100));
+                    historyViewHolder.clearIconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_search_history_clear));
                     historyViewHolder.clearIconView.setColorFilter(Color.parseColor("#a8a8a8"));
                     historyViewHolder.clearIconView.setOnClickListener(new HistoryClearListener(this));
                     break;
@@ -570,7 +570,7 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
                         styleHistoryView(textView);
                         textView.setText(name);
                         textView.setTextColor(Color.parseColor("#484848"));
-                        textView.setBackgroundResource(2130838028);
+                        textView.setBackgroundResource(R.drawable.bg_search_history_chip);
                         textView.setOnClickListener(clickListener);
                         historyViewHolder.flowLayout.addView(textView, layoutParams2);
                     }
@@ -582,12 +582,12 @@ public class SearchFragment extends Fragment implements AccountManagerCallback<B
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Chip rows (1 and 3) use the default layout, and title rows (0 and 2) use the other
             // one.
-            int layoutId = 2130903250;
+            int layoutId = R.layout.search_history_chips_item;
             LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
             switch (viewType) {
                 case 0:
                 case 2:
-                    layoutId = 2130903251;
+                    layoutId = R.layout.search_history_title_item;
                     break;
             }
             View itemView = layoutInflater.inflate(layoutId, parent, false);

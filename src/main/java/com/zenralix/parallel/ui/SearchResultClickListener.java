@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSONObject;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.DAApp;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdConfig;
 import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.model.AdRecord;
@@ -77,7 +78,7 @@ final class SearchResultClickListener implements View.OnClickListener {
                 break;
             case 2:
                 // Plugin apps only show a toast naming the app, and no install starts.
-                Toast.makeText(adapter.fragment.getActivity(), adapter.fragment.getString(2131230775, appInfo.appName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(adapter.fragment.getActivity(), adapter.fragment.getString(R.string.search_plugin_app, appInfo.appName), Toast.LENGTH_SHORT).show();
                 Analytics.logEvent("event_search_apps_click_plugin_app", "privacy_install");
                 break;
         }

@@ -55,7 +55,7 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the layout params come from the layout file alone.
-        final View view = inflater.inflate(2130903258, null, false);
+        final View view = inflater.inflate(R.layout.fragment_settings, null, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
@@ -67,36 +67,36 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
         List<Pair2<String, List<SettingsItem>>> sections = new ArrayList<Pair2<String, List<SettingsItem>>>(2);
 
         List<SettingsItem> uiSettings = new ArrayList<SettingsItem>(2);
-        uiSettings.add(new SettingsItem(resources.getString(2131230996), 2130837946));
+        uiSettings.add(new SettingsItem(resources.getString(R.string.settings_task_manager), R.drawable.ic_settings_task_manager));
         // The two literals differ, so this condition is always true and the item is always added.
         if (!TextUtils.equals("P1", "P50")) {
-            uiSettings.add(new SettingsItem(resources.getString(2131231117), 2130837945));
+            uiSettings.add(new SettingsItem(resources.getString(R.string.settings_storage), R.drawable.ic_settings_storage));
         }
         // Resource booleans decide which optional entries appear. The same checks run on every
         // view creation.
-        if(getResources().getBoolean(2131623948)) {
-            uiSettings.add(new SettingsItem(resources.getString(2131230937), 2130837861));
+        if(getResources().getBoolean(R.bool.enableSwipeGesture)) {
+            uiSettings.add(new SettingsItem(resources.getString(R.string.settings_swipe_gesture), R.drawable.ic_settings_gesture));
         }
-        if(getResources().getBoolean(2131623947)) {
-            uiSettings.add(new SettingsItem(resources.getString(2131230890), 2130837858));
-            uiSettings.add(new SettingsItem(resources.getString(2131231023), 2130837865));
+        if(getResources().getBoolean(R.bool.enableCleanShortcut)) {
+            uiSettings.add(new SettingsItem(resources.getString(R.string.settings_clean_shortcut), R.drawable.ic_settings_clean_shortcut));
+            uiSettings.add(new SettingsItem(resources.getString(R.string.settings_white_list), R.drawable.ic_settings_white_list));
         }
-        uiSettings.add(new SettingsItem(resources.getString(R.string.google_services_title), 2130837862));
-        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230799), uiSettings));
+        uiSettings.add(new SettingsItem(resources.getString(R.string.google_services_title), R.drawable.ic_settings_gms));
+        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(R.string.settings_section_general), uiSettings));
 
         List<SettingsItem> aboutSettings = new ArrayList<SettingsItem>(4);
-        aboutSettings.add(new SettingsItem(resources.getString(2131231082), 2130837939));
-        aboutSettings.add(new SettingsItem(resources.getString(2131230964), 2130837940));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_guides), R.drawable.ic_settings_guide));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.feedback), R.drawable.ic_settings_feedback));
 
         // Skipping this item leaves the section one entry shorter. Nothing else depends on its position.
         if (!AdPolicy.shouldHideGooglePlus()) {
-            aboutSettings.add(new SettingsItem(resources.getString(2131230942), 2130837863));
+            aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_community), R.drawable.ic_settings_community));
         }
 
-        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_share), 2130837864));
-        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_rate), 2130837859));
-        aboutSettings.add(new SettingsItem(resources.getString(2131230962), 2130837855));
-        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(2131230997), aboutSettings));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_share), R.drawable.ic_settings_share));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.settings_rate), R.drawable.ic_settings_rate));
+        aboutSettings.add(new SettingsItem(resources.getString(R.string.about), R.drawable.ic_settings_about));
+        sections.add(new Pair2<String, List<SettingsItem>>(resources.getString(R.string.settings_section_about), aboutSettings));
         adapter.setSections(sections);
         // Paired with the removal in onDestroyView, so each created view registers exactly once.
         ConfigPreferences.getInstance().addKeyChangeListener(this);
@@ -132,7 +132,7 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
 
         public SettingsAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
-            itemMargin = getResources().getDimensionPixelSize(2131361909);
+            itemMargin = getResources().getDimensionPixelSize(R.dimen.settings_item_margin);
         }
 
         /**
@@ -183,14 +183,14 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Only item rows get the click listener. Header rows (type 2) are never clickable.
             if (viewType == 0) {
-                view = inflater.inflate(2130903260, null);
+                view = inflater.inflate(R.layout.settings_list_item, null);
                 view.setOnClickListener(itemClickListener);
             } else if (viewType == 1) {
-                view = inflater.inflate(2130903259, null);
+                view = inflater.inflate(R.layout.settings_list_item_checkable, null);
                 view.setOnClickListener(itemClickListener);
             } else if (viewType == 2) {
-                view = inflater.inflate(2130903095, null);
-                view.setBackgroundColor(getResources().getColor(2131689548));
+                view = inflater.inflate(R.layout.settings_list_header, null);
+                view.setBackgroundColor(getResources().getColor(R.color.settings_background));
             }
             view.setLayoutParams(params);
             return new SettingsViewHolder(view, viewType);
@@ -284,12 +284,12 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
         public SettingsViewHolder(View view, int viewType) {
             super(view);
             rootView = view;
-            titleView = (TextView) view.findViewById(2131558571);
+            titleView = (TextView) view.findViewById(R.id.label);
             if (viewType == 0 || viewType == 1) {
                 //icon容器
                 View iconContainer = view.findViewById(R.id.icon_container);
                 iconView = (ImageView) view.findViewById(R.id.icon);
-                contentView = view.findViewById(2131559115);
+                contentView = view.findViewById(R.id.settings_item_content);
                 dividerView = view.findViewById(R.id.divider);
             }
         }
@@ -307,72 +307,72 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
                 SettingsItem item = (SettingsItem) v.getTag();
                 LBEActivity activity = ((LBEActivity) SettingsFragment.this.getActivity());
                 switch (item.getIconRes()) {
-                    case 2130837946://线程管理
+                    case R.drawable.ic_settings_task_manager://线程管理
                         activity.launchActivity(TaskManagerActivity.class);
                         break;
-                    case 2130837945://存储空间管理
+                    case R.drawable.ic_settings_storage://存储空间管理
                         activity.launchActivity(StorageManagementActivity.class);
                         break;
-                    case 2130837861://手势设置
+                    case R.drawable.ic_settings_gesture://手势设置
                         activity.launchActivity(GestureSettingsActivity.class);
                         Analytics.trackSettingsClick("key_swipe_gesture");
                         break;
-                    case 2130837860://在线帮助
-                        ViewUtils.openUrl(getActivity(), getString(2131231028));
+                    case R.drawable.ic_settings_help://在线帮助
+                        ViewUtils.openUrl(getActivity(), getString(R.string.url_help_center));
                         Analytics.trackSettingsClick("key_bbs");
                         break;
-                    case 2130837863://Google_Plus
+                    case R.drawable.ic_settings_community://Google_Plus
                         ViewUtils.openUrl(getActivity(), "https://community.example/");
                         Analytics.trackEvent("event_click_google_plus");
                         break;
-                    case 2130837939: {
+                    case R.drawable.ic_settings_guide: {
                         Intent raiderIntent = new Intent(getActivity(), RaiderActivity.class);
                         raiderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         raiderIntent.putExtra("EXTRA_LAUNCH_SOURCE", "settings");
                         getActivity().startActivity(raiderIntent);
                         break;
                     }
-                    case 2130837855://关于我们
+                    case R.drawable.ic_settings_about://关于我们
                         activity.launchActivity(AboutActivity.class);
                         Analytics.trackSettingsClick("key_abount");
                         break;
-                    case 2130837858://清理桌面快捷方式
+                    case R.drawable.ic_settings_clean_shortcut://清理桌面快捷方式
                         Analytics.trackSettingsClick("create_clean_shortcut");
-                        String label = (String) getString(2131231021);
+                        String label = (String) getString(R.string.clean_shortcut_label);
                         // The shortcut is matched by its label, so one already present is not
                         // added a second time. A different toast reports that case.
                         if (ShortcutHelper.hasShortcut(getActivity(), label)) {
-                            Toast.makeText(getActivity(), 2131230862, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.toast_clean_shortcut_exists, Toast.LENGTH_SHORT).show();
                         } else {
                             Intent launchCleanAssistant = new Intent();
                             launchCleanAssistant.setAction("com.zenralix.parallel.intl.ACTION_LAUNCH_CLEAN_ASSISTANT");
                             launchCleanAssistant.setComponent(new ComponentName(getActivity(), CleanAssistantActivity.class));
-                            Bitmap icon = ViewUtils.decodeBitmap(getResources(), 2130837793);
+                            Bitmap icon = ViewUtils.decodeBitmap(getResources(), R.drawable.ic_shortcut_clean);
                             ShortcutHelper.addShortcut(getActivity(), icon, label, launchCleanAssistant);
-                            Toast.makeText(getActivity(), 2131230858, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.toast_clean_shortcut_created, Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 2130837864://分享应用
+                    case R.drawable.ic_settings_share://分享应用
                         ShareActivity.startShare(getActivity(), null);
                         Analytics.trackSettingsClick("event_settings_key_share");
                         break;
-                    case 2130837865 :
+                    case R.drawable.ic_settings_white_list :
                         activity.launchActivity(OptimizerWhiteActivity.class);
                         Analytics.trackSettingsClick("white_list");
                         break;
-                    case 2130837866:
-                        ViewUtils.openUrl(getActivity(), getString(2131231032));
+                    case R.drawable.ic_settings_website:
+                        ViewUtils.openUrl(getActivity(), getString(R.string.url_website));
                         Analytics.trackSettingsClick("key_parallel_website");
                         break;
-                    case 2130837862://GMS服务
+                    case R.drawable.ic_settings_gms://GMS服务
                         activity.launchActivity(GoogleServicesActivity.class);
                         Analytics.trackSettingsClick("key_gms");
                         break;
-                    case 2130837859:
+                    case R.drawable.ic_settings_rate:
                         ViewUtils.rateApp(getActivity());
                         Analytics.trackRateApp();
                         break;
-                    case 2130837940://意见反馈
+                    case R.drawable.ic_settings_feedback://意见反馈
                         FeedbackActivity.start(getActivity(), "settings");
                         break;
                     default:
