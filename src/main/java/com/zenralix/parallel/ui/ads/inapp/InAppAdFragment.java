@@ -186,9 +186,9 @@ public class InAppAdFragment extends BaseFragment implements NativeAd.NativeAdLi
         boolean isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
         int resId;
         if (!isLandscape) {
-            resId = 2130903185;
+            resId = R.layout.in_app_ad_portrait;
         } else {
-            resId = 2130903184;
+            resId = R.layout.in_app_ad_landscape;
         }
 
         View view = inflater.inflate(resId, null);
@@ -213,9 +213,9 @@ public class InAppAdFragment extends BaseFragment implements NativeAd.NativeAdLi
         ctaButton = (Button) view.findViewById(R.id.native_ad_call_to_action);
         contentView = view;
 
-        leftDrawable = new FixedSizeDrawable(getResources().getDrawable(2130837854),
+        leftDrawable = new FixedSizeDrawable(getResources().getDrawable(R.drawable.ic_ad_sponsor_badge),
                 ScreenUtils.dpToPx(getContext(), 13), ScreenUtils.dpToPx(getContext(), 10));
-        rightDrawable = new FixedSizeDrawable(getResources().getDrawable(2130837853),
+        rightDrawable = new FixedSizeDrawable(getResources().getDrawable(R.drawable.ic_ad_choices_logo),
                 ScreenUtils.dpToPx(getContext(), 18), ScreenUtils.dpToPx(getContext(), 10));
         if (nativeAd != null) {
             renderAd(nativeAd, contentView, isLandscape);

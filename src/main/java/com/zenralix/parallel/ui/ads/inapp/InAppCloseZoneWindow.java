@@ -69,11 +69,11 @@ public class InAppCloseZoneWindow extends BaseFloatWindow implements InAppAdIcon
         super(context);
         attachedWindow = window;
         attachedWindow.setOnWindowDragListener(this);
-        closeIconSize = ScreenUtils.getDimensionPixelSize(context, 2131361987);
+        closeIconSize = ScreenUtils.getDimensionPixelSize(context, R.dimen.inapp_close_icon_size);
     }
 
     @Override public View onCreateView(LayoutInflater inflater) {
-        rootView = (ConfigChangeView) inflater.inflate(2130903186, null);
+        rootView = (ConfigChangeView) inflater.inflate(R.layout.in_app_close_zone, null);
         ivClose = (ImageView) rootView.findViewById(R.id.iv_close);
         contentLayout = rootView.findViewById(R.id.ll_content_view);
         // Setting the scale pivot needs the measured size, so the first scale waits for layout.
