@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.utility.ViewUtils;
 
 /**
@@ -69,7 +70,7 @@ public class BrowserContract$WebSiteData extends SiteEntry implements Parcelable
         if (this.iconResId > 0) {
             imageView.setImageResource(this.iconResId);
         } else if (!TextUtils.isEmpty(this.iconUrl)) {
-            ViewUtils.loadImage(imageView, this.iconUrl, 2130838120, 0, 0);
+            ViewUtils.loadImage(imageView, this.iconUrl, R.drawable.ic_site_default, 0, 0);
         }
     }
 }

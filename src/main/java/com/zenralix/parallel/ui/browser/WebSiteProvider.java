@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Locale;
 
 public final class WebSiteProvider extends AbstractResultLoader {
-    private static final int[] siteIcons = new int[]{2130838104, 2130838105, 2130838106, 2130838107, 2130838108, 2130838109, 2130838110,
-            2130838111, 2130838112, 2130838113, 2130838114, 2130838115, 2130838116, 2130838117, 2130838118, 2130838119,
-            2130838121, 2130838122, 2130838123, 2130838124, 2130838125, 2130838126, 2130838127, 2130838128, 2130838129,
-            2130838130};
+    private static final int[] siteIcons = new int[]{R.drawable.ic_site_google, R.drawable.ic_site_youtube, R.drawable.ic_site_facebook, R.drawable.ic_site_twitter, R.drawable.ic_site_instagram, R.drawable.ic_site_wikipedia, R.drawable.ic_site_amazon,
+            R.drawable.ic_site_ebay, R.drawable.ic_site_yahoo, R.drawable.ic_site_bing, R.drawable.ic_site_reddit, R.drawable.ic_site_linkedin, R.drawable.ic_site_netflix, R.drawable.ic_site_cnn, R.drawable.ic_site_bbc, R.drawable.ic_site_espn,
+            R.drawable.ic_site_imdb, R.drawable.ic_site_pinterest, R.drawable.ic_site_tumblr, R.drawable.ic_site_quora, R.drawable.ic_site_booking, R.drawable.ic_site_tripadvisor, R.drawable.ic_site_gmail, R.drawable.ic_site_outlook, R.drawable.ic_site_dropbox,
+            R.drawable.ic_site_weather};
 
     /**
      * Returns null when the cache file is absent, empty or unparsable.
