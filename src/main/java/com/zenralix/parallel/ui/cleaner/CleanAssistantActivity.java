@@ -108,7 +108,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
         // or out; the views animate themselves instead.
         overridePendingTransition(0, 0);
 
-        setContentView(2130903117);
+        setContentView(R.layout.activity_clean_assistant);
 
         String openMethod = getIntent().getStringExtra("EXTRA_OPEN_METHOD");
         foregroundPackage = getIntent().getStringExtra("EXTRA_FOREGROUND_PACKAGE");
@@ -142,7 +142,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
             public void run() {
                 Rect proportionRect = new Rect();
                 ViewUtils.getViewBounds(scanView, proportionRect);
-                int color = getResources().getColor(2131689512);
+                int color = getResources().getColor(R.color.clean_status_bar);
                 // Three keyframes: from 0 (transparent) to the color in the first half, then the
                 // color is held for the rest of the 400 ms.
                 ValueAnimator colorAnimator = ValueAnimator.ofObject(colorEvaluator, 0, color, color);
@@ -694,8 +694,8 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                         // Memory in use at the start. It is posted before onComplete's runnable, so it
                         // is set by the time the percentage is computed.
                         owner.activity.totalMemory = memoryMonitor.getTotalMemory() - memoryMonitor.getAvailMemory();
-                        owner.activity.resultIcon.setImageResource(2130837703);
-                        owner.activity.titleView.setText(2131230864);
+                        owner.activity.resultIcon.setImageResource(R.drawable.ic_clean_scanning);
+                        owner.activity.titleView.setText(R.string.clean_assistant_cleaning);
                         owner.activity.subtitleView.setText(null);
                     }
                 });
@@ -827,7 +827,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
 
                         @Override
                         public final void run() {
-                            owner.outer.activity.resultIcon.setImageResource(2130837701);
+                            owner.outer.activity.resultIcon.setImageResource(R.drawable.ic_clean_done);
                             ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
                             animator.setDuration(150);
                             animator.setInterpolator(owner.outer.activity.interpolator);
@@ -838,7 +838,7 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
                     }));
                 animator.start();
                 // The texts change at once and do not wait for the icon animation.
-                this.outer.activity.titleView.setText(2131230865);
+                this.outer.activity.titleView.setText(R.string.clean_assistant_done);
                 this.outer.activity.subtitleView.setText(null);
             }
         }

@@ -113,7 +113,7 @@ public class CleanResultActivity extends LBEActivity implements OnClickListener 
             contentView.setPadding(0, statusBarHeight, 0, 0);
             resultFragment = CleanResultFragment.newInstance(getIntent().getExtras());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(2130968613, 0);
+            transaction.setCustomAnimations(R.anim.slide_in_up, 0);
             // The tag is the class name, which is what the restore branch looks up with
             // CleanResultFragment.class.getName().
             transaction.replace(R.id.layout_result, resultFragment, resultFragment.getClass().getName());

@@ -209,7 +209,7 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
             initPromptLayout();
             resources = getActivity().getResources();
             String shortcutString = resources.getString(R.string.prompt_add_white_list);
-            String shortcutDescription = resources.getString(2131231158);
+            String shortcutDescription = resources.getString(R.string.white_list_protect_desc);
             StringBuffer resultString = new StringBuffer(shortcutString);
             resultString.append("\n").append(shortcutDescription);
             SpannableString result = new SpannableString(resultString);
