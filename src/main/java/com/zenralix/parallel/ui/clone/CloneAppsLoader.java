@@ -17,6 +17,7 @@ import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.JsonRequestBase;
 import com.zenralix.parallel.LocalAppInfo;
 import com.zenralix.parallel.PackageClient;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdLoadCache;
 import com.zenralix.parallel.ads.placement.PlacementManager;
 import com.zenralix.parallel.client.AdInfoFactory;
@@ -56,9 +57,9 @@ public final class CloneAppsLoader extends AbstractResultLoader
 
     private String requestUrl;
 
-    private String[] restrictedPkgs = DAApp.getInstance().getApplicationContext().getResources().getStringArray(2131296275);
+    private String[] restrictedPkgs = DAApp.getInstance().getApplicationContext().getResources().getStringArray(R.array.clone_offer_allowed_packages);
 
-    private String[] restrictedPkgsAlt = DAApp.getInstance().getApplicationContext().getResources().getStringArray(2131296274);
+    private String[] restrictedPkgsAlt = DAApp.getInstance().getApplicationContext().getResources().getStringArray(R.array.clone_offer_allowed_packages_alt);
 
     private boolean secondaryEntry = false;
 
@@ -262,7 +263,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
             arDatas2.addAll((Collection) other.second);
         }
         Collections.sort(arDatas2, new InstallTimeComparator());
-        String defaultTag = this.getContext().getResources().getString(2131230776);
+        String defaultTag = this.getContext().getResources().getString(R.string.clone_category_all_apps);
         // The secondary entry always ends with one tail category, even an empty one, whose title
         // depends on whether server categories survived. In the primary entry, a lone "other"
         // category loses its title.
@@ -270,8 +271,8 @@ public final class CloneAppsLoader extends AbstractResultLoader
         {
             if (result.size() > 0)
             {
-                result.add(new Pair2(new CloneContract.Category(this.getContext().getResources().getString(2131230877),
-                        this.getContext().getResources().getString(2131230776)),
+                result.add(new Pair2(new CloneContract.Category(this.getContext().getResources().getString(R.string.clone_category_other),
+                        this.getContext().getResources().getString(R.string.clone_category_all_apps)),
                         arDatas2));
             }
             else
@@ -595,7 +596,7 @@ public final class CloneAppsLoader extends AbstractResultLoader
                     }
                 }
             }
-            String defaultTag = this.getContext().getResources().getString(2131230776);
+            String defaultTag = this.getContext().getResources().getString(R.string.clone_category_all_apps);
             CloneContract.Category categoryItem = new CloneContract.Category("", defaultTag);
             result.add(new Pair2(categoryItem, subUsageApps));
             if (!secondaryEntry
