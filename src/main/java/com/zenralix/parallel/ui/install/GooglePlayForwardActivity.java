@@ -70,7 +70,7 @@ public class GooglePlayForwardActivity extends LBEActivity
       AdRecord adRecord) {
     // If the Play Store app is not installed, only a toast is shown and nothing starts.
     if (ViewUtils.getPackageInfo(context, "com.android.vending") == null) {
-      Toast.makeText(context, 2131230941, Toast.LENGTH_SHORT).show();
+      Toast.makeText(context, R.string.google_play_not_installed, Toast.LENGTH_SHORT).show();
     } else {
       Intent intent = new Intent(context, GooglePlayForwardActivity.class);
       // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP. 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which lets a
@@ -99,7 +99,7 @@ public class GooglePlayForwardActivity extends LBEActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(2130903074);
+    setContentView(R.layout.activity_google_play_forward);
     AccountHelper.getInstance();
     progressBar = (ProgressBar) findViewById(R.id.progress);
     TextView text = (TextView) findViewById(R.id.text);
@@ -139,7 +139,7 @@ public class GooglePlayForwardActivity extends LBEActivity
       resolveRequest.getExtras().putString("adSource", adRecord.getAdSource());
       DeepLinkResolver.getInstance(this).resolve(resolveRequest);
       progressAnimator.start();
-      String str = getString(2131231038, new Object[]{packageLabel});
+      String str = getString(R.string.google_play_opening, new Object[]{packageLabel});
       text.setText(str);
     } else {
       launchInstall(installType, Uri.parse("market://details?id=" + packageName));
@@ -190,7 +190,7 @@ public class GooglePlayForwardActivity extends LBEActivity
     // Reached when resolving outlasts the timeout or when the screen pauses first. Without a
     // launch, the screen gives up.
     if (!launched && !isFinishing()) {
-      Toast.makeText(this, 2131231069, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
       finish();
     }
   }
@@ -226,7 +226,7 @@ public class GooglePlayForwardActivity extends LBEActivity
         }
       }
     } catch (Exception e) {
-      Toast.makeText(this, 2131230941, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.google_play_not_installed, Toast.LENGTH_LONG).show();
     }
   }
 
