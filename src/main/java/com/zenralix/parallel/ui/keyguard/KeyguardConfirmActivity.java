@@ -28,6 +28,7 @@ import android.widget.ViewSwitcher;
 import com.zenralix.parallel.Analytics;
 import com.zenralix.parallel.AdManager;
 import com.zenralix.parallel.FingerprintHelper;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.ads.AdError2;
 import com.zenralix.parallel.ads.AdEventTracker2;
 import com.zenralix.parallel.ads.AdLoadCallback;
@@ -79,18 +80,18 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903075);
-        switcher = (ViewSwitcher) findViewById(2131558624);
-        titleView = (TextView) findViewById(2131558628);
-        patternView = (PatternView) findViewById(2131558629);
-        patternSwitchView = findViewById(2131558626);
-        messageView = (TextView) findViewById(2131558625);
-        fingerprintSwitchView = findViewById(2131558627);
+        setContentView(R.layout.activity_keyguard_confirm);
+        switcher = (ViewSwitcher) findViewById(R.id.keyguard_switcher);
+        titleView = (TextView) findViewById(R.id.keyguard_title);
+        patternView = (PatternView) findViewById(R.id.pattern_view);
+        patternSwitchView = findViewById(R.id.pattern_switch);
+        messageView = (TextView) findViewById(R.id.fingerprint_message);
+        fingerprintSwitchView = findViewById(R.id.fingerprint_switch);
         fingerprintSwitchView.setOnClickListener(this);
         patternSwitchView.setOnClickListener(this);
-        enterMessage = createColoredMessage(getString(2131230905), Color.WHITE);
-        errorMessage = createColoredMessage(getString(2131230904), Color.RED);
-        defaultMessage = createColoredMessage(getString(2131230925), Color.WHITE);
+        enterMessage = createColoredMessage(getString(R.string.pattern_enter), Color.WHITE);
+        errorMessage = createColoredMessage(getString(R.string.pattern_wrong), Color.RED);
+        defaultMessage = createColoredMessage(getString(R.string.fingerprint_unlock_hint), Color.WHITE);
 
         lockKey = ConfigPreferences.getInstance().getString(
                 "app_lock_key", "");
@@ -191,7 +192,7 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
      */
     private void showMessage(CharSequence message, final Runnable after) {
         Animation fadeOut = AnimationUtils.loadAnimation(
-                this, 2130968598);
+                this, R.anim.fade_out);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -320,7 +321,7 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
         public void onAuthenticationFailed() {
             // Counts fingerprint failures for this activity instance and is never reset.
             failedAttempts++;
-            SpannableString spannableString = createColoredMessage(getString(2131230923), Color.RED);
+            SpannableString spannableString = createColoredMessage(getString(R.string.fingerprint_not_recognized), Color.RED);
             cancelResetPattern();
             showMessage(spannableString, new Runnable() {
                 @Override
@@ -345,8 +346,8 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
      * The pattern page is child 0, reached from child 1 by showPrevious.
      */
     void showPatternView() {
-        switcher.setInAnimation(this, 2130968606);
-        switcher.setOutAnimation(this, 2130968609);
+        switcher.setInAnimation(this, R.anim.slide_in_left);
+        switcher.setOutAnimation(this, R.anim.slide_out_right);
         switcher.showPrevious();
     }
 
@@ -377,8 +378,8 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
 
     private void showFingerprintView(boolean anim) {
         if (anim) {
-            switcher.setInAnimation(this, 2130968605);
-            switcher.setOutAnimation(this, 2130968610);
+            switcher.setInAnimation(this, R.anim.slide_in_right);
+            switcher.setOutAnimation(this, R.anim.slide_out_left);
         } else {
             switcher.setInAnimation(null);
             switcher.setOutAnimation(null);
@@ -415,12 +416,12 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
                     }
                 }
             });
-            final ViewGroup adContainer = (ViewGroup) findViewById(2131558619);
+            final ViewGroup adContainer = (ViewGroup) findViewById(R.id.keyguard_ad_container);
             ViewGroup source = (ViewGroup) adContainer.getParent();
             ViewGroup.LayoutParams adLP = adContainer.getLayoutParams();
-            final ImageViewEx iconView = (ImageViewEx) findViewById(2131558620);
-            final TextView title = (TextView) findViewById(2131558622);
-            final TextView description = (TextView) findViewById(2131558623);
+            final ImageViewEx iconView = (ImageViewEx) findViewById(R.id.keyguard_ad_icon);
+            final TextView title = (TextView) findViewById(R.id.keyguard_ad_title);
+            final TextView description = (TextView) findViewById(R.id.keyguard_ad_description);
             nativeAd.registerClick(adContainer);
             final View view = nativeAd.createView(this, adContainer);
             view.setVisibility(View.INVISIBLE);
@@ -428,10 +429,10 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
             if (nativeAd instanceof EmptyNativeAd) {
                 source.addView(view, adLP);
             }
-            final View sourceTitle = findViewById(2131558617);
-            final View targetTitle = findViewById(2131558615);
-            final View sourceIcon = findViewById(2131558618);
-            final View targetIcon = findViewById(2131558616);
+            final View sourceTitle = findViewById(R.id.keyguard_app_title);
+            final View targetTitle = findViewById(R.id.keyguard_app_title_small);
+            final View sourceIcon = findViewById(R.id.keyguard_app_icon);
+            final View targetIcon = findViewById(R.id.keyguard_app_icon_small);
             // The flight waits until the icon image is set. The callback removes itself so the
             // flight runs once.
             iconView.setOnImageSetCallback(new ImageViewEx.OnImageSetCallback() {
@@ -456,7 +457,7 @@ public final class KeyguardConfirmActivity extends LBEActivity implements View.O
                             targetIcon.setVisibility(View.VISIBLE);
                             targetTitle.setVisibility(View.VISIBLE);
                             adContainer.setVisibility(View.VISIBLE);
-                            Animation anim = AnimationUtils.loadAnimation(KeyguardConfirmActivity.this, 2130968592);
+                            Animation anim = AnimationUtils.loadAnimation(KeyguardConfirmActivity.this, R.anim.fade_in);
                             view.startAnimation(anim);
                         }
 

@@ -54,14 +54,14 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903078);
-        final Toolbar toolbar = (Toolbar) findViewById(2131558642);
+        setContentView(R.layout.activity_keyguard_set_lock);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        setTitleOnly(getString(getIntent().getIntExtra("extra_title", 2131230794)));
+        setTitleOnly(getString(getIntent().getIntExtra("extra_title", R.string.pattern_set_title)));
         titleView = (TextView) findViewById(R.id.title);
-        hintView = (TextView) findViewById(2131558630);
-        patternView = (PatternView) findViewById(2131558629);
-        previewPatternView = (PatternView) findViewById(2131558631);
+        hintView = (TextView) findViewById(R.id.pattern_hint);
+        patternView = (PatternView) findViewById(R.id.pattern_view);
+        previewPatternView = (PatternView) findViewById(R.id.pattern_preview);
 
         patternView.setOnPatternListener(this);
         previewPatternView.setPathVisible(false);
@@ -69,8 +69,8 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
         // With a stored pattern the flow starts by asking for it. firstPattern holds the stored
         // pattern until a new one replaces it.
         state = TextUtils.isEmpty(firstPattern) ? LockStage.FIRST_SET : LockStage.CHANGE_SET;
-        normalColor = getResources().getColor(2131689505);
-        errorColor = getResources().getColor(2131689504);
+        normalColor = getResources().getColor(R.color.pattern_normal);
+        errorColor = getResources().getColor(R.color.pattern_error);
         applyState();
         setResult(RESULT_CANCELED);
     }
@@ -97,7 +97,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
         state = cells.size() < 4 ? LockStage.SO_SHORT : state;
         String pattern = PatternUtils.patternToString(cells);
         if (state == LockStage.FIRST_SET) {
-            titleView.setText(2131231035);
+            titleView.setText(R.string.pattern_recorded);
             titleView.setTextColor(normalColor);
             hintView.setVisibility(View.INVISIBLE);
             // From here firstPattern holds the new pattern, which CONFIRM compares against.
@@ -112,7 +112,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
                 state = LockStage.FIRST_SET;
                 scheduleUpdate(FLAG_RESET, 500);
             } else {
-                titleView.setText(2131231034);
+                titleView.setText(R.string.pattern_mismatch);
                 titleView.setTextColor(errorColor);
                 hintView.setVisibility(View.INVISIBLE);
                 patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -121,7 +121,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
             }
         } else if (state == LockStage.CONFIRM) {
             if (TextUtils.equals(firstPattern, pattern)) {
-                Toast.makeText(this, 2131231079, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.pattern_saved, Toast.LENGTH_LONG).show();
                 patternView.setDisplayMode(PatternView.DisplayMode.Correct);
                 patternView.setInputEnabled(false);
                 // Saved only after two matching entries. Input is off, so no further pattern is
@@ -129,7 +129,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
                 ConfigPreferences.getInstance().putString2("app_lock_key", pattern);
                 scheduleUpdate(FLAG_FINISH, 500);
             } else {
-                titleView.setText(2131231034);
+                titleView.setText(R.string.pattern_mismatch);
                 titleView.setTextColor(errorColor);
                 hintView.setVisibility(View.INVISIBLE);
                 patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -137,7 +137,7 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
                 scheduleUpdate(FLAG_RESET, 1000);
             }
         } else if (state == LockStage.SO_SHORT) {
-            titleView.setText(2131230990);
+            titleView.setText(R.string.pattern_too_short);
             titleView.setTextColor(errorColor);
             hintView.setVisibility(View.INVISIBLE);
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -181,21 +181,21 @@ public final class KeyguardSetLockActivity extends LBEActivity implements
         while (true) {
             switch (state) {
                 case LockStage.FIRST_SET:
-                    titleView.setText(2131230903);
+                    titleView.setText(R.string.pattern_draw_new);
                     titleView.setTextColor(normalColor);
                     hintView.setVisibility(View.VISIBLE);
                     previewPatternView.setDisplayMode(PatternView.DisplayMode.Correct);
                     previewPatternView.clearPattern();
                     return;
                 case LockStage.CONFIRM:
-                    titleView.setText(2131230880);
+                    titleView.setText(R.string.pattern_confirm_title);
                     titleView.setTextColor(normalColor);
                     hintView.setVisibility(View.INVISIBLE);
                     previewPatternView.setDisplayMode(PatternView.DisplayMode.Correct);
                     previewPatternView.clearPattern();
                     return;
                 case LockStage.CHANGE_SET:
-                    titleView.setText(2131230880);
+                    titleView.setText(R.string.pattern_confirm_title);
                     titleView.setTextColor(normalColor);
                     hintView.setVisibility(View.INVISIBLE);
                     previewPatternView.setDisplayMode(PatternView.DisplayMode.Correct);
