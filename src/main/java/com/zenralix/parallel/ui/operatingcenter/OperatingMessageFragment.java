@@ -115,9 +115,9 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
         // ctaContainer is the only view null-checked later; every other view looked up in initId
         // must exist in both layouts.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            this.rootView = layoutInflater.inflate(2130903229, null);
+            this.rootView = layoutInflater.inflate(R.layout.operating_message_landscape, null);
         } else {
-            this.rootView = layoutInflater.inflate(2130903230, null);
+            this.rootView = layoutInflater.inflate(R.layout.operating_message_portrait, null);
         }
         this.initId();
         OperatingMessage message       = this.message;
@@ -334,14 +334,14 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
         // rectangle.
         float ratio = (float) width / height;
         if (nearlyEquals(ratio, 2.0f)) {
-            view.setImageResource(2130837993);
+            view.setImageResource(R.drawable.op_banner_placeholder_2x1);
         } else if (nearlyEquals(ratio, 4.5454f)) {
-            view.setImageResource(2130837994);
+            view.setImageResource(R.drawable.op_banner_placeholder_wide);
         } else {
             RectShape shape = new RectShape();
             shape.resize(width, height);
             ShapeDrawable drawable = new ShapeDrawable(shape);
-            drawable.getPaint().setColor(fragment.getResources().getColor(2131689654));
+            drawable.getPaint().setColor(fragment.getResources().getColor(R.color.op_banner_placeholder));
             view.setImageDrawable(drawable);
         }
     }

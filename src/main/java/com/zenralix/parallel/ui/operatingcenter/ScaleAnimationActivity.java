@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.animation.Interpolator;
 
 import com.zenralix.parallel.AnimationInterpolator;
+import com.zenralix.parallel.R;
 import com.zenralix.parallel.RevealAnimator;
 import com.zenralix.parallel.RevealInfo;
 import com.zenralix.parallel.base.LBEActivity;
@@ -56,7 +57,7 @@ public class ScaleAnimationActivity extends LBEActivity {
             View overlayView, final Rect rect, boolean reverse, Bitmap bitmap, Runnable endAction) {
         // Copied so the caller's rect is never modified by the resizing below.
         final Rect circleRect = new Rect(rect);
-        int toxic = DisplayUtils.getDimensionPixelSize(layout.getContext(), 2131361988);
+        int toxic = DisplayUtils.getDimensionPixelSize(layout.getContext(), R.dimen.scale_animation_circle_size);
         // Centers a square of side toxic inside rect. Example: rect 200x120 and toxic 80 give
         // paddings 60 and 20, so an 80x80 square. If rect is smaller than toxic, the padding goes
         // negative and the rect grows.
@@ -172,7 +173,7 @@ public class ScaleAnimationActivity extends LBEActivity {
 
         final Interpolator colorInterpolator = interpolator;
         Resources resources = getResources();
-        final int statusBarColor = resources.getColor(2131689512);
+        final int statusBarColor = resources.getColor(R.color.clean_status_bar);
         // ArgbEvaluator blends all four channels, so 0 means fully transparent and the color fades
         // in or out.
         ValueAnimator statusBarColorAnim = ValueAnimator.ofObject(mArgbEvaluator, reverse ? statusBarColor : 0,
