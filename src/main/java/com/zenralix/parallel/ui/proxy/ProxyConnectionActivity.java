@@ -155,7 +155,7 @@ public class ProxyConnectionActivity extends LBEActivity implements View.OnClick
         subtitleText = (TextView) findViewById(R.id.subtitle_text);
         updateButton = (TextView) findViewById(R.id.update_button);
         updateButton.setOnClickListener(this);
-        findViewById(2131558588);
+        findViewById(R.id.brand_label);
         linkText = (TextView) findViewById(R.id.link_text);
         browserButton = (TextView) findViewById(R.id.browser_button);
         browserButton.setOnClickListener(this);
