@@ -29,8 +29,8 @@ public final class AppShareLoader extends AbstractResultLoader {
     @Override
     public final Object loadInBackground() {
         List<ShareTarget> shareTargetList = new ArrayList<>();
-        String[] names = getContext().getResources().getStringArray(2131296278);
-        String[] types = getContext().getResources().getStringArray(2131296279);
+        String[] names = getContext().getResources().getStringArray(R.array.app_share_names);
+        String[] types = getContext().getResources().getStringArray(R.array.app_share_packages);
         for (int i = 0; i < names.length; i++) {
             // Each app appears twice in a row, outer first and then inner, and that is the grid
             // order.

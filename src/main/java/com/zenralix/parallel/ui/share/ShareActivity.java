@@ -145,8 +145,8 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         TextView appNameView;
         gridView = ((GridView) findViewById(R.id.gridView));
         progressBar = ((CircularProgressBar) findViewById(R.id.progressBar));
-        appNameView = ((TextView) findViewById(2131558663));
-        findViewById(2131558662);
+        appNameView = ((TextView) findViewById(R.id.app_name));
+        findViewById(R.id.share_header);
         gridView.setOnItemClickListener(this);
 
         appNameView.setText(getResources().getString(R.string.en_app_name));
@@ -213,7 +213,7 @@ public class ShareActivity extends LBEActivity implements AdapterView.OnItemClic
         // Sharing goes on after this toast; with no image path the intent falls back to
         // text/plain.
         if (imagePath == null) {
-            Toast.makeText(this, 2131231090, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.share_image_unavailable, Toast.LENGTH_SHORT).show();
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
