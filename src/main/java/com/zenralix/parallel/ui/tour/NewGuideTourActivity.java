@@ -47,9 +47,9 @@ public class NewGuideTourActivity
      */
     private final int[][] pageBackgroundColors =
     {
-            {2131689690, 2131689689},
-            {2131689686, 2131689685},
-            {2131689688, 2131689687}};
+            {R.color.tour_page1_start, R.color.tour_page1_end},
+            {R.color.tour_page2_start, R.color.tour_page2_end},
+            {R.color.tour_page3_start, R.color.tour_page3_end}};
     int animDuration = 300;
 
     /**
@@ -106,12 +106,12 @@ public class NewGuideTourActivity
     Interpolator reboundInterpolator = ReboundInterpolator.create();
     private long startTime;
 
-    private int[] pageTitles = {2131230958, 2131230959, 2131230960};
+    private int[] pageTitles = {R.string.tour_page1_title, R.string.tour_page2_title, R.string.tour_page3_title};
     private int[] pageSubtitles =
     {
-            2131230955,
-            2131230956,
-            2131230957};
+            R.string.tour_page1_subtitle,
+            R.string.tour_page2_subtitle,
+            R.string.tour_page3_subtitle};
 
 
     /**
@@ -133,7 +133,7 @@ public class NewGuideTourActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2130903179);
+        setContentView(R.layout.activity_new_guide_tour);
         // Zero for both animations turns off the window transition, so the gradient and staggered
         // entry animations are the only motion.
         overridePendingTransition(0, 0);
@@ -176,7 +176,7 @@ public class NewGuideTourActivity
         replayButton.setLayoutParams(rbParams);
         //设置replay按钮的icon大小
         int side = DisplayUtils.dpToPx(this, 22);
-        FixedSizeDrawable replayDrawable = new FixedSizeDrawable(getResources().getDrawable(2130837912), side);
+        FixedSizeDrawable replayDrawable = new FixedSizeDrawable(getResources().getDrawable(R.drawable.ic_tour_replay), side);
         replayButton.setCompoundDrawablesWithIntrinsicBounds(null, replayDrawable, null, null);
 
         //获取各块Space
@@ -259,14 +259,14 @@ public class NewGuideTourActivity
                     if (statusBarHeight > 0)
                     {
                         fLayoutParams.height = DisplayUtils.getDimensionPixelSize(activity,
-                                        2131361798) + topHeight + statusBarHeight;
+                                        R.dimen.tour_fragment_height) + topHeight + statusBarHeight;
                         //去掉里面的padding，从真实的顶部开始
                         gradientLayout.setPadding(0, 0, 0, 0);
                     }
                     else
                     {
                         fLayoutParams.height = DisplayUtils.getDimensionPixelSize(activity,
-                                        2131361798) + topHeight;
+                                        R.dimen.tour_fragment_height) + topHeight;
                     }
 
                     fragmentContainer.setLayoutParams(fLayoutParams);
@@ -374,7 +374,7 @@ public class NewGuideTourActivity
     private void showFragment(Fragment fragment)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(2130968592, 0);
+        transaction.setCustomAnimations(R.anim.fade_in, 0);
         transaction.replace(R.id.new_guide_tour_fragment_container, fragment, fragment.getClass().getName());
         transaction.commitAllowingStateLoss();
         getSupportFragmentManager().executePendingTransactions();
