@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.zenralix.parallel.R;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -35,7 +37,7 @@ public final class TipsPopup {
     public final void setup(Activity activity, View anchor, String text) {
         this.activity = activity;
         tipsView = (TipsView) LayoutInflater.from(anchor.getContext()).inflate(
-                2130903116, null, false);
+                R.layout.tips_view, null, false);
         tipsView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -135,16 +137,16 @@ public final class TipsPopup {
         // 弹出popupWindow时代入动画效果
         switch (showDirection) {
             case TipsView.ArrowDirection.RIGHT:
-                popupWindow.setAnimationStyle(2131493124);
+                popupWindow.setAnimationStyle(R.style.Animation_TipsPopup_Right);
                 break;
             case TipsView.ArrowDirection.LEFT:
-                popupWindow.setAnimationStyle(2131493125);
+                popupWindow.setAnimationStyle(R.style.Animation_TipsPopup_Left);
                 break;
             case TipsView.ArrowDirection.TOP:
-                popupWindow.setAnimationStyle(2131493123);
+                popupWindow.setAnimationStyle(R.style.Animation_TipsPopup_Top);
                 break;
             default:
-                popupWindow.setAnimationStyle(2131493126);
+                popupWindow.setAnimationStyle(R.style.Animation_TipsPopup_Bottom);
                 break;
         }
         // 设置popupWindow的显示位置

@@ -72,7 +72,7 @@ public class TipsView extends RelativeLayout implements Runnable {
         mContext = context;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                Styleables.TIPS_VIEW, defStyle, 2131493002);
+                Styleables.TIPS_VIEW, defStyle, R.style.Widget_TipsView);
         // Indexes must follow the attribute order of Styleables.TIPS_VIEW. The radius defaults to
         // 2dp.
         radius = typedArray.getDimension(0, dip2px(2));
@@ -140,7 +140,7 @@ public class TipsView extends RelativeLayout implements Runnable {
                              String text, boolean hasArrow) {
         contentLayout = (RelativeLayout) findViewById(R.id.rl_bubble_content);
         tvContent = (TextView) findViewById(R.id.tv_tips_content);
-        arrowImage = (ImageView) LayoutInflater.from(mContext).inflate(2130903115, this, false);
+        arrowImage = (ImageView) LayoutInflater.from(mContext).inflate(R.layout.tips_arrow, this, false);
         // The arrow needs an id so the RelativeLayout rules below can reference it.
         arrowImage.setId(TipsPopup.generateViewId());
         tvContent.setText(text);
@@ -197,7 +197,7 @@ public class TipsView extends RelativeLayout implements Runnable {
                 break;
         }
         Bitmap leftBitmap = rotateBitmap(BitmapFactory.decodeResource(getResources(),
-                        2130837685),
+                        R.drawable.tips_arrow),
                 cornerRotate);
         // Tinted with the bubble's background color so the arrow matches the body.
         TintedBitmapDrawable bitmapDrawable = new TintedBitmapDrawable(mContext.getResources(),
