@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.zenralix.parallel.R;
+
 /**
  * Base for cut-out shapes. It holds screen density, the overlay fill colour and the highlighted
  * view.
@@ -18,7 +20,7 @@ public abstract class ClingDrawer implements ClingShape {
 
     public ClingDrawer(Context context) {
         density = context.getResources().getDisplayMetrics().density;
-        backgroundColor =  context.getResources().getColor(2131689582);
+        backgroundColor =  context.getResources().getColor(R.color.cling_background);
     }
 
     public abstract void drawOnBitmap(Bitmap bitmap, float x, float y);
