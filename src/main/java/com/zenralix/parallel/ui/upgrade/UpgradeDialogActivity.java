@@ -148,8 +148,8 @@ public class UpgradeDialogActivity extends Activity {
                     // On M and later the theme-aware getColor is used, because the one-argument
                     // form is deprecated there.
                     btn.setTextColor(
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? resources.getColor(2131689522, null) : resources
-                            .getColor(2131689522));
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? resources.getColor(R.color.upgrade_button_text, null) : resources
+                            .getColor(R.color.upgrade_button_text));
                 }
             });
             dialog.setOnDismissListener(dismissListener);
