@@ -31,7 +31,7 @@ public class VolunteerActivity extends LBEActivity {
             ft.add(R.id.fragment_content, fragment);
             ft.commit();
         }
-        getWindow().getDecorView().setBackgroundResource(2131689548);
+        getWindow().getDecorView().setBackgroundResource(R.color.settings_background);
     }
 
     @Override
