@@ -545,7 +545,6 @@ public class IntentMaker {
                     }
                 } catch (Throwable e) {
                     // ignore
-                    (new Object[1])[0] = originalIntent;
                     e.printStackTrace();
                 }
             }

@@ -56,7 +56,6 @@ import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.Log;
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -194,7 +193,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
 
         SharedPreferences enginePreferences = DAApplication.getEnginePreference();
         boolean current_64_helper = check64BitHelper(context);
-        Object[] os = {current_64_helper};
         boolean original_64_helper = enginePreferences.getBoolean("native_64bit_helper", false);
         if (original_64_helper != current_64_helper) {
             enginePreferences.edit().putBoolean("native_64bit_helper", current_64_helper).commit();
@@ -1331,9 +1329,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
         synchronized (mOngoingBroadcasts) {
             OngoingBroadcast ob = mOngoingBroadcasts.remove(info.mToken);
             mBroadcastHandler.removeMessages(MSG_BROADCAST_TIMEOUT, info.mToken);
-            if (ob == null) {
-                Object[] os = {info.mToken};
-            }
         }
         info.getPendingResult().finish();
     }
@@ -1890,14 +1885,12 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                 synchronized (mProcesses) {
                     Object[] os = {vpid, info.pid, vuid, processName};
                     if (mPidProcesses.indexOfKey(vpid) >= 0) {
-                        Object[] os1 = {vpid};
                         return null;
                     }
 
                     for (int i = 0; i < mPidProcesses.size(); ++i) {
                         DAProcessRecord oldRecord = mPidProcesses.valueAt(i);
                         if (oldRecord.vuid == vuid && TextUtils.equals(oldRecord.processName, processName)) {
-                            Object[] os1 = {vuid, processName, oldRecord.vpid};
                             return null;
                         }
                     }
@@ -1905,7 +1898,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                     DALockedProcess lockedProcess = mLockedProcesses.get(vpid);
                     if (lockedProcess != null) {
                         if (lockedProcess.vuid != vuid || !TextUtils.equals(lockedProcess.processName, processName)) {
-                            Object[] os1 = {vpid, lockedProcess.vuid, lockedProcess.processName};
                             return null;
                         }
                     }
@@ -1999,8 +1991,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                 ob = mOngoingBroadcasts.remove(msg.obj);
             }
             if (ob != null) {// timeout
-                Object[] os = {ob.intent,
-                        ob.vuid, ob.processName};
                 ob.info.getPendingResult().finish();
             }
         }
@@ -2226,7 +2216,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
             try {
                 BinderInternal.joinThreadPool.invoke();
             } catch (Throwable e) {
-                Object[] os = {Thread.currentThread().getName()};
             }
         }
     }
@@ -2658,8 +2647,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
      * @return DAProcessRecord。
      */
     private DAProcessRecord createProcessLocked(int vuid, String packageName, String processName, String reason) {
-        Object[] os = {Thread.currentThread().getId()};
-
         DAProcessRecord record = null;
         int pid = getFreePidSlotLocked(vuid, packageName, processName);
 
@@ -2671,7 +2658,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
             boolean success = false;
             final int maxRetries = 2;
             long startTime = System.currentTimeMillis();
-            Object[] os1 = {vuid, pid, processName, reason};
             for (int i = 0; i < maxRetries; ++i) {
                 if (IntentMaker.createProcess(mContext, pid) && mPendingProcess.client != null) {
                     if (mIUICallBack != null) {
@@ -2680,7 +2666,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                         map.put("time", "" + (System.currentTimeMillis() - startTime));
                         mIUICallBack.reportUserData(1, map);
                     }
-                    Object[] os2 = {vuid, pid, mPendingProcess.pid, processName, reason};
                     success = true;
                     break;
                 }
@@ -2703,11 +2688,8 @@ public class DAActivityManager extends IDAActivityManager.Stub {
                 mPidProcesses.put(record.vpid, record);
                 updateProcessCreateTime(record);
             } else {
-                Object[] os2 = {vuid, pid, processName, reason};
                 mPendingProcess = null;
             }
-        } else {
-            Object[] os1 = {processName};
         }
         return record;
     }
@@ -3173,7 +3155,6 @@ public class DAActivityManager extends IDAActivityManager.Stub {
             }
 
         } catch (Exception e) {
-            new StringBuilder().append(Log.getStackTraceString(e));
         }
     }
 

@@ -2499,7 +2499,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                 version = p.readInt();
 
                 if (version > USER_CONFIG_VERSION) {
-                    (new Object[1])[0] = version;
                     return version;
                 }
                 // An older file is always rewritten in the current format after loading.
@@ -2612,7 +2611,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                         broadcastPluginPackage(-1, pluginPackage, PACKAGE_REMOVE, true);
                     }
                     removeDexOverride(LocalPackageService.getPluginSourcePath(pluginPackage));
-                    (new Object[1])[0] = pluginPackage;
                 }
             }
         }
@@ -2738,7 +2736,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
 
     private void reInstallHostPackage(boolean broadcastPluginPkg) {
         Set<String> hostPackages = mPluginPackageManagerService.getNeedReInstallHostPackages();
-        (new Object[1])[0] = hostPackages.size();
 
         boolean changed = false;
         changed = reInstallPhoneApp(hostPackages, broadcastPluginPkg) | changed;
@@ -2777,7 +2774,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                 }
             }
             for (String pluginPackage : pluginOfUids.keySet()) {
-                (new Object[1])[0] = pluginPackage;
                 List<Integer> uids = pluginOfUids.get(pluginPackage);
                 mPluginPackageManagerService.uninstallPackage(pluginPackage);
                 removeDexOverride(LocalPackageService.getPluginSourcePath(pluginPackage));
@@ -2914,7 +2910,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                             Runtime.getRuntime().exec(cmdLine).waitFor();
                         }
                     } catch (Exception e) {
-                        Object[] os = {vdexFile.getAbsolutePath(), e.getMessage()};
                         e.printStackTrace();
                         result = 0;
                     } finally {
@@ -2924,8 +2919,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                         }
                         unvdexDir.delete();
                     }
-                } else {
-                    Object[] os = {vdexFile.getAbsolutePath(), result};
                 }
             }
         }
@@ -3024,11 +3017,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                             }
                         }
                         int result = vdexParse(frameworkVdexFile, targetDir);
-                        if (result > 0) {
-                            (new Object[1])[0] = result;
-                        } else {
-                            (new Object[1])[0] = frameworkVdexFile.getAbsolutePath();
-                        }
                         if (result > 0) {
                             File oatFile = new File(targetDir, "oatdex.odex");
                             File zipFile = new File(targetDir, "oatdex.zip");
@@ -3144,11 +3132,8 @@ public class DAPackageManager extends IDAPackageManager.Stub {
 
                             if (description != null) {
                                 if (description.indexOf("verify-none") >= 0 && newtOatModifyTime == oatModifyTime) {
-                                    (new Object[1])[0] = oatZipFile.getAbsolutePath();
                                     continue;
                                 } else {
-                                    (new Object[1])[0] = oatZipFile.getAbsolutePath();
-
                                     //删除旧文件
                                     oatOdexFile.delete();
 
@@ -3222,8 +3207,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
             }
             String oatPath = String.format("%s%s", LocalPackageService.getOatDexDir(appInfo.packageName), "oatdex.odex");
             mDexOverrides.put(appInfo.publicSourceDir, new DADexOverride(appInfo.publicSourceDir, appInfo.publicSourceDir, oatPath, null));
-        } else {
-            Object[] os = {appInfo.packageName, cacheFile.getAbsolutePath(), odexFile2.getAbsolutePath()};
         }
     }
 
@@ -3819,11 +3802,6 @@ public class DAPackageManager extends IDAPackageManager.Stub {
                     return result > 0;
                 } else {
                     int result = OatFile.oat2dex(odexFile, targetDir);
-                    if (result > 0) {
-                        Object[] os = {appInfo.packageName, result};
-                    } else {
-                        (new Object[1])[0] = odexFile.getAbsolutePath();
-                    }
                     if (result > 0) {
                         File zipFile = new File(targetDir, "oatdex.zip");
                         File odexPath = new File(targetDir, "oatdex.odex");

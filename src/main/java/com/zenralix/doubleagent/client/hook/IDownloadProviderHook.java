@@ -24,7 +24,6 @@ import com.zenralix.doubleagent.service.DADownloadRequest;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +174,6 @@ public class IDownloadProviderHook extends IExternalContentProviderHook {
 
         @Override
         protected boolean processBeforeInvoke(Object receiver, Method method, Object[] args, Context context, String callingPackage) {
-            new StringBuilder("update ").append(Arrays.toString(args));
             if (contenValueIndex >= 0 && args[contenValueIndex] instanceof ContentValues) {
                 ContentValues contentValues = (ContentValues) args[contenValueIndex];
                 args[contenValueIndex] = modifyContentValuesIdNeeded(context, contentValues);

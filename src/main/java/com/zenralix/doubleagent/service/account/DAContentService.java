@@ -1365,7 +1365,6 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
             }
             if (!result) {
                 bound = false;
-                new StringBuilder(" Contentservice bindService to ").append(intent.getComponent()).append(" failed");
             }
             return result;
         }
@@ -1521,9 +1520,6 @@ public class DAContentService extends IDAContentService.Stub implements DAPackag
             parcel.setDataPosition(0);
 
             int version = parcel.readInt();
-            if(version != SYNCMANAGER_CONFIG_VERSION) {
-                (new Object[1])[0] = version;
-            }
             size = parcel.readInt();
             // Entries are rebuilt by the uid stored in each record, and a record with the same key
             // replaces the earlier one.

@@ -41,7 +41,6 @@ public class ChooserActivity extends ResolverActivity {
 
         Parcelable targetParcelable = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (!(targetParcelable instanceof Intent)) {
-            new StringBuilder("Target is not an intent: ").append(targetParcelable);
             finish();
             super.onCreate(null);
             return;
@@ -57,8 +56,6 @@ public class ChooserActivity extends ResolverActivity {
             initialIntents = new Intent[pa.length];
             for (int i = 0; i < pa.length; i++) {
                 if (!(pa[i] instanceof Intent)) {
-                    new StringBuilder("Initial intent #").append(i)
-                            .append(" not an Intent: ").append(pa[i]);
                     finish();
                     super.onCreate(null);
                     return;
@@ -77,8 +74,6 @@ public class ChooserActivity extends ResolverActivity {
                 mChosenComponentSender.sendIntent(ChooserActivity.this, Activity.RESULT_OK, intent,
                         null, null);
             } catch (IntentSender.SendIntentException e) {
-                new StringBuilder("Unable to launch supplied IntentSender to report"
-                        + " the chosen component: ").append(e);
             }
         }
     }
