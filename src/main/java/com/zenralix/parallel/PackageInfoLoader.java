@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import com.zenralix.doubleagent.utility.PackageManagerEx;
 import com.zenralix.parallel.utility.AbstractResultLoader;
-import com.zenralix.parallel.utility.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ public class PackageInfoLoader extends AbstractResultLoader {
 
     public PackageInfoLoader(Context context, String[] packageNames) {
         super(context);
-        (new Object[1])[0] = ViewUtils.joinArray(packageNames);
         this.packageNames = packageNames;
         this.packageManager = new PackageManagerEx(context);
     }

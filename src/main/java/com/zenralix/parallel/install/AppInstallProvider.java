@@ -123,7 +123,6 @@ public class AppInstallProvider extends ContentProvider {
         Uri toUri = null;
 
         String pkg = initialValues.getAsString("package_name");
-        new StringBuilder("AppInstallProvider insert ").append(pkg);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 

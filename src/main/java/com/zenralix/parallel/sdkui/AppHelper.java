@@ -96,16 +96,12 @@ public final class AppHelper {
 						"title=?", new String[] { label }, null);
 				exist = cursor != null && cursor.getCount() > 0;
 			} catch (Exception e) {
-				new StringBuilder("isShortcutExist->error:%s").append(e
-						.getMessage());
 				e.printStackTrace();
 			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
 			}
-			new StringBuilder("isShortcutExist() label:%s exist:%s").append(
-					label).append(exist);
 		}
 
 		return exist;

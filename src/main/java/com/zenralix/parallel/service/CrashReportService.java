@@ -16,7 +16,6 @@ import com.zenralix.parallel.FeedbackResponse;
 import com.zenralix.parallel.model.FeedbackPkgItem;
 import com.zenralix.parallel.utility.ConfigPreferences;
 import com.zenralix.parallel.utility.DisplayUtils;
-import com.zenralix.parallel.utility.ViewUtils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -87,7 +86,6 @@ public class CrashReportService extends IntentService {
                 packages.add(pkgName);
                 ConfigPreferences.getInstance().putStringSet2("pending_report_crash_packages", packages);
             }
-            (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         }
 
         try {
@@ -136,7 +134,6 @@ public class CrashReportService extends IntentService {
      */
     private void reportPendingCrashes() {
         Set<String> packages = ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages");
-        (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         if (packages != null && packages.size() > 0) {
             for (Iterator<String> iterator = packages.iterator(); iterator.hasNext(); ) {
                 String pkg = iterator.next();
@@ -148,7 +145,6 @@ public class CrashReportService extends IntentService {
                 String[] list = logFolder.list();
                 if (list == null || list.length == 0) {
                     actionPerformed = true;
-                    (new Object[1])[0] = pkgItem.getPackageName();
                 } else {
                     byte[] logFileBytes = pkgItem.readZipFileToBytes();
                     // On mobile, zipped logs over 150 KiB (153600 bytes) are kept for a later pass
@@ -160,11 +156,9 @@ public class CrashReportService extends IntentService {
                         FeedbackResponse response = AdManager.AdPolicy.sendFeedback(this, AdManager.AdPolicy.buildFeedbackRequest(this, "auto_report", pkg, "auto_report", "auto_report", logFileBytes));
                         if (response != null && response.status == 1) {
                             actionPerformed = true;
-                            (new Object[1])[0] = pkgItem.getPackageName();
                             pkgItem.deleteLogFiles();
                         } else {
                             actionPerformed = false;
-                            (new Object[1])[0] = pkgItem.getPackageName();
                         }
                     }
                 }
@@ -175,7 +169,6 @@ public class CrashReportService extends IntentService {
             }
             ConfigPreferences.getInstance().putStringSet2("pending_report_crash_packages", packages);
             ConfigPreferences.getInstance().putLong2("last_report_crash_time", System.currentTimeMillis());
-            (new Object[1])[0] = ViewUtils.join(ConfigPreferences.getInstance().getStringSetWithDefault("pending_report_crash_packages"));
         }
 
     }

@@ -101,7 +101,6 @@ public class GestureService extends Service implements ConfigPreferences.KeyChan
                     break;
             }
         } catch (Exception e) {
-            (new Object[1])[0] = e.getMessage();
         }
     }
 

@@ -194,7 +194,6 @@ public class PanelFloatWindow extends BaseFloatWindow implements SwipeDetectZone
             return;
         }
         try {
-            (new Object[1])[0] = radius;
             this.fromRight = fromRight;
             currentRadius = radius;
             // Cancels the live reveal. The shrinking animation starts on the next pre-draw, from

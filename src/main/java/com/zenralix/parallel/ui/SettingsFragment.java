@@ -259,7 +259,6 @@ public final class SettingsFragment extends BaseFragment implements ConfigPrefer
         @Override
         public int getSectionCount() {
             final int count = sections == null ? 0 : sections.size();
-            (new Object[1])[0] = count;
             return count;
         }
 

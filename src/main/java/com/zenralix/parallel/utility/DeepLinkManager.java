@@ -38,7 +38,6 @@ public final class DeepLinkManager
         // Taken before the async fetch, so the elapsed time covers the whole wait for the
         // callback.
         final long startTime = System.currentTimeMillis();
-        new StringBuilder("begin fetch DeepLink ").append(System.currentTimeMillis());
         final DeepLinkManager manager = this;
         DeepLinkData.fetch(context.getApplicationContext(),new DeepLinkData.FetchCallback()
                 {

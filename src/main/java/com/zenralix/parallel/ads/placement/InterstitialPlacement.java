@@ -135,7 +135,6 @@ public final class InterstitialPlacement extends AbstractPlacement {
      */
     private List<AdFormat> loadInterstitialAds(List<PlacementManager.InterstitialAd> ads,
                                                LoadRequest request, int expectedCount) throws AdError2 {
-        new StringBuilder().append("loadByInterstitialAd ==================== pageId :").append(pageId);
         // check ads policy
         if (ads == null || ads.size() <= 0) {
             AdError2 error = new AdError2("InterstitialAd null", (byte) 0);
@@ -152,8 +151,6 @@ public final class InterstitialPlacement extends AbstractPlacement {
             PendingAd pendingAd = new PendingAd();
             pendingAd.adSource = interstitialAd.getAdSource();
             try {
-                new StringBuilder().append("ad network ").append(pendingAd.adSource)
-                        .append(" no cache, load fresh ads");
                 request.getFuture(interstitialAd.getAdSource());
                 Bundle bundle = new Bundle();
                 bundle.putInt("key_expected_count", expectedCount);
@@ -212,7 +209,6 @@ public final class InterstitialPlacement extends AbstractPlacement {
                 if (pendingAd.ads.size() > 0) {
                     // got results from cache
                     isComplete = true;
-                    new StringBuilder().append("cache got with network ").append(pendingAd.adSource);
                     provides.addAll(pendingAd.ads);
                     break;
                 }
@@ -230,9 +226,6 @@ public final class InterstitialPlacement extends AbstractPlacement {
                         if (timeout <= 0) {
                             timeout = 6000;
                         }
-                        new StringBuilder().append("network ").append(pendingAd.adSource)
-                                .append(" future wait ").append(timeout)
-                                .append(" future delay ").append(interstitialAd.getAdGetDelay());
                         // Polled later even when this wait ends with an exception.
                         futures.add(future);
                         future.awaitAds(timeout, TimeUnit.MILLISECONDS);
@@ -304,7 +297,6 @@ public final class InterstitialPlacement extends AbstractPlacement {
         // Failure is reported and thrown only when an error was recorded. With no ads and no
         // error, an empty list is returned.
         if (provides.size() <= 0 && adError2ValueHolder.getValue() != null) {
-            new StringBuilder().append("load exception ").append(adError2ValueHolder.getValue().getMessage());
             long loadDone = SystemClock.elapsedRealtime();
             Map<String, String> param = new HashMap<>();
             if (adError2ValueHolder.getValue() instanceof AdError2

@@ -146,7 +146,6 @@ public class PlacementLoader extends AbstractPlacement {
      * empty list when nothing arrived and nothing failed.
      */
     private List<NativeAd> loadByAdInfo(PlacementManager.AdInfo info, LoadRequest loadRequest, int allowedLoadNum) throws AdError2 {
-        new StringBuilder("loadByAdInfo ==================== pageId :").append(this.pageId);
         if (info == null) {
             throw new AdError2("AdInfo can not be null", (byte) 0);
         }
@@ -164,10 +163,8 @@ public class PlacementLoader extends AbstractPlacement {
             try {
                 List<NativeAd> cacheRealAds = getCachedAds(adNetwork, allowedLoadNum);
                 if (cacheRealAds.size() > 0) {
-                    new StringBuilder("ad network ").append(adNetwork).append(" has cache");
                     pendingLoad.ads.addAll(cacheRealAds);
                 } else {
-                    new StringBuilder("ad network ").append(adNetwork).append(" no cache, load fresh ads");
                     AdReceiver<? extends NativeAd> receiver = loadRequest.getFuture(adNetwork);
                     Bundle bundle = new Bundle();
                     bundle.putInt("key_expected_count", allowedLoadNum);
@@ -218,7 +215,6 @@ public class PlacementLoader extends AbstractPlacement {
             while (i < pendingLoads.size() && !complete) {
                 PendingLoad pendingLoad2 = pendingLoads.get(i);
                 if (pendingLoad2.ads.size() > 0) {
-                    new StringBuilder("cache got with network ").append(pendingLoad2.count);
                     realAds.addAll(pendingLoad2.ads);
                     complete = true;
                 } else if (pendingLoad2.loader != null) {
@@ -232,7 +228,6 @@ public class PlacementLoader extends AbstractPlacement {
                         if (validTime <= 0) {
                             validTime = 6000;
                         }
-                        new StringBuilder("network ").append(pendingLoad2.count).append(" future wait ").append(validTime);
                         loader.awaitWithTimeout(validTime, TimeUnit.MILLISECONDS);
                         futures.add(loader);
                     } catch (InterruptedException e) {
@@ -323,12 +318,10 @@ public class PlacementLoader extends AbstractPlacement {
                 map.put("adType", String.valueOf(nativeAd.getType().getOrdinal()));
                 map.put("adSource", String.valueOf(nativeAd.getTypeId()));
                 map.put("adTitle", String.valueOf(nativeAd.getTitle()));
-                new StringBuilder("loadByAdInfo return loadTime ").append(loadTime).append(" ").append(nativeAd.toString()).append(" title ").append(nativeAd.getTitle());
             }
             Analytics.reportAdLoad(true, map);
             return realAds;
         }
-        new StringBuilder("load exception ").append(validAdError.getValue().getMessage());
         Map<String, String> map2 = new HashMap<>();
         if ((validAdError.getValue() instanceof AdError2) && validAdError.getValue().getMessage() != null) {
             map2.put("exception", validAdError.getValue().getMessage());

@@ -301,7 +301,6 @@ public class CleanResultFragment extends BaseFragment implements OnClickListener
                     ratingBar.setVisibility(View.VISIBLE);
                     llRating.setVisibility(View.VISIBLE);
                     ratingBar.setRating(targetRatingValue);
-                    new StringBuilder("value : ").append(ratingBar.getRating());
                 }
                 tvSponsored.setVisibility(View.GONE);
                 tvInstalls.setVisibility(View.VISIBLE);

@@ -104,7 +104,6 @@ public final class IncognitoInstallLoader extends AbstractResultLoader {
         JSONObject jsonObject = future.get();
         IncognitoInstallContract.ReferrerApps referrerApps = JSON.parseObject(
             jsonObject.toJSONString(), IncognitoInstallContract.ReferrerApps.class);
-        new StringBuilder("referrerApps ").append(referrerApps.toString());
         // Only the first page with id 3 is kept. If none matches, pageData stays null. A null
         // pages list throws, and the exception ends up in result.error.
         for (IncognitoInstallContract.PageItem pageItem : referrerApps.pages) {
