@@ -147,7 +147,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
         this.versionView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                access$3300(AboutActivity.this);
+                showDebugInfoDialog(AboutActivity.this);
                 return true;
             }
         });
@@ -184,7 +184,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     }
 
     // Shows device and build details; only in debug mode.
-    static void access$3300(AboutActivity activity) {
+    static void showDebugInfoDialog(AboutActivity activity) {
         // The report is built only when debug is enabled. Otherwise the call does nothing.
         if (DisplayUtils.isDebugBuild()) {
             StringBuffer buffer = new StringBuffer();
@@ -212,7 +212,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     }
 
     // Starts or restarts the plugin install loader; only in debug mode.
-    static void access$3400(AboutActivity activity) {
+    static void startPluginInstallLoader(AboutActivity activity) {
         // Debug only. Loader id 0 is created with these callbacks on the first call. Later calls
         // reuse the existing loader instead of adding a second one.
         if (DisplayUtils.isDebugBuild()) {
