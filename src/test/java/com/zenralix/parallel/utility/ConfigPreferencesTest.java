@@ -61,4 +61,12 @@ public class ConfigPreferencesTest {
         prefs.putStringSet("launched_package_set", again);
         assertTrue(prefs.getStringSet("launched_package_set").isEmpty());
     }
+
+    @Test
+    public void editingAnUnsetKeysSetLeavesItsDefaultEmpty() {
+        ConfigPreferences prefs = ConfigPreferences.getInstance();
+        // The cleaner adds the foreground app to the white list it read, without storing it.
+        prefs.getStringSetWithDefault("clean_parallel_space_white_list").add("com.example.app");
+        assertTrue(prefs.getStringSetWithDefault("clean_parallel_space_white_list").isEmpty());
+    }
 }
