@@ -54,4 +54,19 @@ public class MultiProcessSharedPreferencesTest {
         assertFalse(reader.contains("gone"));
         assertTrue(changed.contains("count"));
     }
+
+    @Test
+    public void putsAfterAClearInTheSameEditAreKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MultiProcessDataProvider.class, "com.vapp.aide.intl.multiprocess_preferences");
+        SharedPreferences writer = new MultiProcessSharedPreferences(app, "settings");
+        SharedPreferences reader = new MultiProcessSharedPreferences(app, "settings");
+
+        writer.edit().putInt("old", 1).commit();
+        writer.edit().clear().putInt("new", 2).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, reader.getInt("new", 0));
+        assertFalse(reader.contains("old"));
+    }
 }
