@@ -11,9 +11,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenralix.mdremote.service.UserGate;
+import com.zenralix.parallel.AdProducerFuture;
 import com.zenralix.parallel.AppConfigLoader;
 import com.zenralix.parallel.ConfigStore;
+import com.zenralix.parallel.DAApp;
 import com.zenralix.parallel.ads.formats.NativeAd;
+import com.zenralix.parallel.ads.placement.InterstitialPlacement2;
 import com.zenralix.parallel.ads.placement.LoadRequest;
 import com.zenralix.parallel.ads.placement.PlacementLoader;
 import com.zenralix.parallel.ads.placement.PlacementManager;
@@ -28,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -130,6 +136,30 @@ public class PlacementRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, heard.size());
         assertSame(AdError2.class, heard.get(0).getClass());
+    }
+
+    @Test
+    public void aProducerAdSeenQueuedIsStillThereToTake() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // One producer ad saved in the queue's file by an earlier run.
+        Files.write(new File(app.getFilesDir(), "persistent_ad_queue.json").toPath(),
+                "[{\"title\":\"Puzzle\",\"pkgName\":\"com.example.puzzle\"}]".getBytes(StandardCharsets.UTF_8));
+        ReflectionHelpers.setStaticField(PersistentAdQueue.class, "instance", null);
+        // The placement loader asks whether the future is done, then takes its ads.
+        AdProducerFuture future = new AdProducerFuture(app, 22, null, 1);
+        assertTrue(future.isDone());
+        assertEquals(1, future.awaitAll().size());
+    }
+
+    @Test
+    @Config(application = DAApp.class)
+    public void anExpiredPolicyStillKeepsADisabledInterstitialFromShowing() throws Exception {
+        UserGate.ensureUserId(RuntimeEnvironment.getApplication());
+        server.stop(0);
+        server = servePolicy("{\"status\":1,\"policyId\":9,\"ttl\":0,\"policy\":[{\"pageId\":14,\"enable\":false,\"interval\":0}]}");
+        // ttl 0: the policy expires as soon as the clock moves on.
+        Thread.sleep(5);
+        assertFalse(new InterstitialPlacement2(RuntimeEnvironment.getApplication()).isCacheAvailable());
     }
 
     /** Some time on, on the app's clock and the wall clock. */
