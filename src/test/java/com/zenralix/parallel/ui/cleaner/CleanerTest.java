@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -45,7 +46,7 @@ public class CleanerTest {
             // Clone processes of each app, with the pids the engine knows them by.
             ManagersTest.runClone(app, 3, KEPT);
             ManagersTest.runClone(app, 4, CLEANED);
-            clean(app);
+            clean(app, false);
             assertFalse(ShadowProcess.wasKilled(20003));
             assertTrue(ShadowProcess.wasKilled(20004));
         } finally {
@@ -54,7 +55,14 @@ public class CleanerTest {
         }
     }
 
-    private static void clean(Application app) throws Exception {
+    @Test
+    public void theResultComesWhenTheAdTimesOutBeforeTheCleanEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserGate.ensureUserId(app);
+        clean(app, true);
+    }
+
+    private static void clean(Application app, boolean adTimesOutFirst) throws Exception {
         // The white list screen, opened from Settings: one clone switched on.
         Activity whiteList = Robolectric.buildActivity(OptimizerWhiteActivity.class,
                 new Intent(app, OptimizerWhiteActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
@@ -67,8 +75,14 @@ public class CleanerTest {
 
         // The cleaner, opened from Home's menu.
         CleanAssistantActivity.start(whiteList, "byMenu", null);
-        Activity cleaner = Robolectric.buildActivity(CleanAssistantActivity.class,
-                shadowOf(whiteList).getNextStartedActivity()).setup().get();
+        ActivityController<CleanAssistantActivity> controller = Robolectric.buildActivity(CleanAssistantActivity.class,
+                shadowOf(whiteList).getNextStartedActivity()).create();
+        if (adTimesOutFirst) {
+            // The ad is still loading when its wait runs out; the clean has not started yet.
+            controller.get().adDone = false;
+            new CleanAssistantActivity.AdTimeoutRunnable(controller.get()).run();
+        }
+        Activity cleaner = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         Intent result = null;
         for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(50);
