@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,6 +74,36 @@ public class OfferLinksTest {
         assertTrue(hits.contains("/click-ahead"));
         assertFalse(hits.contains("/click-later"));
         assertEquals(2, hits.size());
+    }
+
+    @Test
+    public void anUnreachableClickLinkDoesNotStopTheNextOne() throws Exception {
+        final List<String> hits = new CopyOnWriteArrayList<>();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.add(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().add("Location", "market://details?id=com.example.puzzle");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.start();
+        // A port nothing listens on any more.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        Offer offer = new Offer();
+        offer.pkgName = "com.example.puzzle";
+        offer.offerResolveTimeout = 5000;
+        offer.clickUrls = new ArrayList<>();
+        offer.clickUrls.add(link("http://127.0.0.1:" + closedPort + "/click-dead", null, true));
+        offer.clickUrls.add(link("http://127.0.0.1:" + server.getAddress().getPort() + "/click-ahead", null, true));
+        Context context = RuntimeEnvironment.getApplication();
+
+        AdLoadCache.preloadClickUrls(context, offer);
+
+        DeepLinkResolver.getInstance(context).getCached("com.example.puzzle").awaitTimeout(5, TimeUnit.SECONDS);
+        assertTrue(hits.contains("/click-ahead"));
     }
 
     private static Offer.UrlItem link(String clickUrl, String impressionUrl, boolean preClickable) {
