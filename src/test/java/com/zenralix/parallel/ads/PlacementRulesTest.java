@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Issue 11: the ad policy the config server sends decides which placements load and how often they
+ * The ad policy the config server sends decides which placements load and how often they
  * show; a placement whose only network fills nothing tells its screen so, on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Issue 12: an app on the device cloned and removed through the app's install table, its install
+ * An app on the device cloned and removed through the app's install table, its install
  * service and PackageClient; the SDK provider's listing for its one allowed caller; and a package
  * event through the app's local broadcasts to the receiver that BootReceiverHelper registers.
  */

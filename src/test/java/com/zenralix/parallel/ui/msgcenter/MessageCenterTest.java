@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Issue 26: on a fresh install the ad policy's in-app messages are filed, each once; over a clone's
+ * On a fresh install the ad policy's in-app messages are filed, each once; over a clone's
  * screen the floating icon shows, and its tap opens a message and counts it read.
  */
 @RunWith(RobolectricTestRunner.class)
