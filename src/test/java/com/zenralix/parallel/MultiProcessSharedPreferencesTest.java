@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.zenralix.parallel.multiprocesspreferences.provider.MultiProcessDataProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +28,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MultiProcessSharedPreferencesTest {
+    private SharedPreferences writer;
+    private SharedPreferences reader;
+
+    /** Two views of one preferences file, as two processes of the app hold them. */
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MultiProcessDataProvider.class, "com.vapp.aide.intl.multiprocess_preferences");
+        writer = new MultiProcessSharedPreferences(app, "settings");
+        reader = new MultiProcessSharedPreferences(app, "settings");
+    }
 
     @Test
     public void valuesAndChangesReachAnotherView() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MultiProcessDataProvider.class, "com.vapp.aide.intl.multiprocess_preferences");
-        SharedPreferences writer = new MultiProcessSharedPreferences(app, "settings");
-        SharedPreferences reader = new MultiProcessSharedPreferences(app, "settings");
         final List<String> changed = new ArrayList<>();
         // Held here: the preferences keep their listeners weakly.
         SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -57,11 +65,6 @@ public class MultiProcessSharedPreferencesTest {
 
     @Test
     public void putsAfterAClearInTheSameEditAreKept() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MultiProcessDataProvider.class, "com.vapp.aide.intl.multiprocess_preferences");
-        SharedPreferences writer = new MultiProcessSharedPreferences(app, "settings");
-        SharedPreferences reader = new MultiProcessSharedPreferences(app, "settings");
-
         writer.edit().putInt("old", 1).commit();
         writer.edit().clear().putInt("new", 2).commit();
         shadowOf(Looper.getMainLooper()).idle();

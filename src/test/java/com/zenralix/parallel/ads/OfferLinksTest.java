@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -44,15 +45,7 @@ public class OfferLinksTest {
     @Test
     public void impressionsAreSentAndOnlyPreClickableLinksResolveAhead() throws Exception {
         final List<String> hits = new CopyOnWriteArrayList<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().add("Location", "market://details?id=com.example.game&referrer=r");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/click") ? 302 : 200, -1);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = serve(hits, "market://details?id=com.example.game&referrer=r");
         Offer offer = new Offer();
         offer.pkgName = "com.example.game";
         offer.offerResolveTimeout = 5000;
@@ -79,14 +72,7 @@ public class OfferLinksTest {
     @Test
     public void anUnreachableClickLinkDoesNotStopTheNextOne() throws Exception {
         final List<String> hits = new CopyOnWriteArrayList<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().add("Location", "market://details?id=com.example.puzzle");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
-        server.start();
+        String base = serve(hits, "market://details?id=com.example.puzzle");
         // A port nothing listens on any more.
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -97,13 +83,26 @@ public class OfferLinksTest {
         offer.offerResolveTimeout = 5000;
         offer.clickUrls = new ArrayList<>();
         offer.clickUrls.add(link("http://127.0.0.1:" + closedPort + "/click-dead", null, true));
-        offer.clickUrls.add(link("http://127.0.0.1:" + server.getAddress().getPort() + "/click-ahead", null, true));
+        offer.clickUrls.add(link(base + "/click-ahead", null, true));
         Context context = RuntimeEnvironment.getApplication();
 
         AdLoadCache.preloadClickUrls(context, offer);
 
         DeepLinkResolver.getInstance(context).getCached("com.example.puzzle").awaitTimeout(5, TimeUnit.SECONDS);
         assertTrue(hits.contains("/click-ahead"));
+    }
+
+    /** A local server that records each path asked for and sends the /click ones on to location. */
+    private String serve(final List<String> hits, final String location) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.add(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().add("Location", location);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/click") ? 302 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static Offer.UrlItem link(String clickUrl, String impressionUrl, boolean preClickable) {
