@@ -646,9 +646,6 @@ public class OperatingContentDetailsActivity extends ScaleAnimationActivity
 
   @Override
   public final void onAction(String action) {
-    if (TextUtils.equals(action, "byClickAd")) {
-      setFloatIconVisible(true);
-    }
     trackClose(action);
     closeActivity(TextUtils.equals(action, "byClickAd"));
   }
