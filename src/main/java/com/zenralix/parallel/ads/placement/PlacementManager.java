@@ -506,7 +506,6 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
             }
             String jsonStr = outputStream.toString();
             snapshot.close();
-            snapshot = null;
 
             // Parsed as a raw List, so the elements are whatever fastjson produces for the JSON
             // values, not necessarily String.
@@ -521,9 +520,6 @@ public final class PlacementManager implements ConfigPreferences.KeyChangeListen
                 }
                 if (outputStream != null) {
                     outputStream.close();
-                }
-                if (snapshot != null) {
-                    snapshot.close();
                 }
             } catch (Exception ex) {
             }
