@@ -56,9 +56,11 @@ final class WrappedRevealAnimator extends RevealAnimator {
 		if (animator != null) {
 			if (callback == null) {
 				ArrayList<Animator.AnimatorListener> listeners = animator.getListeners();
-				for (Animator.AnimatorListener listener : listeners == null ? new ArrayList<Animator.AnimatorListener>() : new ArrayList<>(listeners)) {
-					if (listener instanceof CallbackAnimatorListener) {
-						animator.removeListener(listener);
+				if (listeners != null) {
+					for (Animator.AnimatorListener listener : new ArrayList<>(listeners)) {
+						if (listener instanceof CallbackAnimatorListener) {
+							animator.removeListener(listener);
+						}
 					}
 				}
 			} else {
