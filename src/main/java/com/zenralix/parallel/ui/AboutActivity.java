@@ -137,9 +137,7 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
             // Scans the Downloads folder for APKs to record as plugin installs; only in debug mode.
             @Override
             public boolean onLongClick(View v) {
-                if (DisplayUtils.isDebugBuild()) {
-                    getSupportLoaderManager().restartLoader(0, null, new PluginInstallCallbacks(new WeakReference<Context>(AboutActivity.this)));
-                }
+                startPluginInstallLoader(AboutActivity.this);
                 return true;
             }
         });
