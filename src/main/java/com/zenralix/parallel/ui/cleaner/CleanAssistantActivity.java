@@ -370,8 +370,6 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
             long cleanedPsMemory = 0;
             Set<String> whiteList = ConfigPreferences.getInstance().getStringSetWithDefault("clean_parallel_space_white_list");
             List<String> whiteListArray = new ArrayList<String>();
-            // Copied before the foreground package is added, so killPackages receives only the
-            // stored list.
             whiteListArray.addAll(whiteList);
             Set<String> psAllPackageNames = new HashSet<String>(processes.size());
             for (DAProcessInfo info : processes) {
@@ -383,9 +381,10 @@ public class CleanAssistantActivity extends LBEActivity implements LoaderManager
             // The foreground package still counts here because it is added afterwards.
             boolean needWhiteListPrompt = psAllPackageNames.size() > 0;
             if (!TextUtils.isEmpty(foregroundPackage)) {
-                // From here on, the foreground package is treated as white-listed for the counting
-                // and callbacks below.
+                // From here on, the foreground package is treated as white-listed: it is not
+                // stopped, counted or reported below.
                 whiteList.add(foregroundPackage);
+                whiteListArray.add(foregroundPackage);
             }
 
             processClient.killPackages(flag, whiteListArray);

@@ -19,6 +19,7 @@ import com.zenralix.parallel.install.AppInstallManager;
 import com.zenralix.parallel.ui.OptimizerWhiteActivity;
 import com.zenralix.parallel.ui.manager.ManagersTest;
 import com.zenralix.parallel.ui.manager.ProcessMemoryShadow;
+import com.zenralix.parallel.utility.ConfigPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +47,25 @@ public class CleanerTest {
             // Clone processes of each app, with the pids the engine knows them by.
             ManagersTest.runClone(app, 3, KEPT);
             ManagersTest.runClone(app, 4, CLEANED);
-            clean(app, false);
+            clean(app, false, null);
             assertFalse(ShadowProcess.wasKilled(20003));
             assertTrue(ShadowProcess.wasKilled(20004));
+        } finally {
+            AppInstallManager.getInstance().uninstall(KEPT, DAApp.getInstance().getMdServerFlag());
+            AppInstallManager.getInstance().uninstall(CLEANED, DAApp.getInstance().getMdServerFlag());
+        }
+    }
+
+    @Test
+    public void theCloneInFrontWhenTheCleanStartsKeepsRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserGate.ensureUserId(app);
+        ManagersTest.cloneApp(app, KEPT);
+        ManagersTest.cloneApp(app, CLEANED);
+        try {
+            ManagersTest.runClone(app, 4, CLEANED);
+            clean(app, false, CLEANED);
+            assertFalse(ShadowProcess.wasKilled(20004));
         } finally {
             AppInstallManager.getInstance().uninstall(KEPT, DAApp.getInstance().getMdServerFlag());
             AppInstallManager.getInstance().uninstall(CLEANED, DAApp.getInstance().getMdServerFlag());
@@ -59,22 +76,23 @@ public class CleanerTest {
     public void theResultComesWhenTheAdTimesOutBeforeTheCleanEnds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserGate.ensureUserId(app);
-        clean(app, true);
+        clean(app, true, null);
     }
 
-    private static void clean(Application app, boolean adTimesOutFirst) throws Exception {
-        // The white list screen, opened from Settings: one clone switched on.
+    private static void clean(Application app, boolean adTimesOutFirst, String foreground) throws Exception {
+        // The white list screen, opened from Settings: one clone switched on, unless an earlier case did.
         Activity whiteList = Robolectric.buildActivity(OptimizerWhiteActivity.class,
                 new Intent(app, OptimizerWhiteActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup().get();
         ListView list = whiteList.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (KEPT.equals(list.getAdapter().getItem(i))) {
+            if (KEPT.equals(list.getAdapter().getItem(i)) && !ConfigPreferences.getInstance()
+                    .getStringSetWithDefault("clean_parallel_space_white_list").contains(KEPT)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
 
         // The cleaner, opened from Home's menu.
-        CleanAssistantActivity.start(whiteList, "byMenu", null);
+        CleanAssistantActivity.start(whiteList, "byMenu", foreground);
         ActivityController<CleanAssistantActivity> controller = Robolectric.buildActivity(CleanAssistantActivity.class,
                 shadowOf(whiteList).getNextStartedActivity()).create();
         if (adTimesOutFirst) {
