@@ -44,18 +44,18 @@ public class PackageInstallReceiver extends BroadcastReceiver {
     }
 
     private static void notifyListeners(Context context, String action, String packageName) {
+        if(action.equals(Intent.ACTION_PACKAGE_ADDED) && !TextUtils.isEmpty(packageName)) {
+            try {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+                if(packageInfo != null && packageInfo.applicationInfo != null) {
+                    com.zenralix.parallel.AdManager.AdPolicy.onApplicationInstalled(packageInfo.applicationInfo);
+                }
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        }
         if(listeners == null) return;
         for(PackageChangeListener listener : listeners) {
             if(listener != null) {
-                if(action.equals(Intent.ACTION_PACKAGE_ADDED) && !TextUtils.isEmpty(packageName)) {
-                    try {
-                        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-                        if(packageInfo != null && packageInfo.applicationInfo != null) {
-                            com.zenralix.parallel.AdManager.AdPolicy.onApplicationInstalled(packageInfo.applicationInfo);
-                        }
-                    } catch (PackageManager.NameNotFoundException ignored) {
-                    }
-                }
                 listener.onPackageChanged(packageName);
             }
         }
