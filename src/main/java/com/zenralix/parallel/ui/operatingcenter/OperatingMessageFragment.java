@@ -77,9 +77,11 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
         OperatingMessageFragment operatingMessageFragment = new OperatingMessageFragment();
         // message must be non-null (toString is called on it). width is the full banner width
         // before margins.
-        operatingMessageFragment.widthPixels = width;
-        operatingMessageFragment.message = message;
-        operatingMessageFragment.packageName = packageName;
+        Bundle arguments = new Bundle();
+        arguments.putInt("width", width);
+        arguments.putParcelable("message", message);
+        arguments.putString("packageName", packageName);
+        operatingMessageFragment.setArguments(arguments);
         Object[] objArr = { message.toString() };
         return operatingMessageFragment;
     }
@@ -100,6 +102,10 @@ public class OperatingMessageFragment extends BaseFragment implements View.OnCli
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // From the arguments, so that a fragment the system restores shows the same message.
+        this.widthPixels = getArguments().getInt("width");
+        this.message = getArguments().getParcelable("message");
+        this.packageName = getArguments().getString("packageName");
     }
 
     /**

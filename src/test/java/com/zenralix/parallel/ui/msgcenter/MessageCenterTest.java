@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -79,8 +80,11 @@ public class MessageCenterTest {
             Intent card = shadowOf(app).getNextStartedActivity();
             assertEquals(OperatingContentDetailsActivity.class.getName(), card.getComponent().getClassName());
             // The card shows the message the tap fetched, which has been counted read.
-            TextView title = Robolectric.buildActivity(OperatingContentDetailsActivity.class, card).create().start().get().findViewById(R.id.tv_jczx_title);
-            assertEquals("Welcome", title.getText().toString());
+            ActivityController<OperatingContentDetailsActivity> details = Robolectric.buildActivity(OperatingContentDetailsActivity.class, card).create().start();
+            assertEquals("Welcome", ((TextView) details.get().findViewById(R.id.tv_jczx_title)).getText().toString());
+            // Turned on its side, the card comes back with the same message.
+            details.recreate();
+            assertEquals("Welcome", ((TextView) details.get().findViewById(R.id.tv_jczx_title)).getText().toString());
             for (OperatingMessage message : store.getOperatingMessages()) {
                 assertEquals(message.getInAppInfo().getMid() == 1 ? 1 : 0, message.getReadCount());
             }
