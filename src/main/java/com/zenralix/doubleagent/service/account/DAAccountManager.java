@@ -301,7 +301,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 			throw new IllegalArgumentException("account is null");
 		}
 
-		checkAuthenticateAccountsPermission(account);
+		checkAuthenticateAccountsPermission(vuid, account);
 
 		return addAccountInternal(vuid, account, password, extras,
 				false);
@@ -1466,8 +1466,22 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		}
 	}
 	
-	private void checkAuthenticateAccountsPermission(Account account) {
-		
+	/**
+	 * Clones all run under the host's uid, so the calling clone is told by its process: only a
+	 * process of the user's package whose authenticator declares account.type may go on. Callers
+	 * of the host's uid outside any clone process are the engine and the app themselves.
+	 */
+	private void checkAuthenticateAccountsPermission(int vuid, Account account) {
+		DAActivityManager.DAProcessRecord record = mActivityManager.findProcessRecordByPid(Binder.getCallingPid());
+		if (record == null && Binder.getCallingUid() == android.os.Process.myUid()) {
+			return;
+		}
+		AuthenticatorConfiguration config = getAuthenticatorConfiguration(vuid, account.type);
+		if (record == null || record.vuid != vuid || config == null
+				|| !record.packages.contains(config.description.packageName)) {
+			throw new SecurityException("caller pid " + Binder.getCallingPid()
+					+ " cannot manage accounts of type: " + account.type);
+		}
 	}
 
 	private boolean addAccountInternal(int vuid, Account account,
@@ -2260,7 +2274,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		if (account == null) {
 			throw new IllegalArgumentException("account is null");
 		}
-        checkAuthenticateAccountsPermission(account);
+        checkAuthenticateAccountsPermission(vuid, account);
 		return addAccountInternalWithVisibility(vuid, account, password, extras,
 				false /* insertSync */,
 				extraPackagesVisibility);
@@ -2275,7 +2289,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
         if (packageName == null) {
             throw new NullPointerException("packageName cannot be null");
         }
-		checkAuthenticateAccountsPermission(a);
+		checkAuthenticateAccountsPermission(vuid, a);
 		return setAccountVisibilityInternal(vuid, a, packageName, newVisibility);
 	}
 
@@ -2288,7 +2302,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
         if (packageName == null) {
             throw new NullPointerException("packageName cannot be null");
         }
-        checkAuthenticateAccountsPermission(a);
+        checkAuthenticateAccountsPermission(vuid, a);
 		int result = AccountManager.VISIBILITY_UNDEFINED;
 		if (!mPackageManager.isPluginPackage(vuid, packageName) && !mPackageManager.isCustomInstallPluginPackage(vuid, packageName)) {
 			// packages outside the virtual space don't see managed accounts
@@ -2346,7 +2360,7 @@ public class DAAccountManager extends IDAAccountManager.Stub implements
 		if (a == null) {
             throw new NullPointerException("account cannot be null");
         }
-        checkAuthenticateAccountsPermission(a);
+        checkAuthenticateAccountsPermission(vuid, a);
         synchronized (mAccounts) {
         	DAAccount daAccount = getAccountForCallerLocked(vuid, a);
             if (daAccount == null) {

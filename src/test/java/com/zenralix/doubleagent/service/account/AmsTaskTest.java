@@ -4,18 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.OperationCanceledException;
+import android.app.Application;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.RemoteException;
+import android.util.SparseArray;
+
+import com.zenralix.doubleagent.DAApplication;
+import com.zenralix.doubleagent.service.DAActivityManager;
+import com.zenralix.mdremote.service.UserGate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -64,6 +75,28 @@ public class AmsTaskTest {
             future.getResult();
             fail();
         } catch (OperationCanceledException expected) {
+        }
+    }
+
+    @Test
+    public void aCloneAddsNoAccountOfATypeItsPackageDoesNotAuthenticate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DAApplication.initApplication(app);
+        int user = UserGate.ensureUserId(app);
+        DAActivityManager am = DAActivityManager.getInstance(app);
+        // A running clone of a package that declares no authenticator.
+        DAActivityManager.DAProcessRecord clone = new DAActivityManager.DAProcessRecord(Process.myPid() + 1, user, 1);
+        clone.packages.add("com.example.reader");
+        SparseArray<DAActivityManager.DAProcessRecord> processes = ReflectionHelpers.getField(am, "mPidProcesses");
+        processes.put(clone.vpid, clone);
+        ShadowBinder.setCallingPid(clone.pid);
+        try {
+            am.getAccountManager().addAccountExplicitly(user, new Account("me@example.com", "com.example.mail"), null, null);
+            fail();
+        } catch (SecurityException expected) {
+        } finally {
+            ShadowBinder.setCallingPid(Process.myPid());
+            processes.remove(clone.vpid);
         }
     }
 }
