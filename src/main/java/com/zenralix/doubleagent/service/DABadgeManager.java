@@ -94,9 +94,14 @@ public class DABadgeManager implements DAPackageObserver {
 			}
 			p.unmarshall(data, 0, data.length);
 			p.setDataPosition(0);
-			//get user size
+			//get user size; a negative one marks the layout that holds each user's id, older files give users by position
 			int userSize = p.readInt();
+			boolean withUserIds = userSize < 0;
+			if (withUserIds) {
+				userSize = p.readInt();
+			}
 			for (int i = 0; i < userSize; i++) {
+				int user = withUserIds ? p.readInt() : i;
 				//get pkg size
 				int pkgSize = p.readInt();
 				Map<String, Integer> pkgmaps = new HashMap<String, Integer>();
@@ -107,7 +112,7 @@ public class DABadgeManager implements DAPackageObserver {
 						pkgmaps.put(packageName, badgeCount);
 					}
 				}
-				mUserPackageBadgeCount.put(i,pkgmaps);
+				mUserPackageBadgeCount.put(user,pkgmaps);
 			}
 
 			Map<String,Integer> currentPkgs = mUserPackageBadgeCount.get(0);
@@ -122,16 +127,18 @@ public class DABadgeManager implements DAPackageObserver {
 	}
 
 	private void savePkgBadgeCount() {
-		//put current user data
-		mUserPackageBadgeCount.put(vuid,mPackageBadgeCount);
+		//put current user data; before setVuid it is user 0's, as setVuid takes a negative id for 0
+		mUserPackageBadgeCount.put(vuid < 0 ? 0 : vuid,mPackageBadgeCount);
 		File file = LocalPackageService.getConfigPath(BADGE_CONFIG);
 		Parcel p = Parcel.obtain();
 		try {
 			//write data
 			if(mUserPackageBadgeCount!=null&&mUserPackageBadgeCount.size()>0){
-				//write user size
+				//mark the layout with user ids, then write user size
+				p.writeInt(-1);
 				p.writeInt(mUserPackageBadgeCount.size());
 				for (int i=0;i<mUserPackageBadgeCount.size();i++) {
+					p.writeInt(mUserPackageBadgeCount.keyAt(i));
 					Map<String, Integer> pkgmaps = mUserPackageBadgeCount.valueAt(i);
 					if (pkgmaps != null){
 						//write pkg size

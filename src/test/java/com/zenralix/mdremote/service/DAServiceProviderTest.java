@@ -14,6 +14,7 @@ import android.os.RemoteException;
 
 import com.zenralix.doubleagent.DAApplication;
 import com.zenralix.doubleagent.client.LocalPackageService;
+import com.zenralix.doubleagent.service.DABadgeManager;
 import com.zenralix.doubleagent.service.DAActivityManager;
 import com.zenralix.mdremote.common.DAServiceList;
 import com.zenralix.mdremote.common.DAUser;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's binders as the app gets them from the :mdserver provider, called as from another process. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,25 @@ public class DAServiceProviderTest {
             assertEquals(3, badges.getBadgeSumCount());
         } finally {
             // The engine saves the counts in its files, which outlive this test.
+            LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
+        }
+    }
+
+    @Test
+    public void aCloneUsersBadgeCountsAreItsOwnAfterTheEngineRestarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DAServiceList services = serviceList(app);
+        IActivityManager2 am = IActivityManager2.Stub.asInterface(remote(services.activityManager.asBinder()));
+        try {
+            // Only user 5 reports, so its counts are not saved in user order from 0.
+            am.reportBadgerPackage(5, "com.e", null, 4);
+
+            // The engine starts again and reads the saved counts.
+            DABadgeManager restarted = new DABadgeManager(DAActivityManager.getInstance(app));
+            ReflectionHelpers.callInstanceMethod(restarted, "loadPkgBadgeCount");
+            restarted.setVuid(5);
+            assertEquals(4, restarted.getBadgeCount("com.e"));
+        } finally {
             LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
         }
     }
