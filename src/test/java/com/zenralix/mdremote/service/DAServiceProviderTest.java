@@ -3,8 +3,12 @@ package com.zenralix.mdremote.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -21,6 +25,7 @@ import com.zenralix.mdremote.common.DAUser;
 import com.zenralix.mdremote.common.IActivityManager2;
 import com.zenralix.mdremote.common.IBadgeManager;
 import com.zenralix.mdremote.common.IPackageManager2;
+import com.zenralix.mdremote.common.IThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +128,34 @@ public class DAServiceProviderTest {
         } finally {
             LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
         }
+    }
+
+    private static PackageInfo phonePackage(String packageName, int versionCode, Bundle metaData) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.publicSourceDir = "/data/app/" + packageName + "/base.apk";
+        info.applicationInfo.metaData = metaData;
+        return info;
+    }
+
+    @Test
+    public void aThemeForOlderVersionsOfItsTargetIsNotRegistered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IThemeManager themes = IThemeManager.Stub.asInterface(remote(serviceList(app).themeManager.asBinder()));
+        // The theme fits versions 1 to 3 of its target; the phone has version 5.
+        Bundle metaData = new Bundle();
+        metaData.putString("theme_target", "com.example.chat");
+        metaData.putString("theme_entry", "com.example.chat.theme.Entry");
+        metaData.putInt("theme_sdk_min", 1);
+        metaData.putString("theme_config", "com.example.chat.theme.Config");
+        metaData.putInt("theme_target_version_min", 1);
+        metaData.putInt("theme_target_version_max", 3);
+        shadowOf(app.getPackageManager()).installPackage(phonePackage("com.example.chat", 5, null));
+        shadowOf(app.getPackageManager()).installPackage(phonePackage("com.example.chat.theme", 1, metaData));
+
+        assertNull(themes.registerTheme("com.example.chat.theme"));
     }
 }

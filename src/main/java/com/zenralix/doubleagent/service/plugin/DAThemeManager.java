@@ -92,7 +92,7 @@ public class DAThemeManager implements DAPackageObserver {
             try {
                 PackageInfo pi = mPackageManager.getPackageInfo(target, 0);
                 if (pi != null) {
-                    return pi.versionCode >= minVersion;
+                    return pi.versionCode >= minVersion && (maxVersion <= 0 || pi.versionCode <= maxVersion);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -82,8 +82,9 @@ public class ThemeConfig implements Parcelable {
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
             Bundle themeConfig = appInfo.metaData;
-            // Only these four keys are required. theme_icon_replace and theme_target_version_min
-            // may be absent, and getInt gives 0 for a missing key.
+            // Only these four keys are required. theme_icon_replace, theme_target_version_min and
+            // theme_target_version_max may be absent, and getInt gives 0 for a missing key; a
+            // maximum of 0 sets no upper bound.
             if (themeConfig == null ||
                     !themeConfig.containsKey(ThemeConfig.THEME_TARGET) ||
                     !themeConfig.containsKey(ThemeConfig.THEME_ENTRY) ||
@@ -97,6 +98,7 @@ public class ThemeConfig implements Parcelable {
             int sdkMin = themeConfig.getInt(ThemeConfig.THEME_SDK_MIN);
             int iconReplace = themeConfig.getInt(ThemeConfig.THEME_ICON_REPLACEMENT);
             int targetMinVersion = themeConfig.getInt(ThemeConfig.THEME_TARGET_VERSION_MIN);
+            int targetMaxVersion = themeConfig.getInt(ThemeConfig.THEME_TARGET_VERSION_MAX);
             // sdkMin must lie in 1..WRAPPER_SDK_VERSION. A missing theme_target_version_min reads
             // as 0 and is rejected here, so it is required in effect too. The configurator value
             // may still be null.
@@ -117,9 +119,8 @@ public class ThemeConfig implements Parcelable {
             } catch (Exception ignored) {
 
             }
-            // The maximum target version is never read from meta-data and is always 0.
             return new ThemeConfig(pkgName, target, sdkMin, entry, configurator,
-                    iconReplace, targetMinVersion, 0,
+                    iconReplace, targetMinVersion, targetMaxVersion,
                     pkgLastModifiedHelper.lastModified(), targetLastModified);
 
         } catch (Exception ignored) {
@@ -155,6 +156,7 @@ public class ThemeConfig implements Parcelable {
             int sdkMin = themeConfig.getInt(ThemeConfig.THEME_SDK_MIN);
             int iconReplace = themeConfig.getInt(ThemeConfig.THEME_ICON_REPLACEMENT);
             int targetMinVersion = themeConfig.getInt(ThemeConfig.THEME_TARGET_VERSION_MIN);
+            int targetMaxVersion = themeConfig.getInt(ThemeConfig.THEME_TARGET_VERSION_MAX);
             if (target == null ||
                     entry == null ||
                     sdkMin <= 0 ||
@@ -163,7 +165,7 @@ public class ThemeConfig implements Parcelable {
                 return null;
             }
             return new ThemeConfig(themePkgName, target, sdkMin, entry, configurator,
-                    iconReplace, targetMinVersion, 0,
+                    iconReplace, targetMinVersion, targetMaxVersion,
                     pkgLastModified, targetLastModified);
         } catch (Exception ignored) {
 
