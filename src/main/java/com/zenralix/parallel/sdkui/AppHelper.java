@@ -279,6 +279,18 @@ public final class AppHelper {
 	}
 
 	/**
+	 * A label that is empty or holds "," or "！" is stored as "！" plus its Uri-encoded form, so it
+	 * neither splits nor vanishes; other labels are stored as they are, as before.
+	 */
+	static String encodeLabel(String label) {
+		return label != null && (label.isEmpty() || label.contains(",") || label.contains("！")) ? "！" + Uri.encode(label) : label;
+	}
+
+	static String decodeLabel(String label) {
+		return label.startsWith("！") ? Uri.decode(label.substring(1)) : label;
+	}
+
+	/**
 	 * Must write the same format that loadLabelPairs and PackageListAdapter2.loadLabels parse.
 	 */
 	private static void saveLabelPairs(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
@@ -297,7 +309,7 @@ public final class AppHelper {
 			iterator = packageLabels.second.iterator();
 			while (iterator.hasNext()) {
 				String label = iterator.next();
-				builder.append(label);
+				builder.append(encodeLabel(label));
 				if (packageLabels.second.indexOf(label) != packageLabels.second.size() - 1) {
 					builder.append(",");
 				}
@@ -307,15 +319,18 @@ public final class AppHelper {
 	}
 
 	/**
-	 * Appends to the lists and requires exactly one "！"; see PackageListAdapter2.loadLabels.
+	 * Appends to the lists and requires a "！" after the names; see PackageListAdapter2.loadLabels.
 	 */
 	public static final void loadLabelPairs(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
 		String pkgLabels = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");
 		if (!TextUtils.isEmpty(pkgLabels)) {
-			String[] pkgLabelSet = pkgLabels.split("！");
+			String[] pkgLabelSet = pkgLabels.split("！", 2);
 			if (pkgLabelSet != null && pkgLabelSet.length == 2) {
 				String[] packages = pkgLabelSet[0].split(",");
 				String[] labels = pkgLabelSet[1].split(",");
+				for (int i = 0; i < labels.length; i++) {
+					labels[i] = decodeLabel(labels[i]);
+				}
 				List<String> names = Arrays.asList(packages);
 				List<String> labelNames = Arrays.asList(labels);
 				packageLabels.first.addAll(names);
