@@ -217,7 +217,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
             }
 
             for (String label : labelPairs.second) {
-                sb.append(label);
+                sb.append(AppHelper.encodeLabel(label));
 
                 int index = labelPairs.second.indexOf(label);
                 if (index == labelPairs.second.size() - 1) {
@@ -236,13 +236,16 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
     public static void loadPackageLabels(Pair2<ArrayList<String>, ArrayList<String>> labelPairs) {
         String persistString = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");
         if (!TextUtils.isEmpty(persistString)) {
-            String[] sets = persistString.split("！");
+            String[] sets = persistString.split("！", 2);
             if (sets != null && sets.length == 2) {
                 String setFirst = sets[0];
                 String setSecond = sets[1];
 
                 String[] first = setFirst.split(",");
                 String[] second = setSecond.split(",");
+                for (int i = 0; i < second.length; i++) {
+                    second[i] = AppHelper.decodeLabel(second[i]);
+                }
 
                 labelPairs.first.addAll(Arrays.asList(first));
                 labelPairs.second.addAll(Arrays.asList(second));

@@ -447,8 +447,9 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Stored format: names joined by ",", then "！", then labels joined by ",". For example, names
-     * [a.b, c.d] with labels [A+, C+] give "a.b,c.d！A+,C+". Names and labels must not contain ","
-     * or "！", because loadLabels splits on them.
+     * [a.b, c.d] with labels [A+, C+] give "a.b,c.d！A+,C+". Names must not contain "," or "！",
+     * because loadLabels splits on them; labels go through AppHelper.encodeLabel, which encodes one
+     * that is empty or holds either.
      */
     public final static void saveLabels(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
         if (packageLabels != null) {
@@ -468,7 +469,7 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
             iterator = packageLabels.second.iterator();
             while (iterator.hasNext()) {
                 String label = iterator.next();
-                builder.append(label);
+                builder.append(AppHelper.encodeLabel(label));
 
                 if (packageLabels.second.indexOf(label) != packageLabels.second.size() - 1) {
                     builder.append(",");
@@ -481,17 +482,19 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
     // loadLabels()方法从配置中取出已保存的字符串，并把其中的包名和标签转存到ArrayList集合中
     public final static void loadLabels(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
         String pkgLabels = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");
-        // A missing or empty value leaves the lists unchanged. Exactly one "！" is required,
-        // otherwise nothing is loaded. Because split drops trailing empty strings, "a.b！" gives
-        // one part and loads nothing.
+        // A missing or empty value leaves the lists unchanged. A "！" after the names is required,
+        // otherwise nothing is loaded; later "！" belong to encoded labels.
         if (!TextUtils.isEmpty(pkgLabels)) {
             // 以"！"把包名部分和标签部分拆分到数组中
-            String[] pkgLabelSet = pkgLabels.split("！");
+            String[] pkgLabelSet = pkgLabels.split("！", 2);
             if (pkgLabelSet != null && pkgLabelSet.length == 2) {
                 // 包名
                 String[] packages = pkgLabelSet[0].split(",");
                 // 标签
                 String[] labels = pkgLabelSet[1].split(",");
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = AppHelper.decodeLabel(labels[i]);
+                }
                 List<String> names = Arrays.asList(packages);
                 List<String> labelNames = Arrays.asList(labels);
                 // 存入packageLabels集合，包名和标签按下标一一对应
