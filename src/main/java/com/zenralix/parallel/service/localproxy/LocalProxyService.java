@@ -132,13 +132,25 @@ public class LocalProxyService extends Service {
         return head.toByteArray();
     }
 
+    /**
+     * Only this first head of a connection gets the credentials, so a plain (non-CONNECT) request
+     * also asks the upstream to close after its answer: the client's next request then comes on a
+     * new connection with a head of its own.
+     */
     private byte[] withAuthorization(byte[] head) {
         if (authorization == null) {
             return head;
         }
         String text = new String(head);
         int lineEnd = text.indexOf("\r\n");
-        return lineEnd < 0 ? head : (text.substring(0, lineEnd + 2) + authorization + text.substring(lineEnd + 2)).getBytes();
+        if (lineEnd < 0) {
+            return head;
+        }
+        String rest = text.substring(lineEnd + 2);
+        if (!text.startsWith("CONNECT ")) {
+            rest = "Connection: close\r\n" + rest.replaceAll("(?im)^(proxy-)?connection:.*\r\n", "");
+        }
+        return (text.substring(0, lineEnd + 2) + authorization + rest).getBytes();
     }
 
     private static void pump(Socket from, Socket to) {
