@@ -3,6 +3,8 @@ package com.zenralix.parallel.ads;
 import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 import com.zenralix.parallel.AdManager;
 
 import java.nio.charset.Charset;
@@ -26,7 +28,9 @@ public final class PersistentAdQueue {
         byte[] data = AdManager.AdPolicy.readFile(context, FILE_NAME);
         if (!AdManager.AdPolicy.isEmpty(data)) {
             try {
-                List<AdProducer.AdItem> saved = JSON.parseArray(new String(data, UTF_8), AdProducer.AdItem.class);
+                // AdItem has no setters, so its private fields are filled directly.
+                List<AdProducer.AdItem> saved = JSON.parseObject(new String(data, UTF_8),
+                        new TypeReference<List<AdProducer.AdItem>>() {}, Feature.SupportNonPublicField);
                 if (saved != null) {
                     queue.addAll(saved);
                 }

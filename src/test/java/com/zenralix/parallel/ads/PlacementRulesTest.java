@@ -148,7 +148,7 @@ public class PlacementRulesTest {
         // The placement loader asks whether the future is done, then takes its ads.
         AdProducerFuture future = new AdProducerFuture(app, 22, null, 1);
         assertTrue(future.isDone());
-        assertEquals(1, future.awaitAll().size());
+        assertEquals("Puzzle", future.awaitAll().get(0).getTitle());
     }
 
     @Test
