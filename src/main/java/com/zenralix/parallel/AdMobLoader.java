@@ -111,7 +111,7 @@ public final class AdMobLoader implements AdLoader<AdMobAd> {
 			@Override
 			public void onAdClosed() {
 				if (nativeAd != null) {
-					nativeAd.notifyShown();
+					nativeAd.notifyDismissed();
 				}
 			}
 
@@ -123,14 +123,14 @@ public final class AdMobLoader implements AdLoader<AdMobAd> {
 			@Override
 			public void onAdLeftApplication() {
 				if (nativeAd != null) {
-					nativeAd.notifyLoaded();
+					nativeAd.notifyClicked();
 				}
 			}
 
 			@Override
 			public void onAdOpened() {
 				if (nativeAd != null) {
-					nativeAd.notifyClicked();
+					nativeAd.notifyShown();
 				}
 			}
 

@@ -86,14 +86,14 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 		@Override
 		public void onInterstitialDismissed(Ad ad) {
 			if (fbAd != null) {
-				fbAd.notifyShown();
+				fbAd.notifyDismissed();
 			}
 		}
 
 		@Override
 		public void onInterstitialDisplayed(Ad ad) {
 			if (fbAd != null) {
-				fbAd.notifyClicked();
+				fbAd.notifyShown();
 			}
 		}
 
@@ -120,7 +120,7 @@ public final class FacebookLoader implements AdLoader<FacebookInterstitialAd> {
 		@Override
 		public void onAdClicked(Ad ad) {
 			if (fbAd != null) {
-				fbAd.notifyLoaded();
+				fbAd.notifyClicked();
 			}
 		}
 

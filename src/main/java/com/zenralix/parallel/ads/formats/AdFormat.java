@@ -17,11 +17,11 @@ public abstract class AdFormat {
     private int priority;
 
     public interface AdListener {
-        void onLoaded(AdFormat adFormat);
-
-        void onShown();
-
         void onClicked(AdFormat adFormat);
+
+        void onDismissed();
+
+        void onShown(AdFormat adFormat);
     }
 
     public abstract String getStoreId();

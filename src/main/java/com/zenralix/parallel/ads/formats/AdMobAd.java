@@ -40,23 +40,23 @@ public final class AdMobAd extends AdFormat {
      * Notifies over an array copy of the listener set, so a listener may add or remove listeners
      * during the callback. Null entries are skipped.
      */
-    public final void notifyLoaded() {
+    public final void notifyClicked() {
         for (AdListener listener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
             if (listener != null) {
-                listener.onLoaded(this);
+                listener.onClicked(this);
             }
-        }
-    }
-
-    public final void notifyClicked() {
-        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
-            adListener.onClicked(this);
         }
     }
 
     public final void notifyShown() {
         for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
-            adListener.onShown();
+            adListener.onShown(this);
+        }
+    }
+
+    public final void notifyDismissed() {
+        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
+            adListener.onDismissed();
         }
     }
 }

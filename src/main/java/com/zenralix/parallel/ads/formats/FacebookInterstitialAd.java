@@ -84,23 +84,23 @@ public final class FacebookInterstitialAd extends AdFormat {
         }
     }
 
-    public final void notifyLoaded() {
+    public final void notifyClicked() {
         for (AdListener listener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
             if (listener != null) {
-                listener.onLoaded(this);
+                listener.onClicked(this);
             }
-        }
-    }
-
-    public final void notifyClicked() {
-        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
-            adListener.onClicked(this);
         }
     }
 
     public final void notifyShown() {
         for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
-            adListener.onShown();
+            adListener.onShown(this);
+        }
+    }
+
+    public final void notifyDismissed() {
+        for (AdListener adListener : (AdListener[]) this.listeners.toArray(new AdListener[this.listeners.size()])) {
+            adListener.onDismissed();
         }
     }
 }
