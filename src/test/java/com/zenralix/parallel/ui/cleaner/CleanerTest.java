@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class CleanerTest {
     private static final String KEPT = "com.example.mail";
     private static final String CLEANED = "com.example.notes";
+    private static final String IN_FRONT = "com.example.chat";
 
     @Test
     public void theCleanerStopsTheClonesOutsideItsWhiteList() throws Exception {
@@ -43,32 +44,21 @@ public class CleanerTest {
         UserGate.ensureUserId(app);
         ManagersTest.cloneApp(app, KEPT);
         ManagersTest.cloneApp(app, CLEANED);
+        ManagersTest.cloneApp(app, IN_FRONT);
         try {
             // Clone processes of each app, with the pids the engine knows them by.
             ManagersTest.runClone(app, 3, KEPT);
             ManagersTest.runClone(app, 4, CLEANED);
-            clean(app, false, null);
+            ManagersTest.runClone(app, 5, IN_FRONT);
+            // Started over the clone that is in front, which keeps running too.
+            clean(app, false, IN_FRONT);
             assertFalse(ShadowProcess.wasKilled(20003));
             assertTrue(ShadowProcess.wasKilled(20004));
+            assertFalse(ShadowProcess.wasKilled(20005));
         } finally {
             AppInstallManager.getInstance().uninstall(KEPT, DAApp.getInstance().getMdServerFlag());
             AppInstallManager.getInstance().uninstall(CLEANED, DAApp.getInstance().getMdServerFlag());
-        }
-    }
-
-    @Test
-    public void theCloneInFrontWhenTheCleanStartsKeepsRunning() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UserGate.ensureUserId(app);
-        ManagersTest.cloneApp(app, KEPT);
-        ManagersTest.cloneApp(app, CLEANED);
-        try {
-            ManagersTest.runClone(app, 4, CLEANED);
-            clean(app, false, CLEANED);
-            assertFalse(ShadowProcess.wasKilled(20004));
-        } finally {
-            AppInstallManager.getInstance().uninstall(KEPT, DAApp.getInstance().getMdServerFlag());
-            AppInstallManager.getInstance().uninstall(CLEANED, DAApp.getInstance().getMdServerFlag());
+            AppInstallManager.getInstance().uninstall(IN_FRONT, DAApp.getInstance().getMdServerFlag());
         }
     }
 
