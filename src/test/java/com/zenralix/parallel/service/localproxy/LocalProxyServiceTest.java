@@ -18,9 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The clones' proxy (engine: 127.0.0.1:3420): a request goes to the upstream proxy with its
@@ -36,11 +33,16 @@ public class LocalProxyServiceTest {
         try (ServerSocket upstream = new ServerSocket(0)) {
             proxy.startProxy("127.0.0.1", upstream.getLocalPort(), "user:pw");
             try (Socket client = new Socket("127.0.0.1", 3420)) {
-                client.getOutputStream().write("GET http://example.test/ HTTP/1.1\r\nHost: example.test\r\n\r\n".getBytes());
+                client.getOutputStream().write(("GET http://example.test/ HTTP/1.1\r\nHost: example.test\r\n"
+                        + "Proxy-Connection: keep-alive\r\n\r\n").getBytes());
                 try (Socket relayed = upstream.accept()) {
                     BufferedReader head = new BufferedReader(new InputStreamReader(relayed.getInputStream()));
                     assertEquals("GET http://example.test/ HTTP/1.1", head.readLine());
                     assertEquals("Proxy-Authorization: Basic dXNlcjpwdw==", head.readLine());
+                    // Only a connection's first head gets the credentials, so the request is sent on to close after its answer.
+                    assertEquals("Connection: close", head.readLine());
+                    assertEquals("Host: example.test", head.readLine());
+                    assertEquals("", head.readLine());
                     OutputStream answer = relayed.getOutputStream();
                     answer.write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
                     answer.flush();
@@ -61,31 +63,5 @@ public class LocalProxyServiceTest {
         }
         assertTrue(refused);
         service.onDestroy();
-    }
-
-    /** Only a connection's first head gets the credentials, so a kept-alive plain request is sent on to close after its answer. */
-    @Test
-    public void keptAliveRequestGoesUpstreamToCloseAfterItsAnswer() throws Exception {
-        LocalProxyService service = Robolectric.buildService(LocalProxyService.class).create().get();
-        ProxyServiceBinder proxy = ProxyServiceBinder.ProxyServiceStub.asInterface(service.onBind(new Intent()));
-        try (ServerSocket upstream = new ServerSocket(0)) {
-            proxy.startProxy("127.0.0.1", upstream.getLocalPort(), "user:pw");
-            try (Socket client = new Socket("127.0.0.1", 3420)) {
-                client.getOutputStream().write(("GET http://example.test/ HTTP/1.1\r\nHost: example.test\r\n"
-                        + "Proxy-Connection: keep-alive\r\n\r\n").getBytes());
-                try (Socket relayed = upstream.accept()) {
-                    BufferedReader head = new BufferedReader(new InputStreamReader(relayed.getInputStream()));
-                    List<String> lines = new ArrayList<>();
-                    for (String line = head.readLine(); !line.isEmpty(); line = head.readLine()) {
-                        lines.add(line);
-                    }
-                    assertEquals(Arrays.asList("GET http://example.test/ HTTP/1.1", "Proxy-Authorization: Basic dXNlcjpwdw==",
-                            "Connection: close", "Host: example.test"), lines);
-                }
-            }
-        } finally {
-            proxy.stopProxy();
-            service.onDestroy();
-        }
     }
 }
