@@ -41,8 +41,15 @@ public class AppHelperTest {
         AppHelper.addLabelPair(added, app("com.example.mail", "Mail"));
 
         Pair2<ArrayList<String>, ArrayList<String>> loaded = new Pair2<>(new ArrayList<String>(), new ArrayList<String>());
-        AppHelper.loadLabelPairs(loaded);
+        PackageListAdapter.loadPackageLabels(loaded);
         assertEquals(Arrays.asList("com.example.notes", "com.example.mail"), loaded.first);
         assertEquals(Arrays.asList("Notes, Pro+", "Mail+"), loaded.second);
+
+        // The list screen saves them again; they still read back in pairs.
+        PackageListAdapter.savePackageLabels(loaded);
+        Pair2<ArrayList<String>, ArrayList<String>> again = new Pair2<>(new ArrayList<String>(), new ArrayList<String>());
+        AppHelper.loadLabelPairs(again);
+        assertEquals(loaded.first, again.first);
+        assertEquals(loaded.second, again.second);
     }
 }
