@@ -100,32 +100,19 @@ public class DAServiceProviderTest {
         try {
             // Clones of two users report their unread counts.
             am.reportBadgerPackage(0, "com.a", null, 3);
-            am.reportBadgerPackage(1, "com.b", null, 2);
+            am.reportBadgerPackage(5, "com.b", null, 2);
 
             badges.setVuid(0);
             assertEquals(0, badges.getBadgeCount("com.b"));
             assertEquals(3, badges.getBadgeSumCount());
-        } finally {
-            // The engine saves the counts in its files, which outlive this test.
-            LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
-        }
-    }
 
-    @Test
-    public void aCloneUsersBadgeCountsAreItsOwnAfterTheEngineRestarts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DAServiceList services = serviceList(app);
-        IActivityManager2 am = IActivityManager2.Stub.asInterface(remote(services.activityManager.asBinder()));
-        try {
-            // Only user 5 reports, so its counts are not saved in user order from 0.
-            am.reportBadgerPackage(5, "com.e", null, 4);
-
-            // The engine starts again and reads the saved counts.
+            // The engine starts again and reads the saved counts, each user's under its own id.
             DABadgeManager restarted = new DABadgeManager(DAActivityManager.getInstance(app));
             ReflectionHelpers.callInstanceMethod(restarted, "loadPkgBadgeCount");
             restarted.setVuid(5);
-            assertEquals(4, restarted.getBadgeCount("com.e"));
+            assertEquals(2, restarted.getBadgeCount("com.b"));
         } finally {
+            // The engine saves the counts in its files, which outlive this test.
             LocalPackageService.getConfigPath("badgemanager_user.ini").delete();
         }
     }
