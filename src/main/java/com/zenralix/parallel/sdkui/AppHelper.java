@@ -291,7 +291,7 @@ public final class AppHelper {
 	}
 
 	/**
-	 * Must write the same format that loadLabelPairs and PackageListAdapter2.loadLabels parse.
+	 * Must write the same format that loadLabelPairs parses.
 	 */
 	private static void saveLabelPairs(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
 		if (packageLabels != null) {
@@ -319,7 +319,9 @@ public final class AppHelper {
 	}
 
 	/**
-	 * Appends to the lists and requires a "！" after the names; see PackageListAdapter2.loadLabels.
+	 * The one reader of the stored labels, for both package list screens too. Appends to the lists
+	 * and requires a "！" after the names; later "！" belong to encoded labels. See
+	 * PackageListAdapter2.saveLabels for the format.
 	 */
 	public static final void loadLabelPairs(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
 		String pkgLabels = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -234,23 +232,7 @@ public final class PackageListAdapter extends RecyclerView.Adapter {
     }
 
     public static void loadPackageLabels(Pair2<ArrayList<String>, ArrayList<String>> labelPairs) {
-        String persistString = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");
-        if (!TextUtils.isEmpty(persistString)) {
-            String[] sets = persistString.split("！", 2);
-            if (sets != null && sets.length == 2) {
-                String setFirst = sets[0];
-                String setSecond = sets[1];
-
-                String[] first = setFirst.split(",");
-                String[] second = setSecond.split(",");
-                for (int i = 0; i < second.length; i++) {
-                    second[i] = AppHelper.decodeLabel(second[i]);
-                }
-
-                labelPairs.first.addAll(Arrays.asList(first));
-                labelPairs.second.addAll(Arrays.asList(second));
-            }
-        }
+        AppHelper.loadLabelPairs(labelPairs);
     }
 
     public static class BaseViewHolder extends RecyclerView.ViewHolder {

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.zenralix.parallel.sdkui.sdk.SdkInitializer;
 import com.zenralix.parallel.utility.ConfigPreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -481,26 +479,6 @@ public final class PackageListAdapter2 extends RecyclerView.Adapter {
 
     // loadLabels()方法从配置中取出已保存的字符串，并把其中的包名和标签转存到ArrayList集合中
     public final static void loadLabels(Pair2<ArrayList<String>, ArrayList<String>> packageLabels) {
-        String pkgLabels = ConfigPreferences.getInstance().getStringWithDefault("packages_labels_set");
-        // A missing or empty value leaves the lists unchanged. A "！" after the names is required,
-        // otherwise nothing is loaded; later "！" belong to encoded labels.
-        if (!TextUtils.isEmpty(pkgLabels)) {
-            // 以"！"把包名部分和标签部分拆分到数组中
-            String[] pkgLabelSet = pkgLabels.split("！", 2);
-            if (pkgLabelSet != null && pkgLabelSet.length == 2) {
-                // 包名
-                String[] packages = pkgLabelSet[0].split(",");
-                // 标签
-                String[] labels = pkgLabelSet[1].split(",");
-                for (int i = 0; i < labels.length; i++) {
-                    labels[i] = AppHelper.decodeLabel(labels[i]);
-                }
-                List<String> names = Arrays.asList(packages);
-                List<String> labelNames = Arrays.asList(labels);
-                // 存入packageLabels集合，包名和标签按下标一一对应
-                packageLabels.first.addAll(names);
-                packageLabels.second.addAll(labelNames);
-            }
-        }
+        AppHelper.loadLabelPairs(packageLabels);
     }
 }
